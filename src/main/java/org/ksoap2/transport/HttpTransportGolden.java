@@ -1,0 +1,99 @@
+package org.ksoap2.transport;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+
+import org.ksoap2.SoapEnvelope;
+import org.xmlpull.v1.XmlPullParserException;
+
+import tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider;
+
+public class HttpTransportGolden extends Transport {
+
+    public HttpTransportGolden(String paramString) {
+        super(paramString);
+    }
+    @Override
+    public void call(String paramString, SoapEnvelope paramSoapEnvelope) throws SSLHandshakeException {
+        byte newdata[] = new byte[0];
+        try {
+            newdata = createRequestData( paramSoapEnvelope, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            // If the envelope cannot be serialized, nothing is sent.
+            return;
+        }
+
+        try {
+            URL u = new URL(url);
+            // The cast requires an https URL. Any other scheme ends in the generic catch below.
+            HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
+
+            SSLContext sc = SoapProvider.getInstance().getSSLContext();
+            // Without a provider context, the platform default socket factory is used.
+            if(sc != null)
+                conn.setSSLSocketFactory(sc.getSocketFactory());
+
+            conn.setRequestMethod("POST");
+            conn.setUseCaches(false);
+            conn.setDoInput(true);
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
+            conn.setRequestProperty("User-Agent", "kSOAP/2.0");
+            conn.setRequestProperty("SOAPAction", paramString);
+            conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
+            conn.setRequestProperty("Connection", "close");
+            // This is the byte count of the UTF-8 body, not its character count.
+            conn.setRequestProperty("Content-length", String.valueOf(newdata.length));
+            conn.connect();
+
+            OutputStream os = conn.getOutputStream();
+            os.write(newdata, 0, newdata.length);
+            os.flush();
+            os.close();
+            InputStream is;
+            try {
+                conn.connect();
+                is = conn.getInputStream();
+            } catch (IOException ioe) {
+                is = conn.getErrorStream();
+                if (is == null) {
+                    conn.disconnect();
+                    throw ioe;
+                }
+            }
+
+            parseResponse(paramSoapEnvelope, is);
+        } catch (SSLHandshakeException ssl){
+            throw  ssl;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public List call(String soapAction, SoapEnvelope envelope, List headers) throws IOException, XmlPullParserException {
+        return null;
+    }
+
+    @Override
+    public List call(String soapAction, SoapEnvelope envelope, List headers, File outputFile) throws IOException, XmlPullParserException {
+        return null;
+    }
+
+    @Override
+    public ServiceConnection getServiceConnection() throws IOException {
+        return new ServiceConnectionSE(url,50000);
+    }
+
+}

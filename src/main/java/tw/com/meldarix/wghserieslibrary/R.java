@@ -1,0 +1,6 @@
+package tw.com.meldarix.wghserieslibrary;
+
+public final class R {
+    private R() {
+    }
+}
