@@ -1,0 +1,18 @@
+# Unpacks the AARs that Maven copied to target/aar, runs aapt over the app's and their resources,
+# and compiles the R classes it makes into target/classes (the first commit's R files stay out of the build).
+set -e
+mkdir -p target/generated-sources/r target/classes
+S=""; P=""
+for f in target/aar/*.aar; do
+  d=${f%.aar}; rm -rf $d; mkdir -p $d; unzip -q -o $f -d $d
+  [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d target/classes
+  if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then S="$S -S $d/res"; find $d/res -name "*.xml" -path "*values*" -exec sed -i -E "s/<id name=\"([^\"]*)\"[^>]*\/>/<item type=\"id\" name=\"\1\"\/>/g" {} +; fi
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
+  [ -n "$pkg" ] && P="$P:$pkg"
+done
+rm -rf target/generated-sources/r/*
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages tw.com.meldarix.commonlibrary:tw.com.braretia:tw.com.meldarix.wghserieslibrary$P \
+  -J target/generated-sources/r -F target/resources.ap_
+javac -nowarn -d target/classes $(find target/generated-sources/r -name R.java)
