@@ -66,7 +66,7 @@ public class GetSPO2RecordByDateService extends MainService {
     private String uploadData(String startTime,String endTime){//依日期從雲端取得血氧紀錄
         String result = "404";
         // The newest version stored locally for this user and range is sent as Version.
-        String version = dbHelper.getOximeterMaxVersion(userinfo.getUserId(),startTime,endTime);
+        String version = dbHelper.getOximeterMaxVersion(userinfo.getUserId(),startTime.substring(0, 10),endTime.substring(0, 10));
         Log.d(TAG, "version =" + version);
         try {
             SoapObject request = new SoapObject("http://tempuri.org/", "GetSPO2RecordByDate");

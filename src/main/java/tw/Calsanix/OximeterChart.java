@@ -302,8 +302,8 @@ public class OximeterChart extends MainActivity {
 
 
     /**
-     * Moves calendar by one period in the direction of pos (-1 or 1): 1, 7 or 31 days for DAY,
-     * WEEKLY or MONTH. Only backward moves (days < 0) trigger a service fetch; forward moves
+     * Moves calendar by one period in the direction of pos (-1 or 1): 1 or 7 days for DAY or
+     * WEEKLY, one calendar month for MONTH. Only backward moves (days < 0) trigger a service fetch; forward moves
      * redraw from local records.
      */
     private void updateDate(int pos) {
@@ -325,6 +325,7 @@ public class OximeterChart extends MainActivity {
 
         days *= pos;
         Log.d(TAG, "days = "+days);
+        if (dateMode == VIEW_RANGE.MONTH) calendar.add(Calendar.MONTH, pos); else
         calendar.add(Calendar.DAY_OF_MONTH, days);
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -396,6 +397,7 @@ public class OximeterChart extends MainActivity {
                 break;
             case WEEKLY:
 
+                calendar.setFirstDayOfWeek(Calendar.SUNDAY);
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 startDate = format.format(calendar.getTime());
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
@@ -455,6 +457,7 @@ public class OximeterChart extends MainActivity {
 
                 break;
             case WEEKLY:
+                calendar.setFirstDayOfWeek(Calendar.SUNDAY);
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 String mStartDate = format.format(calendar.getTime());
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);

@@ -885,5 +885,6 @@ public class OximeterMainActivity extends MainActivity {
     private void goMain() {
         Intent intMyMainPage = new Intent(OximeterMainActivity.this, MyMainPage.class);
         startActivity(intMyMainPage);
+        finish();
     }
 }

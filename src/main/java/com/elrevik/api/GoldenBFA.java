@@ -10,10 +10,6 @@ public class GoldenBFA{
     private Handler mHandler;
     private Context mcontext;
 
-    static {
-        // FATLib is loaded when the class is initialized, before any native method can be called.
-        System.loadLibrary("FATLib");
-    }
     /**
      * The instance is created lazily on first call. Initial must still be called separately to set
      * the context and handler.
@@ -31,19 +27,20 @@ public class GoldenBFA{
     }
 
 
-    private native double BFAGetWeight(int Values[], double Height, int Age, int Sex);
-    private native double BFAGetPBF(int Values[], double Height, int Age, int Sex);
-    private native double BFAGetBMI(int Values[], double Height, int Age, int Sex);
-    private native double BFAGetMuscle(int Values[], double Height, int Age, int Sex);
-    private native double BFAGetBasalMetabolism(int Values[], double Height, int Age, int Sex);
-    private native double BFAGetBone(int Values[], double Height, int Age, int Sex);
-    private native double BFAGetBodyWater(int Values[], double Height, int Age, int Sex);
+    // The native library FATLib stands in as the class FATLib (stubs/com/elrevik/api).
+    private double BFAGetWeight(int Values[], double Height, int Age, int Sex) { return FATLib.BFAGetWeight(Values, Height, Age, Sex); }
+    private double BFAGetPBF(int Values[], double Height, int Age, int Sex) { return FATLib.BFAGetPBF(Values, Height, Age, Sex); }
+    private double BFAGetBMI(int Values[], double Height, int Age, int Sex) { return FATLib.BFAGetBMI(Values, Height, Age, Sex); }
+    private double BFAGetMuscle(int Values[], double Height, int Age, int Sex) { return FATLib.BFAGetMuscle(Values, Height, Age, Sex); }
+    private double BFAGetBasalMetabolism(int Values[], double Height, int Age, int Sex) { return FATLib.BFAGetBasalMetabolism(Values, Height, Age, Sex); }
+    private double BFAGetBone(int Values[], double Height, int Age, int Sex) { return FATLib.BFAGetBone(Values, Height, Age, Sex); }
+    private double BFAGetBodyWater(int Values[], double Height, int Age, int Sex) { return FATLib.BFAGetBodyWater(Values, Height, Age, Sex); }
 
-    private native double PBFFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code);
-    private native double BoneFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code);
-    private native double BodyWaterFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code);
-    private native double MuscleFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code);
-    private native double BasalMetabolismFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code);
+    private double PBFFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code) { return FATLib.PBFFDA(Values, Sex, Weight, Age, BMI, error_code); }
+    private double BoneFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code) { return FATLib.BoneFDA(Values, Sex, Weight, Age, BMI, error_code); }
+    private double BodyWaterFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code) { return FATLib.BodyWaterFDA(Values, Sex, Weight, Age, BMI, error_code); }
+    private double MuscleFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code) { return FATLib.MuscleFDA(Values, Sex, Weight, Age, BMI, error_code); }
+    private double BasalMetabolismFDA(int Values[], int Sex, double Weight, int Age, double BMI, int error_code) { return FATLib.BasalMetabolismFDA(Values, Sex, Weight, Age, BMI, error_code); }
 
 
     //method not in native library

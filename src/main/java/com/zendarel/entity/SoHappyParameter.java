@@ -30,6 +30,11 @@ public class SoHappyParameter {
 	 * Also a string, although it is all digits, so callers compare it as text.
 	 */
 	public static final String BrareTia_SPID = "1478";
+	/**
+	 * The app's customer id sent with the login and account-by-email calls; the same value
+	 * GetAccountAndPasswordActivity passes to SendEmailToResetPasswordV2.
+	 */
+	public final String CUSTOMER_ID = "72";
 
 
 	// 飲食紀錄

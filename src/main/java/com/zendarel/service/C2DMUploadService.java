@@ -5,7 +5,8 @@ import android.util.Log;
 
 import com.zendarel.entity.SoHappyParameter;
 import com.zendarel.utility.MainService;
-import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -32,11 +33,14 @@ public class C2DMUploadService extends MainService {
     }
 
     /**
-     * getToken is asynchronous, so onHandleIntent returns before the token arrives. The listener
+     * getInstanceId is asynchronous, so onHandleIntent returns before the token arrives. The listener
      * runs on the main thread, so the network call is moved to its own thread.
      */
     private void UpdateC2DM() {
-        FirebaseMessaging.getInstance().getToken()
+        // On a device FirebaseInitProvider has already started FirebaseApp (then this returns it);
+        // a host that installs no content providers starts it here, from the app's resources.
+        FirebaseApp.initializeApp(this);
+        FirebaseInstanceId.getInstance().getInstanceId()
             .addOnCompleteListener(task -> {
                 // A failed token fetch ends here without a retry.
                 if (!task.isSuccessful())
@@ -44,7 +48,7 @@ public class C2DMUploadService extends MainService {
 
                 // Get new FCM registration token
                 if(task.getResult() != null){
-                    String token = task.getResult();
+                    String token = task.getResult().getToken();
                     Thread thread = new Thread(() -> {
                         String ret = saveToken(token);
                         // Only "-2" is acted on; every other result is dropped.

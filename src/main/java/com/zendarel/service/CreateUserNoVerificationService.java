@@ -81,7 +81,7 @@ public class CreateUserNoVerificationService extends MainService {
             property = new PropertyInfo();
             property.setName("isAgreement");
             // This is sent as a Boolean object, not as encrypted text.
-            property.setValue(Boolean.valueOf(memberData.getAggrement()));
+            property.setValue(Boolean.valueOf(memberData.getAgreement()));
             soapObjectRequest.addProperty(property);
 
             property = new PropertyInfo();
@@ -106,7 +106,7 @@ public class CreateUserNoVerificationService extends MainService {
 
             property = new PropertyInfo();
             property.setName("Birthday");
-            property.setValue(CryptoUtil.getInstance().encrypt(memberData.getBirDayforWS()));
+            property.setValue(CryptoUtil.getInstance().encrypt(memberData.getBirthDayForWS()));
             soapObjectRequest.addProperty(property);
 
             property = new PropertyInfo();
@@ -116,7 +116,7 @@ public class CreateUserNoVerificationService extends MainService {
 
             property = new PropertyInfo();
             property.setName("code");
-            property.setValue(CryptoUtil.getInstance().encrypt(memberData.getSearialNumber()));
+            property.setValue(CryptoUtil.getInstance().encrypt(memberData.getSerialNumber()));
             soapObjectRequest.addProperty(property);
 
             JSONObject obj = new JSONObject();

@@ -69,8 +69,8 @@ public class GetUserInfoEncryptedService extends MainService {
             envelope.dotNet = true;
             envelope.setOutputSoapObject(rpc);
 
-            MarshalDate md = new MarshalDate();
-            md.register(envelope);
+            MarshalDate marshalDate = new MarshalDate();
+            marshalDate.register(envelope);
 
             HttpTransportGolden mTransportGolden = new HttpTransportGolden("https://cloud1.health-service.example/WebService/MemberRegister.asmx");
             mTransportGolden.call(getApplicationContext(), "http://tempuri.org/GetUserInfoEncryptedV2", envelope);
@@ -129,7 +129,7 @@ public class GetUserInfoEncryptedService extends MainService {
                     e.printStackTrace();
                 }
 
-                md.setBirDay(birthday);
+                md.setBirthDay(birthday);
                 img_url = img_url + img_filename;
                 md.setProfileImg(img_url);
                 if (img_url.contains("http") && img_url.contains("/")) {
@@ -158,7 +158,7 @@ public class GetUserInfoEncryptedService extends MainService {
 
             } else if ("4".equals(result)) {
                 String birthday = CryptoUtil.getInstance().decrypt(result1.getProperty("birthday").toString()); //生日
-                md.setBirDay(BirthdayNormalType(birthday));
+                md.setBirthDay(BirthdayNormalType(birthday));
             } else if ("2".equals(result)) {
                 result = "2";
             } else {

@@ -16,7 +16,6 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zendarel.entity.SoHappyParameter;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -271,11 +270,13 @@ public class WghFirebaseMessagingService extends FirebaseMessagingService {
                                 }
                                 Log.d(TAG, "isInForeground: " + isInForeground);
 
-                                // The replacement intent is only broadcast locally. isInForeground
-                                // also skips the notification block below, so nothing is posted.
+                                // The replacement intent is broadcast only to this app, where
+                                // SPSuggestion registered its receiver. isInForeground also skips
+                                // the notification block below, so nothing is posted.
                                 if (isInForeground) {    //App在前景，以廣播方式通知SPSuggestion刷新頁面
                                     intent = new Intent("WowGoHealth_SP_SUGGESTION_NOTIFICATION_MSG_SERVICE");
-                                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                                    intent.setPackage(getPackageName());
+                                    sendBroadcast(intent);
                                 } else if(isWeekComment.equals("1")) {  //App未在運行，點擊通知直接開啟APP
                                     try {
                                         intent.putExtra("from", "WghFirebaseMessagingService");

@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity {
         // opens.
         MyMainPage.wvCount += 1;
         Context context = MainActivity.this;
-        if (commonfun.haveInternet(context)) {
+        if (commonfun.haveInternet((android.app.Activity) context)) {
             String newMemo = dbHelper.getSerialNo();
             // When the serial number equals this literal, the shop opens in an external browser
             // and this activity is not finished, so Back returns here. Any other serial opens

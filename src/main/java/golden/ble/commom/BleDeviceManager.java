@@ -401,7 +401,7 @@ public class BleDeviceManager {
 	 */
 	public double getBasalMetabolism(double firstMeasure, int firstOption,
 			double secondMeasure, int secondOption) {
-		return BleDataUtils.calculateBasalMetabolism(firstMeasure, firstOption,
+		return BleDataUtils.estimateBoneDensity(firstMeasure, firstOption,
 				secondMeasure, secondOption);
 	}
 
@@ -411,7 +411,7 @@ public class BleDeviceManager {
 	public double getBodyFatRateValue(double firstMeasure, double secondMeasure,
 			double thirdMeasure, int firstOption, int secondOption,
 			double fourthMeasure, int thirdOption) {
-		return BleDataUtils.calculateBodyFatRate(firstMeasure, secondMeasure,
+		return BleDataUtils.estimateBodyComposition(firstMeasure, secondMeasure,
 				thirdMeasure, firstOption, secondOption, fourthMeasure,
 				thirdOption);
 	}
@@ -421,7 +421,7 @@ public class BleDeviceManager {
 	 */
 	public double getBodyWater(double firstMeasure, int firstOption,
 			double secondMeasure, int secondOption) {
-		return BleDataUtils.calculateBodyWater(firstMeasure, firstOption,
+		return BleDataUtils.estimateProteinMass(firstMeasure, firstOption,
 				secondMeasure, secondOption);
 	}
 
@@ -429,7 +429,7 @@ public class BleDeviceManager {
 	 * 计算骨量
 	 */
 	public double getBone(double measure, int option) {
-		return BleDataUtils.calculateBone(measure, option);
+		return BleDataUtils.estimateBoneMass(measure, option);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class BleDeviceManager {
 	 */
 	public double getFAT(double firstMeasure, int firstOption,
 			double secondMeasure, int secondOption, int thirdOption) {
-		return BleDataUtils.calculateFat(firstMeasure, firstOption,
+		return BleDataUtils.estimateBodyWaterRate(firstMeasure, firstOption,
 				secondMeasure, secondOption, thirdOption);
 	}
 
@@ -446,7 +446,7 @@ public class BleDeviceManager {
 	 */
 	public double getMuscle(double firstMeasure, double secondMeasure,
 			int option) {
-		return BleDataUtils.calculateMuscle(firstMeasure, secondMeasure, option);
+		return BleDataUtils.estimateMuscleMass(firstMeasure, secondMeasure, option);
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package org.ksoap2.transport;
 
+import android.content.Context;
+import android.os.Handler;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +17,8 @@ import javax.net.ssl.SSLHandshakeException;
 import org.ksoap2.SoapEnvelope;
 import org.xmlpull.v1.XmlPullParserException;
 
+import tw.com.meldarix.commonlibrary.helper.SSLCheckHelper;
+import tw.com.meldarix.commonlibrary.internet.HttpUtil;
 import tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider;
 
 public class HttpTransportGolden extends Transport {
@@ -33,7 +38,7 @@ public class HttpTransportGolden extends Transport {
         }
 
         try {
-            URL u = new URL(url);
+            URL u = new URL(HttpUtil.serverURL(url));
             // The cast requires an https URL. Any other scheme ends in the generic catch below.
             HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
 
@@ -80,6 +85,17 @@ public class HttpTransportGolden extends Transport {
         }
     }
 
+    /**
+     * As call(String, SoapEnvelope), but a failed TLS handshake is not thrown: it shows the
+     * security-expired dialog on the main thread of the given context, and bodyIn stays null.
+     */
+    public void call(Context context, String paramString, SoapEnvelope paramSoapEnvelope) {
+        try {
+            call(paramString, paramSoapEnvelope);
+        } catch (SSLHandshakeException ssl) {
+            new Handler(context.getMainLooper()).post(() -> SSLCheckHelper.getInstance().showSecurityExpiredDialog());
+        }
+    }
 
     @Override
     public List call(String soapAction, SoapEnvelope envelope, List headers) throws IOException, XmlPullParserException {

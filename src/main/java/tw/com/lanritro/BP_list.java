@@ -153,7 +153,7 @@ public class BP_list extends MainActivity {
     protected BloodPressureData[] getDataList() {
 
         try {
-            String userId = this.userinfo.getUserId();
+            int userId = this.userinfo.getUserId();
             return this.recordDao.getBloodPressureRecordByIntervalTime(userId, null, null);
 
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class BP_list extends MainActivity {
         // sync while records are still being sent.
         if (commonfun.haveInternet(this) && !BloodPressureAPI.isRecordUploading) {
 
-            String userId = this.userinfo.getUserId();
+            int userId = this.userinfo.getUserId();
             int notUploadCount = this.recordDao.getNotUploadBloodPressureRecordCountByUserId(userId);
 
             // Pending records go up first. The download or sync then starts from the last upload

@@ -70,7 +70,7 @@ public class BodyInfoActivity extends MainActivity {
 		setUrl();
 		
 		weight = getIntent().getFloatExtra("weight", 0);
-		height = dbHelper.getUserHeight(userinfo.getUserId());
+		height = Float.parseFloat(dbHelper.getUserHeight(userinfo.getUserId()));
 		
 		floatVisceralFat = getIntent().getFloatExtra("visceralFatLevel", 0);
 		floatProtein = getIntent().getFloatExtra("protein", 0);

@@ -407,8 +407,8 @@ public class LeaderBoardActivity extends MainActivity {
 
                         // Only result "0" is handled; any other result just closes the dialog.
                         if (resultMsg.equals("0")) {
-                            String lastUpdate = resultMap.get("lastUpdate");
-                            List<StepRank> stepRankList = resultMap.get("stepRankList");
+                            String lastUpdate = (String) resultMap.get("lastUpdate");
+                            List<StepRank> stepRankList = (List<StepRank>) resultMap.get("stepRankList");
                             // An empty or missing list leaves the stored rows as they are, but the
                             // update time below is still written.
                             if (stepRankList != null && stepRankList.size() > 0) {

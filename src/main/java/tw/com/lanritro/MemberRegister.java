@@ -941,7 +941,7 @@ public class MemberRegister extends MainActivity {
                 case "50":
                 case "51":
                 case "60":
-                    showMsgDialog(resultMap.get("Message"));
+                    showMsgDialog((String) resultMap.get("Message"));
                     break;
                 case "10":
                     showMsgDialog(getString(R.string.str_already_member));
@@ -977,7 +977,7 @@ public class MemberRegister extends MainActivity {
             pbPrompt.setVisibility(View.GONE);
 
             if (resultCode.equals("0")) {
-                prefixWord = resultMap.get("prefixWord");
+                prefixWord = (String) resultMap.get("prefixWord");
                 setPrefixInAccountEdit(prefixWord);
                 showMessageDialog(String.format(getString(R.string.account_contain_prefix), prefixWord), false, "");
             } else if (resultCode.equals("4")) {

@@ -2422,10 +2422,10 @@ public class MySetting extends MainActivity implements ViewPager.OnPageChangeLis
             btn_h_feet.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.btn_bg_measure_no_select, null));
             btn_h_feet.setTextColor(ContextCompat.getColor(this,R.color.measure_unit_unselect_color));
         }else if(height_type == height_feet) {
-            btn_h_cm.setBackground(selectedDrawable);
+            btn_h_cm.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.btn_bg_measure_no_select, null));
             btn_h_cm.setTextColor(ContextCompat.getColor(this,R.color.measure_unit_unselect_color));
 
-            btn_h_feet.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.btn_bg_measure_no_select, null));
+            btn_h_feet.setBackground(selectedDrawable);
             btn_h_feet.setTextColor(ContextCompat.getColor(this,R.color.switch_bar_select_text_color));
         }
     }

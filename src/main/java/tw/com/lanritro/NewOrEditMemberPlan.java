@@ -681,7 +681,7 @@ public class NewOrEditMemberPlan extends MainActivity {
     private void getUserInfoService(){
         if (commonfun.haveInternet(this)) {
             SoapRequestFinish onFinish = (error, response, stuffs)->{
-                MemberData memberData = stuffs.get("memberData");
+                MemberData memberData = (MemberData) stuffs.get("memberData");
                 if (response.equals("0") && memberData != null) {
                     dbHelper.updateUserInfo(userinfo.getUserId(), memberData);
                     String imgUrl = memberData.getProfileImg();

@@ -225,8 +225,8 @@ public class SPApply extends MainActivity {
         Intent it = new Intent();
         it.setPackage(getPackageName());
         it.setClass(SPApply.this, ApplySPService.class);
-        it.putExtra("customerid", customerId);
-        it.putExtra("spid", spId);
+        it.putExtra("customerid", String.valueOf(customerId));
+        it.putExtra("spid", String.valueOf(spId));
         startService(it);
 
         // This progress dialog is not cancelable and closes only when a result broadcast arrives.
@@ -240,8 +240,8 @@ public class SPApply extends MainActivity {
         Intent it = new Intent();
         it.setPackage(getPackageName());
         it.setClass(SPApply.this, RejectSPService.class);
-        it.putExtra("customerid", customerId);
-        it.putExtra("spid", spId);
+        it.putExtra("customerid", String.valueOf(customerId));
+        it.putExtra("spid", String.valueOf(spId));
         startService(it);
 
         progressDialog = ProgressDialog.show(SPApply.this, "", getResources().getString(R.string.processing), true);

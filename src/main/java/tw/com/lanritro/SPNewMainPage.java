@@ -323,7 +323,7 @@ public class SPNewMainPage extends MainActivity implements ViewPager.OnPageChang
     //region OnFragmentListener
     @Override
     public void onTitleBtnVisible(boolean isVisible) {
-        myTitleBtn.setVisibility(View.VISIBLE);
+        myTitleBtn.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SSLSecurityActivity extends MainActivity {
         btnReference.setBackgroundColor(CustomThemeHelper.getInstance().getColor(
                 "color_title_background", ContextCompat.getColor(this, R.color.theme_title_bg_color)));
         btnReference.setTextColor(CustomThemeHelper.getInstance().getColor(
-                "color_title_background", ContextCompat.getColor(this, R.color.theme_title_text_color)));
+                "color_title_text", ContextCompat.getColor(this, R.color.theme_title_text_color)));
         btnReference.setOnClickListener(v -> goToReferenceLink());
 
         WebView webViewSSLSecurity = findViewById(R.id.webViewSSLSecurity);

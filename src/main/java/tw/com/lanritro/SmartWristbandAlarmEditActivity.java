@@ -25,6 +25,8 @@ import com.landaNix.picker.TimePicker3;
 import com.landaNix.util.WheelView3;
 
 import tw.CalneZa.gsh420.GSH420Manager;
+import tw.CalneZa.settings.SmartWristbandAlarmSettingsActivity;
+import tw.CalneZa.settings.SmartWristbandWeekEditActivity;
 import tw.com.meldarix.wghserieslibrary.entity.AlarmClockRecord;
 import tw.com.lanleto.R;
 
@@ -57,7 +59,7 @@ public class SmartWristbandAlarmEditActivity extends MainActivity {
 
 		setContentView(R.layout.smart_wristband_alarm_edit_layout);
 
-		initTitleBar(
+		initTitleBarWithBackAndRightBtn(
 			enableTitleBar,
 			getString(R.string.strModifyClock),
 			getString(R.string.strSave),

@@ -44,6 +44,7 @@ import java.util.Locale;
 import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import tw.com.meldarix.wghserieslibrary.entity.HeartRateRecord;
 import tw.com.meldarix.wghserieslibrary.entity.UserInfo;
+import tw.CalneZa.gsh417.NewCalneZaRecord;
 import tw.com.lanleto.R;
 
 /**

@@ -49,6 +49,7 @@ import org.json.JSONTokener;
 
 import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
+import tw.CalneZa.gsh417.NewCalneZaRecord;
 import tw.com.lanleto.R;
 
 public class Smart_band_sleep_chart extends MainActivity {

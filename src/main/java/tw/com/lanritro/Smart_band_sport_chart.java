@@ -43,6 +43,7 @@ import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import tw.com.meldarix.wghserieslibrary.entity.SportConfig;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
 import tw.com.meldarix.wghserieslibrary.entity.UserInfo;
+import tw.CalneZa.gsh417.NewCalneZaRecord;
 import tw.com.lanleto.R;
 
 public class Smart_band_sport_chart extends MainActivity

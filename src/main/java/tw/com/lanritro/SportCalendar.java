@@ -404,7 +404,7 @@ public class SportCalendar extends MainActivity {
 
         try {
             items = new ArrayList<>();
-            String authToken = userinfo.getUserId();
+            int authToken = userinfo.getUserId();
             SportRecord[] sports = dbHelper.getSportRecordByUserId(authToken);
             for (SportRecord sport : sports) {
                 String recordTime = sport.getRecordTime();
@@ -552,7 +552,7 @@ public class SportCalendar extends MainActivity {
      * 上傳JSON類型運動記錄
      */
     private void uploadJsonSportRecordService() {
-        String authToken = userinfo.getUserId();
+        int authToken = userinfo.getUserId();
         // An empty result skips the JSON service and just reloads this screen. Only the first
         // record's type and auto-measure flag are sent to the service.
         SportRecord[] datas = dbHelper.getNotUploadSportRecordByUserId(authToken, null, "Y");
@@ -611,17 +611,17 @@ public class SportCalendar extends MainActivity {
         // Each receiver has its own try block, so a failure on one still lets the others be
         // unregistered.
         try {
-            unregisterReceiver(onUploadSportRecordService);
+            getApplicationContext().unregisterReceiver(onUploadSportRecordService);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            unregisterReceiver(onUploadJsonSportRecordService);
+            getApplicationContext().unregisterReceiver(onUploadJsonSportRecordService);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            unregisterReceiver(onDownLoadSportRecordService);
+            getApplicationContext().unregisterReceiver(onDownLoadSportRecordService);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -642,7 +642,7 @@ public class SportCalendar extends MainActivity {
     private void checkNotDownLoadData() {
         StringBuilder sportIds = new StringBuilder();
         try {
-            String authToken = userinfo.getUserId();
+            int authToken = userinfo.getUserId();
             SportRecord[] sports = dbHelper.getSportRecordByUserId(authToken);
             // Builds a comma-separated list with no trailing comma: three records give "a,b,c". If
             // the query fails part-way, whatever ids were gathered are still sent.
@@ -739,7 +739,7 @@ public class SportCalendar extends MainActivity {
      * 檢查未上傳資料筆數
      */
     private void checkNotUploadData() {
-        String authToken = userinfo.getUserId();
+        int authToken = userinfo.getUserId();
         int count = dbHelper.getNotUploadSportRecordCountByUserId(authToken);
         // The upload prompt appears only when some records are still not uploaded.
         if (count != 0) {
@@ -763,7 +763,7 @@ public class SportCalendar extends MainActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (commonfun.haveInternet(SportCalendar.this)) {
-                    String authToken = userinfo.getUserId();
+                    int authToken = userinfo.getUserId();
                     // Records of the first kind go to SportRecordUploadService, whose success
                     // broadcast then starts the JSON upload. With none pending, the JSON upload
                     // starts directly.

@@ -24,6 +24,7 @@ import com.zendarel.utility.MainActivity;
 import com.calrovia.ble.LsBleManager;
 import com.calrovia.ble.bean.constant.DeviceConnectState;
 
+import tw.CalneZa.settings.SmartWristbandAlarmSettingsActivity;
 import tw.com.meldarix.wghserieslibrary.entity.SportConfig;
 import tw.com.lanleto.R;
 
@@ -257,7 +258,7 @@ public class SportSet extends MainActivity {
             });
 
 
-            String firmwareRevision = CommonFunction.getFirmwareVersion(SportSet.this);
+            String firmwareRevision = CommonFunction.getFirmwareVersion();
             // Only these firmware revisions show the call and alarm rows and enable the band sync.
             // Revisions containing "T0" also show the five other switch rows. A null revision
             // throws into the catch below.
@@ -326,7 +327,7 @@ public class SportSet extends MainActivity {
     }
 
     @Override
-    public void onBackClick(View view) {
+    public void onTitleBackClick(View view) {
         onBackPressed();
     }
 
@@ -507,7 +508,7 @@ public class SportSet extends MainActivity {
      * message.
      */
     private void syncSettingToDevice() {
-        String mac = CommonFunction.getMacAddress(this);
+        String mac = CommonFunction.getMacAddress();
         if(mac.equals("")) {
             Back(message+"\n"+getResources().getString(R.string.operate_failed_try_again_later));
             return;

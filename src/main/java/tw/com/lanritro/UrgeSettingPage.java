@@ -226,11 +226,11 @@ public class UrgeSettingPage extends MainActivity
             cheeringAPI.createGroupV2(userinfo.getUserName(), userinfo.getUserPwd(), GetEditText(R.id.etUrgeName), (message, result, returnParam) -> {
                 // A missing groupId or groupPassword becomes "-1". Success needs result "0" and
                 // both values present.
-                String groupId = returnParam.get("groupId");
+                String groupId = (String) returnParam.get("groupID");
                 if (groupId == null)
                     groupId = "-1";
 
-                String groupPassword = returnParam.get("groupPassword");
+                String groupPassword = (String) returnParam.get("groupPassword");
                 if (groupPassword == null)
                     groupPassword = "-1";
 
@@ -271,7 +271,7 @@ public class UrgeSettingPage extends MainActivity
 
         if( commonfun.haveInternet(this) ) {
             cheeringAPI.joinGroupV2(userinfo.getUserName(), userinfo.getUserPwd(), GetEditText(R.id.etUrgeCode), GetEditText(R.id.etUrgePwd), (message, result, returnParam) -> {
-                String groupName = returnParam.get("groupName");
+                String groupName = (String) returnParam.get("groupName");
                 if( groupName == null ) {
                     groupName = "";
                 }

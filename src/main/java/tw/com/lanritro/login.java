@@ -229,7 +229,7 @@ public class login extends MainActivity {
         }
         super.onDestroy();
         try {
-            unregisterReceiver(receiver);
+            getApplicationContext().unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,9 +105,9 @@ public class wgt_refresh_swipe_list extends wgt_list {
 		    public void onClick(DialogInterface dialog, int which) {
 			// Network is required even for a record that was never uploaded.
 			if (commonfun.haveInternet(wgt_refresh_swipe_list.this)) {
-			    // A record with no server id only gets status "D" locally. Otherwise the server
+			    // A record with no server id (empty or "0") only gets status "D" locally. Otherwise the server
 			    // delete must succeed with "0" before the local record is marked.
-			    if (record.getServerID().length() == 0) {
+			    if (record.getServerID().length() == 0 || "0".equals(record.getServerID())) {
 				record.setStatus("D");
 				recordDao.updateWeightRecordByRecordId(record);
 				setListView(getDataList());

@@ -119,10 +119,10 @@ public class GetECGHRRecordCountByDateService extends ECGService {
             result.result = resultSoap;
 
         } catch (SSLHandshakeException e) {
-            result.result = GetECGHRRecordCountByDateService.Result.SECURITY_EXCEPTION_ERROR_RESULT;
+            result.result = Result.SECURITY_EXCEPTION_ERROR_RESULT;
         } catch (Exception e) {
             Log.i(TAG, e.toString());
-            result.result = GetECGHRRecordCountByDateService.Result.DEFAULT_ERROR_RESULT;
+            result.result = Result.DEFAULT_ERROR_RESULT;
         }
         return result;
     }

@@ -306,7 +306,7 @@ public class HeartRhythmHistoryActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setClass(this, GetECGHRRecordByDateService.class);
         intent.putExtra("fromActivity", "HeartRhythmHistoryActivity");
-        intent.putExtra("id", userinfo.getEncryptUserPwd());
+        intent.putExtra("id", userinfo.getEncryptUserName());
         intent.putExtra("password", userinfo.getEncryptUserPwd());
         intent.putExtra("startDate", startDate);
         intent.putExtra("endDate", endDate);
@@ -318,7 +318,7 @@ public class HeartRhythmHistoryActivity extends BaseActivity {
         showProgressDialog();
         Intent intent = new Intent();
         intent.setClass(this, GetECGHRRecordVersionService.class);
-        intent.putExtra("id", userinfo.getEncryptUserPwd());
+        intent.putExtra("id", userinfo.getEncryptUserName());
         intent.putExtra("password", userinfo.getEncryptUserPwd());
         startService(intent);
     }
@@ -327,7 +327,7 @@ public class HeartRhythmHistoryActivity extends BaseActivity {
         showProgressDialog();
         Intent intent = new Intent();
         intent.setClass(this, GetECGHRRecordCountByVersionService.class);
-        intent.putExtra("id", userinfo.getEncryptUserPwd());
+        intent.putExtra("id", userinfo.getEncryptUserName());
         intent.putExtra("password", userinfo.getEncryptUserPwd());
         intent.putExtra("version", version);
         startService(intent);
@@ -338,7 +338,7 @@ public class HeartRhythmHistoryActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setClass(this, SyncECGHRRecordService.class);
         intent.putExtra("fromActivity", "HeartRhythmHistoryActivity");
-        intent.putExtra("id", userinfo.getEncryptUserPwd());
+        intent.putExtra("id", userinfo.getEncryptUserName());
         intent.putExtra("password", userinfo.getEncryptUserPwd());
         intent.putExtra("version", version);
         startService(intent);

@@ -783,25 +783,8 @@ public class HeartRhythmNewActivity extends BaseActivity {
         setBeepNumberPicker(BeepPicker);
         Button btSetting = findViewById(R.id.ecg_bt_btn_setting);
 
-        btSetting.setOnClickListener(view -> {
-            if (isWangDoctor) {
-                layout_bgm_setting.setVisibility(View.GONE);
-                layout_beep_setting.setVisibility(View.GONE);
-            } else {
-                layout_bgm_setting.setVisibility(View.VISIBLE);
-                layout_beep_setting.setVisibility(View.VISIBLE);
-            }
-            viewSetting.setVisibility(View.VISIBLE);
-            inhalePicker.setValue(inhaleSec);
-            exhalePicker.setValue(aspirateSec);
-            // The time picker shows whole minutes, rounded down. (3 + 6 + 0) x 20 = 180 s shows 3,
-            // and 306 s shows 5.
-            int sec = Math.round((inhaleSec + aspirateSec + this.holdSec) * cycles);
-
-            timePicker.setValue(sec / 60);
-            BGMPicker.setDisplayedValues(BGMDisplayItem);
-            BeepPicker.setDisplayedValues(BeepDisplayItem);
-        });
+        btSetting.setOnClickListener(new HeartRhythmBreathingClickListener(this, layout_bgm_setting, layout_beep_setting, viewSetting,
+                inhalePicker, exhalePicker, timePicker, BGMPicker, BeepPicker));
 
         TextView tvCancel = viewSetting.findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(view -> viewSetting.setVisibility(View.GONE));
@@ -815,6 +798,32 @@ public class HeartRhythmNewActivity extends BaseActivity {
             updateBreathSetting(inhalePicker.getValue(), exhalePicker.getValue(), this.holdSec, timePicker.getValue() * 60,
                     BGMPicker.getValue(), BeepPicker.getValue());
         });
+    }
+
+    /**
+     * Click on the custom-training button: opens the setting panel with the current values. Called
+     * through HeartRhythmBreathingClickListener with the views captured in initBreathingView.
+     */
+    void _lambda$initBreathingView$13$com_meldarix_ecgbox_ui_HeartRhythmNewActivity(LinearLayout layout_bgm_setting, LinearLayout layout_beep_setting,
+            View viewSetting, NumberPicker inhalePicker, NumberPicker exhalePicker, NumberPicker timePicker, NumberPicker BGMPicker,
+            NumberPicker BeepPicker, View view) {
+        if (isWangDoctor) {
+            layout_bgm_setting.setVisibility(View.GONE);
+            layout_beep_setting.setVisibility(View.GONE);
+        } else {
+            layout_bgm_setting.setVisibility(View.VISIBLE);
+            layout_beep_setting.setVisibility(View.VISIBLE);
+        }
+        viewSetting.setVisibility(View.VISIBLE);
+        inhalePicker.setValue(inhaleSec);
+        exhalePicker.setValue(aspirateSec);
+        // The time picker shows whole minutes, rounded down. (3 + 6 + 0) x 20 = 180 s shows 3,
+        // and 306 s shows 5.
+        int sec = Math.round((inhaleSec + aspirateSec + this.holdSec) * cycles);
+
+        timePicker.setValue(sec / 60);
+        BGMPicker.setDisplayedValues(BGMDisplayItem);
+        BeepPicker.setDisplayedValues(BeepDisplayItem);
     }
 
     /**
@@ -1179,13 +1188,13 @@ public class HeartRhythmNewActivity extends BaseActivity {
 
         endTime.set(Calendar.DAY_OF_WEEK, endTime.getFirstDayOfWeek());
 
-        String startTime = DateFormatHelper.FORMAT.format(endTime.getTime());
+        String startTime = DateFormatHelper.FORMAT_DATE.format(endTime.getTime());
 
         // One week on, minus one day, is the last day of the same week. With a Sunday start, the
         // range runs from Sunday to Saturday.
         endTime.add(Calendar.WEEK_OF_YEAR, 1);
         endTime.add(Calendar.DAY_OF_YEAR, -1);
-        String endTimeStr = DateFormatHelper.FORMAT.format(endTime.getTime());
+        String endTimeStr = DateFormatHelper.FORMAT_DATE.format(endTime.getTime());
 
         ECGIndexRecordDataSource source = new ECGIndexRecordDataSource(getApplicationContext());
         int realCount = source.getECGIndexRecordCountByIntervalTime(startTime, endTimeStr);

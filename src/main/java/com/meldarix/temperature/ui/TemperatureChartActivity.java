@@ -358,11 +358,12 @@ public class TemperatureChartActivity extends MainActivity {
 				range = 30;
 				break;
 		}
-		// A step of ±1 moves targetDate by 1, 7 or 30 days. updateTargetDate() then widens it to
-		// the day, week or month that contains it.
+		// A step of ±1 moves targetDate by 1 or 7 days, or by one calendar month. updateTargetDate()
+		// then widens it to the day, week or month that contains it.
 		range = range * value;
 		Calendar c = Calendar.getInstance();
 		c.setTime(targetDate);
+		if (m_ViewRange == VIEW_RANGE.MONTH) c.add(Calendar.MONTH, value); else
 		c.add(Calendar.DATE, range);
 		targetDate = c.getTime();
 		updateScreen(true);
@@ -461,6 +462,7 @@ public class TemperatureChartActivity extends MainActivity {
 					break;
 				case WEEKLY:
 					// A week runs from Sunday to Saturday around targetDate.
+					c.setFirstDayOfWeek(Calendar.SUNDAY);
 					c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 					startDate = c.getTime();
 					c.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);

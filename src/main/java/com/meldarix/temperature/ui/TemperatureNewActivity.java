@@ -50,6 +50,7 @@ import com.landaNix.picker.DateTimePicker;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -1172,7 +1173,7 @@ public class TemperatureNewActivity extends MainActivity {
                                 textView_record_time.setText(time);
 
                                 // map the device's measuring location to the picker's location index
-                                int location = fourItemPicker.getONEIdx();
+                                int location = temperatureUnit.equals("1") ? fiveItemPicker.getONEIdx() : fourItemPicker.getONEIdx();
                                 // Device locations 9 and 3 map to picker index 0, and 2 maps to
                                 // index 1. Any other value keeps the index currently on the wheel.
                                 if (temperatureData.getLocation() == 9
@@ -1195,7 +1196,7 @@ public class TemperatureNewActivity extends MainActivity {
 
                                 // Rounds to one decimal for storage, with DecimalFormat's default
                                 // HALF_EVEN rounding. saveToDB parses this string back to a float.
-                                DecimalFormat df = new DecimalFormat("00.0");
+                                DecimalFormat df = new DecimalFormat("00.0", DecimalFormatSymbols.getInstance(Locale.US));
                                 String value = df.format(dValue);
 
                                 // The range test uses the unrounded Celsius value (34 to 43)

@@ -189,7 +189,7 @@ public class SSLCheckHelper {
         if(activity == null) {
             return;
         }
-        if(apkLink != null && apkLink.isEmpty()) {
+        if(apkLink == null || apkLink.isEmpty()) {
             return;
         }
         //使用隱含意圖，開啟瀏覽器，連結到下載安裝包頁面

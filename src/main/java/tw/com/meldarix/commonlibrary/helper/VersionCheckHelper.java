@@ -149,12 +149,12 @@ public class VersionCheckHelper {
 
         applicationAPI.appVersion(appId, appKey, (apiName, returnCode, results) -> {
             if (returnCode.equals("0")) {
-                String varLatestVerName = results.get("minVerName");
-                String relLatestVerName = results.get("relVerName");
+                String varLatestVerName = (String) results.get("minVerName");
+                String relLatestVerName = (String) results.get("relVerName");
 
-                appStore = results.get("appStore");
-                apkLink = results.get("apkLink");
-                apkSize = results.get("size");
+                appStore = (String) results.get("appStore");
+                apkLink = (String) results.get("apkLink");
+                apkSize = (String) results.get("size");
 
                 int varLatestVerCode = -1;
                 try {

@@ -16,6 +16,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 
+import tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider;
+
 public class HttpUtil {
 
     public static final int RESPONSE_OK = 200;
@@ -39,6 +41,22 @@ public class HttpUtil {
     }
 
     /**
+     * The URL a request goes to. When the system property lanleto.server is set (e.g.
+     * https://127.0.0.1:8443), that base plus the path and query of urlStr; otherwise urlStr.
+     */
+    public static String serverURL(String urlStr) {
+        String server = System.getProperty("lanleto.server");
+        if (server == null || server.isEmpty()) {
+            return urlStr;
+        }
+        try {
+            return server.replaceAll("/+$", "") + new URL(urlStr).getFile();
+        } catch (MalformedURLException e) {
+            return urlStr;
+        }
+    }
+
+    /**
      * Performs the request on a background thread and reports the result to the listener.
      */
     public void request(final String urlStr, final String httpMethod, final HashMap<String, String> headerMap, final byte[] requestData, final int timeout, final SSLContext sslContext, final HttpResponseListener listener) {
@@ -48,7 +66,7 @@ public class HttpUtil {
 
                 URL url;
                 try {
-                    url = new URL(urlStr);
+                    url = new URL(serverURL(urlStr));
                 } catch (MalformedURLException e) {
                     sendResponseListener(listener, EXCEPTION, getExceptionMsg(e), null);
                     return;
@@ -57,8 +75,13 @@ public class HttpUtil {
                 HttpsURLConnection con;
                 try {
                     con = (HttpsURLConnection) url.openConnection();
-                    if (null != sslContext) {
-                        con.setSSLSocketFactory(sslContext.getSocketFactory());
+                    SSLContext context = sslContext;
+                    // Pointed at the server stand-in, whose certificate is the pinned one.
+                    if (null == context && null != System.getProperty("lanleto.server") && null != SoapProvider.getInstance()) {
+                        context = SoapProvider.getInstance().getSSLContext();
+                    }
+                    if (null != context) {
+                        con.setSSLSocketFactory(context.getSocketFactory());
                     }
                 } catch (IOException e) {
                     sendResponseListener(listener, EXCEPTION, getExceptionMsg(e), null);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tw.com.meldarix.wghserieslibrary.entity.BloodGlucoseData;
@@ -44,6 +45,13 @@ public class BloodGlucoseDao extends BaseDao {
             SQLiteDatabase db = getWritableDatabase();
             db.update("Blood_Glucose", getContentValues(data), "glu_GLURecordId = ?", new String[]{String.valueOf(data.getRecordId())});
         }
+    }
+
+    /**
+     * Inserts one record, or updates the record with the same server id.
+     */
+    public void insertOrUpdateBloodGlucoseRecordByServerId(BloodGlucoseData data) {
+        insertOrUpdateBloodGlucoseRecordsByServerId(Collections.singletonList(data));
     }
 
     public void insertOrUpdateBloodGlucoseRecordsByServerId(List<BloodGlucoseData> dataList) {

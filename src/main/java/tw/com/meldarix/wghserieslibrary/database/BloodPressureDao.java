@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tw.com.meldarix.wghserieslibrary.entity.BloodPressureData;
@@ -61,6 +62,13 @@ public class BloodPressureDao extends BaseDao {
                     "bp_BPRecordId = ?",
                     new String[]{String.valueOf(record.getRecordId())});
         }
+    }
+
+    /**
+     * Inserts one record, or updates the record with the same server id.
+     */
+    public void insertOrUpdateBloodPressureRecordByServerId(BloodPressureData data) {
+        insertOrUpdateBloodPressureRecordsByServerId(Collections.singletonList(data));
     }
 
     /**

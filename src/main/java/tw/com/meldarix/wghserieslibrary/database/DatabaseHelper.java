@@ -5651,6 +5651,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	/**
+	 * whether a picture is stored under this file name
+	 */
+	public boolean CheckPicExist(String picName) {
+		synchronized ("DB_LOCK") {
+			SQLiteDatabase db = getReadableDatabase();
+			Cursor c = db.query("pc_Pic", new String[] { "pc_Name" },
+					"pc_Name = ?", new String[] { picName }, null, null, null, "1");
+			boolean exists = c.getCount() > 0;
+			c.close();
+			return exists;
+		}
+	}
+
+	/**
+	 * insert or update a picture (Base64 text) stored under its file name
+	 */
+	public void InsertOrUpdatePic(String picName, String picture) {
+		synchronized ("DB_LOCK") {
+			SQLiteDatabase db = getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put("pc_Name", picName);
+			values.put("pc_Picture", picture);
+			if (db.update("pc_Pic", values, "pc_Name = ?", new String[] { picName }) == 0) {
+				values.put("pc_UserName", "");
+				db.insert("pc_Pic", null, values);
+			}
+		}
+	}
+
 	private void createC2DMTable(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE cm_C2DM ("
 				+ "cm_RegId TEXT, "

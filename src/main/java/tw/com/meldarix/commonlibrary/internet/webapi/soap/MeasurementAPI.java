@@ -40,10 +40,8 @@ public class MeasurementAPI extends SoapAPI {
         // Append the current seconds when the date has no seconds part
         int originLength = date.split(":").length;
         if(originLength < 3) {
-            // String.split drops trailing empty strings, so "HH:mm" and "HH:mm:" both give fewer
-            // than three parts. The seconds value is appended as an unpadded number straight after
-            // the existing text.
-            date += Calendar.getInstance().get(Calendar.SECOND);
+            // String.split drops trailing empty strings, so "HH:mm" gives fewer than three parts.
+            date += String.format(Locale.US, ":%02d", Calendar.getInstance().get(Calendar.SECOND));
         }
 
         HashMap<String, Object> hashMap = new HashMap<>();
@@ -165,7 +163,7 @@ public class MeasurementAPI extends SoapAPI {
         // Append the current seconds when the date has no seconds part
         int originLength = date.split(":").length;
         if(originLength < 3) {
-            date += Calendar.getInstance().get(Calendar.SECOND);
+            date += String.format(Locale.US, ":%02d", Calendar.getInstance().get(Calendar.SECOND));
         }
 
         HashMap<String, Object> hashMap = new HashMap<>();

@@ -43,7 +43,7 @@ public class PlanAPI extends SoapAPI {
                 String result = getSoapResult(soapObject, METHOD_NAME);
                 if (result.equals("0")) {
                     String memberPlanXML = soapObject.getProperty("memberPlan").toString();
-                    setMemberPlan(encryptIFNeed(memberPlanXML), memberPlan);
+                    setMemberPlan(decryptIFNeed(memberPlanXML), memberPlan);
                 }
 
                 HashMap<String, Object> map = new HashMap<>();

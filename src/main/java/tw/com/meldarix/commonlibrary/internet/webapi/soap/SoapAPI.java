@@ -19,6 +19,15 @@ import tw.com.meldarix.wghserieslibrary.crypto.CryptoUtil;
  */
 public abstract class SoapAPI {
 
+    /**
+     * Result of one SoapUtil request, on the request's thread: the HTTP status (or
+     * HttpUtil.EXCEPTION / HttpUtil.SECURITY_EXCEPTION), the reply text, and the reply body (null
+     * when none could be read).
+     */
+    public interface SoapResponseListener {
+        void onResponseResult(int statusCode, String rawData, SoapObject result);
+    }
+
     private static final String TAG = "SoapAPI";
 
     private final SoapUtil soapUtil;

@@ -1,0 +1,7 @@
+package com.calrovia.ble.bean.constant;
+
+public enum DeviceConnectState {
+    CONNECTING,
+    CONNECTED_SUCCESS,
+    DISCONNECTED
+}

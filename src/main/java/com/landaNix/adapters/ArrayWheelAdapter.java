@@ -1,0 +1,32 @@
+package com.landaNix.adapters;
+
+import android.content.Context;
+
+/**
+ * A wheel adapter over an array; each item shows its element's toString.
+ */
+public class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter {
+	private final T[] items;
+
+	public ArrayWheelAdapter(Context context, T[] items) {
+		super(context);
+		this.items = items;
+	}
+
+	@Override
+	public CharSequence getItemText(int index) {
+		if (index >= 0 && index < items.length) {
+			T item = items[index];
+			if (item instanceof CharSequence) {
+				return (CharSequence) item;
+			}
+			return item != null ? item.toString() : null;
+		}
+		return null;
+	}
+
+	@Override
+	public int getItemsCount() {
+		return items.length;
+	}
+}

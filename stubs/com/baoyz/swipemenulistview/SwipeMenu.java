@@ -1,0 +1,43 @@
+// Stand-in for SwipeMenuListView (com.baoyz.swipemenulistview, with the app's RefreshSwipeMenuListView fork; not on Maven Central): only the members this app calls.
+package com.baoyz.swipemenulistview;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The menu of one row, filled by a SwipeMenuCreator. */
+public class SwipeMenu {
+    private final Context context;
+    private final List<SwipeMenuItem> items = new ArrayList<>();
+    private final int viewType;
+
+    public SwipeMenu(Context context, int viewType) {
+        this.context = context;
+        this.viewType = viewType;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void addMenuItem(SwipeMenuItem item) {
+        items.add(item);
+    }
+
+    public void removeMenuItem(SwipeMenuItem item) {
+        items.remove(item);
+    }
+
+    public List<SwipeMenuItem> getMenuItems() {
+        return items;
+    }
+
+    public SwipeMenuItem getMenuItem(int index) {
+        return items.get(index);
+    }
+
+    public int getViewType() {
+        return viewType;
+    }
+}

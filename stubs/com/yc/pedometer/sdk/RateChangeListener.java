@@ -1,0 +1,7 @@
+// Stand-in for the band vendor SDK (com.yc.pedometer), written for this app: only what GSH420Manager
+// and CalneZa_GSH420R_DataReceive_Service call.
+package com.yc.pedometer.sdk;
+
+public interface RateChangeListener {
+    void onRateChange(int rate, int status);
+}
