@@ -42,6 +42,7 @@ final class AccountFamily implements Routes.Family {
         r.soap("ErrorLog.asmx", "AddAppLog", this::addAppLog);
         r.soap("AndroidDeviceToken.asmx", "UpdateToken_V2", this::updateToken);
         r.soap("AndroidDeviceToken.asmx", "DeleteToken", this::deleteToken);
+        r.soap("AndroidPnDeviceToken.asmx", "DeleteToken", this::deleteToken);
         r.soap("Device.asmx", "StorePhoneInfo", this::storePhoneInfo);
         r.soap("Shop.asmx", "GetShopUrl", this::getShopUrl);
         r.soap("FunctionBoard.asmx", "GetButtonListForFunctionBoard", this::getButtonList);

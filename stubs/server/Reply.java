@@ -21,10 +21,6 @@ public final class Reply {
         return this;
     }
 
-    public String code() {
-        return code;
-    }
-
     /** Sets an out element (kept in the order first set); null is written as "". */
     public Reply out(String name, Object value) {
         outs.put(name, value == null ? "" : String.valueOf(value));

@@ -1,0 +1,172 @@
+package tw.com.lanritro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import server.Account;
+import server.WebServer;
+import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
+
+/**
+ * The app in its host, Robolectric, talking to the web-service stand-in: the server comes up once
+ * per JVM on a free loopback port and the setting lanleto.server points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTest {
+    protected static WebServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new WebServer();
+            System.setProperty("lanleto.server", server.start());
+        }
+    }
+
+    private static volatile Throwable crash;
+
+    /** The app's own handler ends the process; a test reports the crash instead. */
+    @Before
+    public void catchCrashes() {
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+    }
+
+    /** Each test gets a new Application; the app's singletons would keep the last one's database and context. */
+    @After
+    public void forgetSingletons() throws Exception {
+        for (String name : new String[] {"tw.com.meldarix.wghserieslibrary.database.DatabaseProvider",
+                "tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider", "com.zendarel.utility.CustomThemeHelper",
+                "tw.com.meldarix.commonlibrary.helper.SSLCheckHelper", "com.meldarix.api.BLEManager",
+                "com.meldarix.api.GshBLEDeviceManager", "com.calrovia.ble.LsBleManager",
+                "com.calrovia.ble.connection.ConnectionExceptionManager", "com.elrevik.api.GoldenBFA"}) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** An account on the stand-in with a weight-loss plan, so that logging in ends on the main page. */
+    protected static Account account(String name, String password) {
+        Account a = server.store().addAccount(name, password);
+        a.setPlan("Height", "170", "FtWeight", "80", "TgWeight", "70", "EndDate", "2030-12-31T23:59:59");
+        return a;
+    }
+
+    /** Stores the user as logged in, the way login does after LoginV3. */
+    protected static void storeLoggedInUser(String name, String password) {
+        DatabaseProvider.getInstance().getDatabaseHelper().insertUser(name, password, "62167687", "62167687");
+    }
+
+    /** Runs the main looper, the started IntentServices and the server's replies until done() holds. */
+    protected static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (crash != null) {
+                throw new AssertionError("the app crashed", crash);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runStartedServices();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric starts no services by itself: this runs each IntentService that was started. */
+    @SuppressWarnings("unchecked")
+    protected static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The activity that the given one started last, created and resumed. */
+    protected static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts the screen shows, in layout order. */
+    protected static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
