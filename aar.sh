@@ -1,6 +1,8 @@
 # Unpacks the AARs that Maven copied to target/aar, runs aapt over the app's and their resources,
 # and compiles the R classes it makes into target/classes (the first commit's R files stay out of the build).
 set -e
+# Resource ids are inlined into the classes that use them, so every build compiles from scratch.
+rm -rf target/classes
 mkdir -p target/generated-sources/r target/classes
 S=""; P=""
 for f in target/aar/*.aar; do
