@@ -110,10 +110,11 @@ public class BP_refresh_swipe_list extends BP_list {
                 // Connectivity is required even for a record that exists only locally.
                 if (commonfun.haveInternet(BP_refresh_swipe_list.this)) {
 
-                    // A record that was never uploaded is only marked "D" locally. Otherwise it is
-                    // marked only after the server confirms the delete.
+                    // A record that was never uploaded is only marked "D" locally, and leaves the
+                    // pending uploads. Otherwise it is marked only after the server confirms the delete.
                     if (bpData.getServerId() == 0) {
                         bpData.setStatus("D");
+                        bpData.setUpdateFlag(0);
                         recordDao.updateBloodPressureRecordByRecordId(bpData);
                         setListView(getDataList());
 

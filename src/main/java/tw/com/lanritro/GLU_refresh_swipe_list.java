@@ -135,11 +135,12 @@ public class GLU_refresh_swipe_list extends GLU_list {
         dialog_build_obj.setPositiveButton(R.string.submit, (dialog, which) -> {
             if(commonfun.haveInternet(GLU_refresh_swipe_list.this)) {
                 // A server id of 0 means the record exists only on the phone. It is marked "D"
-                // locally and no server call is made. Internet is still required to reach this
-                // branch.
+                // locally, leaves the pending uploads, and no server call is made. Internet is
+                // still required to reach this branch.
                 if(record.getServerId() == 0) { //只存在手機端
                     //取得列修改為已刪除
                     record.setStatus("D");
+                    record.setUpdateFlag(0);
                     recordDao.updateBloodGlucoseRecordByRecordId(record);
                     // Rebinding from getDataList keeps row positions in step with the array after
                     // the record is marked "D".

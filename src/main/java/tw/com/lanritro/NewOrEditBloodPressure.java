@@ -998,7 +998,7 @@ public class NewOrEditBloodPressure extends MainActivity {
         super.goToHistoryList(view);
 
         Intent intent = new Intent();
-        intent.setClass(this, BP_list.class);
+        intent.setClass(this, BP_refresh_swipe_list.class);
         intent.putExtra("NewOrEdit", true);
         startActivity(intent);
         this.finish();
@@ -1070,7 +1070,7 @@ public class NewOrEditBloodPressure extends MainActivity {
 
         // Edit mode returns to the list with NewOrEdit false. New mode returns to the main page.
         if (!NewOrEdit) {
-            intent.setClass(this, BP_list.class);
+            intent.setClass(this, BP_refresh_swipe_list.class);
             intent.putExtra("NewOrEdit", false);
         } else {
             intent.setClass(this, MyMainPage.class);
@@ -1369,7 +1369,7 @@ public class NewOrEditBloodPressure extends MainActivity {
             }
         } else {
             Intent intent = new Intent();
-            intent.setClass(NewOrEditBloodPressure.this, BP_list.class);
+            intent.setClass(NewOrEditBloodPressure.this, BP_refresh_swipe_list.class);
             intent.putExtra("NewOrEdit", false);
             startActivity(intent);
             NewOrEditBloodPressure.this.finish();

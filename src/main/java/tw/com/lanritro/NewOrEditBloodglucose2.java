@@ -605,7 +605,7 @@ public class NewOrEditBloodglucose2 extends MainActivity {
     @Override
     protected void goToHistoryList(View view) {
         super.goToHistoryList(view);
-        Intent intent = new Intent(this, GLU_list.class);
+        Intent intent = new Intent(this, GLU_refresh_swipe_list.class);
         intent.putExtra("NewOrEdit", true);
         startActivity(intent);
         finish();
@@ -655,7 +655,7 @@ public class NewOrEditBloodglucose2 extends MainActivity {
     public void onBackPressed() {
         Intent intent;
         if (!NewOrEdit) {//從list來的
-            intent = new Intent(this, GLU_list.class);
+            intent = new Intent(this, GLU_refresh_swipe_list.class);
             intent.putExtra("NewOrEdit", false);
         } else {
             intent = new Intent(this, MyMainPage.class);
@@ -1177,7 +1177,7 @@ public class NewOrEditBloodglucose2 extends MainActivity {
             }
         } else {//編輯資料，存檔後，關閉，回 ListView
             Intent intent = new Intent();
-            intent.setClass(this, GLU_list.class);
+            intent.setClass(this, GLU_refresh_swipe_list.class);
             intent.putExtra("NewOrEdit", false);
             intent.putExtra("upload_msg", successInfo);
             startActivity(intent);

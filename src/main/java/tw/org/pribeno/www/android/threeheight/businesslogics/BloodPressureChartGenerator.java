@@ -353,12 +353,12 @@ public class BloodPressureChartGenerator {
 		chartStyle1=chartStyle1.replace("@heigh", ""+height);
 	}
 	/**
-	 * Minutes divided by 1440, then floored. For example, 3180 minutes gives 2.0, and -30 minutes
-	 * gives -1.0.
+	 * Minutes divided by 1440, then rounded up: records sit at midnight of their day while start
+	 * keeps the time of day, so a record of start's day gives 0 and one of the next day 1.
 	 */
 	private double getXPosition(ItriDateTime start, ItriDateTime position) {
 		final long r = ItriDateTimeUtil.diffMinutes(start.getJavaDate(), position.getJavaDate());
-		return Math.floor((double) r / (60D * 24D));
+		return Math.ceil((double) r / (60D * 24D));
 	}
 	/**
 	 * Emits one label per day from start through end inclusive. Days without a label get '', so

@@ -515,9 +515,9 @@ public class BloodSugarChartGenerator {
 	}
 
 	private double getXPosition(ItriDateTime start, ItriDateTime curr) {
-		// Whole days elapsed since start. For example, 3060 minutes is 2.125 days, which floors to
-		// X = 2.
-		return Math.floor(ItriDateTimeUtil.diffMinutes (start.getJavaDate(), curr.getJavaDate()) / 1440.0); //將時間值轉換為X軸的刻度值
+		// Days since start, rounded up: records sit at midnight of their day while start keeps the
+		// time of day, so a record of start's day gives X = 0.
+		return Math.ceil(ItriDateTimeUtil.diffMinutes (start.getJavaDate(), curr.getJavaDate()) / 1440.0); //將時間值轉換為X軸的刻度值
 	}
 
 	/**
