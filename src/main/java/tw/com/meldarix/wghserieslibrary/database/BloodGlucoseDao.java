@@ -122,6 +122,7 @@ public class BloodGlucoseDao extends BaseDao {
                         "JOIN (SELECT MAX(glu_Date) AS glu_Date " +
                         "FROM Blood_Glucose " +
                         "WHERE SUBSTR(glu_Date, 1, 10) >= ? AND SUBSTR(glu_Date, 1, 10) <= ? AND glu_UserId = ? " +
+                        "AND (glu_Status != 'D' OR glu_Status IS NULL) " +
                         "GROUP BY SUBSTR(glu_Date, 1, 10), glu_measureperiod " +
                         "HAVING glu_measureperiod = ?) b " +
                         "ON a.glu_Date = b.glu_Date " +
@@ -132,6 +133,7 @@ public class BloodGlucoseDao extends BaseDao {
             } else {
                 querySql = "SELECT * FROM Blood_Glucose " +
                         "WHERE glu_measureperiod = ? AND glu_UserId = ? AND SUBSTR(glu_Date, 1, 10) >= ? AND SUBSTR(glu_Date, 1, 10) <= ? " +
+                        "AND (glu_Status != 'D' OR glu_Status IS NULL) " +
                         "ORDER BY SUBSTR(glu_Date, 1, 16) DESC, glu_GLURecordId DESC";
                 queryArgs = new String[]{typeIds, String.valueOf(userId), startDate, endDate};
             }

@@ -297,7 +297,9 @@ public class HistoryRecordAPI extends SoapAPI {
                 BloodGlucoseData bloodGlucoseData = new BloodGlucoseData();
                 bloodGlucoseData.setUserId(userId);
                 bloodGlucoseData.setUserName(userAccount);
-                String recordTime = jsonObject.getString("RecordTime");
+                // The server's dashes become the app's slashes, as in the blood-pressure download,
+                // so the date-range queries (chart, week count) find the record.
+                String recordTime = jsonObject.getString("RecordTime").replace("-", "/");
                 // RecordTime with fewer than two colons gets seconds appended, so "HH:mm" becomes
                 // "HH:mm:00". A value that already has seconds is left unchanged.
                 if (recordTime.split(":").length < 3)
