@@ -2,6 +2,7 @@
 // an .asmx service writes out parameters.
 package server;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,8 @@ public final class Reply {
 
     private String code = "0";
     private final Map<String, String> outs = new LinkedHashMap<>();
+    /** HTTP response headers (name, value), e.g. Set-Cookie; sent in this order. */
+    final List<String[]> headers = new ArrayList<>();
 
     public Reply code(String code) {
         this.code = code;
@@ -24,6 +27,12 @@ public final class Reply {
     /** Sets an out element (kept in the order first set); null is written as "". */
     public Reply out(String name, Object value) {
         outs.put(name, value == null ? "" : String.valueOf(value));
+        return this;
+    }
+
+    /** Adds an HTTP response header to the reply, e.g. header("Set-Cookie", "a=b; path=/"). */
+    public Reply header(String name, String value) {
+        headers.add(new String[] {name, value});
         return this;
     }
 

@@ -3,7 +3,9 @@
 package server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -17,6 +19,9 @@ final class Routes {
     private static final Family[] FAMILIES = {
             new AccountFamily(),
             new SmsProviders(),
+            new HomeFamily(),
+            new PointsFamily(),
+            new ShopFamily(),
     };
 
     interface Family {
@@ -38,6 +43,8 @@ final class Routes {
         final int status;
         final String type;
         final byte[] body;
+        /** Extra response headers (name, value). */
+        final List<String[]> headers = new ArrayList<>();
 
         Answer(int status, String type, byte[] body) {
             this.status = status;

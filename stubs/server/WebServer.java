@@ -155,6 +155,9 @@ public final class WebServer {
             answer = Routes.Answer.text(500, "server error: " + e);
         }
         ex.getResponseHeaders().set("Content-Type", answer.type);
+        for (String[] header : answer.headers) {
+            ex.getResponseHeaders().add(header[0], header[1]);
+        }
         ex.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(answer.body);
@@ -195,7 +198,9 @@ public final class WebServer {
                 + "<soap:Envelope xmlns:soap=\"" + SOAP_ENV + "\"><soap:Body>"
                 + reply.toXml(method, ns)
                 + "</soap:Body></soap:Envelope>";
-        return new Routes.Answer(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+        Routes.Answer answer = new Routes.Answer(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+        answer.headers.addAll(reply.headers);
+        return answer;
     }
 
     private Routes.Answer page(String path, String rawQuery) throws Exception {

@@ -1,5 +1,7 @@
 // Stand-in for ksoap2-android's org.ksoap2.transport.HttpTransportSE: posts the envelope over
-// HTTP(S) with the platform's trust settings and reads the reply, an error reply included.
+// HTTP(S) with the platform's trust settings and reads the reply, an error reply included. With the
+// setting lanleto.server the request goes to the server stand-in (HttpUtil.serverURL), over the
+// app's pinned TLS context, as HttpTransportGolden's do.
 package org.ksoap2.transport;
 
 import java.io.File;
@@ -13,6 +15,9 @@ import java.util.List;
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapEnvelope;
 import org.xmlpull.v1.XmlPullParserException;
+
+import tw.com.meldarix.commonlibrary.internet.HttpUtil;
+import tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider;
 
 public class HttpTransportSE extends Transport {
 
@@ -76,6 +81,11 @@ public class HttpTransportSE extends Transport {
     }
 
     public ServiceConnection getServiceConnection() throws IOException {
-        return new ServiceConnectionSE(url, timeout);
+        ServiceConnectionSE connection = new ServiceConnectionSE(HttpUtil.serverURL(url), timeout);
+        if (System.getProperty("lanleto.server") != null && SoapProvider.getInstance() != null
+                && SoapProvider.getInstance().getSSLContext() != null) {
+            connection.setSSLSocketFactory(SoapProvider.getInstance().getSSLContext().getSocketFactory());
+        }
+        return connection;
     }
 }

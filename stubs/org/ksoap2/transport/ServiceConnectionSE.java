@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.ksoap2.HeaderProperty;
 
 public class ServiceConnectionSE implements ServiceConnection {
@@ -24,6 +27,13 @@ public class ServiceConnectionSE implements ServiceConnection {
         connection.setDoInput(true);
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(timeout);
+    }
+
+    /** Used for an https connection (the TLS context to trust its server with). */
+    public void setSSLSocketFactory(SSLSocketFactory factory) {
+        if (connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(factory);
+        }
     }
 
     public void connect() throws IOException {
