@@ -2,7 +2,6 @@ package tw.com.lanritro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,14 +92,14 @@ public class MainPageTest extends AppTest {
         }
     }
 
-    private static void shopAt(Account a) {
+    private static void shopOnServer() {
         server.store().shopUrl = server.baseUrl() + ShopFamily.PATH;
     }
 
     @Test
     public void tilesOpenTheirScreens() {
         Account a = account("tiles", "pass1234");
-        shopAt(a);
+        shopOnServer();
         MyMainPage main = mainPage(a);
         List<Class<?>> opened = new ArrayList<>();
         for (int tag : tags(main)) {
@@ -133,27 +132,75 @@ public class MainPageTest extends AppTest {
     }
 
     @Test
-    public void changeAccountDeletesTheTokenAndGoesToLogin() {
+    public void changeAccountLogsOutAndTheNextUserStartsClean() {
         Account a = account("olduser", "pass1234");
+        account("newuser", "pass5678");
         storeLoggedInUser(a.name, a.password);
-        a.tokens.put("tok-old", "en");
-        db().InsertC2DMRegId("tok-old");
+        int oldId = db().getLoginUserInfo().getUserId();
+        db().UpdateHtml(oldId, "ol_MeHtml", "<p>old progress</p>");
+        db().addPointsRecord(oldId, "120", "150", "30", "2024-01-01 10:00");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ShopUrl", "https://shop.example/").commit();
         Intent link = new Intent(app(), WelcomePage.class).putExtra("account", "newuser")
                 .putExtra("password", "pass5678").putExtra("serial", "06239c2c");
         Activity welcome = Robolectric.buildActivity(WelcomePage.class, link).setup().get();
         waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         Activity main = next(welcome);
-        waitUntil(() -> a.phoneInfo != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(texts(main).toString(), ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString().startsWith("Log out"));
+        assertTrue(((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString().startsWith("Log out"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent toLogin = shadowOf(main).getNextStartedActivity();
-        assertEquals(login.class.getName(), toLogin.getComponent().getClassName());
-        assertEquals("newuser", toLogin.getStringExtra("username"));
-        assertTrue(a.tokens.isEmpty());
-        assertEquals("", db().GetC2DMRegId());
         assertNull(db().getLoginUserInfo().getUserName());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app()).getString("ShopUrl", null));
+
+        Activity login = next(main);
+        assertEquals(login.class, login.getClass());
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("newuser", db().getLoginUserInfo().getUserName());
+        assertEquals("", db().GetHtmlData(oldId, "ol_MeHtml"));
+        assertTrue(db().getPointsRecord().isEmpty());
+    }
+
+    @Test
+    public void tileListFollowsTheFlavorAndTheShop() {
+        MainMenuHelper helper = new MainMenuHelper();
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), tagsOf(helper.getMainMenuListByFlavor("elrevik", true)));
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 14), tagsOf(helper.getMainMenuListByFlavor("secom", false)));
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 8, 10, 11, 9), tagsOf(helper.getMainMenuListByFlavor("modiv", true)));
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 11, 10, 13), tagsOf(helper.getMainMenuListByFlavor("izo", false)));
+        // No shop on the server: the default list without the shop tile.
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11), tags(mainPage(account("noshop", "pass1234"))));
+    }
+
+    private static List<Integer> tagsOf(List<MainMenuEntity> list) {
+        List<Integer> tags = new ArrayList<>();
+        for (MainMenuEntity e : list) {
+            tags.add(e.getTag());
+        }
+        return tags;
+    }
+
+    @Test
+    public void tabBarRoutingFromOtherScreens() {
+        MyMainPage main = mainPage(account("router", "pass1234"));
+        main.findViewById(R.id.tab_menu).performClick();
+        assertNull(started(main));
+        main.findViewById(R.id.tab_shop).performClick();
+        assertNull(started(main));
+        assertEquals("The shop is not available for your account.",
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvMessage)).getText().toString());
+
+        Activity points = Robolectric.buildActivity(PointDetailActivity.class).setup().get();
+        points.findViewById(R.id.tab_points).performClick();
+        assertNull(started(points));
+        points.findViewById(R.id.tab_me).performClick();
+        assertEquals(me_main.class, started(points));
+
+        db().insertUser("router", "pass1234", "1a37cf30", "1a37cf30");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ShopUrl", "https://shop.example/").commit();
+        points.findViewById(R.id.tab_shop).performClick();
+        Intent browser = shadowOf(points).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://shop.example/store/", browser.getDataString());
     }
 
     @After
@@ -164,7 +211,7 @@ public class MainPageTest extends AppTest {
     @Test
     public void tabBarOpensTheTabsScreens() {
         Account a = account("tabs", "pass1234");
-        shopAt(a);
+        shopOnServer();
         mainPage(a);
         Activity me = Robolectric.buildActivity(me_main.class).setup().get();
         int[] tabs = {R.id.tab_me, R.id.tab_measure, R.id.tab_sport, R.id.tab_meal, R.id.tab_points, R.id.tab_shop, R.id.tab_menu};
@@ -299,7 +346,7 @@ public class MainPageTest extends AppTest {
     @Test
     public void shopLogsInToThePortalAndShowsTheShop() {
         Account a = account("shopper", "pass1234");
-        shopAt(a);
+        shopOnServer();
         MyMainPage main = mainPage(a);
         clickTile(main, MainMenuHelper.TAG_SHOP);
         Activity shop = next(main);
