@@ -180,10 +180,15 @@ public class MainPageTest extends AppTest {
     }
 
     @Test
-    public void tabBarRoutingFromOtherScreens() {
+    public void tabAndTitleBarRoutingFromOtherScreens() {
         MyMainPage main = mainPage(account("router", "pass1234"));
         main.findViewById(R.id.tab_menu).performClick();
         assertNull(started(main));
+        main.findViewById(R.id.rl_btnback).performClick();
+        assertEquals(MySetting.class, started(main));
+        Activity trophy = Robolectric.buildActivity(me_trophy.class).setup().get();
+        trophy.findViewById(R.id.rl_btnback).performClick();
+        assertEquals(me_main.class, started(trophy));
         main.findViewById(R.id.tab_shop).performClick();
         assertNull(started(main));
         assertEquals("The shop is not available for your account.",

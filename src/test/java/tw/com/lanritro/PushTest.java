@@ -83,7 +83,7 @@ public class PushTest extends AppTest {
         assertEquals("You have a new message", shadowOf(n).getContentText().toString());
         Intent opened = tap(n);
         assertEquals(me_main.class.getName(), opened.getComponent().getClassName());
-        Activity me = Robolectric.buildActivity(me_main.class, opened).setup().get();
+        Robolectric.buildActivity(me_main.class, opened).setup();
         int userId = db().getLoginUserInfo().getUserId();
         waitUntil(() -> db().GetHtmlData(userId, "ol_MeHtml").contains("Target weight"));
     }
