@@ -841,7 +841,7 @@ public class wgt_add extends MainActivity {
         if (isManualSaved)
             return;
         isManualSaved = true;
-        if (tx_Weight.getText().toString().equals("0")) {
+        if (Float.parseFloat(tx_Weight.getText().toString()) == 0) {
             AlertDialog aD = getAlertMessageDialog(getResources().getString(R.string.input_correct_weight));
             aD.setCancelable(false);
             aD.setCanceledOnTouchOutside(false);
