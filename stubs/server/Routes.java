@@ -24,6 +24,7 @@ final class Routes {
             new HomeFamily(),
             new PointsFamily(),
             new ShopFamily(),
+            new WeightFamily(),
     };
 
     interface Family {
