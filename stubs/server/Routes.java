@@ -21,6 +21,7 @@ final class Routes {
             new SmsProviders(),
             new BloodPressureFamily(),
             new BloodSugarFamily(),
+            new CheeringFamily(),
             new HomeFamily(),
             new PointsFamily(),
             new ShopFamily(),
