@@ -124,6 +124,19 @@ public final class CheeringFamily implements Routes.Family {
             return g;
         }
 
+        /** The account in the group (again, after leaving it). */
+        public void join(Group g, Account a) {
+            String now = now();
+            Member m = g.members.get(a.name.toLowerCase(Locale.ROOT));
+            if (m == null) {
+                g.members.put(a.name.toLowerCase(Locale.ROOT), new Member(a, now));
+            } else if (!m.joinState.equals("A")) {
+                m.joinState = "A";
+                m.joined = m.changed = now;
+            }
+            g.changed = now;
+        }
+
         public Message post(Store store, Group group, Account sender, String text) {
             Message m = new Message(store.nextId(), group, sender, text, now());
             messages.add(m);
@@ -224,15 +237,7 @@ public final class CheeringFamily implements Routes.Family {
         if (g == null || !g.pwd.equals(c.decrypt("pwd"))) {
             return r.code("3");
         }
-        String now = now();
-        Member m = g.members.get(a.name.toLowerCase(Locale.ROOT));
-        if (m == null) {
-            g.members.put(a.name.toLowerCase(Locale.ROOT), new Member(a, now));
-        } else if (!m.joinState.equals("A")) {
-            m.joinState = "A";
-            m.joined = m.changed = now;
-        }
-        g.changed = now;
+        groups(c.store).join(g, a);
         return r.out("groupName", g.name);
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,7 +19,12 @@ import android.widget.TextView;
 
 import com.zendarel.utility.MainMenuHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Account;
+import server.BloodPressureFamily;
+import server.WeightFamily;
 import server.CheeringFamily;
 import server.CheeringFamily.Group;
 import tw.com.lanleto.R;
@@ -33,11 +41,17 @@ import tw.com.lanleto.R;
 /** Issue 19: cheering groups: list, create, join, messages, replies, partners, leaderboard. */
 public class CheeringTest extends AppTest {
 
+    private static tw.com.meldarix.wghserieslibrary.database.DatabaseHelper db() {
+        return BloodPressureTest.db();
+    }
+
     private Account me;
     private Account friend;
 
     @Before
     public void twoMembers() {
+        groups().byId.clear();
+        groups().messages.clear();
         me = account("cheerme", "pw1234");
         me.displayName = "Me Myself";
         friend = account("cheerfriend", "pw5678");
@@ -123,5 +137,80 @@ public class CheeringTest extends AppTest {
         assertEquals("You have joined the group Runners. Cheer your partners on!", dialog(shown));
         assertNotNull(runners.member(me));
         waitUntil(() -> rows(page).equals(List.of("Runners (2)", "Walkers (1)")));
+    }
+
+    /** The friend's group with both members in it and a message of the friend's. */
+    private Group friendsGroup() {
+        Group g = groups().create(server.store(), friend, "Runners");
+        groups().join(g, me);
+        groups().post(server.store(), g, friend, "Morning walk done");
+        return g;
+    }
+
+    /** The group page of the only group, opened from the list, its messages loaded. */
+    private static Activity groupPage() {
+        Activity page = groupsPage();
+        ListView list = page.findViewById(R.id.lvGroupAdded);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity group = next(page);
+        waitUntil(() -> listOf(group) != null && listOf(group).getAdapter() != null && listOf(group).getAdapter().getCount() > 0
+                && !ShadowDialog.getLatestDialog().isShowing());
+        return group;
+    }
+
+    private static ListView listOf(Activity group) {
+        return group.findViewById(R.id.listview_urge_list);
+    }
+
+    /** Each row of the list as the texts of these views, joined by "|". */
+    private static List<String> rows(ListView list, int... ids) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            StringBuilder sb = new StringBuilder();
+            for (int id : ids) {
+                sb.append(sb.length() == 0 ? "" : "|").append(((TextView) row.findViewById(id)).getText());
+            }
+            out.add(sb.toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void groupPageShowsMessagesProfilesAndPartners() throws Exception {
+        Bitmap face = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        face.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        face.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.store().images.put("friend.png", png.toByteArray());
+        friend.photoUrl = server.baseUrl() + "/ProfileImage/friend.png";
+        WeightFamily.put(server.store(), friend, LocalDate.now() + " 07:00:00", "Weight", "76");
+        friend.measureTimes[0] = 4;
+        for (int i = 0; i < 3; i++) {
+            Map<String, String> bp = new LinkedHashMap<>();
+            bp.put("RecordTime", LocalDate.now() + " 0" + i + ":00:00");
+            BloodPressureFamily.records(friend).add(server.store(), bp);
+        }
+        Group g = friendsGroup();
+
+        Activity page = groupPage();
+        assertEquals(UrgNewMainPage2.class, page.getClass());
+        assertEquals(List.of("Friend|Morning walk done|0|0|0"),
+                rows(listOf(page), R.id.tvName, R.id.tvContent, R.id.tvGoodCount, R.id.tvBadCount, R.id.tvReplyCount));
+        String updated = BloodPressureTest.text(page, R.id.tvUpdateTime);
+        assertTrue(updated, updated.startsWith("Updated: "));
+        assertTrue(Arrays.equals(png.toByteArray(), db().getPictureByUserName("cheerfriend")));
+
+        page.findViewById(R.id.bt_right).performClick();
+        waitUntil(() -> page.findViewById(R.id.gvPartner) != null && !ShadowDialog.getLatestDialog().isShowing());
+        ListView partners = page.findViewById(R.id.gvPartner);
+        assertEquals("You are in 「Runners」", BloodPressureTest.text(page, R.id.tvUrgeSetInfo));
+        assertEquals("(Group ID: " + g.groupIdF + ", password: " + g.pwd + ")", BloodPressureTest.text(page, R.id.tvUrgeSetInfo2));
+        String friendRow = rows(partners, R.id.tvName, R.id.tvLoseWeightDay, R.id.tvContent).stream()
+                .filter(r -> r.startsWith("Friend|")).findFirst().get();
+        assertTrue(friendRow, friendRow.startsWith("Friend|(Days on plan: 1Day)|Weight down 4.0 kg, goal reached 40%\n"));
+        assertTrue(friendRow, friendRow.endsWith("\nBlood pressure measured this week: 75.0%\nBlood glucose measured this week: 0.0%"));
+        assertEquals("Leave group", ((TextView) page.findViewById(R.id.btnTitle)).getText().toString());
     }
 }
