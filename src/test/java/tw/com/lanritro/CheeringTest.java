@@ -213,4 +213,75 @@ public class CheeringTest extends AppTest {
         assertTrue(friendRow, friendRow.endsWith("\nBlood pressure measured this week: 75.0%\nBlood glucose measured this week: 0.0%"));
         assertEquals("Leave group", ((TextView) page.findViewById(R.id.btnTitle)).getText().toString());
     }
+
+    /** The same phone handed to another member: the app clears the last user's data on a change of account. */
+    private static void switchTo(Account a) {
+        db().deleteUserData();
+        storeLoggedInUser(a.name, a.password);
+    }
+
+    /** The row of the message list with this text. */
+    private static View row(ListView list, String content) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.tvContent)).getText().toString().equals(content)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + content);
+    }
+
+    /** Types into UrgeNewMessage, sends and waits until it finishes. */
+    private static Activity send(Activity editor, String text) {
+        assertEquals(UrgeNewMessage.class, editor.getClass());
+        type(editor, R.id.etMessage, text);
+        editor.findViewById(R.id.btnTitle).performClick();
+        waitUntil(editor::isFinishing);
+        return editor;
+    }
+
+    @Test
+    public void postMarkAndReplyReachTheOtherMember() {
+        Group g = friendsGroup();
+        Activity page = groupPage();
+        page.findViewById(R.id.btnTitle).performClick();
+        send(next(page), "Go team");
+        CheeringFamily.Message mine = groups().messages.get(1);
+        assertEquals("Go team|cheerme|" + g.groupIdF, mine.text + "|" + mine.sender.name + "|" + mine.group.groupIdF);
+
+        // A like on the friend's message; it counts among the replies, as the row shows at once.
+        CheeringFamily.Message his = groups().messages.get(0);
+        View row = row(listOf(page), "Morning walk done");
+        row.findViewById(R.id.ivGood).performClick();
+        assertEquals("1|1", ((TextView) row.findViewById(R.id.tvGoodCount)).getText() + "|"
+                + ((TextView) row.findViewById(R.id.tvReplyCount)).getText());
+        waitUntil(() -> his.marks.get(40).contains("cheerme"));
+
+        // A written reply from the message's reply page.
+        row.findViewById(R.id.ivReply).performClick();
+        Activity replies = next(page);
+        assertEquals(UrgeMessageReplyPage.class, replies.getClass());
+        ListView list = replies.findViewById(R.id.gvMsgReply);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(List.of("Me Myself says：|Well done!"), rows(list, R.id.tvName, R.id.tvContent));
+        replies.findViewById(R.id.btnTitle).performClick();
+        android.content.Intent asked = shadowOf(replies).peekNextStartedActivityForResult().intent;
+        Activity editor = send(next(replies), "Nice pace");
+        shadowOf(replies).receiveResult(asked, shadowOf(editor).getResultCode(), null);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("2", BloodPressureTest.text(replies, R.id.tvReplyCount));
+        assertEquals("Nice pace", his.replies.get(1).message);
+
+        // The friend's phone: my message, the like and both replies; a dislike back.
+        switchTo(friend);
+        Activity hisPage = groupPage();
+        assertEquals(List.of("Me Myself|Go team|0|0|0", "Friend|Morning walk done|1|0|2"),
+                rows(listOf(hisPage), R.id.tvName, R.id.tvContent, R.id.tvGoodCount, R.id.tvBadCount, R.id.tvReplyCount));
+        row(listOf(hisPage), "Go team").findViewById(R.id.ivBad).performClick();
+        waitUntil(() -> mine.marks.get(42).contains("cheerfriend"));
+        row(listOf(hisPage), "Morning walk done").findViewById(R.id.ivReply).performClick();
+        ListView hisList = next(hisPage).findViewById(R.id.gvMsgReply);
+        waitUntil(() -> hisList.getAdapter() != null && hisList.getAdapter().getCount() == 2);
+        assertEquals(List.of("Me Myself says：|Nice pace", "Me Myself says：|Well done!"), rows(hisList, R.id.tvName, R.id.tvContent));
+    }
 }
