@@ -101,6 +101,7 @@ public class CheeringTest extends AppTest {
         AlertDialog d = found[0];
         String text = ((TextView) d.findViewById(R.id.tvMessage)).getText().toString();
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return text;
     }
 
@@ -283,5 +284,27 @@ public class CheeringTest extends AppTest {
         ListView hisList = next(hisPage).findViewById(R.id.gvMsgReply);
         waitUntil(() -> hisList.getAdapter() != null && hisList.getAdapter().getCount() == 2);
         assertEquals(List.of("Me Myself says：|Nice pace", "Me Myself says：|Well done!"), rows(hisList, R.id.tvName, R.id.tvContent));
+    }
+
+    @Test
+    public void leavingTheGroupDropsItAndItsMessages() {
+        Group g = friendsGroup();
+        Activity page = groupPage();
+        assertEquals(1, db().getUrgeRecentlyMsgInfoList(g.groupIdF).size());
+        page.findViewById(R.id.bt_right).performClick();
+        waitUntil(() -> page.findViewById(R.id.gvPartner) != null && !ShadowDialog.getLatestDialog().isShowing());
+        page.findViewById(R.id.btnTitle).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Leave this group?", ((TextView) ask.findViewById(R.id.tvMessage)).getText().toString());
+        int shown = ShadowDialog.getShownDialogs().size();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("You have left the group.", dialog(shown));
+        assertTrue(page.isFinishing());
+        assertNull(g.member(me));
+        assertNotNull(g.member(friend));
+
+        Activity list = groupsPage();
+        waitUntil(() -> db().getUrgeRecentlyMsgInfoList(g.groupIdF).isEmpty());
+        assertEquals(List.of(), rows(list));
     }
 }
