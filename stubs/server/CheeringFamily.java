@@ -143,6 +143,23 @@ public final class CheeringFamily implements Routes.Family {
             return m;
         }
 
+        /** A reply from the account, stamped now. */
+        public void reply(Message m, Account a, String text) {
+            String now = now();
+            m.replies.add(new Answer(a, text, now));
+            m.changed = now;
+        }
+
+        /**
+         * Mark 40 (good), 41 or 42 (bad), once per member; it shows among the replies as the app's
+         * cheer text for it (47...03 "well done" for good, 47...02 "keep going" otherwise).
+         */
+        public void mark(Message m, Account a, int type) {
+            if (m.marks.get(type).add(a.name.toLowerCase(Locale.ROOT))) {
+                reply(m, a, "[{\"MESTYPEID\":\"470000" + (type == 40 ? "03" : "02") + "\"}]");
+            }
+        }
+
         Message message(String messId) {
             for (Message m : messages) {
                 if (String.valueOf(m.messId).equals(messId == null ? "" : messId.trim())) {
@@ -157,8 +174,13 @@ public final class CheeringFamily implements Routes.Family {
         return store.part(Groups.class, Groups::new);
     }
 
-    static String now() {
-        return LocalDateTime.now().format(STAMP);
+    private static LocalDateTime last = LocalDateTime.MIN;
+
+    /** The server's time, a millisecond past the last stamp at least, so that no two changes share one. */
+    static synchronized String now() {
+        LocalDateTime t = LocalDateTime.now().truncatedTo(ChronoUnit.MILLIS);
+        last = t.isAfter(last) ? t : last.plus(1, ChronoUnit.MILLIS);
+        return last.format(STAMP);
     }
 
     /** Whether a stamp is at or after the client's LastUpdated (its forms, or "" for all). */
@@ -484,20 +506,10 @@ public final class CheeringFamily implements Routes.Family {
         if (m == null) {
             return c.reply().code("3");
         }
-        answer(m, a, c.string("message"));
+        groups(c.store).reply(m, a, c.string("message"));
         return c.reply();
     }
 
-    private static void answer(Message m, Account a, String text) {
-        String now = now();
-        m.replies.add(new Answer(a, text, now));
-        m.changed = now;
-    }
-
-    /**
-     * Gives mark 40 (good), 41 or 42 (bad) once per member; it shows among the replies as the
-     * app's cheer text for it (47...03 "well done" for good, 47...02 "keep going" otherwise).
-     */
     private Reply mark(Call c) {
         Account a = c.account();
         if (a == null) {
@@ -508,9 +520,7 @@ public final class CheeringFamily implements Routes.Family {
         if (m == null || !m.marks.containsKey(type)) {
             return c.reply().code("3");
         }
-        if (m.marks.get(type).add(a.name.toLowerCase(Locale.ROOT))) {
-            answer(m, a, "[{\"MESTYPEID\":\"470000" + (type == 40 ? "03" : "02") + "\"}]");
-        }
+        groups(c.store).mark(m, a, type);
         return c.reply();
     }
 

@@ -307,4 +307,39 @@ public class CheeringTest extends AppTest {
         waitUntil(() -> db().getUrgeRecentlyMsgInfoList(g.groupIdF).isEmpty());
         assertEquals(List.of(), rows(list));
     }
+
+    // ---- rules ----
+
+    /**
+     * A refresh asks for what changed since the newest stored stamp: a message marked and answered
+     * since comes again and replaces its row; the reply page keeps each reply once.
+     */
+    @Test
+    public void refreshesMergeMessagesAndRepliesIntoTheLocalTables() {
+        Group g = friendsGroup();
+        CheeringFamily.Message his = groups().messages.get(0);
+        Activity page = groupPage();
+        String stamp = db().getUrgeRecentlyMsgLastUpdated(g.groupIdF);
+
+        groups().post(server.store(), g, friend, "Evening swim");
+        groups().mark(his, friend, 41);
+        groups().reply(his, friend, "Thanks all");
+        ((tw.quarevex.UrgeMainFragment) ((androidx.fragment.app.FragmentActivity) page).getSupportFragmentManager()
+                .findFragmentById(R.id.container)).onHeaderRefresh(null);
+        waitUntil(() -> listOf(page).getAdapter().getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("Evening swim|0", "Morning walk done|2"), rows(listOf(page), R.id.tvContent, R.id.tvReplyCount));
+        assertTrue(db().getUrgeRecentlyMsgLastUpdated(g.groupIdF).compareTo(stamp) > 0);
+
+        for (String reply : new String[] {null, "Welcome"}) {
+            if (reply != null) {
+                groups().reply(his, me, reply);
+            }
+            row(listOf(page), "Morning walk done").findViewById(R.id.ivReply).performClick();
+            Activity replies = next(page);
+            ListView list = replies.findViewById(R.id.gvMsgReply);
+            int expected = reply == null ? 2 : 3;
+            waitUntil(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(expected, list.getAdapter().getCount());
+        }
+    }
 }
