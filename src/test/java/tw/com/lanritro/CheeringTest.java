@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Account;
+import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import server.BloodPressureFamily;
 import server.WeightFamily;
 import server.CheeringFamily;
@@ -340,6 +341,56 @@ public class CheeringTest extends AppTest {
             int expected = reply == null ? 2 : 3;
             waitUntil(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(expected, list.getAdapter().getCount());
+        }
+    }
+
+    /** The leaderboard from the group page's icon, its first ranking loaded. */
+    private Activity leaderboard() {
+        Activity page = groupPage();
+        page.findViewById(R.id.imgLeaderBoard).performClick();
+        Activity board = next(page);
+        assertEquals(LeaderBoardActivity.class, board.getClass());
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return board;
+    }
+
+    /**
+     * Day, week (Sunday to Saturday) and month ranges go to the server as local midnights; only the
+     * current and the previous period can be reached, and each range is kept with its own time.
+     */
+    @Test
+    public void leaderboardPeriodsAndTheirLimits() {
+        Group g = friendsGroup();
+        Activity board = leaderboard();
+        LocalDate today = LocalDate.now();
+        LocalDate sunday = today.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.SUNDAY));
+        LocalDate first = today.withDayOfMonth(1);
+        View left = board.findViewById(R.id.button_left);
+        View right = board.findViewById(R.id.button_right);
+        String[][] steps = {
+                {null, today + "", today + "", today.toString().replace('-', '/')},
+                {"left", today.minusDays(1) + "", today.minusDays(1) + "", today.minusDays(1).toString().replace('-', '/')},
+                {"week", sunday + "", sunday.plusDays(6) + "", sunday.toString().replace('-', '/') + "~" + sunday.plusDays(6).toString().replace('-', '/')},
+                {"left", sunday.minusWeeks(1) + "", sunday.minusDays(1) + "", null},
+                {"month", first + "", first.plusMonths(1).minusDays(1) + "", first.toString().substring(0, 7) + "Month"},
+                {"left", first.minusMonths(1) + "", first.minusDays(1) + "", first.minusMonths(1).toString().substring(0, 7) + "Month"},
+                {"right", first + "", first.plusMonths(1).minusDays(1) + "", null},
+        };
+        for (String[] step : steps) {
+            if ("left".equals(step[0])) left.performClick();
+            if ("right".equals(step[0])) right.performClick();
+            if ("week".equals(step[0])) board.findViewById(R.id.btnWeekMode).performClick();
+            if ("month".equals(step[0])) board.findViewById(R.id.btnMonthMode).performClick();
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            String start = step[1] + "T00:00:00";
+            String end = step[2] + "T00:00:00";
+            assertTrue(step[1], db().getUrgeLastUpdated(g.groupIdF, DatabaseHelper.UrgeDataItem.UrgeStepRank, start, end).length() > 0);
+            if (step[3] != null) {
+                assertEquals(step[3], BloodPressureTest.text(board, R.id.textView_date));
+            }
+            boolean previous = "left".equals(step[0]);
+            assertEquals(step[1], previous ? View.INVISIBLE : View.VISIBLE, left.getVisibility());
+            assertEquals(step[1], previous ? View.VISIBLE : View.INVISIBLE, right.getVisibility());
         }
     }
 }
