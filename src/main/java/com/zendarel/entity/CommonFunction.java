@@ -80,6 +80,7 @@ import tw.CalneZa.gsh417.BleStartDataReceiveHeartRateFixService;
 import tw.CalneZa.gsh420.GSH420Manager;
 import tw.com.lanritro.MyMainPage;
 import tw.com.lanritro.NewOrEditMemberPlan;
+import tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.A5SleepRecord;
@@ -245,6 +246,10 @@ public class CommonFunction {
         try {
             URL url = new URL(URLPath);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            // Pointed at the server stand-in (lanleto.server), whose certificate is the pinned one.
+            SoapProvider provider = SoapProvider.getInstance();
+            if (System.getProperty("lanleto.server") != null && provider != null && provider.getSSLContext() != null)
+                connection.setSSLSocketFactory(provider.getSSLContext().getSocketFactory());
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
