@@ -90,6 +90,9 @@ public final class Store {
     public Store() {
         // The demo serial number the registration page shows, under the app's customer id.
         serials.add(new Serial("62167687", "72", "", "", ""));
+        // A serial of the app's prefix.xls with its account prefix, and one only this server knows.
+        serials.add(new Serial("5a3c9e01", "105", "ca", "Clinic A", ""));
+        serials.add(new Serial("b7d20f44", "106", "hb", "Clinic B", ""));
         apps.put(tw.com.lanleto.BuildConfig.APPLICATION_ID,
                 new App(tw.com.lanleto.BuildConfig.VERSION_NAME, tw.com.lanleto.BuildConfig.VERSION_CODE));
     }

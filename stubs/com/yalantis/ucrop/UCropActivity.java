@@ -1,6 +1,6 @@
 // Stand-in for Yalantis uCrop's crop screen (com.yalantis.ucrop.UCropActivity): no cropping UI.
 // It cuts the largest centred area of the requested aspect ratio from the input picture, scales it
-// down to the maximum result size, writes it as JPEG to the output Uri and returns RESULT_OK with
+// down to the maximum result size, writes it as JPEG to the output (file) Uri and returns RESULT_OK with
 // that Uri (RESULT_CANCELED when the picture cannot be read or written).
 package com.yalantis.ucrop;
 
@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -49,7 +50,8 @@ public class UCropActivity extends Activity {
                 cropped = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale)), true);
             }
             int quality = intent.getIntExtra(UCrop.Options.EXTRA_COMPRESSION_QUALITY, 90);
-            try (OutputStream os = getContentResolver().openOutputStream(output)) {
+            // As uCrop does, the result goes to the output Uri's file path (a file Uri).
+            try (OutputStream os = new FileOutputStream(output.getPath())) {
                 cropped.compress(Bitmap.CompressFormat.JPEG, quality, os);
             }
             setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));

@@ -1,0 +1,116 @@
+package tw.com.lanritro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.Account;
+import server.Store;
+import tw.com.lanleto.R;
+
+/** Issue 5: registering from the login screen, with the SMS step, and the registration's rules. */
+public class RegisterTest extends AppTest {
+
+    /** The code in the last SMS the stand-in "sent". */
+    static String smsCode() {
+        Store.Message m = server.store().smsOutbox.get(server.store().smsOutbox.size() - 1);
+        Matcher matcher = Pattern.compile("\\d{6}").matcher(m.text);
+        assertTrue(m.text, matcher.find());
+        return matcher.group();
+    }
+
+    /** Sends the code to a Taiwanese mobile number and enters it; returns the screen that follows. */
+    static Activity verifyPhone(Activity smsScreen, String localNumber) {
+        int sent = server.store().smsOutbox.size();
+        ((EditText) smsScreen.findViewById(tw.com.meldarix.commonlibrary.R.id.etCellPhone)).setText(localNumber);
+        smsScreen.findViewById(tw.com.meldarix.commonlibrary.R.id.btnSendSms).performClick();
+        waitUntil(() -> server.store().smsOutbox.size() > sent
+                && smsScreen.findViewById(tw.com.meldarix.commonlibrary.R.id.btnConfirmVerificationCode).isShown());
+        ((EditText) smsScreen.findViewById(tw.com.meldarix.commonlibrary.R.id.etVerificationCode)).setText(smsCode());
+        smsScreen.findViewById(tw.com.meldarix.commonlibrary.R.id.btnConfirmVerificationCode).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return next(smsScreen);
+    }
+
+    static void text(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void registersWithSmsAvatarAndYearThenLogsIn() throws Exception {
+        login loginScreen = LoginTest.openLogin();
+        loginScreen.findViewById(R.id.tvRegister).performClick();
+        Activity smsScreen = next(loginScreen);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Activity register = verifyPhone(smsScreen, "912345678");
+        assertEquals(MemberRegister.class, register.getClass());
+
+        text(register, R.id.etSN, "5a3c9e01");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        text(register, R.id.etAccount, "cahiker");
+        text(register, R.id.etNickname, "Hiker");
+        text(register, R.id.etPwd, "hike1234");
+        text(register, R.id.etPwdCfm, "hike1234");
+
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        register.findViewById(R.id.tvSetAvatar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnAlbum).performClick();
+        File picture = new File(app().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = shadowOf(register).getNextStartedActivityForResult().intent;
+        shadowOf(register).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(register).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop).setup().get();
+        shadowOf(register).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitUntil(() -> server.store().images.size() > 0);
+        while (shadowOf(register).getNextStartedActivity() != null) {
+            // the picker and the crop screen, handled above
+        }
+
+        register.findViewById(R.id.etBirDay).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        register.findViewById(R.id.agreePrivacyLinearLayout).performClick();
+        register.findViewById(R.id.btnTitle).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
+        Activity back = next(register);
+        assertEquals(login.class, back.getClass());
+        waitUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
+        assertEquals(MyMainPage.class, next(back).getClass());
+
+        Account a = server.store().account("cahiker");
+        assertNotNull(a);
+        assertEquals("+886912345678", a.cell);
+        assertEquals("1", a.mobileVerification);
+        assertEquals("5a3c9e01", a.serialNo);
+        assertTrue(a.photoUrl, a.photoUrl.contains("/ProfileImage/"));
+        assertTrue(a.birthday, a.birthday.endsWith("-01-01"));
+    }
+}
