@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -39,7 +40,8 @@ public class LoginTest extends AppTest {
     }
 
     static String dialogText() {
-        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvMessage);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.tvMessage);
         return message == null ? null : message.getText().toString();
     }
 
