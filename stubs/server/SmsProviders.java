@@ -15,8 +15,14 @@ final class SmsProviders implements Routes.Family {
         r.page("/", this::aliyun);
     }
 
-    /** Every8D: MSG to DEST; the answer is "CREDIT,SENDED,COST,UNSEND,BATCH_ID". */
+    /**
+     * Every8D: MSG to DEST; the answer is "CREDIT,SENDED,COST,UNSEND,BATCH_ID". With the credit
+     * used up nothing is sent: "0,0,0.0,1,BATCH_ID".
+     */
     private Routes.Answer every8d(Call c) {
+        if (c.store.smsCredit < 1) {
+            return Routes.Answer.text(200, "0,0,0.0,1," + UUID.randomUUID());
+        }
         c.store.send("Every8D", c.string("DEST"), c.string("MSG"));
         c.store.smsCredit -= 1;
         String answer = String.format(Locale.US, "%.1f,1,1.0,0,%s", c.store.smsCredit, UUID.randomUUID());

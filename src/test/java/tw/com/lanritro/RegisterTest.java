@@ -94,6 +94,8 @@ public class RegisterTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        register.findViewById(R.id.rlGoToTreaty).performClick();
+        assertEquals(RegisterTreaty.class, next(register).getClass());
         register.findViewById(R.id.agreePrivacyLinearLayout).performClick();
         register.findViewById(R.id.btnTitle).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -112,5 +114,95 @@ public class RegisterTest extends AppTest {
         assertEquals("5a3c9e01", a.serialNo);
         assertTrue(a.photoUrl, a.photoUrl.contains("/ProfileImage/"));
         assertTrue(a.birthday, a.birthday.endsWith("-01-01"));
+    }
+
+    /** The registration screen as the SMS step opens it, with a serial number passed in. */
+    static MemberRegister openRegister(String serial) {
+        Intent intent = new Intent(app(), MemberRegister.class).putExtra("IsVerification", true)
+                .putExtra("VerificationPhone", "+886912345678").putExtra("serialNumber", serial);
+        MemberRegister register = Robolectric.buildActivity(MemberRegister.class, intent).setup().get();
+        waitUntil(() -> register.findViewById(R.id.pbPrompt).getVisibility() != android.view.View.VISIBLE);
+        return register;
+    }
+
+    /** Fills the rest of the form, agrees to the terms and submits; returns the message shown. */
+    static String submit(Activity register, String account, String password, String confirm, String email) {
+        text(register, R.id.etAccount, account);
+        text(register, R.id.etNickname, "Nick");
+        text(register, R.id.etEmail, email);
+        text(register, R.id.etPwd, password);
+        text(register, R.id.etPwdCfm, confirm);
+        register.findViewById(R.id.etBirDay).performClick();
+        AccountPagesTest.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        register.findViewById(R.id.agreePrivacyLinearLayout).performClick();
+        AccountPagesTest.idle();
+        register.findViewById(R.id.btnTitle).performClick();
+        AccountPagesTest.idle();
+        String message = LoginTest.dialogText();
+        if (message != null) {
+            return message;
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> LoginTest.dialogText() != null);
+        return LoginTest.dialogText();
+    }
+
+    @Test
+    public void serialNumberGivesTheAccountPrefixFromTheAssetOrTheServer() {
+        Store.Serial old = new Store.Serial("e1e1e1e1", "107", "ex", "Old", "");
+        old.expired = true;
+        server.store().serials.add(old);
+        assertEquals("ca", ((EditText) openRegister("5a3c9e01").findViewById(R.id.etAccount)).getText().toString());
+        assertEquals("hb", ((EditText) openRegister("b7d20f44").findViewById(R.id.etAccount)).getText().toString());
+        openRegister("e1e1e1e1");
+        assertEquals(app().getString(R.string.serial_number_expired) + "(4)", LoginTest.dialogText());
+        openRegister("ffffffff");
+        assertEquals(app().getString(R.string.input_correct_serial_number) + "(5)", LoginTest.dialogText());
+    }
+
+    @Test
+    public void registrationAnswersForATakenAccountAndABadSerial() {
+        server.store().addAccount("cataken", "taken123");
+        assertEquals(app().getString(tw.com.meldarix.commonlibrary.R.string.error_message_duplicate_account), submit(openRegister("5a3c9e01"), "cataken", "pass1234", "pass1234", ""));
+        server.store().serial("5a3c9e01").expired = true;
+        try {
+            assertEquals(app().getString(tw.com.meldarix.commonlibrary.R.string.error_message_invalid_or_expired_serial), submit(openRegister("5a3c9e01"), "canew", "pass1234", "pass1234", ""));
+        } finally {
+            server.store().serial("5a3c9e01").expired = false;
+        }
+        assertEquals(null, server.store().account("canew"));
+    }
+
+    @Test
+    public void badFieldsAreCaughtBeforeAnyCall() {
+        int mails = server.store().mailOutbox.size();
+        int texts = server.store().smsOutbox.size();
+        String shortPassword = submit(openRegister("5a3c9e01"), "cashort", "abc", "abc", "");
+        assertTrue(shortPassword, shortPassword.contains(app().getString(R.string.password_limit_hint)));
+        String mismatch = submit(openRegister("5a3c9e01"), "camis", "pass1234", "pass9999", "");
+        assertTrue(mismatch, mismatch.contains(app().getString(R.string.second_password_format_error)));
+        String badMail = submit(openRegister("5a3c9e01"), "camail", "pass1234", "pass1234", "not-an-address");
+        assertTrue(badMail, badMail.contains(app().getString(R.string.please_input_correct_email)));
+
+        Activity forgot = AccountPagesTest.forgotPassword(R.id.tvEmailVerification);
+        ((EditText) forgot.findViewById(R.id.etEmail)).setText("nobody@");
+        forgot.findViewById(R.id.tvQuery).performClick();
+        assertEquals(app().getString(R.string.please_input_correct_email), LoginTest.dialogText());
+
+        login loginScreen = LoginTest.openLogin();
+        loginScreen.findViewById(R.id.tvRegister).performClick();
+        Activity sms = next(loginScreen);
+        AccountPagesTest.idle();
+        ((EditText) sms.findViewById(tw.com.meldarix.commonlibrary.R.id.etCellPhone)).setText("12345");
+        sms.findViewById(tw.com.meldarix.commonlibrary.R.id.btnSendSms).performClick();
+        AccountPagesTest.idle();
+        assertEquals(app().getString(tw.com.meldarix.commonlibrary.R.string.common_incorrect_phone_number_format), LoginTest.dialogText());
+
+        assertEquals(null, server.store().account("cashort"));
+        assertEquals(null, server.store().account("camis"));
+        assertEquals(null, server.store().account("camail"));
+        assertEquals(mails, server.store().mailOutbox.size());
+        assertEquals(texts, server.store().smsOutbox.size());
     }
 }
