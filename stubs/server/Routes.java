@@ -19,6 +19,8 @@ final class Routes {
             new SmsProviders(),
             new BloodPressureFamily(),
             new BloodSugarFamily(),
+            new TemperatureFamily(),
+            new OximeterFamily(),
     };
 
     interface Family {

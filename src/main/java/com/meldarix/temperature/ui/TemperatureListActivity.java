@@ -47,7 +47,7 @@ import tw.com.lanleto.R;
  * the DAO after each step.
  */
 public class TemperatureListActivity extends MainActivity {
-    private ListView lv_temperature;
+    private RefreshSwipeMenuListView lv_temperature;
     private ArrayList<TemperatureRecord> list;
 
     private ProgressDialog progressDialog;
@@ -81,6 +81,7 @@ public class TemperatureListActivity extends MainActivity {
     private void findView()
     {
         lv_temperature = findViewById(R.id.listView_temperature_history);
+        lv_temperature.setOnHeaderRefreshListener(onHeaderRefreshListener);
     }
 
     private void initialView()
@@ -103,6 +104,8 @@ public class TemperatureListActivity extends MainActivity {
             TemperatureListAdapter adapter = new TemperatureListAdapter( getApplicationContext(), list, unitType );
 
             lv_temperature.setOnItemClickListener(onItemClick);
+            lv_temperature.setMenuCreator(list_swipeMenu_Creator);
+            lv_temperature.setOnMenuItemClickListener(onMenuItemClickListener);
             lv_temperature.setAdapter(adapter);
         }
         else
@@ -115,6 +118,7 @@ public class TemperatureListActivity extends MainActivity {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, array);
 
             lv_temperature.setOnItemClickListener(null);
+            lv_temperature.setMenuCreator(null);
             lv_temperature.setAdapter(adapter);
         }
     }
@@ -233,6 +237,8 @@ public class TemperatureListActivity extends MainActivity {
             {
                 Toast.makeText(TemperatureListActivity.this, R.string.network_not_connect, Toast.LENGTH_SHORT).show();
             }
+            // The code never ends the refresh elsewhere: the header closes once the request is on its way.
+            lv_temperature.onHeaderRefreshComplete();
         }
     };
 
