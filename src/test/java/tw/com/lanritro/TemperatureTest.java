@@ -24,12 +24,17 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.landaNix.util.WheelView;
+import com.meldarix.temperature.landaNix.picker.TemperatureFiveItemPicker;
 import com.meldarix.temperature.landaNix.picker.TemperatureFourItemPicker;
 import com.meldarix.temperature.ui.TemperatureChartActivity;
 import com.meldarix.temperature.ui.TemperatureListActivity;
+import com.meldarix.temperature.ui.TemperatureModifyActivity;
+import com.meldarix.temperature.utility.TemperatureConstant;
 import com.meldarix.temperature.ui.TemperatureNewActivity;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -40,6 +45,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Account;
@@ -283,5 +289,112 @@ public class TemperatureTest extends AppTest {
         assertEquals("file:///android_asset/temp_colormean/temp_colormean_celsius_en.htm",
                 shadowOf((WebView) page.findViewById(R.id.wv_tips)).getLastLoadedUrl());
         assertTrue(new String(app().getAssets().open("temp_colormean/temp_colormean_celsius_en.htm").readAllBytes()).contains("38.0"));
+    }
+
+    // ---- rules ----
+
+    /** Drags the wheel by whole items (positive: to later items), as a finger does. */
+    static void drag(WheelView wheel, int items) {
+        int h = wheel.getHeight() / 5;
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        wheel.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.onTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, y - items * h, 0));
+        wheel.onTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y - items * h, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void fahrenheitIsStoredInCelsiusAndTheFeverLineDependsOnThePlace() {
+        app().getSharedPreferences("MeasureUnit", 0).edit().putInt("temperatureUnit", 1).commit();
+        Activity editor = openTile(6);
+        assertEquals("°F", text(editor, R.id.tvUnit));
+        TemperatureFiveItemPicker picker = editor.findViewById(R.id.picker_temp2);
+        picker.setItem(0, 1, 0, 0, 4);
+        editor.findViewById(R.id.btnTitle).performClick();
+        assertEquals(38.0f, dao().getLastTemperatureRecordByDate().getValue(), 0.0001f);
+        assertEquals("Fever", text(editor, R.id.tvTemperatureWarningMsg));
+        waitUntil(() -> !TemperatureFamily.records(user).rows.isEmpty());
+        assertEquals("38.00", TemperatureFamily.records(user).rows.values().iterator().next().fields.get("Degrees"));
+
+        drag(picker.findViewById(R.id.wv_three), 2);
+        assertEquals("0 109.4", picker.getONEIdx() + " " + picker.getTWOIdx() + picker.getTHREEIdx() + picker.getFOURIdx() + "." + picker.getFIVEIdx());
+
+        float[][] cases = {{37.9f, 0, 0}, {38.0f, 0, 1}, {36.9f, 1, 0}, {37.0f, 1, 1}};
+        for (float[] c : cases) {
+            storeLocal(today() + " 09:00", c[0], (int) c[1]);
+            Intent edit = new Intent(app(), TemperatureModifyActivity.class).putExtra(TemperatureConstant.RECORD_ID, dao().getLastTemperatureRecordByDate().getId());
+            Activity modify = Robolectric.buildActivity(TemperatureModifyActivity.class, edit).setup().get();
+            assertEquals(c[0] + " at " + c[1], c[2] == 1 ? "Fever" : "Normal", text(modify, R.id.tvTemperatureWarningMsg));
+        }
+        TemperatureFiveItemPicker shown = Robolectric.buildActivity(TemperatureModifyActivity.class, new Intent(app(), TemperatureModifyActivity.class)
+                .putExtra(TemperatureConstant.RECORD_ID, dao().getLastTemperatureRecordByDate().getId())).setup().get().findViewById(R.id.picker_temp2);
+        assertEquals("1 098.6", shown.getONEIdx() + " " + shown.getTWOIdx() + shown.getTHREEIdx() + shown.getFOURIdx() + "." + shown.getFIVEIdx());
+    }
+
+    @Test
+    public void versionSyncBringsNewChangedAndDeletedRecords() {
+        Row changed = uploadedElsewhere(daysAgo(3) + " 08:00", "36.80", 0);
+        Row deleted = uploadedElsewhere(daysAgo(2) + " 08:00", "37.60", 1);
+        openList();
+        waitUntil(() -> listed().size() == 2 && !dao().getTemperatureRecordLastVersion().isEmpty());
+
+        TemperatureFamily.TRecords records = TemperatureFamily.records(user);
+        uploadedElsewhere(daysAgo(1) + " 08:00", "38.10", 0);
+        Map<String, String> edit = new LinkedHashMap<>(changed.fields);
+        edit.put("Degrees", "36.95");
+        records.change(changed, edit, "U");
+        records.change(deleted, new LinkedHashMap<>(), "D");
+
+        openList();
+        waitUntil(() -> dao().getTemperatureRecordLastVersion().equals(String.valueOf(records.version)));
+        assertEquals(List.of(daysAgo(1) + " 08:00 38.1 0", daysAgo(3) + " 08:00 36.95 0"), listed());
+    }
+
+    @Test
+    public void recordDeletedBeforeUploadIsNeverUploaded() {
+        storeLocal(daysAgo(1) + " 07:00", 36.6f, 0);
+        Intent back = new Intent(app(), TemperatureListActivity.class).putExtra("NewOrEdit", false);
+        Activity list = Robolectric.buildActivity(TemperatureListActivity.class, back).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BloodPressureTest.swipeDelete(listView(list), 0);
+        assertTrue(listed().isEmpty());
+
+        storeLocal(today() + " 07:00", 37.1f, 0);
+        openList();
+        waitUntil(() -> !dao().getTemperatureRecordLastVersion().isEmpty());
+        assertEquals(1, TemperatureFamily.records(user).rows.size());
+        assertEquals(List.of(today() + " 07:00 37.1 0"), listed());
+    }
+
+    @Test
+    public void chartAveragesEachDayOfTheWeekAndMonth() {
+        Calendar week = Calendar.getInstance();
+        week.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        if (today().equals(day(week))) {
+            week.add(Calendar.DATE, 1);
+        }
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar sunday = Calendar.getInstance();
+        sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        if (!month.before(sunday)) {
+            month.set(Calendar.DAY_OF_MONTH, month.getActualMaximum(Calendar.DAY_OF_MONTH));
+        }
+        storeLocal(today() + " 08:00", 36.0f, 0);
+        storeLocal(today() + " 20:00", 37.0f, 0);
+        storeLocal(today() + " 21:00", 40.0f, 1);
+        storeLocal(day(week) + " 08:00", 38.0f, 0);
+        storeLocal(day(month) + " 08:00", 39.0f, 0);
+        Activity chart = Robolectric.buildActivity(TemperatureChartActivity.class).setup().get();
+        assertEquals("Average:36.5 Highest:37.0 Lowest:36.0", stats(chart));
+        chart.findViewById(R.id.btn_weekly).performClick();
+        assertEquals("Average:37.3 Highest:38.0 Lowest:36.5", stats(chart));
+        chart.findViewById(R.id.btn_monthly).performClick();
+        assertEquals("Average:37.8 Highest:39.0 Lowest:36.5", stats(chart));
+    }
+
+    private static String day(Calendar c) {
+        return new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(c.getTime());
     }
 }

@@ -184,10 +184,11 @@ public class TemperatureListActivity extends MainActivity {
                             // server.
                             if (commonfun.haveInternet(TemperatureListActivity.this)) {
                                 // A server id of -1 means the record exists only locally, so it is
-                                // marked "D" here without a request. Otherwise the server delete
-                                // must succeed before the local status changes.
+                                // marked "D" here without a request, and leaves the pending uploads.
+                                // Otherwise the server delete must succeed before the local status changes.
                                 if (list.get(position).getServerId() == -1) {
                                     list.get(position).setStatus("D");
+                                    list.get(position).setUpdate(0);
                                     recordDao.updateTemperatureRecordByRecordId(list.get(position));
                                     initialView();
                                 } else {
