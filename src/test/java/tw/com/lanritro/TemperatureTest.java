@@ -52,6 +52,7 @@ import server.Account;
 import server.BloodPressureFamily.Row;
 import server.TemperatureFamily;
 import tw.com.lanleto.R;
+import tw.com.meldarix.commonlibrary.internet.webapi.soap.TemperatureAPI;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.database.TemperatureDao;
 import tw.com.meldarix.wghserieslibrary.entity.TemperatureRecord;
@@ -64,6 +65,7 @@ public class TemperatureTest extends AppTest {
     public void loggedIn() {
         user = account("tpuser", "pw1234");
         storeLoggedInUser("tpuser", "pw1234");
+        TemperatureAPI.isRecordUploading = false;
     }
 
     private static TemperatureDao dao() {
@@ -185,13 +187,14 @@ public class TemperatureTest extends AppTest {
         Activity editor = next(list);
         assertEquals("Edit temperature", text(editor, R.id.textView1));
         ((TemperatureFourItemPicker) editor.findViewById(R.id.picker_temp)).setItem(1, 3, 8, 2);
+        pickHour(editor, R.id.textView_record_time, 11);
         editor.findViewById(R.id.btnTitle).performClick();
 
         waitUntil(() -> "38.20".equals(row.fields.get("Degrees")));
         assertEquals("U 1", row.status + " " + row.fields.get("MeasureType"));
-        assertEquals(daysAgo(1).replace('/', '-') + " 10:00", row.fields.get("RecordTime").substring(0, 16));
+        assertEquals(daysAgo(1).replace('/', '-') + " 11:30", row.fields.get("RecordTime").substring(0, 16));
         waitUntil(() -> dao().getNotUploadTemperatureRecordCount() == 0);
-        assertEquals(List.of(daysAgo(1) + " 10:00 38.2 1"), listed());
+        assertEquals(List.of(daysAgo(1) + " 11:30 38.2 1"), listed());
         assertEquals(TemperatureListActivity.class, next(editor).getClass());
     }
 
@@ -352,6 +355,23 @@ public class TemperatureTest extends AppTest {
     }
 
     @Test
+    public void editOfARecordNeverUploadedAddsIt() {
+        storeLocal(daysAgo(1) + " 10:00", 36.9f, 0);
+        Intent back = new Intent(app(), TemperatureListActivity.class).putExtra("NewOrEdit", false);
+        ListView lv = listView(Robolectric.buildActivity(TemperatureListActivity.class, back).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        Activity editor = next((Activity) lv.getContext());
+        ((TemperatureFourItemPicker) editor.findViewById(R.id.picker_temp)).setItem(0, 3, 7, 5);
+        editor.findViewById(R.id.btnTitle).performClick();
+
+        waitUntil(() -> dao().getNotUploadTemperatureRecordCount() == 0);
+        Row row = TemperatureFamily.records(user).rows.values().iterator().next();
+        assertEquals("37.50 A", row.fields.get("Degrees") + " " + row.status);
+        assertEquals(row.id, dao().getLastTemperatureRecordByDate().getServerId());
+    }
+
+    @Test
     public void recordDeletedBeforeUploadIsNeverUploaded() {
         storeLocal(daysAgo(1) + " 07:00", 36.6f, 0);
         Intent back = new Intent(app(), TemperatureListActivity.class).putExtra("NewOrEdit", false);
@@ -367,13 +387,18 @@ public class TemperatureTest extends AppTest {
         assertEquals(List.of(today() + " 07:00 37.1 0"), listed());
     }
 
-    @Test
-    public void chartAveragesEachDayOfTheWeekAndMonth() {
+    /** A day of this week (Sunday to Saturday) other than today, "yyyy/MM/dd". */
+    static String otherDayOfThisWeek() {
         Calendar week = Calendar.getInstance();
         week.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         if (today().equals(day(week))) {
             week.add(Calendar.DATE, 1);
         }
+        return day(week);
+    }
+
+    /** A day of this month outside this week, "yyyy/MM/dd". */
+    static String dayOfThisMonthOutsideTheWeek() {
         Calendar month = Calendar.getInstance();
         month.set(Calendar.DAY_OF_MONTH, 1);
         Calendar sunday = Calendar.getInstance();
@@ -381,11 +406,16 @@ public class TemperatureTest extends AppTest {
         if (!month.before(sunday)) {
             month.set(Calendar.DAY_OF_MONTH, month.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
+        return day(month);
+    }
+
+    @Test
+    public void chartAveragesEachDayOfTheWeekAndMonth() {
         storeLocal(today() + " 08:00", 36.0f, 0);
         storeLocal(today() + " 20:00", 37.0f, 0);
         storeLocal(today() + " 21:00", 40.0f, 1);
-        storeLocal(day(week) + " 08:00", 38.0f, 0);
-        storeLocal(day(month) + " 08:00", 39.0f, 0);
+        storeLocal(otherDayOfThisWeek() + " 08:00", 38.0f, 0);
+        storeLocal(dayOfThisMonthOutsideTheWeek() + " 08:00", 39.0f, 0);
         Activity chart = Robolectric.buildActivity(TemperatureChartActivity.class).setup().get();
         assertEquals("Average:36.5 Highest:37.0 Lowest:36.0", stats(chart));
         chart.findViewById(R.id.btn_weekly).performClick();
