@@ -76,6 +76,10 @@ public abstract class AppTest {
                 }
             }
         }
+        // FileProvider keeps the first test's files directory per authority.
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     protected static Application app() {
