@@ -5,16 +5,19 @@ set -e
 rm -rf target/classes
 mkdir -p target/generated-sources/r target/classes
 S=""; P=""
+# The app's assets and the libraries' (libphonenumber's metadata) in one folder, as a build merges them.
+rm -rf target/assets; mkdir -p target/assets; cp -r src/main/assets/. target/assets/
 for f in target/aar/*.aar; do
   d=${f%.aar}; rm -rf $d; mkdir -p $d; unzip -q -o $f -d $d
   [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d target/classes
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then S="$S -S $d/res"; find $d/res -name "*.xml" -path "*values*" -exec sed -i -E "s/<id name=\"([^\"]*)\"[^>]*\/>/<item type=\"id\" name=\"\1\"\/>/g;/<attr name=\"android:lStar\"\/>/d" {} +; fi
+  [ -d $d/assets ] && cp -r $d/assets/. target/assets/
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
   [ -n "$pkg" ] && P="$P:$pkg"
 done
 rm -rf target/generated-sources/r/*
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  -A target/assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages tw.com.meldarix.commonlibrary:tw.com.braretia:tw.com.meldarix.wghserieslibrary$P \
   -J target/generated-sources/r -F target/resources.ap_
 # android:lStar (API 31) is not in Debian's framework-res: core's ColorStateListItem keeps its own lStar attr,

@@ -1,0 +1,116 @@
+package tw.com.lanritro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.landaNix.util.WheelView;
+
+import server.Account;
+import tw.com.lanleto.R;
+
+public class SettingsTest extends AppTest {
+
+    private Account user;
+
+    /** A member with a full plan, logged in, on MySetting opened from the main page's profile icon. */
+    private MySetting openSettings() {
+        user = account("setuser", "pass1234");
+        user.displayName = "Nick";
+        user.birthday = "1980-05-05";
+        user.isMale = "true";
+        user.cell = "0912345678";
+        user.setPlan("Age", "46", "Gender", "true", "Height", "170", "FtWeight", "80", "TgWeight", "70",
+                "Activity", "60", "StartDate", "2026-01-01T00:00:00", "EndDate", "2030-12-31T23:59:59",
+                "BreakfristST", "1900-01-01T07:00:00", "BreakfristET", "1900-01-01T08:59:59",
+                "LunchST", "1900-01-01T12:00:00", "LunchET", "1900-01-01T12:59:59",
+                "DinnerST", "1900-01-01T18:00:00", "DinnerET", "1900-01-01T18:59:59",
+                "ForbiddenST", "1900-01-01T21:00:00", "ForbiddenET", "1900-01-01T05:59:59");
+        storeLoggedInUser("setuser", "pass1234");
+        Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
+        main.findViewById(R.id.rl_btnback).performClick();
+        MySetting settings = (MySetting) next(main);
+        waitUntil(() -> texts(settings).contains("Nick") && texts(settings).contains("170.0"));
+        return settings;
+    }
+
+    /** Feeds the activity the result of the activity it started last for a result. */
+    private static void answer(Activity activity, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void profileShowsAndSavesNameGenderBirthYearAndPhoto() throws Exception {
+        MySetting s = openSettings();
+        ((EditText) s.findViewById(R.id.etNickname)).setText("Nicky");
+        s.findViewById(R.id.ivFemale).performClick();
+        s.findViewById(R.id.etBirDay).performClick();
+        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_year)).setCurrentItem(101 - 30);
+        confirm();
+
+        File picture = new File(app().getCacheDir(), "me.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        s.findViewById(R.id.tvSetAvatar).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAlbum).performClick();
+        answer(s, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // The crop screen is outside code: the test crops by copying the picture to the asked output.
+        Uri output = com.yalantis.ucrop.UCrop.getOutput(shadowOf(s).peekNextStartedActivityForResult().intent);
+        java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath());
+        answer(s, Activity.RESULT_OK, new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, output));
+        waitUntil(() -> !server.store().images.isEmpty());
+
+        s.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> "Nicky".equals(user.displayName));
+        assertEquals("false", user.isMale);
+        assertEquals((java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 30) + "-01-01", user.birthday);
+        assertTrue(user.photoUrl, user.photoUrl.contains("/ProfileImage/"));
+    }
+
+    @Test
+    public void phoneVerifiedBySmsIsStoredOnTheServer() {
+        MySetting s = openSettings();
+        s.findViewById(R.id.etPhone).performClick();
+        Activity sms = next(s);
+        sms.findViewById(tw.com.meldarix.commonlibrary.R.id.btnSendSms).performClick();
+        waitUntil(() -> !server.store().smsOutbox.isEmpty());
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("(\\d{4,}),").matcher(server.store().smsOutbox.get(0).text);
+        assertTrue(code.find());
+        waitUntil(() -> sms.findViewById(tw.com.meldarix.commonlibrary.R.id.btnConfirmVerificationCode).isShown());
+        ((EditText) sms.findViewById(tw.com.meldarix.commonlibrary.R.id.etVerificationCode)).setText(code.group(1));
+        sms.findViewById(tw.com.meldarix.commonlibrary.R.id.btnConfirmVerificationCode).performClick();
+        assertTrue(sms.isFinishing());
+        answer(s, shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
+        waitUntil(() -> "1".equals(user.mobileVerification));
+        assertEquals("+886912345678", user.cell);
+        assertTrue(texts(s).contains(s.getString(R.string.verified)));
+    }
+}
