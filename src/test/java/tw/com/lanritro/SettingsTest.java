@@ -32,6 +32,10 @@ public class SettingsTest extends AppTest {
 
     /** A member with a full plan, logged in, on MySetting opened from the main page's profile icon. */
     private MySetting openSettings() {
+        return openSettingsWith(a -> { });
+    }
+
+    private MySetting openSettingsWith(java.util.function.Consumer<Account> more) {
         user = account("setuser", "pass1234");
         user.displayName = "Nick";
         user.birthday = "1980-05-05";
@@ -43,6 +47,7 @@ public class SettingsTest extends AppTest {
                 "LunchST", "1900-01-01T12:00:00", "LunchET", "1900-01-01T12:59:59",
                 "DinnerST", "1900-01-01T18:00:00", "DinnerET", "1900-01-01T18:59:59",
                 "ForbiddenST", "1900-01-01T21:00:00", "ForbiddenET", "1900-01-01T05:59:59");
+        more.accept(user);
         storeLoggedInUser("setuser", "pass1234");
         Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
         main.findViewById(R.id.rl_btnback).performClick();
@@ -112,5 +117,76 @@ public class SettingsTest extends AppTest {
         waitUntil(() -> "1".equals(user.mobileVerification));
         assertEquals("+886912345678", user.cell);
         assertTrue(texts(s).contains(s.getString(R.string.verified)));
+    }
+
+    @Test
+    public void planPageLoadsAndSavesThePlan() {
+        MySetting s = openSettings();
+        s.findViewById(R.id.bt_plan).performClick();
+        assertEquals("09:00", text(s, R.id.etBreakfastEnd));
+        ((EditText) s.findViewById(R.id.etTargetWeight)).setText("65");
+        s.findViewById(R.id.bt_right).performClick();
+        s.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> "80".equals(user.plan.get("Activity")));
+        assertEquals("65.0", user.plan.get("TgWeight"));
+        assertEquals("80.0", user.plan.get("FtWeight"));
+        assertEquals("1900-01-01T08:59:59", user.plan.get("BreakfristET"));
+        assertEquals("2030-12-31T23:59:59", user.plan.get("EndDate"));
+        tw.com.meldarix.wghserieslibrary.database.DatabaseHelper db =
+                tw.com.meldarix.wghserieslibrary.database.DatabaseProvider.getInstance().getDatabaseHelper();
+        assertEquals("65.0", db.getBasicWeightRecord(db.getLoginUserInfo().getUserId(), "T")[0]);
+        assertEquals("1 07:00 08:59", db.getAllMealLimit().get(2).getMealType() + " " + db.getAllMealLimit().get(2).getBeginTime()
+                + " " + db.getAllMealLimit().get(2).getEndTime());
+    }
+
+    /** Clicks the main page's tile with this tag, as a user does. */
+    static void tile(Activity main, int tag) {
+        android.widget.GridView grid = main.findViewById(R.id.mainGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((com.zendarel.entity.MainMenuEntity) grid.getAdapter().getItem(i)).getTag() == tag) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + tag);
+    }
+
+    @Test
+    public void measureTimesAndUnitsComeFromAndGoToTheServer() {
+        MySetting s = openSettingsWith(a -> {
+            a.measureTimes[0] = 2;
+            a.settings = new java.util.HashMap<>(java.util.Map.of("SetWeight", "1"));
+        });
+        s.findViewById(R.id.bt_measure).performClick();
+        waitUntil(() -> "2".equals(text(s, R.id.etBloodPressureTimes)));
+        // The server's pound unit shows on the plan page: 80 kg as pounds.
+        assertEquals(s.getString(R.string.lb), text(s, R.id.tvInitKG));
+        assertEquals("176.4", text(s, R.id.etInitWeight));
+
+        ((EditText) s.findViewById(R.id.etBloodPressureTimes)).setText("3");
+        ((EditText) s.findViewById(R.id.etWeightTimes)).setText("1");
+        s.findViewById(R.id.btn_glu_mmol).performClick();
+        s.findViewById(R.id.btn_wgt_kg).performClick();
+        s.findViewById(R.id.btn_t_f).performClick();
+        s.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> "1".equals(user.settings.get("SetGlucose")));
+        assertEquals(3, user.measureTimes[0]);
+        assertEquals(1, user.measureTimes[2]);
+        assertEquals("0", user.settings.get("SetWeight"));
+        assertEquals("1", user.settings.get("SetTemperature"));
+        tw.com.meldarix.wghserieslibrary.database.DatabaseHelper db =
+                tw.com.meldarix.wghserieslibrary.database.DatabaseProvider.getInstance().getDatabaseHelper();
+        assertEquals(3, db.getReminderSetting(MySetting.BLOOD_PRESSURE_TYPE));
+        assertEquals(s.getString(R.string.kilogram), text(s, R.id.tvInitKG));
+
+        // The glucose screen now reads in mmol/L.
+        Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
+        tile(main, 4);
+        Activity glucose = next(main);
+        assertEquals(glucose.getString(R.string.bg_unit_mmol), text(glucose, R.id.tvUnit));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 }
