@@ -139,6 +139,70 @@ public class SettingsTest extends AppTest {
                 + " " + db.getAllMealLimit().get(2).getEndTime());
     }
 
+    @Test
+    public void infoPopupsAndTermsShowTheirAssetPages() throws Exception {
+        MySetting s = openSettingsWith(a -> a.settings = new java.util.HashMap<>(java.util.Map.of("SetWeight", "1")));
+        s.findViewById(R.id.ivinfobp).performClick();
+        assertEquals("file:///android_asset/bp_01.htm", popupUrl());
+        s.findViewById(R.id.bt_plan).performClick();
+        waitUntil(() -> s.getString(R.string.lb).equals(text(s, R.id.tvInitKG)));
+        s.findViewById(R.id.ivinfokal1).performClick();
+        assertEquals("file:///android_asset/kal_01_en-us.htm", popupUrl());
+        s.findViewById(R.id.ivinfokal2).performClick();
+        assertEquals("file:///android_asset/kal_02_lb_en-us.htm", popupUrl());
+
+        s.findViewById(R.id.bt_profile).performClick();
+        s.findViewById(R.id.rlGoToTreaty).performClick();
+        Activity terms = next(s);
+        assertEquals(RegisterTreaty.class, terms.getClass());
+        String page = shadowOf((android.webkit.WebView) terms.findViewById(R.id.wvMyContract)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Terms of use"));
+    }
+
+    /** The page the last pop-up loaded, after checking that the app holds it. */
+    private static String popupUrl() throws Exception {
+        android.widget.PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        String url = shadowOf((android.webkit.WebView) popup.getContentView().findViewById(R.id.wvpopwindows)).getLastLoadedUrl();
+        app().getAssets().open(url.substring("file:///android_asset/".length())).close();
+        popup.dismiss();
+        return url;
+    }
+
+    @Test
+    public void logoutForgetsTheTokenAndTheUser() {
+        MySetting s = openSettings();
+        tw.com.meldarix.wghserieslibrary.database.DatabaseHelper db =
+                tw.com.meldarix.wghserieslibrary.database.DatabaseProvider.getInstance().getDatabaseHelper();
+        db.InsertC2DMRegId("token-1");
+        user.tokens.put("token-1", "en-us");
+        ((android.view.View) s.findViewById(R.id.ivLogout).getParent()).performClick();
+        confirm();
+        waitUntil(() -> shadowOf(s).peekNextStartedActivity() != null);
+        assertEquals(login.class, next(s).getClass());
+        assertTrue(user.tokens.isEmpty());
+        assertEquals(null, db.getLoginUserInfo().getUserName());
+    }
+
+    @Test
+    public void deletedAccountNoLongerLogsIn() {
+        MySetting s = openSettings();
+        ((android.view.View) s.findViewById(R.id.ivDelete).getParent()).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etDialogInput)).setText("setuser");
+        dialog.findViewById(R.id.tvDialogConfirm).performClick();
+        waitUntil(() -> shadowOf(s).peekNextStartedActivity() != null);
+        Activity login = next(s);
+        assertEquals(login.class, login.getClass());
+        assertEquals(null, server.store().account("setuser"));
+
+        ((EditText) login.findViewById(R.id.etUserName)).setText("setuser");
+        ((EditText) login.findViewById(R.id.etPwd)).setText("pass1234");
+        login.findViewById(R.id.tvLogin).performClick();
+        String gone = login.getString(R.string.account_not_exist);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog()).contains(gone));
+    }
+
     /** Clicks the main page's tile with this tag, as a user does. */
     static void tile(Activity main, int tag) {
         android.widget.GridView grid = main.findViewById(R.id.mainGridView);
@@ -184,6 +248,23 @@ public class SettingsTest extends AppTest {
         tile(main, 4);
         Activity glucose = next(main);
         assertEquals(glucose.getString(R.string.bg_unit_mmol), text(glucose, R.id.tvUnit));
+    }
+
+    private static java.util.List<String> texts(Dialog dialog) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        collectTexts(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collectTexts(android.view.View v, java.util.List<String> out) {
+        if (v instanceof android.widget.TextView) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
     }
 
     private static String text(Activity a, int id) {
