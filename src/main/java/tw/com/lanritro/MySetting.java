@@ -2093,10 +2093,7 @@ public class MySetting extends MainActivity implements ViewPager.OnPageChangeLis
 
         if (!etHeight.getText().toString().equals("") && !etTargetWeight.getText().toString().equals("")) {
             String height = etHeight.getText().toString();
-            String weight = etTargetWeight.getText().toString();
-            if (!weight.contains(".")) {
-                weight = String.valueOf(CommonFunction.conversionWeightUnit(UnitType, weight_kg, Float.parseFloat(etTargetWeight.getText().toString())));
-            }
+            String weight = String.valueOf(CommonFunction.conversionWeightUnit(UnitType, weight_kg, Float.parseFloat(etTargetWeight.getText().toString())));
             double bmi = commonfun.getBMI(height, weight); //計算BMI
             String msg = commonfun.getBmiMessage(MySetting.this, bmi, isMale, mAge);//顯示結果
 

@@ -666,8 +666,8 @@ public class NewOrEditMemberPlan extends MainActivity {
     }
 
     private void unRegisterReceivers(){
-        try { unregisterReceiver(onGetMemberGenderService); } catch (Exception e) { e.printStackTrace(); }
-        try { unregisterReceiver(onNewOrUpdateMemberPlanService); } catch (Exception e) { e.printStackTrace(); }
+        try { getApplicationContext().unregisterReceiver(onGetMemberGenderService); } catch (Exception e) { e.printStackTrace(); }
+        try { getApplicationContext().unregisterReceiver(onNewOrUpdateMemberPlanService); } catch (Exception e) { e.printStackTrace(); }
     }
 
     private void getMemberGenderService(){

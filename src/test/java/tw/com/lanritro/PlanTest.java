@@ -53,9 +53,11 @@ public class PlanTest extends AppTest {
         return out;
     }
 
-    @Test
-    public void memberWithoutPlanIsSentFromMainPageToMakeOne() {
-        Account a = server.store().addAccount("noplan", "pass1234");
+    private Account a;
+
+    /** A member with no plan opens the main page, which sends them on to NewOrEditMemberPlan. */
+    private Activity openNewPlan() {
+        a = server.store().addAccount("noplan", "pass1234");
         a.birthday = "1986-03-01";
         a.isMale = "true";
         storeLoggedInUser("noplan", "pass1234");
@@ -65,6 +67,18 @@ public class PlanTest extends AppTest {
         assertEquals(NewOrEditMemberPlan.class, plan.getClass());
         confirm();
         waitUntil(() -> !text(plan, R.id.etAge).isEmpty());
+        return plan;
+    }
+
+    private static void pickTime(Activity plan, int field, int hour) {
+        plan.findViewById(field).performClick();
+        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.hour)).setCurrentItem(hour);
+        confirm();
+    }
+
+    @Test
+    public void memberWithoutPlanIsSentFromMainPageToMakeOne() {
+        Activity plan = openNewPlan();
 
         type(plan, R.id.etHeight, "160");
         type(plan, R.id.etInitWeight, "70");
@@ -76,9 +90,7 @@ public class PlanTest extends AppTest {
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_class)).setCurrentItem(3);
         confirm();
         assertEquals("1800", text(plan, R.id.tvdayneedkal4));
-        plan.findViewById(R.id.etFastStart).performClick();
-        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.hour)).setCurrentItem(21);
-        confirm();
+        pickTime(plan, R.id.etFastStart, 21);
 
         plan.findViewById(R.id.btnTitle).performClick();
         waitUntil(() -> a.plan != null);
@@ -98,5 +110,59 @@ public class PlanTest extends AppTest {
         assertEquals("60.0", db().getBasicWeightRecord(id, "T")[0]);
         assertEquals("70.0", db().getBasicWeightRecord(id, "N")[0]);
         assertEquals(List.of("0 00:00-05:59", "0 21:00-23:59", "1 06:00-07:59", "2 11:00-12:59", "3 17:00-19:59"), mealLimits());
+    }
+
+    @Test
+    public void calorieNeedFollowsBmiClassAndActivityWithinLimits() {
+        Activity plan = openNewPlan();
+        // Obese (BMI 27.8), light activity: 25 kcal/kg x 40 kg = 1000, raised to the 1200 floor.
+        type(plan, R.id.etHeight, "120");
+        type(plan, R.id.etInitWeight, "40");
+        assertEquals("1200", text(plan, R.id.tvdayneedkal2));
+        // Underweight (BMI 15.6): 35 kcal/kg light (1575, to the nearest 100), 45 heavy.
+        type(plan, R.id.etHeight, "170");
+        type(plan, R.id.etInitWeight, "45");
+        assertEquals("1600", text(plan, R.id.tvdayneedkal2));
+        plan.findViewById(R.id.bt_right).performClick();
+        assertEquals("2000", text(plan, R.id.tvdayneedkal2));
+        plan.findViewById(R.id.etdayreducekal1).performClick();
+        ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_class)).setCurrentItem(5);
+        confirm();
+        assertEquals("1500", text(plan, R.id.tvdayneedkal4));
+        // Back to light: the cut shrinks to what keeps 1200 kcal.
+        plan.findViewById(R.id.bt_left).performClick();
+        assertEquals("400", text(plan, R.id.etdayreducekal1));
+        assertEquals("1200", text(plan, R.id.tvdayneedkal4));
+        // Normal (BMI 20.8): 30 kcal/kg.
+        type(plan, R.id.etInitWeight, "60");
+        assertEquals("1800", text(plan, R.id.tvdayneedkal2));
+        assertEquals("1400", text(plan, R.id.tvdayneedkal4));
+    }
+
+    @Test
+    public void bodyFatComesInPairsAndAFastWithinTheDayFillsBothSlots() {
+        Activity plan = openNewPlan();
+        type(plan, R.id.etHeight, "170");
+        type(plan, R.id.etInitWeight, "60");
+        type(plan, R.id.etTargetWeight, "55");
+        type(plan, R.id.etInitBodyFat, "30");
+        pickTime(plan, R.id.etFastStart, 13);
+        pickTime(plan, R.id.etFastEnd, 15);
+        plan.findViewById(R.id.btnTitle).performClick();
+        assertEquals(plan.getString(R.string.initial_goal_must_insert),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        confirm();
+        waitUntil(() -> true);
+        assertEquals(null, a.plan);
+
+        type(plan, R.id.etTargetBodyFat, "25");
+        plan.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> shadowOf(plan).peekNextStartedActivity() != null);
+        assertEquals(MyMainPage.class.getName(), shadowOf(plan).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0.30, Double.parseDouble(a.plan.get("FtBodyFat")), 1e-6);
+        assertEquals(0.25, Double.parseDouble(a.plan.get("TgBodyFat")), 1e-6);
+        assertEquals("1900-01-01T13:00:00", a.plan.get("ForbiddenST"));
+        assertEquals("1900-01-01T14:59:59", a.plan.get("ForbiddenET"));
+        assertEquals(List.of("0 13:00-14:59", "0 13:00-14:59", "1 06:00-07:59", "2 11:00-12:59", "3 17:00-19:59"), mealLimits());
     }
 }

@@ -203,6 +203,52 @@ public class SettingsTest extends AppTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog()).contains(gone));
     }
 
+    @Test
+    public void poundsAreShownAndJudgedAsKilograms() {
+        MySetting s = openSettingsWith(a -> a.settings = new java.util.HashMap<>(java.util.Map.of("SetWeight", "1")));
+        s.findViewById(R.id.bt_plan).performClick();
+        waitUntil(() -> "154.4".equals(text(s, R.id.etTargetWeight)));
+        // 70 kg at 170 cm: BMI 24.2, for the target as for the start (80 kg, 27.7).
+        assertTrue(text(s, R.id.tvBMIdescr2), text(s, R.id.tvBMIdescr2).contains(":24.2"));
+        assertTrue(text(s, R.id.tvBMIdescr1), text(s, R.id.tvBMIdescr1).contains(":27.7"));
+        ((EditText) s.findViewById(R.id.etTargetWeight)).setText("143.3");
+        s.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> !"70".equals(user.plan.get("TgWeight")));
+        assertEquals(65.0, Double.parseDouble(user.plan.get("TgWeight")), 0.05);
+        assertEquals(80.0, Double.parseDouble(user.plan.get("FtWeight")), 0.05);
+    }
+
+    @Test
+    public void badFieldsAreCaughtBeforeAnyCall() {
+        MySetting s = openSettings();
+        ((EditText) s.findViewById(R.id.etNickname)).setText("");
+        ((EditText) s.findViewById(R.id.etPwd)).setText("short");
+        s.findViewById(R.id.btnTitle).performClick();
+        assertTrue(dialogText().contains(s.getString(R.string.nick_name_limit)));
+        assertTrue(dialogText().contains(s.getString(R.string.password_format_error)));
+        confirm();
+
+        s.findViewById(R.id.bt_plan).performClick();
+        ((EditText) s.findViewById(R.id.etHeight)).setText("250");
+        s.findViewById(R.id.btnTitle).performClick();
+        assertTrue(dialogText().contains(s.getString(R.string.height_range)));
+        confirm();
+
+        s.findViewById(R.id.bt_measure).performClick();
+        ((EditText) s.findViewById(R.id.etBloodPressureTimes)).setText("-1");
+        s.findViewById(R.id.btnTitle).performClick();
+        assertEquals(s.getString(R.string.please_input_integer_value), dialogText());
+        confirm();
+        waitUntil(() -> true);
+        assertEquals("Nick", user.displayName);
+        assertEquals("170", user.plan.get("Height"));
+        assertEquals(0, user.measureTimes[0]);
+    }
+
+    private static String dialogText() {
+        return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString();
+    }
+
     /** Clicks the main page's tile with this tag, as a user does. */
     static void tile(Activity main, int tag) {
         android.widget.GridView grid = main.findViewById(R.id.mainGridView);
