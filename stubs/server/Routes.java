@@ -18,6 +18,9 @@ final class Routes {
             new AccountFamily(),
             new SmsProviders(),
             new SettingsFamily(),
+            new AdviceFamily(),
+            new MessageFamily(),
+            new DnaFamily(),
     };
 
     interface Family {

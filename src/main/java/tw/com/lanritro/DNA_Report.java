@@ -54,7 +54,7 @@ public class DNA_Report extends MainActivity {
                         }else if(product.equals("SO")){
                             setButton(btn_SO);
                         }
-                        Get(dnaUrl,mappingId,product,ts,token);
+                        new Thread(() -> Get(dnaUrl,mappingId,product,ts,token)).start();
                     }
                 }
             } catch (Exception e) {

@@ -87,7 +87,7 @@ public class SPApply extends MainActivity {
 
         wvDestination.loadUrl(url);
 
-        initTitleBarWithBackBtn(customTitle, getString(R.string.strSPExplain));
+        initTitleBarWithBackAndRightBtn(customTitle, getString(R.string.strSPExplain), openReg ? getString(status == 1201 ? R.string.strCancel : R.string.strRegister) : "");
 
         // The dialog texts are set only when openReg is true. Status 1201 asks about cancelling;
         // any other status asks about applying.
