@@ -296,6 +296,18 @@ public class SettingsTest extends AppTest {
         assertEquals(glucose.getString(R.string.bg_unit_mmol), text(glucose, R.id.tvUnit));
     }
 
+    /** The view and all views under it. */
+    static java.util.List<android.view.View> views(android.view.View v) {
+        java.util.List<android.view.View> out = new java.util.ArrayList<>();
+        out.add(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                out.addAll(views(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
     private static java.util.List<String> texts(Dialog dialog) {
         java.util.List<String> out = new java.util.ArrayList<>();
         collectTexts(dialog.getWindow().getDecorView(), out);
