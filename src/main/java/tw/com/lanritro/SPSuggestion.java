@@ -1242,7 +1242,7 @@ public class SPSuggestion extends MainActivity {
             //攔截回覆中的商城網址
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SPSuggestion.this);
             String ShopUrl = prefs.getString("ShopUrl", "");
-            if (ShopUrl != null && url.contains(ShopUrl)) {
+            if (ShopUrl != null && !ShopUrl.isEmpty() && url.contains(ShopUrl)) {
                 // For this one serial number, even shop links open in an external viewer.
                 // Otherwise they open ShopActivity and this screen finishes.
                 if ("1a37cf30".equals(dbHelper.getSerialNo())) {

@@ -204,6 +204,18 @@ public class AdviceTest extends AppTest {
         android.content.Intent send = share.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
         assertTrue(new java.io.File(app().getFilesDir(), "shareimages/SPSuggestion.png").length() > 0);
+
+        // With no shop, a link in the advice opens in the browser.
+        android.webkit.WebView bubble = null;
+        for (View v : SettingsTest.views(thread.getWindow().getDecorView())) {
+            if (v instanceof android.webkit.WebView) {
+                bubble = (android.webkit.WebView) v;
+            }
+        }
+        shadowOf(bubble).getWebViewClient().shouldOverrideUrlLoading(bubble, "https://example.org/greens");
+        android.content.Intent link = shadowOf(thread).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://example.org/greens", link.getDataString());
     }
 
     @Test
