@@ -105,9 +105,10 @@ public class SettingsTest extends AppTest {
         MySetting s = openSettings();
         s.findViewById(R.id.etPhone).performClick();
         Activity sms = next(s);
+        int sent = server.store().smsOutbox.size();
         sms.findViewById(tw.com.meldarix.commonlibrary.R.id.btnSendSms).performClick();
-        waitUntil(() -> !server.store().smsOutbox.isEmpty());
-        java.util.regex.Matcher code = java.util.regex.Pattern.compile("(\\d{4,}),").matcher(server.store().smsOutbox.get(0).text);
+        waitUntil(() -> server.store().smsOutbox.size() > sent);
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("(\\d{4,}),").matcher(server.store().smsOutbox.get(sent).text);
         assertTrue(code.find());
         waitUntil(() -> sms.findViewById(tw.com.meldarix.commonlibrary.R.id.btnConfirmVerificationCode).isShown());
         ((EditText) sms.findViewById(tw.com.meldarix.commonlibrary.R.id.etVerificationCode)).setText(code.group(1));
