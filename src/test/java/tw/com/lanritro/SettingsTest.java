@@ -26,6 +26,7 @@ import com.landaNix.util.WheelView;
 import server.Account;
 import tw.com.lanleto.R;
 
+/** The settings screen from the main page: profile, phone, measure units and reminders, plan page, info pages, logout, delete. */
 public class SettingsTest extends AppTest {
 
     private Account user;
@@ -42,7 +43,7 @@ public class SettingsTest extends AppTest {
         user.isMale = "true";
         user.cell = "0912345678";
         user.setPlan("Age", "46", "Gender", "true", "Height", "170", "FtWeight", "80", "TgWeight", "70",
-                "Activity", "60", "StartDate", "2026-01-01T00:00:00", "EndDate", "2030-12-31T23:59:59",
+                "Activity", "60", "StartDate", "2026-01-01T00:00:00", "EndDate", "2099-12-31T23:59:59",
                 "BreakfristST", "1900-01-01T07:00:00", "BreakfristET", "1900-01-01T08:59:59",
                 "LunchST", "1900-01-01T12:00:00", "LunchET", "1900-01-01T12:59:59",
                 "DinnerST", "1900-01-01T18:00:00", "DinnerET", "1900-01-01T18:59:59",
@@ -132,7 +133,7 @@ public class SettingsTest extends AppTest {
         assertEquals("65.0", user.plan.get("TgWeight"));
         assertEquals("80.0", user.plan.get("FtWeight"));
         assertEquals("1900-01-01T08:59:59", user.plan.get("BreakfristET"));
-        assertEquals("2030-12-31T23:59:59", user.plan.get("EndDate"));
+        assertEquals("2099-12-31T23:59:59", user.plan.get("EndDate"));
         tw.com.meldarix.wghserieslibrary.database.DatabaseHelper db =
                 tw.com.meldarix.wghserieslibrary.database.DatabaseProvider.getInstance().getDatabaseHelper();
         assertEquals("65.0", db.getBasicWeightRecord(db.getLoginUserInfo().getUserId(), "T")[0]);
