@@ -17,6 +17,7 @@ final class Routes {
     private static final Family[] FAMILIES = {
             new AccountFamily(),
             new SmsProviders(),
+            new EcgFamily(),
     };
 
     interface Family {

@@ -1,0 +1,141 @@
+package com.meldarix.ecgbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import com.meldarix.ecgbox.database.ECGIndexRecordDataEntity;
+import com.meldarix.ecgbox.database.ECGIndexRecordDataSource;
+import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataEntity;
+import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataSource;
+import com.meldarix.ecgbox.ui.HeartRhythmNewActivity;
+import devices.EcgBoxPeripheral;
+import server.Account;
+import server.EcgFamily;
+import tw.com.lanleto.R;
+import tw.com.lanritro.AppTest;
+import tw.com.lanritro.MyMainPage;
+import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
+
+/**
+ * The ECG box jobs from the main page's heart-rhythm tile, with the stand-in box (devices.EcgBoxPeripheral)
+ * under Robolectric's Bluetooth shadows and the web-service stand-in.
+ */
+public class EcgBoxTest extends AppTest {
+
+    private Account account;
+    private BluetoothGatt gatt;
+
+    /** A logged-in member on the main page taps the heart-rhythm tile. */
+    private Activity openEcg() {
+        account = account("ecguser", "pass1234");
+        storeLoggedInUser("ecguser", "pass1234");
+        Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
+        waitUntil(() -> true);
+        GridView grid = main.findViewById(R.id.mainGridView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            if (main.getString(R.string.str_heartRhythm).equals(((TextView) tile.findViewById(R.id.tvMainMenuName)).getText().toString())) {
+                tile.performClick();
+            }
+        }
+        Activity ecg = next(main);
+        assertEquals(HeartRhythmNewActivity.class, ecg.getClass());
+        waitUntil(() -> true);
+        return ecg;
+    }
+
+    /** Bluetooth on, permissions granted; the Bluetooth icon's scan finds the box, which the app sets up. */
+    private void connect(Activity ecg, EcgBoxPeripheral box) {
+        BluetoothAdapter adapter = app().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothDevice device = adapter.getRemoteDevice(box.address);
+        shadowOf(device).setName(EcgBoxPeripheral.NAME);
+        shadowOf(device).setGattConnectionInterceptor(g -> {
+            gatt = g;
+            for (BluetoothGattService s : box.services()) {
+                shadowOf(g).addDiscoverableService(s);
+            }
+            g.connect();
+        });
+        ecg.findViewById(R.id.iv_ble).performClick();
+        waitUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, box.advertisement(device));
+        }
+        waitUntil(box::accepted);
+    }
+
+    /** The box sends this much ECG, speed times real time, as fast as the app's ECG thread takes it. */
+    private void stream(EcgBoxPeripheral box, double seconds, double speed) {
+        Looper receiver = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof HandlerThread && "ecg_handler_thread".equals(t.getName()) && t.isAlive()) {
+                receiver = ((HandlerThread) t).getLooper();
+            }
+        }
+        box.stream(gatt, shadowOf(gatt).getGattCallback(), seconds, speed, receiver);
+    }
+
+    private static List<ECGIndexRecordDataEntity> indexRecords() {
+        return new ECGIndexRecordDataSource(app()).getAllECGIndexRecord();
+    }
+
+    @Test
+    public void sixIndexMeasurementIsSavedUploadedAnalysedAndShown() {
+        Activity ecg = openEcg();
+        DatabaseProvider.getInstance().getDatabaseHelper().addOrUpdateReminderSetting("4", 2, 0);
+        EcgBoxPeripheral box = new EcgBoxPeripheral("01:23:45:67:89:AB", 75);
+        connect(ecg, box);
+        assertTrue(texts(ecg).contains("80%"));
+        stream(box, 175, 100);
+        waitUntil(() -> indexRecords().size() == 1 && indexRecords().get(0).getServerId() > 0);
+        assertTrue(texts(ecg).toString(), texts(ecg).contains(ecg.getString(R.string.week_achieved) + ": 50.0%"));
+
+        // What was recorded reached the server: 150 s of beats about 800 ms apart, and the samples.
+        EcgFamily.Row uploaded = EcgFamily.data(account).records.get(0);
+        ECGIndexRecordDataEntity saved = indexRecords().get(0);
+        assertEquals(uploaded.id, saved.getServerId());
+        assertEquals(saved.getR2r(), uploaded.get("R2r"));
+        String[] rr = saved.getR2r().split(",");
+        assertTrue(rr.length > 170 && rr.length < 200);
+        assertTrue(uploaded.get("RawData"), uploaded.get("RawData").contains("\"LeadData\":\"") && uploaded.get("RawData").contains("\"ProdMACAddr\":\"01:23:45:67:89:AB\""));
+
+        // Eight seconds on, the analysis comes down and shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        waitUntil(() -> ecg.findViewById(R.id.sv_index_result).getVisibility() == View.VISIBLE);
+        ECGMeasCompositeIndexDataEntity composite = new ECGMeasCompositeIndexDataSource(app()).getMeasCompositeIndexDataByIndexID(saved.getServerId());
+        assertEquals(75, composite.getHeartRate(), 2);
+        List<String> shown = texts(ecg);
+        System.out.println("shows: " + shown);
+        assertTrue(shown.toString(), shown.contains(String.valueOf(Math.round(composite.getHeartRate()))));
+        assertTrue(shown.toString(), shown.contains(ecg.getString(R.string.ecg_mindFitness)));
+    }
+}
