@@ -208,16 +208,27 @@ public final class EcgFamily implements Routes.Family {
         if (t == null) {
             return r.code("1");
         }
-        Data d = data(a);
-        Row record = new Row(c.store.nextId(), t);
+        Map<String, String> fields = new LinkedHashMap<>();
         for (String name : new String[] {"Type", "R2r", "MacAddress", "Memo", "AppInfo", "RawData"}) {
-            record.fields.put(name, c.string(name));
+            fields.put(name, c.string(name));
         }
+        return r.out("ServerId", addIndexRecord(c.store, a, t, fields).id);
+    }
+
+    /**
+     * Keeps a six-index recording (fields by the AddIndexRecordV4 parameter names: Type, R2r,
+     * MacAddress, Memo, AppInfo, RawData) under a new version and analyses it, as an upload from
+     * any of the member's devices does.
+     */
+    public static Row addIndexRecord(Store store, Account a, LocalDateTime time, Map<String, String> fields) {
+        Data d = data(a);
+        Row record = new Row(store.nextId(), time);
+        record.fields.putAll(fields);
         record.fields.put("LastUpdate", serverTime(LocalDateTime.now()));
         record.version = ++d.recordVersion;
         d.records.add(record);
-        analyse(c.store, d, record, age(a));
-        return r.out("ServerId", record.id);
+        analyse(store, d, record, age(a));
+        return record;
     }
 
     /** The index results and the composite row of one recording, under one new analysis version. */

@@ -13,15 +13,24 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,9 +38,14 @@ import org.robolectric.Robolectric;
 
 import com.meldarix.ecgbox.database.ECGIndexRecordDataEntity;
 import com.meldarix.ecgbox.database.ECGIndexRecordDataSource;
+import com.meldarix.ecgbox.database.ECGIndexRecordVersionDataSource;
+import com.meldarix.ecgbox.database.ECGIndexResultDataSource;
+import com.meldarix.ecgbox.database.ECGIndexResultVersionDataSource;
 import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataEntity;
 import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataSource;
 import com.meldarix.ecgbox.ui.HeartRhythmNewActivity;
+import com.meldarix.ecgbox.ui.IndexDetailRecordActivity;
+import com.meldarix.ecgbox.ui.IndexHistoryActivity;
 import devices.EcgBoxPeripheral;
 import server.Account;
 import server.EcgFamily;
@@ -137,5 +151,71 @@ public class EcgBoxTest extends AppTest {
         System.out.println("shows: " + shown);
         assertTrue(shown.toString(), shown.contains(String.valueOf(Math.round(composite.getHeartRate()))));
         assertTrue(shown.toString(), shown.contains(ecg.getString(R.string.ecg_mindFitness)));
+    }
+
+    /** Beats about ms apart for about seconds, the interval swinging by swing ms with a breath of period s. */
+    private static String intervals(int ms, int swing, double period, int seconds) {
+        StringBuilder sb = new StringBuilder();
+        double t = 0;
+        while (t < seconds) {
+            long rr = Math.round(ms + swing * Math.sin(2 * Math.PI * t / period));
+            sb.append(sb.length() == 0 ? "" : ",").append(rr);
+            t += rr / 1000.0;
+        }
+        return sb.toString();
+    }
+
+    /** A recording the member made on another device, days ago, now on the server. */
+    private EcgFamily.Row recordedElsewhere(int daysAgo, int ms) {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("Type", "6");
+        fields.put("R2r", intervals(ms, 30, 4, 150));
+        fields.put("MacAddress", "0123456789CD");
+        fields.put("Memo", "{\"productType\":\"Wowgo\",\"ItemType\":\"HRVIndex\"}");
+        return EcgFamily.addIndexRecord(server.store(), account, LocalDateTime.now().minusDays(daysAgo).withNano(0), fields);
+    }
+
+    @Test
+    public void indexHistoryDownloadsSyncsAndOpensTheDetailToShare() {
+        Activity ecg = openEcg();
+        EcgFamily.Row older = recordedElsewhere(3, 1000);
+        ecg.findViewById(R.id.ivList).performClick();
+        Activity history = next(ecg);
+        assertEquals(IndexHistoryActivity.class, history.getClass());
+        ListView list = history.findViewById(R.id.lv_index_history);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // The first download went by date and kept the server's versions.
+        assertEquals(String.valueOf(EcgFamily.data(account).recordVersion), new ECGIndexRecordVersionDataSource(app()).getLastVersions());
+        assertEquals(String.valueOf(EcgFamily.data(account).analysisVersion), new ECGIndexResultVersionDataSource(app()).getLastVersions());
+
+        // A newer recording: the next visit syncs it by version, results and composite row too.
+        EcgFamily.Row newer = recordedElsewhere(1, 750);
+        history.findViewById(R.id.rl_btnback).performClick();
+        Activity back = next(history);
+        back.findViewById(R.id.ivList).performClick();
+        Activity again = next(back);
+        ListView list2 = again.findViewById(R.id.lv_index_history);
+        waitUntil(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 2);
+        assertEquals(80, new ECGMeasCompositeIndexDataSource(app()).getMeasCompositeIndexDataByIndexID(newer.id).getHeartRate(), 1);
+        assertEquals(6, new ECGIndexResultDataSource(app()).getIndexResultDataByIndexID(newer.id).size());
+
+        // The newest row opens its detail, which shares an image of the result.
+        list2.layout(0, 0, 480, 1600);
+        shadowOf(list2).populateItems();
+        list2.performItemClick(list2.getChildAt(0), 0, 0);
+        Activity detail = next(again);
+        assertEquals(IndexDetailRecordActivity.class, detail.getClass());
+        assertTrue(texts(detail).toString(), texts(detail).contains(detail.getString(R.string.ecg_sleepDeepness)));
+        ComponentName sharer = new ComponentName("com.example.share", "com.example.share.ShareActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(sharer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(sharer, filter);
+        detail.findViewById(R.id.ivShare).performClick();
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("tw.com.lanleto.fileprovider", image.getAuthority());
+        assertTrue(new File(app().getFilesDir(), "shareimages/ECG_Index_Result.png").length() > 0);
     }
 }
