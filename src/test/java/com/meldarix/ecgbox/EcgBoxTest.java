@@ -22,7 +22,9 @@ import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ import com.meldarix.ecgbox.database.ECGIndexResultVersionDataSource;
 import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataEntity;
 import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataSource;
 import com.meldarix.ecgbox.ui.HeartRhythmNewActivity;
+import com.meldarix.ecgbox.ui.HeartRhythmNumberMeansActivity;
 import com.meldarix.ecgbox.ui.IndexDetailRecordActivity;
 import com.meldarix.ecgbox.ui.IndexHistoryActivity;
 import devices.EcgBoxPeripheral;
@@ -217,5 +220,37 @@ public class EcgBoxTest extends AppTest {
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("tw.com.lanleto.fileprovider", image.getAuthority());
         assertTrue(new File(app().getFilesDir(), "shareimages/ECG_Index_Result.png").length() > 0);
+    }
+
+    @Test
+    public void indexRowOpensItsExplanationAndTheHelpPageShowsTheNumbersMeaning() {
+        Activity ecg = openEcg();
+        recordedElsewhere(1, 800);
+        ecg.findViewById(R.id.ivList).performClick();
+        Activity history = next(ecg);
+        waitUntil(() -> ((ListView) history.findViewById(R.id.lv_index_history)).getAdapter() != null);
+        history.findViewById(R.id.rl_btnback).performClick();
+        Activity six = next(history);
+        LinearLayout results = six.findViewById(R.id.ll_index_result);
+        View row = null;
+        for (int i = 0; i < results.getChildCount(); i++) {
+            TextView title = results.getChildAt(i).findViewById(R.id.tv_ecg_index_title);
+            if (title != null && six.getString(R.string.ecg_mindFitness).equals(title.getText().toString())) {
+                row = results.getChildAt(i).findViewById(R.id.rl_ecg_index_result_content);
+            }
+        }
+        row.performClick();
+        Activity explained = next(six);
+        View panel = explained.findViewById(R.id.ecg_name_intro);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(explained.getString(R.string.ecg_mindFitness_intro), ((TextView) panel.findViewById(R.id.ecgContent)).getText().toString());
+        panel.findViewById(R.id.close_icon).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+
+        explained.findViewById(R.id.iv_number_mean).performClick();
+        Activity help = next(explained);
+        assertEquals(HeartRhythmNumberMeansActivity.class, help.getClass());
+        String url = shadowOf((WebView) help.findViewById(R.id.wv_tips)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/ecg_number_means/number_mean_w640.html", url);
     }
 }
