@@ -19,16 +19,22 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -37,7 +43,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.meldarix.ecgbox.database.ECGBreathRecordDataEntity;
+import com.meldarix.ecgbox.database.ECGBreathRecordDataSource;
 import com.meldarix.ecgbox.database.ECGIndexRecordDataEntity;
 import com.meldarix.ecgbox.database.ECGIndexRecordDataSource;
 import com.meldarix.ecgbox.database.ECGIndexRecordVersionDataSource;
@@ -45,6 +54,8 @@ import com.meldarix.ecgbox.database.ECGIndexResultDataSource;
 import com.meldarix.ecgbox.database.ECGIndexResultVersionDataSource;
 import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataEntity;
 import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataSource;
+import com.meldarix.ecgbox.ui.BreathHeartRateTrendActivity;
+import com.meldarix.ecgbox.ui.BreathingTrainingNewActivity;
 import com.meldarix.ecgbox.ui.HeartRhythmNewActivity;
 import com.meldarix.ecgbox.ui.HeartRhythmNumberMeansActivity;
 import com.meldarix.ecgbox.ui.IndexDetailRecordActivity;
@@ -252,5 +263,92 @@ public class EcgBoxTest extends AppTest {
         assertEquals(HeartRhythmNumberMeansActivity.class, help.getClass());
         String url = shadowOf((WebView) help.findViewById(R.id.wv_tips)).getLastLoadedUrl();
         assertEquals("file:///android_asset/ecg_number_means/number_mean_w640.html", url);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void breathingSettingsArePickedShownAndKept() {
+        Activity ecg = openEcg();
+        ecg.findViewById(R.id.btnTabBreathingTraining).performClick();
+        ecg.findViewById(R.id.ecg_bt_btn_setting).performClick();
+        View panel = ecg.findViewById(R.id.view_bt_setting);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ((NumberPicker) panel.findViewById(R.id.number_picker_inhale)).setValue(4);
+        ((NumberPicker) panel.findViewById(R.id.number_picker_aspirate)).setValue(6);
+        ((NumberPicker) panel.findViewById(R.id.number_picker_times)).setValue(2);
+        ((NumberPicker) panel.findViewById(R.id.number_picker_bgm)).setValue(2);
+        ((NumberPicker) panel.findViewById(R.id.number_picker_beep)).setValue(3);
+        panel.findViewById(R.id.tv_finish).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals("Inhale 4 s, exhale 6 s", text(ecg, R.id.tv_bt_setting_sec));
+        assertEquals("12 cycles", text(ecg, R.id.tv_bt_total_cycle));
+        assertEquals("Takes 2 min 0 s", text(ecg, R.id.tv_bt_total_times));
+        assertEquals("Music: 1, beep: 2", text(ecg, R.id.tv_bt_setting_sound));
+        // Without a connected box the start shows the no-connection panel.
+        ecg.findViewById(R.id.btn_bt_btn_start).performClick();
+        assertEquals(View.VISIBLE, ecg.findViewById(R.id.rl_bt_no_connection).getVisibility());
+
+        // The next visit starts from the kept settings.
+        Activity later = Robolectric.buildActivity(HeartRhythmNewActivity.class).setup().get();
+        later.findViewById(R.id.btnTabBreathingTraining).performClick();
+        assertEquals("Takes 2 min 0 s", text(later, R.id.tv_bt_total_times));
+        later.findViewById(R.id.ecg_bt_btn_setting).performClick();
+        assertEquals(4, ((NumberPicker) later.findViewById(R.id.number_picker_inhale)).getValue());
+        assertEquals(2, ((NumberPicker) later.findViewById(R.id.number_picker_times)).getValue());
+    }
+
+    @Test
+    public void breathingSessionWithTheBoxIsSavedScoredAndItsTrendShown() throws Exception {
+        // The member's kept settings: 1 s in, 1 s out, two cycles, music 1 and beep 2.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("PREF_ECG_INHALE_SEC", 1).putInt("PREF_ECG_ASPIRATE_SEC", 1)
+                .putInt("PREF_ECG_CYCLES", 2).putInt("PREF_ECG_HOLD_BGM", 2).putInt("PREF_ECG_HOLD_BEEP", 3).apply();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Activity ecg = openEcg();
+        ecg.findViewById(R.id.btnTabBreathingTraining).performClick();
+        ecg.findViewById(R.id.iv_ecg_woman).performClick();
+        EcgBoxPeripheral box = new EcgBoxPeripheral("01:23:45:67:89:AB", 70);
+        connect(ecg, box);
+        ecg.findViewById(R.id.btn_bt_btn_start).performClick();
+        Intent started = shadowOf(ecg).peekNextStartedActivity();
+        Activity session = next(ecg);
+        assertEquals(BreathingTrainingNewActivity.class, session.getClass());
+        stream(box, 30, 1);
+
+        // After the 10 s wait the partner's frames play with the music and the beeps.
+        waitUntil(() -> session.findViewById(R.id.rl_training_start).getVisibility() == View.VISIBLE);
+        waitUntil(() -> !"--".equals(text(session, R.id.textView_heart_rate)));
+        ImageView frame = session.findViewById(R.id.iv_anim_circle);
+        String frameName = app().getResources().getResourceEntryName(shadowOf(frame.getDrawable()).getCreatedFromResId());
+        assertTrue(frameName, frameName.startsWith("woman_"));
+        Field pool = BreathingTrainingNewActivity.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        assertTrue(shadowOf((SoundPool) pool.get(session)).wasResourcePlayed(R.raw.suck2));
+        Field music = BreathingTrainingNewActivity.class.getDeclaredField("breathBGM1");
+        music.setAccessible(true);
+        assertTrue(((MediaPlayer) music.get(session)).isPlaying());
+
+        // Done: saved, uploaded, and the server's score shown.
+        waitUntil(() -> session.findViewById(R.id.rl_training_complete).getVisibility() == View.VISIBLE);
+        waitUntil(() -> !"- -".equals(text(session, R.id.textView_rsa_score)));
+        EcgFamily.Row uploaded = EcgFamily.data(account).breaths.get(0);
+        ECGBreathRecordDataEntity saved = new ECGBreathRecordDataSource(app()).getLastECGBreathRecordById();
+        assertEquals(uploaded.id, saved.getServerId());
+        assertEquals(uploaded.get("RSAScore"), text(session, R.id.textView_rsa_score));
+        assertEquals(saved.getFullR2R(), uploaded.get("FullR2r"));
+        assertTrue(uploaded.get("TrainingPlan"), uploaded.get("TrainingPlan").contains("\"CyclesTimes\":2"));
+        assertTrue(saved.getFigureImg().length > 0);
+        assertEquals(70, saved.getAvgHr(), 3);
+
+        // The heart-rate trend of the session.
+        session.findViewById(R.id.btnTrainingHrTrend).performClick();
+        assertTrue(session.isFinishing());
+        shadowOf(ecg).receiveResult(started, shadowOf(session).getResultCode(), shadowOf(session).getResultIntent());
+        Activity trend = next(ecg);
+        assertEquals(BreathHeartRateTrendActivity.class, trend.getClass());
+        assertEquals(View.VISIBLE, trend.findViewById(R.id.hr_chart).getVisibility());
+        assertEquals("Avg:" + saved.getAvgHr(), text(trend, R.id.textView_avg));
     }
 }
