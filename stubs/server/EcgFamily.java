@@ -307,25 +307,36 @@ public final class EcgFamily implements Routes.Family {
         if (t == null) {
             return r.code("1");
         }
-        Data d = data(a);
-        Row row = new Row(c.store.nextId(), t);
-        String[][] names = {{"recordLevel", "RecordLevel"}, {"trainingTime", "TrainingTime"}, {"trainingPlan", "TrainingPlan"},
-                {"avgHR", "AvgHR"}, {"maxHR", "MaxHR"}, {"minHR", "MinHR"}, {"fullR2r", "FullR2r"},
-                {"macAddress", "MacAddress"}, {"memo", "Memo"}, {"appInfo", "AppInfo"}};
-        for (String[] n : names) {
-            row.fields.put(n[1], c.string(n[0]));
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String name : new String[] {"recordLevel", "trainingTime", "trainingPlan", "avgHR", "maxHR", "minHR", "fullR2r",
+                "macAddress", "memo", "appInfo"}) {
+            fields.put(name, c.string(name));
+        }
+        Row row = addBreathRecord(c.store, a, t, fields);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ServerId", row.id);
+        answer.put("RSAScore", row.get("RSAScore"));
+        answer.put("FigureImg", row.get("FigureImg"));
+        return r.out("reJson", Json.write(answer));
+    }
+
+    /**
+     * Keeps a breathing session (fields by the AddECGBreathRecordV2 parameter names) and scores it:
+     * the RSA score from its R-R intervals and the plan's breath length, and its figure.
+     */
+    public static Row addBreathRecord(Store store, Account a, LocalDateTime time, Map<String, String> fields) {
+        Row row = new Row(store.nextId(), time);
+        for (Map.Entry<String, String> e : fields.entrySet()) {
+            // Kept under the names GetECGBreathRecord answers with: avgHR as AvgHR and so on.
+            row.fields.put(e.getKey().substring(0, 1).toUpperCase() + e.getKey().substring(1), e.getValue());
         }
         Map<String, Object> plan = plan(row.get("TrainingPlan"));
         double breath = number(plan.get("InspiratoryTime")) + number(plan.get("HoldTime")) + number(plan.get("ExhalationTime"));
         List<Integer> rr = HrvAnalysis.intervals(row.get("FullR2r"));
         row.fields.put("RSAScore", String.valueOf(HrvAnalysis.rsaScore(rr, breath)));
         row.fields.put("FigureImg", Base64.getEncoder().encodeToString(HrvAnalysis.figure(rr)));
-        d.breaths.add(row);
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("ServerId", row.id);
-        answer.put("RSAScore", row.get("RSAScore"));
-        answer.put("FigureImg", row.get("FigureImg"));
-        return r.out("reJson", Json.write(answer));
+        data(a).breaths.add(row);
+        return row;
     }
 
     @SuppressWarnings("unchecked")

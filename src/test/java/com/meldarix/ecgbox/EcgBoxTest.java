@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -36,6 +38,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +46,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.meldarix.ecgbox.database.ECGBreathRecordDataEntity;
@@ -55,6 +59,8 @@ import com.meldarix.ecgbox.database.ECGIndexResultVersionDataSource;
 import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataEntity;
 import com.meldarix.ecgbox.database.ECGMeasCompositeIndexDataSource;
 import com.meldarix.ecgbox.ui.BreathHeartRateTrendActivity;
+import com.meldarix.ecgbox.ui.BreathTrainingCalendarActivity;
+import com.meldarix.ecgbox.ui.BreathTrainingDetailActivity;
 import com.meldarix.ecgbox.ui.BreathingTrainingNewActivity;
 import com.meldarix.ecgbox.ui.HeartRhythmNewActivity;
 import com.meldarix.ecgbox.ui.HeartRhythmNumberMeansActivity;
@@ -269,6 +275,11 @@ public class EcgBoxTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static String text(Dialog d, int id) {
+        TextView view = d.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
     @Test
     public void breathingSettingsArePickedShownAndKept() {
         Activity ecg = openEcg();
@@ -350,5 +361,45 @@ public class EcgBoxTest extends AppTest {
         assertEquals(BreathHeartRateTrendActivity.class, trend.getClass());
         assertEquals(View.VISIBLE, trend.findViewById(R.id.hr_chart).getVisibility());
         assertEquals("Avg:" + saved.getAvgHr(), text(trend, R.id.textView_avg));
+    }
+
+    @Test
+    public void breathCalendarDownloadsTheMonthsSessionsAndOpensAFigure() {
+        Activity ecg = openEcg();
+        Map<String, String> session = new HashMap<>();
+        session.put("recordLevel", "3");
+        session.put("trainingTime", "180");
+        session.put("trainingPlan", "{\"InspiratoryTime\":4,\"ExhalationTime\":6,\"HoldTime\":0,\"CyclesTimes\":18}");
+        session.put("avgHR", "68");
+        session.put("maxHR", "76");
+        session.put("minHR", "61");
+        session.put("fullR2r", intervals(880, 60, 10, 180));
+        session.put("macAddress", "0123456789CD");
+        session.put("memo", "4,6,18,0.0");
+        EcgFamily.Row kept = EcgFamily.addBreathRecord(server.store(), account, LocalDate.now().atTime(0, 5), session);
+
+        ecg.findViewById(R.id.btnTabBreathingTraining).performClick();
+        ecg.findViewById(R.id.ivList).performClick();
+        Activity calendar = next(ecg);
+        assertEquals(BreathTrainingCalendarActivity.class, calendar.getClass());
+        // The server has one session this month: asked, the member downloads it.
+        String ask = calendar.getString(R.string.ecg_heart_rhythm_history_sync_message, 1);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ask.equals(text(ShadowAlertDialog.getLatestAlertDialog(), R.id.tvMessage)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GridView sessions = calendar.findViewById(R.id.gvRecord);
+        waitUntil(() -> sessions.getAdapter().getCount() == 1);
+        ECGBreathRecordDataEntity downloaded = (ECGBreathRecordDataEntity) sessions.getAdapter().getItem(0);
+        assertEquals(kept.id, downloaded.getServerId());
+        assertEquals(kept.get("RSAScore"), downloaded.getRSAScore());
+        assertEquals(68, downloaded.getAvgHr());
+
+        sessions.layout(0, 0, 480, 800);
+        shadowOf(sessions).populateItems();
+        assertTrue(texts(calendar).toString(), texts(calendar).contains("● RSA score : " + kept.get("RSAScore")));
+        sessions.performItemClick(sessions.getChildAt(0), 0, 0);
+        Activity figure = next(calendar);
+        assertEquals(BreathTrainingDetailActivity.class, figure.getClass());
+        assertTrue(((ImageView) figure.findViewById(R.id.iv_figure_img)).getDrawable() != null);
     }
 }
