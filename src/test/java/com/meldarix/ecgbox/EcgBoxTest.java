@@ -40,12 +40,17 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -72,6 +77,7 @@ import server.EcgFamily;
 import tw.com.lanleto.R;
 import tw.com.lanritro.AppTest;
 import tw.com.lanritro.MyMainPage;
+import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 
 /**
@@ -82,11 +88,28 @@ public class EcgBoxTest extends AppTest {
 
     private Account account;
     private BluetoothGatt gatt;
+    private Thread streaming;
+
+    /** The box stops sending, and the ECGBox singleton lets go of this test's app. */
+    @After
+    public void stopTheBox() throws InterruptedException {
+        if (streaming != null) {
+            streaming.interrupt();
+            streaming.join();
+        }
+        ECGBox.getInstance().stop();
+    }
+
+    private void login() {
+        account = account("ecguser", "pass1234");
+        storeLoggedInUser("ecguser", "pass1234");
+    }
 
     /** A logged-in member on the main page taps the heart-rhythm tile. */
     private Activity openEcg() {
-        account = account("ecguser", "pass1234");
-        storeLoggedInUser("ecguser", "pass1234");
+        if (account == null) {
+            login();
+        }
         Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
         waitUntil(() -> true);
         GridView grid = main.findViewById(R.id.mainGridView);
@@ -135,7 +158,7 @@ public class EcgBoxTest extends AppTest {
                 receiver = ((HandlerThread) t).getLooper();
             }
         }
-        box.stream(gatt, shadowOf(gatt).getGattCallback(), seconds, speed, receiver);
+        streaming = box.stream(gatt, shadowOf(gatt).getGattCallback(), seconds, speed, receiver);
     }
 
     private static List<ECGIndexRecordDataEntity> indexRecords() {
@@ -401,5 +424,186 @@ public class EcgBoxTest extends AppTest {
         Activity figure = next(calendar);
         assertEquals(BreathTrainingDetailActivity.class, figure.getClass());
         assertTrue(((ImageView) figure.findViewById(R.id.iv_figure_img)).getDrawable() != null);
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    private static ECGIndexRecordDataEntity measured(String recordTime, String r2r) {
+        ECGIndexRecordDataEntity e = new ECGIndexRecordDataEntity();
+        e.setRecordTime(recordTime);
+        e.setType("6");
+        e.setR2r(r2r);
+        e.setMacAddress("0123456789AB");
+        e.setStatus("A");
+        e.setMemo("{\"productType\":\"Wowgo\",\"ItemType\":\"HRVIndex\"}");
+        e.setServerId(ECGIndexRecordDataEntity.DEFAULT_SERVER_ID);
+        e.setLastUpdate("");
+        e.setUpdate(1);
+        e.setSDT("");
+        e.setEDT("");
+        e.setTimeZone("GMT+00:00");
+        e.setSmooth("");
+        return e;
+    }
+
+    private static String at(LocalDateTime t) {
+        return t.format(DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm:ss"));
+    }
+
+    @Test
+    public void sixIndicesFromKnownIntervals() {
+        login();
+        ECGIndexRecordDataSource local = new ECGIndexRecordDataSource(app());
+        LocalDateTime now = LocalDateTime.now().withNano(0);
+        // 1000 ms beats swinging by 50 ms with a 4 s breath (HF), or with a 10 s wave (LF); an
+        // irregular one (every tenth beat early); one too short to analyse.
+        String[] r2r = {intervals(1000, 50, 4, 150), intervals(1000, 50, 10, 150), null, intervals(1000, 50, 4, 10)};
+        StringBuilder irregular = new StringBuilder("1000");
+        for (int i = 1; i < 150; i++) {
+            irregular.append(i % 10 == 0 ? ",600" : ",1000");
+        }
+        r2r[2] = irregular.toString();
+        for (int i = 0; i < r2r.length; i++) {
+            local.insertECGIndexRecord(measured(at(now.minusMinutes(40 - 10 * i)), r2r[i]));
+        }
+        Activity ecg = openEcg();
+        waitUntil(() -> local.getNotUploadECGIndexRecord().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        int[] ids = new int[r2r.length];
+        for (EcgFamily.Row row : EcgFamily.data(account).records) {
+            ids[Arrays.asList(r2r).indexOf(row.get("R2r"))] = row.id;
+        }
+        ECGMeasCompositeIndexDataSource composites = new ECGMeasCompositeIndexDataSource(app());
+        waitUntil(() -> composites.getMeasCompositeIndexDataByIndexID(ids[2]) != null);
+
+        ECGMeasCompositeIndexDataEntity hf = composites.getMeasCompositeIndexDataByIndexID(ids[0]);
+        ECGMeasCompositeIndexDataEntity lf = composites.getMeasCompositeIndexDataByIndexID(ids[1]);
+        ECGMeasCompositeIndexDataEntity ihb = composites.getMeasCompositeIndexDataByIndexID(ids[2]);
+        assertEquals(60, hf.getHeartRate(), 0.2);
+        assertEquals(1000, hf.getMeanRR(), 2);
+        assertEquals(50 / Math.sqrt(2), hf.getSdnn(), 1.5);
+        assertEquals(10, hf.getRRSpread(), 0.3);
+        assertEquals("0", hf.getIhb());
+        assertTrue(hf.getLFHF() < 0.2 && hf.getLFPercent() < 20);
+        assertTrue(lf.getLFHF() > 5 && lf.getLFPercent() > 80);
+        assertEquals("1", ihb.getIhb());
+        // Cumulative stress (7) follows LF%, sleep depth (12) the HF share, with their levels.
+        ECGIndexResultDataSource results = new ECGIndexResultDataSource(app());
+        assertTrue(results.getIndexResultDataByIndexID(ids[1]).get(7).getIndexValue() > results.getIndexResultDataByIndexID(ids[0]).get(7).getIndexValue());
+        assertEquals("很深", results.getIndexResultDataByIndexID(ids[0]).get(12).getIndexName());
+        assertEquals("很淺", results.getIndexResultDataByIndexID(ids[1]).get(12).getIndexName());
+        // The newest recording was too short to analyse: the panel says so.
+        assertEquals(null, composites.getMeasCompositeIndexDataByIndexID(ids[3]));
+        assertEquals(ecg.getString(R.string.ecg_index_analysis_error), text(ecg, R.id.tv_index_measure));
+
+        // Shown in the member's language: the level sent in Chinese appears as its English text.
+        local.deleteECGIndexRecordByServerId(ids[3]);
+        local.deleteECGIndexRecordByServerId(ids[2]);
+        Activity again = Robolectric.buildActivity(HeartRhythmNewActivity.class).setup().get();
+        List<String> texts = texts(again);
+        assertEquals(texts.toString(), again.getString(R.string.ecg_sleepDeepness_5), texts.get(texts.indexOf(again.getString(R.string.ecg_sleepDeepness)) + 1));
+    }
+
+    @Test
+    public void breathingScoreComesFromTheIntervalsOverThePlansBreath() {
+        login();
+        // Breaths of 20 s (8 in, 12 out): ten 1000 ms beats, then ten of about 909 ms: 60 to 66 bpm.
+        StringBuilder rr = new StringBuilder();
+        for (int cycle = 0; cycle < 6; cycle++) {
+            for (int i = 0; i < 20; i++) {
+                rr.append(rr.length() == 0 ? "" : ",").append(i < 10 ? 1000 : i < 19 ? 909 : 919);
+            }
+        }
+        ECGBreathRecordDataSource local = new ECGBreathRecordDataSource(app());
+        for (String plan : new String[] {"{\"InspiratoryTime\":8,\"ExhalationTime\":12,\"HoldTime\":0.0,\"CyclesTimes\":6}", ""}) {
+            ECGBreathRecordDataEntity e = new ECGBreathRecordDataEntity();
+            e.setLevel(3);
+            e.setTrainingTime(120);
+            e.setHrDetail("60,62,66,63");
+            e.setAvgHr(62);
+            e.setMaxHr(66);
+            e.setMinHr(60);
+            e.setMacAddress("0123456789AB");
+            e.setMemo("8,12,6,0.0");
+            e.setRecordTime(at(LocalDateTime.now().minusMinutes(plan.isEmpty() ? 5 : 10)));
+            e.setServerId(ECGBreathRecordDataEntity.DEFAULT_SERVER_ID);
+            e.setUpdate(1);
+            e.setTrainingPlan(plan);
+            e.setFullR2R(rr.toString());
+            e.setRSAScore("");
+            local.insertECGBreathRecord(e);
+        }
+        openEcg();
+        waitUntil(() -> local.getNotUploadECGBreathRecord().isEmpty());
+        List<EcgFamily.Row> kept = EcgFamily.data(account).breaths;
+        assertEquals(2, kept.size());
+        EcgFamily.Row planned = kept.get(0).get("TrainingPlan").isEmpty() ? kept.get(1) : kept.get(0);
+        EcgFamily.Row unplanned = planned == kept.get(0) ? kept.get(1) : kept.get(0);
+        assertEquals(rr.toString(), planned.get("FullR2r"));
+        assertEquals("62", planned.get("AvgHR"));
+        assertEquals("60", planned.get("RSAScore"));
+        assertEquals("0", unplanned.get("RSAScore"));
+        assertEquals("60", local.getECGBreathRecordByRecordId(local.getLastECGBreathRecordById().getId() - 1).getRSAScore());
+    }
+
+    @Test
+    public void indexRecordsSyncByVersionWithAdditionsAndDeletions() {
+        login();
+        EcgFamily.Row first = recordedElsewhere(3, 900);
+        EcgFamily.Row second = recordedElsewhere(2, 950);
+        Activity ecg = openEcg();
+        ecg.findViewById(R.id.ivList).performClick();
+        Activity history = next(ecg);
+        ListView list = history.findViewById(R.id.lv_index_history);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ECGIndexRecordVersionDataSource versions = new ECGIndexRecordVersionDataSource(app());
+        assertEquals("2", versions.getLastVersions());
+
+        // On the server the first is deleted and a third arrives; only what changed comes down.
+        EcgFamily.Data data = EcgFamily.data(account);
+        first.status = "D";
+        first.version = ++data.recordVersion;
+        EcgFamily.Row third = recordedElsewhere(1, 1000);
+        second.fields.put("R2r", "tampered");
+        history.findViewById(R.id.rl_btnback).performClick();
+        Activity back = next(history);
+        back.findViewById(R.id.ivList).performClick();
+        Activity again = next(back);
+        ListView list2 = again.findViewById(R.id.lv_index_history);
+        waitUntil(() -> "4".equals(versions.getLastVersions()) && list2.getAdapter() != null && list2.getAdapter().getCount() == 2);
+        ECGIndexRecordDataSource local = new ECGIndexRecordDataSource(app());
+        assertEquals(false, local.checkServerExists(first.id));
+        assertTrue(local.checkServerExists(third.id));
+        for (ECGIndexRecordDataEntity e : local.getAllECGIndexRecord()) {
+            assertTrue(!"tampered".equals(e.getR2r()));
+        }
+        assertEquals(String.valueOf(data.analysisVersion), new ECGIndexResultVersionDataSource(app()).getLastVersions());
+        assertEquals(6, new ECGIndexResultDataSource(app()).getIndexResultDataByIndexID(third.id).size());
+    }
+
+    @Test
+    public void weeksAchievedRateCountsThisWeeksMeasurementsAgainstTheTarget() {
+        login();
+        DatabaseHelper db = DatabaseProvider.getInstance().getDatabaseHelper();
+        db.addOrUpdateReminderSetting("4", 4, 0);
+        Calendar week = Calendar.getInstance();
+        week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
+        LocalDateTime firstDay = LocalDate.of(week.get(Calendar.YEAR), week.get(Calendar.MONTH) + 1, week.get(Calendar.DAY_OF_MONTH)).atStartOfDay();
+        ECGIndexRecordDataSource local = new ECGIndexRecordDataSource(app());
+        local.insertECGIndexRecord(measured(at(firstDay), "1000"));
+        local.insertECGIndexRecord(measured(at(firstDay.minusSeconds(1)), "1000"));
+        local.insertECGIndexRecord(measured(at(firstDay.plusDays(6).withHour(23).withMinute(59)), "1000"));
+        ActivityController<HeartRhythmNewActivity> screen = Robolectric.buildActivity(HeartRhythmNewActivity.class).setup();
+        String label = screen.get().getString(R.string.week_achieved) + ": ";
+        assertEquals(label + "50.0%", text(screen.get(), R.id.textView_reachedRate));
+
+        for (int i = 0; i < 3; i++) {
+            local.insertECGIndexRecord(measured(at(firstDay.plusDays(1).plusHours(i)), "1000"));
+        }
+        screen.pause().resume();
+        assertEquals(label + "100.0%", text(screen.get(), R.id.textView_reachedRate));
+        db.addOrUpdateReminderSetting("4", 0, 0);
+        screen.pause().resume();
+        assertEquals(label + "0.0%", text(screen.get(), R.id.textView_reachedRate));
     }
 }
