@@ -190,7 +190,7 @@ public final class EcgBoxPeripheral {
         Handler taken = receiver == null ? null : new Handler(receiver);
         Thread thread = new Thread(() -> {
             long start = System.nanoTime();
-            for (long i = 0; i < packets; i++) {
+            for (long i = 0; i < packets && !Thread.currentThread().isInterrupted(); i++) {
                 long wait = start + Math.round(i * nanosPerPacket) - System.nanoTime();
                 try {
                     if (wait > 1_000_000) {
