@@ -3,7 +3,9 @@
 package server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -18,6 +20,12 @@ final class Routes {
             new AccountFamily(),
             new SmsProviders(),
             new EcgFamily(),
+            new BloodPressureFamily(),
+            new BloodSugarFamily(),
+            new HomeFamily(),
+            new PointsFamily(),
+            new ShopFamily(),
+            new WeightFamily(),
     };
 
     interface Family {
@@ -39,6 +47,8 @@ final class Routes {
         final int status;
         final String type;
         final byte[] body;
+        /** Extra response headers (name, value). */
+        final List<String[]> headers = new ArrayList<>();
 
         Answer(int status, String type, byte[] body) {
             this.status = status;
