@@ -76,6 +76,10 @@ public abstract class AppTest {
                 }
             }
         }
+        // FileProvider keeps each authority's roots, which name the last test's data directory.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static Application app() {
