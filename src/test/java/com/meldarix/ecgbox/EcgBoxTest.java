@@ -194,6 +194,16 @@ public class EcgBoxTest extends AppTest {
         System.out.println("shows: " + shown);
         assertTrue(shown.toString(), shown.contains(String.valueOf(Math.round(composite.getHeartRate()))));
         assertTrue(shown.toString(), shown.contains(ecg.getString(R.string.ecg_mindFitness)));
+
+        // A second measurement uploads its own samples only.
+        streaming.interrupt();
+        EcgBoxPeripheral again = new EcgBoxPeripheral("01:23:45:67:89:AB", 75);
+        connect(ecg, again);
+        stream(again, 175, 100);
+        waitUntil(() -> EcgFamily.data(account).records.size() == 2);
+        int first = uploaded.get("RawData").split(",").length;
+        int second = EcgFamily.data(account).records.get(1).get("RawData").split(",").length;
+        assertEquals(first, second, first / 20);
     }
 
     /** Beats about ms apart for about seconds, the interval swinging by swing ms with a breath of period s. */

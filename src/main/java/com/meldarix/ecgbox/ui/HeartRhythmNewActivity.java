@@ -1416,9 +1416,11 @@ public class HeartRhythmNewActivity extends BaseActivity {
             if (!ECGBox.getInstance().isBleReady()) {
                 rl_connection_failure.setVisibility(View.VISIBLE);
             } else {
-                // The previous timeout and R2R data are cleared before any new attempt or cancel.
+                // The previous timeout, R2R data and samples are cleared before any new attempt or
+                // cancel.
                 resetTimer();
                 r2rUtility.clear();
+                smoothList.clear();
 
                 // The Bluetooth icon toggles. Tapping it while connecting or connected cancels
                 // instead of starting a new scan.
