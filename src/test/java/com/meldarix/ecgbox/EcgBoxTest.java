@@ -150,14 +150,15 @@ public class EcgBoxTest extends AppTest {
         waitUntil(box::accepted);
     }
 
-    /** The box sends this much ECG, speed times real time, as fast as the app's ECG thread takes it. */
+    /** The box sends this much ECG, speed times real time, as fast as the app's (newest) ECG thread takes it. */
     private void stream(EcgBoxPeripheral box, double seconds, double speed) {
-        Looper receiver = null;
+        HandlerThread newest = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof HandlerThread && "ecg_handler_thread".equals(t.getName()) && t.isAlive()) {
-                receiver = ((HandlerThread) t).getLooper();
+            if (t instanceof HandlerThread && "ecg_handler_thread".equals(t.getName()) && (newest == null || t.getId() > newest.getId())) {
+                newest = (HandlerThread) t;
             }
         }
+        Looper receiver = newest.getLooper();
         streaming = box.stream(gatt, shadowOf(gatt).getGattCallback(), seconds, speed, receiver);
     }
 
@@ -191,7 +192,6 @@ public class EcgBoxTest extends AppTest {
         ECGMeasCompositeIndexDataEntity composite = new ECGMeasCompositeIndexDataSource(app()).getMeasCompositeIndexDataByIndexID(saved.getServerId());
         assertEquals(75, composite.getHeartRate(), 2);
         List<String> shown = texts(ecg);
-        System.out.println("shows: " + shown);
         assertTrue(shown.toString(), shown.contains(String.valueOf(Math.round(composite.getHeartRate()))));
         assertTrue(shown.toString(), shown.contains(ecg.getString(R.string.ecg_mindFitness)));
 
