@@ -23,6 +23,7 @@ final class Routes {
             new AdviceFamily(),
             new MessageFamily(),
             new DnaFamily(),
+            new EcgFamily(),
             new BloodPressureFamily(),
             new BloodSugarFamily(),
             new HomeFamily(),
