@@ -76,11 +76,7 @@ public abstract class AppTest {
                 }
             }
         }
-<<<<<<< HEAD
         // androidx's FileProvider keeps each authority's roots, which name the last test's data directory.
-=======
-        // FileProvider keeps each authority's roots, which name the last test's data directory.
->>>>>>> ecg2
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
