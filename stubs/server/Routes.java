@@ -3,7 +3,9 @@
 package server;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -17,10 +19,19 @@ final class Routes {
     private static final Family[] FAMILIES = {
             new AccountFamily(),
             new SmsProviders(),
+            new SettingsFamily(),
+            new AdviceFamily(),
+            new MessageFamily(),
+            new DnaFamily(),
+            new EcgFamily(),
             new BloodPressureFamily(),
             new BloodSugarFamily(),
             new TemperatureFamily(),
             new OximeterFamily(),
+            new HomeFamily(),
+            new PointsFamily(),
+            new ShopFamily(),
+            new WeightFamily(),
     };
 
     interface Family {
@@ -42,6 +53,8 @@ final class Routes {
         final int status;
         final String type;
         final byte[] body;
+        /** Extra response headers (name, value). */
+        final List<String[]> headers = new ArrayList<>();
 
         Answer(int status, String type, byte[] body) {
             this.status = status;

@@ -76,10 +76,10 @@ public abstract class AppTest {
                 }
             }
         }
-        // FileProvider keeps the first test's files directory per authority.
-        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        // androidx's FileProvider keeps each authority's roots, which name the last test's data directory.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static Application app() {
