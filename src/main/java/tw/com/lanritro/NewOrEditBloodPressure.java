@@ -363,7 +363,7 @@ public class NewOrEditBloodPressure extends MainActivity {
                 // keeps it in the not-uploaded set until the server confirms it.
                 record.setServerId(0);
                 record.setUpdateFlag(1);
-                record.setIRPDFlag(irFlag ? 1 : 0);
+                record.setIRPDFlag(data.getIrregularPulseDetection());
                 record.setStatus("A");
                 record.setAutoMeasure("Y");
                 record.setMacAddress(device.getAddress());
