@@ -10,18 +10,25 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import com.landaNix.picker.BP_ThreeItemPicker;
+import com.landaNix.picker.GLU_FourItemPicker;
 
 import peripheral.Peripheral;
 import server.Account;
 import server.BloodPressureFamily;
 import tw.com.lanleto.R;
+import tw.com.meldarix.wghserieslibrary.database.BloodGlucoseDao;
 import tw.com.meldarix.wghserieslibrary.database.BloodPressureDao;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
+import tw.com.meldarix.wghserieslibrary.database.WeightRecordDao;
 import tw.com.meldarix.wghserieslibrary.entity.BloodPressureData;
+import tw.com.meldarix.wghserieslibrary.entity.OximeterData;
+import tw.com.meldarix.wghserieslibrary.entity.WeightRecord;
 
 /** Issue 13: measuring with Bluetooth devices, from the main page's tiles, with stand-in devices. */
 public class DevicesTest extends AppTest {
@@ -64,5 +71,74 @@ public class DevicesTest extends AppTest {
         assertEquals("152/95/88", (60 + shown.getSBPIdx()) + "/" + (20 + shown.getDBPIdx()) + "/" + (20 + shown.getPulseIdx()));
         waitUntil(() -> !BloodPressureFamily.records(user).rows.isEmpty());
         assertEquals("1", BloodPressureFamily.records(user).rows.values().iterator().next().fields.get("irregularPulseDetectionFlag"));
+    }
+
+    @Test
+    public void weightAndBodyCompositionFromAScale() {
+        bluetooth(true);
+        int id = BloodPressureTest.userId();
+        BloodPressureTest.db().updateGenderInUserTable(id, "1");
+        BloodPressureTest.db().updateBirthdayInUserTable(id, "1990-05-01");
+        BloodPressureTest.db().updateUserHeight(id, "180");
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+        // G-950: its stored profile (user 1: woman, 30, 160.0 cm) is not the user's, so the app sends the user's
+        // (man = 1, age, 180.0 cm = 0x708 low byte first); then a measurement (72.5 kg, 500.0 ohm) and its
+        // body composition (BMR 1650, fat 22.5 %, water 55.0 %, visceral fat 8.0, muscle 40.0, bone 3.2).
+        Peripheral scale = new Peripheral(app(), "G-950", "C0:26:DA:00:00:01").service("78f2", "8a81", "8a82", "8a24", "8a22")
+                .send("8a82", bytes(0xC0, 0x07, 1, 2, 30, 0x40, 0x06))
+                .send("8a24", bytes(0x04, 0xD5, 0x02, 0, 0xFF, 0, 0, 0, 0xFF, 0x88, 0x13, 0, 0xFF, 1, 0))
+                .send("8a22", bytes(0x7E, 0, 0, 0, 0, 0x72, 0x06, 0xE1, 0xF0, 0x26, 0xF2, 0x50, 0xF0, 0x90, 0xF1, 0x20, 0xF0)).advertise();
+        Activity editor = BloodPressureTest.openTile(0);
+        editor.findViewById(R.id.bt_wgt).performClick();
+        WeightRecordDao dao = DatabaseProvider.getInstance().getWeightRecordDao();
+        waitUntil(() -> dao.getWeightRecordNewestByUserId(id) != null);
+
+        assertTrue(scale.written("8a81").toString(), scale.written("8a81").contains(String.format("51 07 01 01 %02X 08 D7", age)));
+        WeightRecord r = dao.getWeightRecordNewestByUserId(id);
+        assertEquals("72.5 22.5 55.0 8.0 40.0 3.2 1650 500.0 Y", String.join(" ", r.getWeight(), r.getBodyFat(), r.getWater(),
+                r.getVisceralFatLevel(), r.getMuscle(), r.getBone(), r.getBasalMetabolism(), r.getImpedance(), r.getAutoMeasure()));
+        assertEquals("72.5", BloodPressureTest.text(editor, R.id.tx_wgtWeight));
+        assertEquals("22.5", BloodPressureTest.text(editor, R.id.tx_wgtBodyFat));
+    }
+
+    @Test
+    public void glucoseFromAMeter() {
+        bluetooth(true);
+        // BG5228 (Glucose profile): asked for its last record (RACP 01 06), it sends it: 0.00126 kg/L = 126 mg/dL.
+        new Peripheral(app(), "BG5228", "D0:5F:B8:00:00:02").service("1808", "2a18", "2a52")
+                .answer("2a52", bytes(0x01, 0x06), meter -> meter.send("2a18",
+                        bytes(0x02, 1, 0, 0xE8, 0x07, 5, 20, 8, 30, 0, 0x7E, 0xB0, 0x11))).advertise();
+        Activity editor = BloodPressureTest.openTile(4);
+        editor.findViewById(R.id.bt_glu).performClick();
+        BloodGlucoseDao dao = DatabaseProvider.getInstance().getBloodGlucoseDao();
+        int id = BloodPressureTest.userId();
+        waitUntil(() -> dao.getBloodGlucoseRecordNewestByUserId(id) != null);
+
+        tw.com.meldarix.wghserieslibrary.entity.BloodGlucoseData r = dao.getBloodGlucoseRecordNewestByUserId(id);
+        assertEquals("126 Y D0:5F:B8:00:00:02", r.getGLU() + " " + r.getAutoMeasure() + " " + r.getMacAddress());
+        GLU_FourItemPicker shown = editor.findViewById(R.id.DatePicker_glu);
+        assertEquals("1260", "" + shown.getONEIdx() + shown.getTWOIdx() + shown.getTHREEIdx() + shown.getFOURIdx());
+        waitUntil(() -> dao.getNotUploadBloodGlucoseRecordCountByUserId(id) == 0);
+        assertTrue(texts(editor).contains("Record by glucose meter"));
+    }
+
+    @Test
+    public void spo2AndPulseFromAnOximeter() {
+        bluetooth(true);
+        // GSH_601: 5-byte packets (start bit, pleth, pulse bit 7 in bit 6, pulse, SpO2); 127/255 is "no value yet".
+        Peripheral oximeter = new Peripheral(app(), "GSH_601", "00:A0:50:00:00:03")
+                .service("49535343-fe7d-4ae5-8fa9-9fafd205e455", "49535343-1e4d-4bd9-ba61-23c647249616").advertise();
+        String data = "49535343-1e4d-4bd9-ba61-23c647249616";
+        Activity screen = BloodPressureTest.openTile(8);
+        oximeter.send(data, bytes(0x80, 0x10, 0x40, 0x7F, 0x7F, 0x81, 0x40, 0x00, 0x48, 0x61));
+        waitUntil(() -> "97 72".equals(BloodPressureTest.text(screen, R.id.tvSPO2Value) + " " + BloodPressureTest.text(screen, R.id.tvHeartRateValue)));
+        oximeter.send(data, bytes(0x82, 0x45, 0x00, 0x4A, 0x62));
+        waitUntil(() -> "98 74".equals(BloodPressureTest.text(screen, R.id.tvSPO2Value) + " " + BloodPressureTest.text(screen, R.id.tvHeartRateValue)));
+        assertTrue(BloodPressureTest.db().getOximeterRecord(BloodPressureTest.userId()).isEmpty());
+
+        oximeter.disconnect();
+        waitUntil(() -> !BloodPressureTest.db().getOximeterRecord(BloodPressureTest.userId()).isEmpty());
+        OximeterData stored = BloodPressureTest.db().getOximeterRecord(BloodPressureTest.userId()).get(0);
+        assertEquals("98 74", stored.getSpo2() + " " + stored.getHeartRate());
     }
 }
