@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import com.landaNix.picker.BP_ThreeItemPicker;
 import com.landaNix.picker.GLU_FourItemPicker;
+import com.meldarix.temperature.landaNix.picker.TemperatureFourItemPicker;
 
 import peripheral.Peripheral;
 import server.Account;
@@ -25,9 +26,11 @@ import tw.com.lanleto.R;
 import tw.com.meldarix.wghserieslibrary.database.BloodGlucoseDao;
 import tw.com.meldarix.wghserieslibrary.database.BloodPressureDao;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
+import tw.com.meldarix.wghserieslibrary.database.TemperatureDao;
 import tw.com.meldarix.wghserieslibrary.database.WeightRecordDao;
 import tw.com.meldarix.wghserieslibrary.entity.BloodPressureData;
 import tw.com.meldarix.wghserieslibrary.entity.OximeterData;
+import tw.com.meldarix.wghserieslibrary.entity.TemperatureRecord;
 import tw.com.meldarix.wghserieslibrary.entity.WeightRecord;
 
 /** Issue 13: measuring with Bluetooth devices, from the main page's tiles, with stand-in devices. */
@@ -140,5 +143,23 @@ public class DevicesTest extends AppTest {
         waitUntil(() -> !BloodPressureTest.db().getOximeterRecord(BloodPressureTest.userId()).isEmpty());
         OximeterData stored = BloodPressureTest.db().getOximeterRecord(BloodPressureTest.userId()).get(0);
         assertEquals("98 74", stored.getSpo2() + " " + stored.getHeartRate());
+    }
+
+    @Test
+    public void temperatureFromAThermometer() {
+        bluetooth(true);
+        // GSH BH (Health Thermometer 2A1C): Celsius, 3698 x 10^-2 = 36.98, place 2 (body) at byte 11, count 1 at byte 12.
+        new Peripheral(app(), "GSH BH", "00:15:83:00:00:04").service("1809", "2a1c")
+                .send("2a1c", bytes(0x00, 0x72, 0x0E, 0x00, 0xFE, 0, 0, 0, 0, 0, 0, 2, 1)).advertise();
+        Activity screen = BloodPressureTest.openTile(6);
+        screen.findViewById(R.id.imageView_ble).performClick();
+        TemperatureDao dao = DatabaseProvider.getInstance().getTemperatureDao();
+        waitUntil(() -> dao.getAllTemperatureRecord() != null);
+
+        TemperatureRecord r = dao.getAllTemperatureRecord().get(0);
+        assertEquals("37.0 1 Y GSH BH 001583000004", r.getValue() + " " + r.getLocation() + " " + r.getAuto() + " "
+                + r.getDeviceType() + " " + r.getMacAddress());
+        TemperatureFourItemPicker shown = screen.findViewById(R.id.picker_temp);
+        assertEquals("1 37.0", shown.getONEIdx() + " " + shown.getTWOIdx() + shown.getTHREEIdx() + "." + shown.getFOURIdx());
     }
 }
