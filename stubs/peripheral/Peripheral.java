@@ -167,6 +167,11 @@ public class Peripheral {
         return values == null ? new ArrayList<>() : new ArrayList<>(values);
     }
 
+    /** The device the app sees (null until it advertises). */
+    public synchronized BluetoothDevice device() {
+        return device;
+    }
+
     /** The connections the app asked for so far. */
     public synchronized int attempts() {
         return attempts;

@@ -140,9 +140,10 @@ public class BLEManager {
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
+        // Reported first: a device already in range may be found within startScan.
+        mCallback.doUpdateStatus(null, BluetoothStatus.BLE_STATUS_SCANNING, 0);
         scanner.startScan(null, settings, mScanCallback);
         Log.d(TAG, "scan started, " + mDevices.size() + " device types");
-        mCallback.doUpdateStatus(null, BluetoothStatus.BLE_STATUS_SCANNING, 0);
     }
 
     /**

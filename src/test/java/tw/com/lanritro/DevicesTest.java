@@ -8,12 +8,17 @@ import static peripheral.Peripheral.bytes;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.landaNix.picker.BP_ThreeItemPicker;
 import com.landaNix.picker.GLU_FourItemPicker;
@@ -52,16 +57,33 @@ public class DevicesTest extends AppTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
+    /** BG5228 (Glucose profile): asked for its last record (RACP 01 06), it sends it: 0.00126 kg/L = 126 mg/dL. */
+    static Peripheral glucoseMeter() {
+        return new Peripheral(app(), "BG5228", "D0:5F:B8:00:00:02").service("1808", "2a18", "2a52")
+                .answer("2a52", bytes(0x01, 0x06), meter -> meter.send("2a18",
+                        bytes(0x02, 1, 0, 0xE8, 0x07, 5, 20, 8, 30, 0, 0x7E, 0xB0, 0x11)));
+    }
+
+    /** GSH_822B with a reading of 152/95/88 and an irregular pulse, sent once the app has given the password. */
+    static Peripheral cuff() {
+        // The app writes CC + the sum of the address bytes (0x00FF) until the cuff says CC 4F 4B; the reading
+        // follows (SYS, DIA, pulse high byte first, status 4: irregular pulse).
+        return new Peripheral(app(), "GSH_822B", "00:11:22:33:44:55").service("1810", "2a35", "2a36", "2a49")
+                .answer("2a49", bytes(0xCC, 0x00, 0xFF), cuff -> cuff.send("2a49", bytes(0xCC, 0x4F, 0x4B))
+                        .send("2a35", bytes(0x1E, 0, 152, 0, 95, 0, 0, 0, 88, 0, 4, 0)));
+    }
+
+    static String newestBloodPressure() {
+        BloodPressureData r = DatabaseProvider.getInstance().getBloodPressureDao().getBloodPressureRecordNewestByUserId(BloodPressureTest.userId());
+        return r == null ? null : r.getSBP() + "/" + r.getDBP() + "/" + r.getPulse() + " " + r.getIRPDFlag() + " " + r.getAutoMeasure();
+    }
+
     // ---- jobs ----
 
     @Test
     public void bloodPressureFromACuff() {
         bluetooth(true);
-        // GSH_822B: the app writes CC + the sum of the address bytes (0x00FF) until the cuff says CC 4F 4B;
-        // the reading follows (SYS, DIA, pulse high byte first, status 4: irregular pulse).
-        new Peripheral(app(), "GSH_822B", "00:11:22:33:44:55").service("1810", "2a35", "2a36", "2a49")
-                .answer("2a49", bytes(0xCC, 0x00, 0xFF), cuff -> cuff.send("2a49", bytes(0xCC, 0x4F, 0x4B))
-                        .send("2a35", bytes(0x1E, 0, 152, 0, 95, 0, 0, 0, 88, 0, 4, 0))).advertise();
+        cuff().advertise();
         Activity editor = BloodPressureTest.openTile(3);
         editor.findViewById(R.id.bt_bp).performClick();
         BloodPressureDao dao = DatabaseProvider.getInstance().getBloodPressureDao();
@@ -107,10 +129,7 @@ public class DevicesTest extends AppTest {
     @Test
     public void glucoseFromAMeter() {
         bluetooth(true);
-        // BG5228 (Glucose profile): asked for its last record (RACP 01 06), it sends it: 0.00126 kg/L = 126 mg/dL.
-        new Peripheral(app(), "BG5228", "D0:5F:B8:00:00:02").service("1808", "2a18", "2a52")
-                .answer("2a52", bytes(0x01, 0x06), meter -> meter.send("2a18",
-                        bytes(0x02, 1, 0, 0xE8, 0x07, 5, 20, 8, 30, 0, 0x7E, 0xB0, 0x11))).advertise();
+        glucoseMeter().advertise();
         Activity editor = BloodPressureTest.openTile(4);
         editor.findViewById(R.id.bt_glu).performClick();
         BloodGlucoseDao dao = DatabaseProvider.getInstance().getBloodGlucoseDao();
@@ -161,5 +180,63 @@ public class DevicesTest extends AppTest {
                 + r.getDeviceType() + " " + r.getMacAddress());
         TemperatureFourItemPicker shown = screen.findViewById(R.id.picker_temp);
         assertEquals("1 37.0", shown.getONEIdx() + " " + shown.getTWOIdx() + shown.getTHREEIdx() + "." + shown.getFOURIdx());
+    }
+
+    // ---- scan, connect, time-out, disconnect, rescan ----
+
+    @Test
+    public void noCuffInRangeIsReportedThenOneFoundOnARescan() {
+        bluetooth(true);
+        Activity editor = BloodPressureTest.openTile(3);
+        editor.findViewById(R.id.bt_bp).performClick();
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, scanner.getActiveScans().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("No reading received, please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(scanner.getActiveScans().isEmpty());
+
+        editor.findViewById(R.id.bt_bp).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Peripheral cuff = cuff().advertise();
+        waitUntil(() -> newestBloodPressure() != null);
+        assertEquals("152/95/88 1 Y", newestBloodPressure());
+        waitUntil(() -> !cuff.connected() && editor.findViewById(R.id.bt_bp).isEnabled());
+        assertEquals(1, cuff.attempts());
+    }
+
+    @Test
+    public void connectionThatTimesOutIsClosedAndTriedAgain() {
+        bluetooth(true);
+        Peripheral thermometer = new Peripheral(app(), "GSH BH", "00:15:83:00:00:04").service("1809", "2a1c")
+                .send("2a1c", bytes(0x00, 0x72, 0x0E, 0x00, 0xFE, 0, 0, 0, 0, 0, 0, 2, 1)).accept(false).advertise();
+        Activity screen = BloodPressureTest.openTile(6);
+        screen.findViewById(R.id.imageView_ble).performClick();
+        waitUntil(() -> thermometer.attempts() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitUntil(() -> thermometer.attempts() == 2);
+        assertTrue(shadowOf(shadowOf(thermometer.device()).getBluetoothGatts().get(0)).isClosed());
+
+        thermometer.accept(true);
+        TemperatureDao dao = DatabaseProvider.getInstance().getTemperatureDao();
+        waitUntil(() -> dao.getAllTemperatureRecord() != null);
+        assertEquals(37.0f, dao.getAllTemperatureRecord().get(0).getValue(), 0);
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOn() {
+        bluetooth(false);
+        Activity editor = BloodPressureTest.openTile(4);
+        editor.findViewById(R.id.bt_glu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ask = shadowOf(editor).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        glucoseMeter().advertise();
+        shadowOf(editor).receiveResult(ask, Activity.RESULT_OK, null);
+        BloodGlucoseDao dao = DatabaseProvider.getInstance().getBloodGlucoseDao();
+        waitUntil(() -> dao.getBloodGlucoseRecordNewestByUserId(BloodPressureTest.userId()) != null);
+        assertEquals("126", dao.getBloodGlucoseRecordNewestByUserId(BloodPressureTest.userId()).getGLU());
     }
 }
