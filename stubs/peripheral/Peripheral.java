@@ -71,6 +71,7 @@ public class Peripheral {
     private final Set<UUID> subscribed = new HashSet<>();
     /** Values to send: characteristic and bytes, in order. */
     private final List<Object[]> queue = new ArrayList<>();
+    private int inFlight;
     /** Rules: when the app writes these bytes to this characteristic, do that. */
     private final List<Object[]> answers = new ArrayList<>();
     private final Map<UUID, List<String>> written = new LinkedHashMap<>();
@@ -181,9 +182,9 @@ public class Peripheral {
         return connected && isOpen(gatt);
     }
 
-    /** Whether everything queued by send has gone out. */
+    /** Whether everything queued by send has gone out, and the app has taken it. */
     public synchronized boolean sent() {
-        return queue.isEmpty();
+        return queue.isEmpty() && inFlight == 0;
     }
 
     public static byte[] bytes(int... values) {
@@ -232,11 +233,18 @@ public class Peripheral {
             Object[] next = queue.remove(0);
             BluetoothGatt g = gatt;
             BluetoothGattCallback to = app;
+            inFlight++;
             air.execute(() -> {
-                BluetoothGattCharacteristic ch = characteristic(g, (UUID) next[0]);
-                if (ch != null && isOpen(g)) {
-                    ch.setValue((byte[]) next[1]);
-                    to.onCharacteristicChanged(g, ch, (byte[]) next[1]);
+                try {
+                    BluetoothGattCharacteristic ch = characteristic(g, (UUID) next[0]);
+                    if (ch != null && isOpen(g)) {
+                        ch.setValue((byte[]) next[1]);
+                        to.onCharacteristicChanged(g, ch, (byte[]) next[1]);
+                    }
+                } finally {
+                    synchronized (this) {
+                        inFlight--;
+                    }
                 }
             });
         }

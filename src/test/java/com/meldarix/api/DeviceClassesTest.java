@@ -1,6 +1,7 @@
 package com.meldarix.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static peripheral.Peripheral.bytes;
 
@@ -149,5 +150,102 @@ public class DeviceClassesTest extends AppTest {
                 .send("2a35", bytes(0x1E, 0, 181, 0, 102, 0, 0, 0, 130, 0, 4, 0)));
         assertEquals(List.of("181/102/130 irregular"), readings(new GSH_862BLEDevice().bleDevice, gsh862, 1));
         waitUntil(() -> gsh862.written("fff3").contains("A0 4F 4B 0A"));
+    }
+
+    @Test
+    public void scales() {
+        // 0202B: weight and resistance, 24 bits low byte first and a power of ten (FF: tenths, FE: hundredths); the
+        // body-fat library works out the rest for a man of 40, 175 cm. No resistance: weight and BMI only.
+        WS0202B00000000BleDevice ws0202b = new WS0202B00000000BleDevice();
+        ws0202b.setUserInfo(0, 40, 175.0);
+        Peripheral scale = device("0202B 00000000", "78a2", "8a21", "8a81")
+                .send("8a21", bytes(0, 0xD5, 0x02, 0, 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0x88, 0x13, 0, 0xFF))
+                .send("8a21", bytes(0, 0x57, 0x1C, 0, 0xFE, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xFF));
+        List<String> two = readings(ws0202b.bleDevice, scale, 2);
+        assertTrue(two.get(0), two.get(0).startsWith("72.50 kg, fat ") && two.get(0).contains(" BMI 23.7,")
+                && two.get(0).endsWith("500 ohm, VF 9.0") && !two.get(0).contains("fat 0.0,"));
+        assertEquals("72.55 kg, fat 0.0, BMI 23.7, muscle 0.0, bone 0.0, water 0.0, BMR 0, 0 ohm, VF 0.0", two.get(1));
+        waitUntil(() -> scale.written("8a81").equals(List.of("02")));
+
+        // G-950 with no stored profile: weight only, from the measurement (with a time stamp: hundredths of a kg), BMI
+        // for 170 cm; the app ends with command 22.
+        Peripheral g950 = device("G-950", "78f2", "8a81", "8a82", "8a24", "8a22").send("8a82", bytes(0xC0, 0, 1))
+                .send("8a24", bytes(0x01, 0x8C, 0x19, 0, 0xFE, 0x10, 0x32, 0x54, 0x76, 0, 0, 0, 0xFF));
+        assertEquals(List.of("65.40 kg, fat 0.0, BMI 22.6, muscle 0.0, bone 0.0, water 0.0, BMR 0, 0 ohm, VF 0.0"),
+                readings(new WSGBP950BleDevice().bleDevice, g950, 1));
+        waitUntil(() -> g950.written("8a81").contains("22"));
+    }
+
+    @Test
+    public void glucoseMeterOximeterAndThermometers() {
+        // BG5228: mol/L with a time offset (7.0 mmol/L), a record without a concentration, kg/L (250 mg/dL).
+        Peripheral meter = device("BG5228", "1808", "2a18", "2a52");
+        meter.answer("2a52", bytes(1, 6), m -> m.send("2a18", bytes(0x07, 2, 0, 0xE8, 0x07, 5, 20, 8, 30, 0, 0, 0, 0x07, 0xD0, 0x11))
+                .send("2a18", bytes(0x00, 3, 0, 0xE8, 0x07, 5, 20, 9, 30, 0)).send("2a18", bytes(0x02, 4, 0, 0xE8, 0x07, 5, 20, 10, 0, 0, 0xFA, 0xB0, 0x11)));
+        assertEquals(List.of("126 mg/dL", "250 mg/dL"), readings(new BG5228BleDevice().bleDevice, meter, 2));
+
+        // GSH_601: bytes before a packet start are skipped, a packet may come in two notifications, pulse bit 7 is bit 6
+        // of byte 2 (150), no-value packets (127 %, 255) are reported as such, a repeated pair is not.
+        String data = "49535343-1e4d-4bd9-ba61-23c647249616";
+        Peripheral oximeter = device("GSH_601", "49535343-fe7d-4ae5-8fa9-9fafd205e455", data)
+                .send(data, bytes(0x12, 0x34, 0x80, 0x10, 0x40, 0x7F, 0x7F, 0x81, 0x20, 0x40, 0x16)).send(data, bytes(0x5F))
+                .send(data, bytes(0x82, 0x30, 0x40, 0x16, 0x5F, 0x83, 0x31, 0x00, 0x48, 0x61));
+        assertEquals(List.of("127% 255", "95% 150", "97% 72"), readings(new GSH601BleDevice().bleDevice, oximeter, 3));
+
+        // GSH BH: flag bit 0 = Fahrenheit (98.6), but a Fahrenheit value under 50 is Celsius; mantissa 24 bits low byte
+        // first, power of ten in byte 4; place in byte 11, count in byte 12.
+        Peripheral bh = device("GSH BH", "1809", "2a1c").send("2a1c", bytes(0x01, 0xDA, 0x03, 0, 0xFF, 0, 0, 0, 0, 0, 0, 2, 1))
+                .send("2a1c", bytes(0x01, 0x42, 0x0E, 0, 0xFE, 0, 0, 0, 0, 0, 0, 3, 2))
+                .send("2a1c", bytes(0x00, 0x72, 0x0E, 0, 0xFE, 0, 0, 0, 0, 0, 0, 9, 2));
+        assertEquals(List.of("F 98.6 #1 @2", "C 36.5 #2 @3", "C 36.98 #2 @9"), readings(new TPTrulyBleDevice().bleDevice, bh, 3));
+
+        // GSH_BTS301 passes a reading on only when its count rises.
+        Peripheral bts = device("GSH_BTS301", "1809", "2a1c").send("2a1c", bytes(0, 0x42, 0x0E, 0, 0xFE, 0, 0, 0, 0, 0, 0, 2, 3))
+                .send("2a1c", bytes(0, 0x42, 0x0E, 0, 0xFE, 0, 0, 0, 0, 0, 0, 2, 3)).send("2a1c", bytes(0, 0x4C, 0x0E, 0, 0xFE, 0, 0, 0, 0, 0, 0, 2, 4))
+                .send("2a1c", bytes(0, 0x4C, 0x0E, 0, 0xFE, 0, 0, 0, 0, 0, 0, 2, 2));
+        assertEquals(List.of("C 36.5 #3 @2", "C 36.6 #4 @2"), readings(new BTS301BleDevice().bleDevice, bts, 2));
+    }
+
+    /** The index of the registered device class the manager connects to for a device advertising this name and service. */
+    private int picked(List<BleDevice> registered, String name, String service) {
+        int[] picked = {-1};
+        BLEManager manager = BLEManager.getInstance();
+        manager.close();
+        manager.clearAllDevice();
+        for (BleDevice d : registered) {
+            manager.addDevice(new BleDevice(d.getName(), d.getServiceUuid(), (BleDeviceCallback.bleDeviceCallback) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {BleDeviceCallback.bleDeviceCallback.class}, (proxy, m, args) -> {
+                        if (m.getName().equals("onDiscoverDevice")) picked[0] = registered.indexOf(d);
+                        return null;
+                    })));
+        }
+        Peripheral device = device(name, service).accept(false).advertise();
+        manager.scanLeDevice21(true);
+        device.leave();
+        return picked[0];
+    }
+
+    @Test
+    public void managerPicksTheDeviceClassByTheAdvertisedName() {
+        // As the blood-pressure screen registers them.
+        List<BleDevice> cuffs = List.of(new BP822BleDevice().bleDevice, new BPTrulyBleDevice().bleDevice, new BPTruly2BleDevice().bleDevice,
+                new BPLS802BleDevice().bleDevice, new BP885BleDevice().bleDevice, new GSH822BLEDevice().bleDevice,
+                new GSH823BLEDevice().bleDevice, new GSH_862BLEDevice().bleDevice);
+        assertEquals(0, picked(cuffs, "GSH-BP822", "fff0"));
+        assertEquals(1, picked(cuffs, "GSH-BP", "fff0"));
+        assertEquals(2, picked(cuffs, "GSH-BP2", "fff0"));
+        assertEquals(4, picked(cuffs, "0885A0", "1810"));
+        assertEquals(6, picked(cuffs, "GSH_823B", "1810"));
+        // A name that only starts with a registered one: the first so registered (GSH-BP822 before GSH-BP).
+        assertEquals(0, picked(cuffs, "GSH-BP822-01", "fff0"));
+        // No name matches: a cuff of the same service is not taken.
+        assertEquals(-1, picked(cuffs, "BP-OTHER", "1810"));
+
+        // As the weight screen registers them: 0202B, then the two with no name, known by their service.
+        List<BleDevice> scales = List.of(new WS0202B00000000BleDevice().bleDevice, new GSH231BleDevice().bleDevice,
+                new GSH232BleDevice().bleDevice, new WS0102B00000000BleDevice().bleDevice, new WSGBP950BleDevice().bleDevice);
+        assertEquals(3, picked(scales, "0102B 00000000", "78a2"));
+        assertEquals(1, picked(scales, "SCALE", "78a2"));
+        assertEquals(-1, picked(scales, "SCALE", "78f2"));
     }
 }
