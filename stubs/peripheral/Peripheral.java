@@ -31,7 +31,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
@@ -54,7 +56,8 @@ public class Peripheral {
     private final String name;
     private final String address;
     private final Map<UUID, UUID[]> services = new LinkedHashMap<>();
-    private final ExecutorService air = Executors.newSingleThreadExecutor(r -> {
+    /** The peripheral's own thread, one at most, gone when idle; events go out in order. */
+    private final ExecutorService air = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
         Thread t = new Thread(r, "peripheral");
         t.setDaemon(true);
         return t;
@@ -159,6 +162,21 @@ public class Peripheral {
         BluetoothGatt g = gatt;
         if (g != null && connected()) {
             air.execute(g::disconnect);
+        }
+    }
+
+    /**
+     * The link breaks, or the connection being made fails, with this GATT status (8: the stack's
+     * connection time-out; 133: its generic error).
+     */
+    public synchronized void lose(int status) {
+        BluetoothGatt g = gatt;
+        BluetoothGattCallback to = app;
+        if (g != null && isOpen(g)) {
+            connected = false;
+            air.execute(() -> {
+                if (isOpen(g)) to.onConnectionStateChange(g, status, BluetoothProfile.STATE_DISCONNECTED);
+            });
         }
     }
 

@@ -239,4 +239,25 @@ public class DevicesTest extends AppTest {
         waitUntil(() -> dao.getBloodGlucoseRecordNewestByUserId(BloodPressureTest.userId()) != null);
         assertEquals("126", dao.getBloodGlucoseRecordNewestByUserId(BloodPressureTest.userId()).getGLU());
     }
+
+    @Test
+    public void linkThatTimesOutWhileConnectingOrBeforeAReading() {
+        bluetooth(true);
+        Peripheral cuff = new Peripheral(app(), "GSH_822B", "00:11:22:33:44:55").service("1810", "2a35", "2a36", "2a49")
+                .accept(false).advertise();
+        Activity editor = BloodPressureTest.openTile(3);
+        editor.findViewById(R.id.bt_bp).performClick();
+        // Connecting: the screen closes the attempt and scans again.
+        waitUntil(() -> cuff.attempts() == 1);
+        cuff.lose(8);
+        waitUntil(() -> cuff.attempts() == 2);
+        // Connected, no reading yet: the screen ends the session and says so, with the status.
+        cuff.accept(true);
+        waitUntil(cuff::connected);
+        cuff.lose(8);
+        waitUntil(() -> "No reading received, please try again (error:8)".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(editor.findViewById(R.id.bt_bp).isEnabled());
+        assertEquals(2, cuff.attempts());
+        assertEquals(null, newestBloodPressure());
+    }
 }
