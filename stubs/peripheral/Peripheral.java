@@ -112,6 +112,9 @@ public class Peripheral {
                     new Class<?>[] {interceptor}, (proxy, method, args) -> {
                         if (method.getName().equals("onNewGattConnection")) {
                             onConnect((BluetoothGatt) args[0]);
+                        } else if (method.getDeclaringClass() == Object.class) {
+                            return method.getName().equals("equals") ? proxy == args[0]
+                                    : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "interceptor";
                         }
                         return null;
                     }));

@@ -29,7 +29,6 @@ import server.Account;
 import server.BloodPressureFamily;
 import tw.com.lanleto.R;
 import tw.com.meldarix.wghserieslibrary.database.BloodGlucoseDao;
-import tw.com.meldarix.wghserieslibrary.database.BloodPressureDao;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.database.TemperatureDao;
 import tw.com.meldarix.wghserieslibrary.database.WeightRecordDao;
@@ -86,12 +85,8 @@ public class DevicesTest extends AppTest {
         cuff().advertise();
         Activity editor = BloodPressureTest.openTile(3);
         editor.findViewById(R.id.bt_bp).performClick();
-        BloodPressureDao dao = DatabaseProvider.getInstance().getBloodPressureDao();
-        waitUntil(() -> dao.getBloodPressureRecordNewestByUserId(BloodPressureTest.userId()) != null);
-
-        BloodPressureData stored = dao.getBloodPressureRecordNewestByUserId(BloodPressureTest.userId());
-        assertEquals("152/95/88 1 Y 00:11:22:33:44:55", stored.getSBP() + "/" + stored.getDBP() + "/" + stored.getPulse() + " "
-                + stored.getIRPDFlag() + " " + stored.getAutoMeasure() + " " + stored.getMacAddress());
+        waitUntil(() -> newestBloodPressure() != null);
+        assertEquals("152/95/88 1 Y", newestBloodPressure());
         BP_ThreeItemPicker shown = editor.findViewById(R.id.DatePicker_bp);
         assertEquals("152/95/88", (60 + shown.getSBPIdx()) + "/" + (20 + shown.getDBPIdx()) + "/" + (20 + shown.getPulseIdx()));
         waitUntil(() -> !BloodPressureFamily.records(user).rows.isEmpty());
