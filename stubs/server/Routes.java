@@ -17,6 +17,8 @@ final class Routes {
     private static final Family[] FAMILIES = {
             new AccountFamily(),
             new SmsProviders(),
+            new DietFamily(),
+            new SportFamily(),
     };
 
     interface Family {
