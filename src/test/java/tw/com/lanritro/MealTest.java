@@ -44,7 +44,9 @@ public class MealTest extends AppTest {
 
     /** Logs the user in and opens a main-page tile by its name. */
     static Activity fromMainPage(String user, int tileName) {
-        account(user, "pass1234");
+        if (server.store().account(user) == null) {
+            account(user, "pass1234");
+        }
         storeLoggedInUser(user, "pass1234");
         Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
         waitUntil(() -> true);
@@ -139,8 +141,106 @@ public class MealTest extends AppTest {
         assertEquals(day(1), meal.date);
         assertEquals("rice and fish", meal.memo);
         assertNotNull(meal.images[0]);
-        MealRecord[] local = DatabaseProvider.getInstance().getDatabaseHelper().getMealRecordByUserId(1);
+        MealRecord[] local = DatabaseProvider.getInstance().getDatabaseHelper().getMealRecordByUserId(userId());
         assertEquals(meal.id, local[0].getServerId());
         assertEquals(0, local[0].getUpdateFlag());
+    }
+
+    @Test
+    public void removePictureBeforeSaving() throws Exception {
+        Activity editor = fromMainPage("meal2", R.string.strMeal);
+        View addPicture = (View) editor.findViewById(R.id.textView6).getParent();
+        pickPicture(editor, addPicture, Color.RED);
+        pickPicture(editor, addPicture, Color.BLUE);
+        GridView grid = editor.findViewById(R.id.gvMealPicture);
+        grid.performItemClick(null, 1, 1);
+        Activity maintain = next(editor);
+        assertEquals(MealPictureMaintain.class, maintain.getClass());
+        maintain.findViewById(R.id.btnTitle).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(maintain::isFinishing);
+
+        assertEquals(editor.getString(R.string.recent) + "1" + editor.getString(R.string.how_many_pics),
+                ((TextView) editor.findViewById(R.id.textView6)).getText().toString());
+        save(editor, R.id.btnSaveAndUploadLater);
+        MealRecord kept = DatabaseProvider.getInstance().getDatabaseHelper().getNotUploadMealRecordByUserId(userId(), null)[0];
+        byte[][] pictures = DatabaseProvider.getInstance().getDatabaseHelper().getMealPicturesByMealRecordIdPart1(kept.getMealRecordId());
+        assertNotNull(pictures[0]);
+        assertEquals(null, pictures[1]);
+    }
+
+    static int userId() {
+        return DatabaseProvider.getInstance().getDatabaseHelper().getLoginUserInfo().getUserId();
+    }
+
+    static byte[] png() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The history grid's row views, made by its adapter. */
+    static java.util.List<View> rows(Activity history) {
+        GridView grid = history.findViewById(R.id.gvMealRecord);
+        java.util.List<View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            rows.add(grid.getAdapter().getView(i, null, grid));
+        }
+        return rows;
+    }
+
+    static String texts2(Dialog d) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        collect2(d.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    static void collect2(View v, java.util.List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect2(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Another install's dinner two days ago, with a picture, rated and commented by the dietitian. */
+    static DietFamily.Meal seedRatedDinner(String user) throws Exception {
+        account(user, "pass1234");
+        DietFamily.Meals meals = meals(user);
+        DietFamily.Meal dinner = meals.add(3, day(2), "18:30:00", "noodles", png());
+        meals.rate(dinner, 650, "Less oil next time", 3, 1, 0, 0, 5, 1, 2, 2, 0, 0, 0);
+        meals.comment("Dietitian Lin", "Good balance", "<p>Well balanced dinner</p>", dinner);
+        return dinner;
+    }
+
+    @Test
+    public void historyUploadsPendingThenDownloadsMealsCaloriesAndComments() throws Exception {
+        DietFamily.Meal dinner = seedRatedDinner("meal3");
+        Activity editor = fromMainPage("meal3", R.string.strMeal);
+        setTypeAndTime(editor, 0, day(1) + " 07:00");
+        save(editor, R.id.btnSaveAndUploadLater);
+        Activity fresh = next(editor);
+        fresh.findViewById(R.id.ivList).performClick();
+        Activity history = next(fresh);
+        assertEquals(ViewMealRecord.class, history.getClass());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> meals("meal3").meals.size() == 2);
+        waitUntil(() -> dialog().getButton(AlertDialog.BUTTON_POSITIVE) != null && texts2(dialog()).contains(history.getString(R.string.download_confirm)));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows(history).size() == 4 && DatabaseProvider.getInstance().getDatabaseHelper().getAllCommentData().size() == 1);
+
+        java.util.List<View> rows = rows(history);
+        assertTrue(text(rows.get(0), R.id.tvDate).startsWith(day(1)));
+        assertTrue(text(rows.get(1), R.id.tvContent).startsWith("07:00 "));
+        assertTrue(text(rows.get(2), R.id.tvDate).startsWith(day(2)));
+        assertTrue(text(rows.get(2), R.id.tvComment).startsWith("Good balance"));
+        assertEquals("noodles", text(rows.get(3), R.id.tvRemarks));
+        assertTrue(text(rows.get(3), R.id.tvCalorie).contains(" 650 "));
+        MealRecord[] local = DatabaseProvider.getInstance().getDatabaseHelper().getMealRecordByUserId(userId());
+        assertEquals(dinner.id, local[1].getServerId());
+        assertNotNull(DatabaseProvider.getInstance().getDatabaseHelper().getMealPicturesByMealRecordIdPart1(local[1].getMealRecordId())[0]);
+        assertEquals(1, meals("meal3").meals.get(1).type);
+        assertEquals(local[0].getServerId(), meals("meal3").meals.get(1).id);
     }
 }
