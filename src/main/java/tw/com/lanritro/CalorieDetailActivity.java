@@ -79,7 +79,7 @@ public class CalorieDetailActivity extends MainActivity {
 	
 	@Override
     public void onDestroy() {
-        unregisterReceiver(onGetDietCalorieDetailService);
+        getApplicationContext().unregisterReceiver(onGetDietCalorieDetailService);
 		super.onDestroy();
 	}
 	

@@ -100,7 +100,7 @@ public class CommentDetailActivity extends MainActivity {
 	
 	@Override
     public void onDestroy() {
-        unregisterReceiver(onGetCommentsService);
+        getApplicationContext().unregisterReceiver(onGetCommentsService);
 		super.onDestroy();
 	}
 	

@@ -243,4 +243,95 @@ public class MealTest extends AppTest {
         assertEquals(1, meals("meal3").meals.get(1).type);
         assertEquals(local[0].getServerId(), meals("meal3").meals.get(1).id);
     }
+
+    /** The history reached from the editor's list button, after downloading what the server offers. */
+    static Activity historyAfterDownload(Activity editor, int rowsExpected) {
+        editor.findViewById(R.id.ivList).performClick();
+        Activity history = next(editor);
+        waitUntil(() -> dialog() != null && texts2(dialog()).contains(history.getString(R.string.download_confirm)));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows(history).size() == rowsExpected && !DatabaseProvider.getInstance().getDatabaseHelper().getAllCommentData().isEmpty());
+        return history;
+    }
+
+    @Test
+    public void commentAndCalorieDetailOfAMeal() throws Exception {
+        seedRatedDinner("meal4");
+        Activity history = historyAfterDownload(fromMainPage("meal4", R.string.strMeal), 2);
+        java.util.List<View> rows = rows(history);
+
+        rows.get(0).findViewById(R.id.rl_comment).performClick();
+        Activity comment = next(history);
+        assertEquals(CommentDetailActivity.class, comment.getClass());
+        android.webkit.WebView page = comment.findViewById(R.id.webview);
+        waitUntil(() -> shadowOf(page).getLastLoadData() != null);
+        assertEquals("<p>Well balanced dinner</p>", shadowOf(page).getLastLoadData().data);
+        assertTrue(texts(comment).contains("Dietitian Lin"));
+
+        rows.get(1).findViewById(R.id.rl_Calorie).performClick();
+        Activity calorie = next(history);
+        assertEquals(CalorieDetailActivity.class, calorie.getClass());
+        waitUntil(() -> texts(calorie).contains("Less oil next time"));
+        android.widget.ListView list = calorie.findViewById(R.id.listView);
+        assertEquals("650.0 " + calorie.getString(R.string.kcal), text(list.getAdapter().getView(0, null, list), R.id.tvValue));
+        assertEquals("3.0 " + calorie.getString(R.string.meal_history_calorie_share), text(list.getAdapter().getView(1, null, list), R.id.tvValue));
+    }
+
+    /** The suggestion page MealSuggest shows for the plan the server holds. */
+    static String suggestion(Activity suggest) {
+        android.webkit.WebView page = suggest.findViewById(R.id.wvmealsuggest);
+        waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void mealSuggestionFromThePlan() {
+        account("meal5", "pass1234").setPlan("Age", "40", "Height", "165", "CurWeight", "62", "Activity", "70",
+                "ReducingCalorie", "500", "EndDate", "2030-12-31T23:59:59");
+        Activity editor = fromMainPage("meal5", R.string.strMeal);
+        for (View v : views(editor.getWindow().getDecorView())) {
+            if (v instanceof android.widget.Button && editor.getString(R.string.strmealsuggest).contentEquals(((TextView) v).getText())) {
+                v.performClick();
+            }
+        }
+        Activity suggest = next(editor);
+        assertEquals(MealSuggest.class, suggest.getClass());
+        String page = suggestion(suggest);
+        // 62 kg at BMI 22.8 and activity 70: 62 x 35 = 2170, rounded to 2200, less 500.
+        assertTrue(page.contains("daily calories: 1700 kcal"));
+        assertTrue(page.contains("<td id=\"c1\">3 bowls") && page.contains("<td id=\"c2\">4.5 servings")
+                && page.contains("<td id=\"c6\">5 teaspoons"));
+    }
+
+    static java.util.List<View> views(View root) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static String suggestionFor(Account a, String height, String weight, String activity, String cut) {
+        a.setPlan("Age", "40", "Height", height, "CurWeight", weight, "Activity", activity, "ReducingCalorie", cut,
+                "EndDate", "2030-12-31T23:59:59");
+        return suggestion(Robolectric.buildActivity(MealSuggest.class).setup().get());
+    }
+
+    @Test
+    public void portionRulesOfTheSuggestion() {
+        // Underweight (BMI 17.3), activity 80: 50 x 45 = 2250, rounded half up to 2300.
+        Account a = account("portion", "pass1234");
+        storeLoggedInUser("portion", "pass1234");
+        String under = suggestionFor(a, "170", "50", "80", "0");
+        assertTrue(under.contains("calories: 2300 kcal") && under.contains("c1\">3.5 bowls") && under.contains("c2\">7 servings"));
+        // Obese (BMI 46.9), activity 80: 120 x 35 = 4200, less 300, kept at 2800.
+        String capped = suggestionFor(a, "160", "120", "80", "300");
+        assertTrue(capped.contains("calories: 2800 kcal") && capped.contains("c1\">4.5 bowls") && capped.contains("c6\">8 teaspoons"));
+        // Underweight, activity 60: 45 x 35 = 1575, rounded to 1600, less 600, raised to 1200.
+        String floor = suggestionFor(a, "170", "45", "60", "600");
+        assertTrue(floor.contains("calories: 1200 kcal") && floor.contains("c1\">1.5 bowls") && floor.contains("c6\">4 teaspoons"));
+    }
 }
