@@ -334,4 +334,52 @@ public class MealTest extends AppTest {
         String floor = suggestionFor(a, "170", "45", "60", "600");
         assertTrue(floor.contains("calories: 1200 kcal") && floor.contains("c1\">1.5 bowls") && floor.contains("c6\">4 teaspoons"));
     }
+
+    @Test
+    public void mealTypeAgainstTheMealWindows() {
+        Activity editor = fromMainPage("window", R.string.strMeal);
+        TextView label = editor.findViewById(R.id.textView3);
+        String[][] cases = {
+                {"0", "07:00", "meal_time"}, {"1", "12:59", "meal_time"}, {"2", "17:00", "meal_time"},
+                {"1", "07:00", "meal_time_not_right_meal"}, {"0", "09:30", "meal_time_not_right_meal"},
+                {"2", "22:00", "meal_time_no_eat"}, {"4", "02:00", "meal_time_no_eat"}, {"4", "15:00", "meal_time"}};
+        for (String[] c : cases) {
+            setTypeAndTime(editor, Integer.parseInt(c[0]), day(0).substring(0, 8) + "01 " + c[1]);
+            int expected = editor.getResources().getIdentifier(c[2], "string", editor.getPackageName());
+            assertEquals(c[0] + " at " + c[1], editor.getString(expected), label.getText().toString());
+        }
+    }
+
+    @Test
+    public void uploadAnswerDropsOrKeepsTheLocalRow() throws Exception {
+        account("answers", "pass1234");
+        storeLoggedInUser("answers", "pass1234");
+        DietFamily.Meals meals = meals("answers");
+        meals.add(2, day(3), "12:00:00", "");
+        DietFamily.Meal rated = meals.add(3, day(4), "18:00:00", "");
+        meals.comment("Dietitian Lin", "ok", "<p>ok</p>", rated);
+        tw.com.meldarix.wghserieslibrary.database.DatabaseHelper db = DatabaseProvider.getInstance().getDatabaseHelper();
+        int user = userId();
+        MealRecord sameLunch = new MealRecord(user, "2", day(3), "12:30:00", null, null, null, null, null, null, null, null, null, "", 0, 1, null, -1, -1.0);
+        MealRecord onCommentedDay = new MealRecord(user, "5", day(4), "15:00:00", null, null, null, null, null, null, null, null, null, "", 0, 1, null, -1, -1.0);
+        MealRecord commented = new MealRecord(user, "3", day(4), "18:00:00", null, null, null, null, null, null, null, null, null, "more rice", rated.id, 1, null, -1, -1.0);
+        MealRecord gone = new MealRecord(user, "1", day(5), "07:00:00", null, null, null, null, null, null, null, null, null, "", 99999, 1, null, -1, -1.0);
+        for (MealRecord m : new MealRecord[] {sameLunch, onCommentedDay, commented, gone}) {
+            db.addMealRecord(m);
+        }
+        Intent upload = new Intent(app(), com.zendarel.service.NewMealRecordUploadService.class)
+                .putExtra("FromActivity", ViewMealRecord.class.toString())
+                .putExtra("MelDatas", db.getNotUploadMealRecordByUserId(user, null));
+        Robolectric.buildIntentService(com.zendarel.service.NewMealRecordUploadService.class, upload).create().handleIntent();
+
+        java.util.List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        String result = sent.get(sent.size() - 1).getStringExtra("result");
+        // Add: 3 (the day has its lunch) and 5 (the day is commented) drop the row; update: 5 keeps it, 3 drops it.
+        assertEquals(4, result.split(",").length);
+        assertTrue(result.contains("A3,") && result.contains("A5,") && result.contains("B5,") && result.contains("B3,"));
+        MealRecord[] left = db.getNotUploadMealRecordByUserId(user, null);
+        assertEquals(1, left.length);
+        assertEquals("more rice", left[0].getMemo());
+        assertEquals("", meals.meal(rated.id).memo);
+    }
 }
