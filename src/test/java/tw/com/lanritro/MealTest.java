@@ -235,6 +235,7 @@ public class MealTest extends AppTest {
         assertTrue(text(rows.get(1), R.id.tvContent).startsWith("07:00 "));
         assertTrue(text(rows.get(2), R.id.tvDate).startsWith(day(2)));
         assertTrue(text(rows.get(2), R.id.tvComment).startsWith("Good balance"));
+        assertEquals("18:30 " + history.getString(R.string.dinner), text(rows.get(3), R.id.tvContent));
         assertEquals("noodles", text(rows.get(3), R.id.tvRemarks));
         assertTrue(text(rows.get(3), R.id.tvCalorie).contains(" 650 "));
         MealRecord[] local = DatabaseProvider.getInstance().getDatabaseHelper().getMealRecordByUserId(userId());

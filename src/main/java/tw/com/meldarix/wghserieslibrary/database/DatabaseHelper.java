@@ -872,7 +872,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // changes new installs only, never databases that already exist.
         insertMealType(database, "早餐", "img/icon_food1_l.png", "img/icon_food1_i.png");
         insertMealType(database, "午餐", "img/icon_food2_l.png", "img/icon_food2_i.png");
-        insertMealType(database, "晚餐 ", "img/icon_food3_l.png", "img/icon_food3_i.png");
+        insertMealType(database, "晚餐", "img/icon_food3_l.png", "img/icon_food3_i.png");
         insertMealType(database, "含糖飲料", "img/icon_food4_l.png", "img/icon_food4_i.png");
         insertMealType(database, "點心", "img/icon_food5_l.png", "img/icon_food5_i.png");
         createFoodTypeTable(database);
