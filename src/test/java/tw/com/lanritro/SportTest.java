@@ -91,4 +91,100 @@ public class SportTest extends AppTest {
         assertEquals(stored.id, local.getServerId());
         assertEquals(local.getRecordTime().substring(0, 16).replace('/', '-'), stored.recordTime.substring(0, 16).replace('/', '-'));
     }
+
+    /** The calendar's list of exercise for the picked day, as the rows' item and remark texts. */
+    static java.util.List<String> dayList(Activity calendar) {
+        android.widget.GridView list = calendar.findViewById(R.id.gvSportRecord);
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            out.add(MealTest.text(row, R.id.tvSportItem) + "|" + MealTest.text(row, R.id.tvRemarks));
+        }
+        return out;
+    }
+
+    static boolean dialogSays(int text) {
+        return dialog() != null && dialog().isShowing() && MealTest.texts2(dialog()).contains(app().getString(text));
+    }
+
+    /** Opens the calendar from the editor's list button and takes what it offers to download. */
+    static Activity calendarAfterDownload(Activity editor) {
+        editor.findViewById(R.id.ivList).performClick();
+        Activity calendar = next(editor);
+        assertEquals(SportCalendar.class, calendar.getClass());
+        waitUntil(() -> dialogSays(R.string.download_confirm));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(calendar).peekNextStartedActivity() != null);
+        return next(calendar);
+    }
+
+    @Test
+    public void calendarUploadsPendingAndShowsDownloadedExerciseOnItsDay() throws Exception {
+        account("sport3", "pass1234");
+        String today = new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date());
+        sports("sport3").add("331", today + " 00:10:00", 30, 100, "morning walk").images[0] = java.util.Base64.getEncoder().encodeToString(MealTest.png());
+        Activity editor = fromMainPage("sport3", R.string.strSport);
+        pickItem(editor, "412");
+        setDuration(editor, 0, 40);
+        editor.findViewById(R.id.btnTitle).performClick();
+        MealTest.clickIn(dialog(), R.id.btnSaveAndUploadLater);
+
+        Activity calendar = calendarAfterDownload(next(editor));
+        assertTrue(dialogSays(R.string.upload_confirm));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(calendar).peekNextStartedActivity() != null);
+        Activity shown = next(calendar);
+
+        assertEquals(2, sports("sport3").records.size());
+        java.util.List<String> day = dayList(shown);
+        assertEquals(2, day.size());
+        assertTrue(day.contains(shown.getString(R.string.walk) + "|morning walk"));
+        assertTrue(day.contains(shown.getString(R.string.jog) + "|"));
+        for (SportRecord r : db().getSportRecordByUserId(userId())) {
+            assertTrue(r.getServerId() > 0 && r.getUpdateFlag() == 0);
+        }
+    }
+
+    static final String BIOFIT = "{\"TZ\":\"UTC\",\"Sum\":{\"SDT\":\"2025-03-01 10:00:00\",\"WAvgHR\":\"100\",\"TAvgHR\":\"110\","
+            + "\"WMaxHR\":\"120\",\"WMinHR\":\"80\"},\"Dtl\":["
+            + "{\"TS\":\"1740823200000\",\"HR\":\"90\",\"Strength\":\"3\",\"Pull\":\"10\",\"Push\":\"12\",\"vPull\":\"0.5\",\"vPush\":\"0.6\"},"
+            + "{\"TS\":\"1740823201000\",\"HR\":\"0\",\"Strength\":\"4\",\"Pull\":\"11\",\"Push\":\"13\",\"vPull\":\"0.5\",\"vPush\":\"0.7\"},"
+            + "{\"TS\":\"1740823202000\",\"HR\":\"112\",\"Strength\":\"5\",\"Pull\":\"12\",\"Push\":\"14\",\"vPull\":\"0.6\",\"vPush\":\"0.8\"}]}";
+    static final String BIOFIT3 = "{\"recordTime\":\"2025-03-01T11:00:00\",\"sportWorkoutTime\":\"600\",\"calories\":\"80\","
+            + "\"velocity\":\"0.7\",\"heartRate\":\"105\",\"sportRestTime\":\"120\",\"trainingVolume\":\"900\",\"groupTotals\":["
+            + "{\"set\":\"1\",\"reps\":\"10\",\"weight\":\"40\",\"workTimeSec\":\"30\",\"restTimeSec\":\"60\",\"velocity\":\"0.7\",\"calorie\":\"40\",\"heartRate\":\"100\"},"
+            + "{\"set\":\"2\",\"reps\":\"8\",\"weight\":\"50\",\"workTimeSec\":\"30\",\"restTimeSec\":\"60\",\"velocity\":\"0.6\",\"calorie\":\"40\",\"heartRate\":\"110\"}]}";
+
+    static Activity openRow(Activity calendar, String type) {
+        android.widget.GridView list = calendar.findViewById(R.id.gvSportRecord);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SportRecord) list.getAdapter().getItem(i)).getSportType().equals(type)) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        return next(calendar);
+    }
+
+    @Test
+    public void bioFitSessionDetailsFromTheCalendar() {
+        account("sport4", "pass1234");
+        String today = new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date());
+        sports("sport4").add("2115", today + " 10:00:00", 20, 150, "").detail = BIOFIT;
+        sports("sport4").add("2027", today + " 11:00:00", 10, 80, BIOFIT3);
+        Activity calendar = calendarAfterDownload(fromMainPage("sport4", R.string.strSport));
+
+        Activity bioFit = openRow(calendar, "2115");
+        assertEquals(SportBiofitDetailActivity.class, bioFit.getClass());
+        com.github.mikephil.charting.charts.LineChart hr = bioFit.findViewById(R.id.sportHrChart);
+        assertEquals(2, hr.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(112f, hr.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0);
+        assertTrue(MealTest.text(bioFit.getWindow().getDecorView(), R.id.tvHrValue).contains("=105"));
+
+        bioFit.onBackPressed();
+        Activity bioFit3 = openRow(next(bioFit), "2027");
+        assertEquals(SportBiofit3DetailActivity.class, bioFit3.getClass());
+        assertTrue(MealTest.text(bioFit3.getWindow().getDecorView(), R.id.tvSportDetail).contains(" : 900"));
+        android.widget.ListView sets = bioFit3.findViewById(R.id.biofitListView);
+        assertEquals(2, sets.getAdapter().getCount());
+    }
 }
