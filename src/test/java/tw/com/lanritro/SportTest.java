@@ -187,4 +187,29 @@ public class SportTest extends AppTest {
         android.widget.ListView sets = bioFit3.findViewById(R.id.biofitListView);
         assertEquals(2, sets.getAdapter().getCount());
     }
+
+    @Test
+    public void removePictureBeforeSaving() throws Exception {
+        Activity editor = fromMainPage("sport5", R.string.strSport);
+        pickItem(editor, "331");
+        setDuration(editor, 0, 30);
+        View addPicture = (View) editor.findViewById(R.id.textView10).getParent();
+        MealTest.pickPicture(editor, addPicture, 0);
+        MealTest.pickPicture(editor, addPicture, 1);
+        ((android.widget.GridView) editor.findViewById(R.id.gvSportPicture)).performItemClick(null, 0, 0);
+        Activity maintain = next(editor);
+        assertEquals(SportPictureMaintain.class, maintain.getClass());
+        maintain.findViewById(R.id.btnTitle).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(maintain::isFinishing);
+
+        assertEquals(editor.getString(R.string.recent) + "1" + editor.getString(R.string.how_many_pics),
+                MealTest.text(editor.getWindow().getDecorView(), R.id.textView10));
+        editor.findViewById(R.id.btnTitle).performClick();
+        MealTest.clickIn(dialog(), R.id.btnSaveAndUploadLater);
+        SportRecord kept = db().getNotUploadSportRecordByUserId(userId(), null, "N")[0];
+        byte[][] pictures = db().getSportPicturesBySportRecordIdPart1(kept.getSportRecordId());
+        assertNotNull(pictures[0]);
+        assertEquals(null, pictures[1]);
+    }
 }
