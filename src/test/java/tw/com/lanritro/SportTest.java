@@ -212,4 +212,81 @@ public class SportTest extends AppTest {
         assertNotNull(pictures[0]);
         assertEquals(null, pictures[1]);
     }
+
+    static String day(int daysAgo) {
+        return MealTest.day(daysAgo);
+    }
+
+    /** The labels of the editor's BioFit pie after switching to its second page. */
+    static java.util.List<String> pie(Activity editor) {
+        editor.findViewById(R.id.sportBioFitBtn).performClick();
+        com.github.mikephil.charting.charts.PieChart chart = editor.findViewById(R.id.summaryChart);
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        if (chart.getData() != null) {
+            for (int i = 0; i < chart.getData().getDataSet().getEntryCount(); i++) {
+                labels.add(((com.github.mikephil.charting.data.PieEntry) chart.getData().getDataSet().getEntryForIndex(i)).getLabel());
+            }
+        }
+        return labels;
+    }
+
+    @Test
+    public void weeklyBioFitPieOnTheEditorsSecondPage() {
+        account("sport2", "pass1234");
+        sports("sport2").add("2134", day(0) + " 09:00:00", 20, 120, "").detail = BIOFIT;
+        Activity calendar = calendarAfterDownload(fromMainPage("sport2", R.string.strSport));
+        calendar.onBackPressed();
+        Activity editor = next(calendar);
+        assertEquals(NewOrEditSportRecord.class, editor.getClass());
+        assertEquals(java.util.Collections.singletonList(editor.getString(R.string.pectoral) + "100%"), pie(editor));
+    }
+
+    @Test
+    public void weeksBioFitSharesOverTheMuscleGroups() {
+        account("shares", "pass1234");
+        storeLoggedInUser("shares", "pass1234");
+        int user = userId();
+        String[][] records = {
+                {"2134", "100", "0"}, {"2123", "200", "0"}, {"2141", "100", "0"}, {"2136", "0", "0"},
+                {"2134", "100", "7"}, {"2136", "100", "7"}, {"2137", "100", "7"}};
+        for (String[] r : records) {
+            db().addSportRecord(new SportRecord(user, r[0], "", "", Float.parseFloat(r[1]), 10, day(Integer.parseInt(r[2])) + " 08:00:00",
+                    null, 0, "N", null, null, null, null, null, null, null, null, null, 1, 0));
+        }
+        Activity editor = org.robolectric.Robolectric.buildActivity(NewOrEditSportRecord.class).setup().get();
+        // This week: 2123 spreads 200 over four groups, 2134 and 2141 go to one each, 0 calories count for nothing.
+        assertEquals(java.util.Arrays.asList(editor.getString(R.string.pectoral) + "37.5%", editor.getString(R.string.triceps) + "12.5%",
+                editor.getString(R.string.quadriceps) + "12.5%", editor.getString(R.string.biceps_femoris) + "12.5%",
+                editor.getString(R.string.abs) + "25%"), pie(editor));
+        // Last week: three equal thirds, the rounding difference goes to the first largest.
+        ((NewOrEditSportRecord) editor).onClickBtnLast(null);
+        assertEquals(java.util.Arrays.asList(editor.getString(R.string.pectoral) + "33.4%", editor.getString(R.string.deltoid) + "33.3%",
+                editor.getString(R.string.biceps) + "33.3%"), pie(editor));
+    }
+
+    static String calorie(Activity editor) {
+        return MealTest.text(editor.getWindow().getDecorView(), R.id.textView8);
+    }
+
+    @Test
+    public void caloriesFromCoefficientDurationWeightAndSteps() {
+        Activity editor = fromMainPage("calories", R.string.strSport);
+        String kcal = editor.getString(R.string.calorie_unit);
+        setDuration(editor, 0, 30);
+        // No weight or height stored: 60 kg and 170 cm. Walking: 60 kg x 30 min x its coefficient, figured when the item is picked.
+        pickItem(editor, "331");
+        assertEquals(Math.round(60 * 30 * db().getCoefficientByItemId("331")) + kcal, calorie(editor));
+        // The step meter (419) takes steps instead: 60 kg x 2.6e-6 x steps x half the height.
+        pickItem(editor, "419");
+        assertEquals(View.GONE, editor.findViewById(R.id.rlSportHour).getVisibility());
+        assertEquals("0" + kcal, calorie(editor));
+        ((EditText) editor.findViewById(R.id.stepnum1)).setText("1000");
+        assertEquals("13" + kcal, calorie(editor));
+        editor.findViewById(R.id.btnTitle).performClick();
+        MealTest.clickIn(dialog(), R.id.btnSaveAndUploadLater);
+        SportRecord steps = db().getNotUploadSportRecordByUserId(userId(), null, "N")[0];
+        assertEquals(1000, steps.getfootsteps());
+        assertEquals(0, steps.getRunMinutes());
+        assertEquals(60 * 2.6e-6f * 1000 * 85, steps.getCalorie(), 0.01);
+    }
 }
