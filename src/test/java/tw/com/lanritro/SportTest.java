@@ -65,13 +65,13 @@ public class SportTest extends AppTest {
 
     @Test
     public void recordExerciseWithPictureUploadsIt() throws Exception {
-        account("sport1", "pass1234").setPlan("Age", "40", "Height", "170", "CurWeight", "70", "EndDate", "2030-12-31T23:59:59");
         Activity editor = fromMainPage("sport1", R.string.strSport);
         assertEquals(NewOrEditSportRecord.class, editor.getClass());
         pickItem(editor, "412");
         setDuration(editor, 1, 20);
-        // 70 kg x 80 minutes x 0.1 (jogging's coefficient)
-        assertTrue(texts(editor).contains("560" + editor.getString(R.string.calorie_unit)));
+        // 60 kg (none stored) x 80 minutes x jogging's coefficient
+        float jog = db().getCoefficientByItemId("412");
+        assertEquals(Math.round(60 * 80 * jog) + editor.getString(R.string.calorie_unit), calorie(editor));
         MealTest.pickPicture(editor, (View) editor.findViewById(R.id.textView10).getParent(), 0);
         ((EditText) editor.findViewById(R.id.etMemo)).setText("river path");
         editor.findViewById(R.id.btnTitle).performClick();
@@ -84,12 +84,26 @@ public class SportTest extends AppTest {
         SportFamily.Sport stored = sports("sport1").records.get(0);
         assertEquals("412", stored.type);
         assertEquals(80, stored.minutes);
-        assertEquals(560, stored.calorie);
+        assertEquals((int) (60 * 80 * jog), stored.calorie);
         assertEquals("river path", stored.memo);
         assertNotNull(stored.images[0]);
         SportRecord local = db().getSportRecordByUserId(userId())[0];
         assertEquals(stored.id, local.getServerId());
-        assertEquals(local.getRecordTime().substring(0, 16).replace('/', '-'), stored.recordTime.substring(0, 16).replace('/', '-'));
+        assertEquals(local.getRecordTime(), stored.recordTime);
+
+        // Edit it from the calendar: an hour now.
+        again.findViewById(R.id.ivList).performClick();
+        Activity edit = openRow(next(again), "412");
+        assertEquals(NewOrEditSportRecord.class, edit.getClass());
+        setDuration(edit, 1, 0);
+        edit.findViewById(R.id.btnTitle).performClick();
+        MealTest.clickIn(dialog(), R.id.btnSaveAndUpload);
+        waitUntil(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        assertEquals(SportCalendar.class, next(edit).getClass());
+        assertEquals(1, sports("sport1").records.size());
+        assertEquals(60, stored.minutes);
+        assertEquals((int) (60 * 60 * jog), stored.calorie);
+        assertEquals("river path", stored.memo);
     }
 
     /** The calendar's list of exercise for the picked day, as the rows' item and remark texts. */
@@ -288,5 +302,47 @@ public class SportTest extends AppTest {
         assertEquals(1000, steps.getfootsteps());
         assertEquals(0, steps.getRunMinutes());
         assertEquals(60 * 2.6e-6f * 1000 * 85, steps.getCalorie(), 0.01);
+    }
+
+    /** The days the calendar marks as having exercise. */
+    static java.util.List<String> markedDays(Activity calendar) {
+        android.widget.GridView days = calendar.findViewById(R.id.gvDays);
+        java.util.List<String> marked = new java.util.ArrayList<>();
+        for (int i = 0; i < days.getAdapter().getCount(); i++) {
+            View cell = days.getAdapter().getView(i, null, days);
+            if (cell.findViewById(R.id.date_icon).getVisibility() == View.VISIBLE) {
+                marked.add(MealTest.text(cell, R.id.tvCalendarItemDate));
+            }
+        }
+        return marked;
+    }
+
+    @Test
+    public void theDayARecordFallsOn() {
+        account("days", "pass1234");
+        storeLoggedInUser("days", "pass1234");
+        java.util.Calendar month = java.util.Calendar.getInstance();
+        String thisMonth = new java.text.SimpleDateFormat("yyyy/MM/", java.util.Locale.US).format(month.getTime());
+        month.add(java.util.Calendar.MONTH, -1);
+        String lastMonth = new java.text.SimpleDateFormat("yyyy/MM/", java.util.Locale.US).format(month.getTime());
+        String[][] records = {{"331", lastMonth + "01 23:59:59"}, {"412", lastMonth + "02 00:00:01"}, {"306", thisMonth + "01 12:00:00"}};
+        for (String[] r : records) {
+            db().addSportRecord(new SportRecord(userId(), r[0], "", "", 10, 10, r[1], null, 0, "N",
+                    null, null, null, null, null, null, null, null, null, 1, 0));
+        }
+        Activity calendar = org.robolectric.Robolectric.buildActivity(SportCalendar.class).setup().get();
+        assertEquals(java.util.Collections.singletonList("1"), markedDays(calendar));
+        ((SportCalendar) calendar).onPreviousClick(calendar.findViewById(R.id.ivPrevious));
+        assertEquals(java.util.Arrays.asList("1", "2"), markedDays(calendar));
+        // The previous month opens on its first day.
+        assertEquals(java.util.Collections.singletonList(calendar.getString(R.string.walk) + "|"), dayList(calendar));
+        android.widget.GridView days = calendar.findViewById(R.id.gvDays);
+        for (int i = 0; i < days.getAdapter().getCount(); i++) {
+            View cell = days.getAdapter().getView(i, null, days);
+            if (MealTest.text(cell, R.id.tvCalendarItemDate).equals("2")) {
+                days.performItemClick(cell, i, 0);
+            }
+        }
+        assertEquals(java.util.Collections.singletonList(calendar.getString(R.string.jog) + "|"), dayList(calendar));
     }
 }
