@@ -144,6 +144,22 @@ public class MealTest extends AppTest {
         MealRecord[] local = DatabaseProvider.getInstance().getDatabaseHelper().getMealRecordByUserId(userId());
         assertEquals(meal.id, local[0].getServerId());
         assertEquals(0, local[0].getUpdateFlag());
+
+        // Edit it from the history: another memo, uploaded at once.
+        again.findViewById(R.id.ivList).performClick();
+        Activity history = next(again);
+        waitUntil(() -> rows(history).size() == 2 && !dialog().isShowing());
+        ((GridView) history.findViewById(R.id.gvMealRecord)).performItemClick(null, 1, 1);
+        Activity edit = next(history);
+        assertEquals("rice and fish", ((EditText) edit.findViewById(R.id.etMemo)).getText().toString());
+        ((EditText) edit.findViewById(R.id.etMemo)).setText("rice, fish and soup");
+        save(edit, R.id.btnSaveAndUpload);
+        waitUntil(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        assertEquals(ViewMealRecord.class, next(edit).getClass());
+        assertEquals(1, meals("meal1").meals.size());
+        assertEquals("rice, fish and soup", meal.memo);
+        assertNotNull(meal.images[0]);
+        assertTrue(!meal.updateTime.isEmpty());
     }
 
     @Test
