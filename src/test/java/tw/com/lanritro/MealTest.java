@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +79,7 @@ public class MealTest extends AppTest {
     }
 
     /** Picks a picture from the album through the app's PhotoRequestHelper and the crop screen. */
-    static void pickPicture(Activity editor, View addPicture, int color) throws Exception {
+    static void pickPicture(Activity editor, View addPicture) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         addPicture.performClick();
         waitUntil(() -> true);
@@ -88,11 +87,9 @@ public class MealTest extends AppTest {
         ShadowActivity shadow = shadowOf(editor);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         shadow.getNextStartedActivity();
-        File file = new File(app().getCacheDir(), "picked" + color + ".png");
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        File file = new File(app().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.write(png());
         }
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent crop = shadow.getNextStartedActivityForResult().intent;
@@ -128,7 +125,7 @@ public class MealTest extends AppTest {
     public void addMealWithPictureUploadsIt() throws Exception {
         Activity editor = fromMainPage("meal1", R.string.strMeal);
         setTypeAndTime(editor, 1, day(1) + " 12:30");
-        pickPicture(editor, (View) editor.findViewById(R.id.textView6).getParent(), Color.RED);
+        pickPicture(editor, (View) editor.findViewById(R.id.textView6).getParent());
         ((EditText) editor.findViewById(R.id.etMemo)).setText("rice and fish");
         save(editor, R.id.btnSaveAndUpload);
         waitUntil(() -> shadowOf(editor).peekNextStartedActivity() != null);
@@ -163,11 +160,11 @@ public class MealTest extends AppTest {
     }
 
     @Test
-    public void removePictureBeforeSaving() throws Exception {
+    public void removePictureThenSaveToTheAlbum() throws Exception {
         Activity editor = fromMainPage("meal2", R.string.strMeal);
         View addPicture = (View) editor.findViewById(R.id.textView6).getParent();
-        pickPicture(editor, addPicture, Color.RED);
-        pickPicture(editor, addPicture, Color.BLUE);
+        pickPicture(editor, addPicture);
+        pickPicture(editor, addPicture);
         GridView grid = editor.findViewById(R.id.gvMealPicture);
         grid.performItemClick(null, 1, 1);
         Activity maintain = next(editor);
@@ -178,7 +175,11 @@ public class MealTest extends AppTest {
 
         assertEquals(editor.getString(R.string.recent) + "1" + editor.getString(R.string.how_many_pics),
                 ((TextView) editor.findViewById(R.id.textView6)).getText().toString());
-        save(editor, R.id.btnSaveAndUploadLater);
+        save(editor, R.id.btnSaveToPhoneAlbum);
+        // Saved to the phone's album as well, not uploaded.
+        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> album = shadowOf(editor.getContentResolver()).getInsertStatements();
+        assertEquals(1, album.size());
+        assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, album.get(0).getUri());
         MealRecord kept = DatabaseProvider.getInstance().getDatabaseHelper().getNotUploadMealRecordByUserId(userId(), null)[0];
         byte[][] pictures = DatabaseProvider.getInstance().getDatabaseHelper().getMealPicturesByMealRecordIdPart1(kept.getMealRecordId());
         assertNotNull(pictures[0]);
@@ -205,15 +206,15 @@ public class MealTest extends AppTest {
         return rows;
     }
 
-    static String texts2(Dialog d) {
+    static String dialogTexts(Dialog d) {
         java.util.List<String> out = new java.util.ArrayList<>();
-        collect2(d.getWindow().getDecorView(), out);
+        collectTexts(d.getWindow().getDecorView(), out);
         return out.toString();
     }
 
-    static void collect2(View v, java.util.List<String> out) {
+    static void collectTexts(View v, java.util.List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect2(((ViewGroup) v).getChildAt(i), out);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
     }
 
     static String text(View row, int id) {
@@ -242,7 +243,7 @@ public class MealTest extends AppTest {
         assertEquals(ViewMealRecord.class, history.getClass());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> meals("meal3").meals.size() == 2);
-        waitUntil(() -> dialog().getButton(AlertDialog.BUTTON_POSITIVE) != null && texts2(dialog()).contains(history.getString(R.string.download_confirm)));
+        waitUntil(() -> dialog().getButton(AlertDialog.BUTTON_POSITIVE) != null && dialogTexts(dialog()).contains(history.getString(R.string.download_confirm)));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rows(history).size() == 4 && DatabaseProvider.getInstance().getDatabaseHelper().getAllCommentData().size() == 1);
 
@@ -265,7 +266,7 @@ public class MealTest extends AppTest {
     static Activity historyAfterDownload(Activity editor, int rowsExpected) {
         editor.findViewById(R.id.ivList).performClick();
         Activity history = next(editor);
-        waitUntil(() -> dialog() != null && texts2(dialog()).contains(history.getString(R.string.download_confirm)));
+        waitUntil(() -> dialog() != null && dialogTexts(dialog()).contains(history.getString(R.string.download_confirm)));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rows(history).size() == rowsExpected && !DatabaseProvider.getInstance().getDatabaseHelper().getAllCommentData().isEmpty());
         return history;

@@ -72,7 +72,7 @@ public class SportTest extends AppTest {
         // 60 kg (none stored) x 80 minutes x jogging's coefficient
         float jog = db().getCoefficientByItemId("412");
         assertEquals(Math.round(60 * 80 * jog) + editor.getString(R.string.calorie_unit), calorie(editor));
-        MealTest.pickPicture(editor, (View) editor.findViewById(R.id.textView10).getParent(), 0);
+        MealTest.pickPicture(editor, (View) editor.findViewById(R.id.textView10).getParent());
         ((EditText) editor.findViewById(R.id.etMemo)).setText("river path");
         editor.findViewById(R.id.btnTitle).performClick();
         MealTest.clickIn(dialog(), R.id.btnSaveAndUpload);
@@ -118,7 +118,7 @@ public class SportTest extends AppTest {
     }
 
     static boolean dialogSays(int text) {
-        return dialog() != null && dialog().isShowing() && MealTest.texts2(dialog()).contains(app().getString(text));
+        return dialog() != null && dialog().isShowing() && MealTest.dialogTexts(dialog()).contains(app().getString(text));
     }
 
     /** Opens the calendar from the editor's list button and takes what it offers to download. */
@@ -208,8 +208,8 @@ public class SportTest extends AppTest {
         pickItem(editor, "331");
         setDuration(editor, 0, 30);
         View addPicture = (View) editor.findViewById(R.id.textView10).getParent();
-        MealTest.pickPicture(editor, addPicture, 0);
-        MealTest.pickPicture(editor, addPicture, 1);
+        MealTest.pickPicture(editor, addPicture);
+        MealTest.pickPicture(editor, addPicture);
         ((android.widget.GridView) editor.findViewById(R.id.gvSportPicture)).performItemClick(null, 0, 0);
         Activity maintain = next(editor);
         assertEquals(SportPictureMaintain.class, maintain.getClass());
