@@ -260,6 +260,14 @@ public class MealTest extends AppTest {
         assertNotNull(DatabaseProvider.getInstance().getDatabaseHelper().getMealPicturesByMealRecordIdPart1(local[1].getMealRecordId())[0]);
         assertEquals(1, meals("meal3").meals.get(1).type);
         assertEquals(local[0].getServerId(), meals("meal3").meals.get(1).id);
+
+        // The dietitian rates the breakfast; the next visit syncs the calories from the stored version.
+        meals("meal3").rate(meals("meal3").meals.get(1), 420, "Fine", 2);
+        history.onBackPressed();
+        Activity editorAgain = next(history);
+        editorAgain.findViewById(R.id.ivList).performClick();
+        Activity again = next(editorAgain);
+        waitUntil(() -> rows(again).size() == 4 && text(rows(again).get(1), R.id.tvCalorie).contains(" 420 "));
     }
 
     /** The history reached from the editor's list button, after downloading what the server offers. */
