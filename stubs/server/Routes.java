@@ -19,6 +19,8 @@ final class Routes {
     private static final Family[] FAMILIES = {
             new AccountFamily(),
             new SmsProviders(),
+            new DietFamily(),
+            new SportFamily(),
             new SettingsFamily(),
             new AdviceFamily(),
             new MessageFamily(),
