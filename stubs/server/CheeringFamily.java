@@ -350,8 +350,8 @@ public final class CheeringFamily implements Routes.Family {
             row.put("BPReachedRate", rate(weekCount(BloodPressureFamily.records(p), sunday), p.measureTimes[0]));
             row.put("BGReachedRate", rate(weekCount(BloodSugarFamily.records(p), sunday), p.measureTimes[1]));
             int goal = stepGoal(p);
-            int todaySteps = steps(p, today, today);
-            int weekSteps = steps(p, sunday, today);
+            int todaySteps = steps(c.store, p, today, today);
+            int weekSteps = steps(c.store, p, sunday, today);
             row.put("todaySteps", todaySteps);
             row.put("todayStepsReachedRate", goal <= 0 ? -1 : round((double) todaySteps / goal));
             row.put("weekSteps", weekSteps);
@@ -548,7 +548,7 @@ public final class CheeringFamily implements Routes.Family {
             if (m.joinState.equals("A")) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("Username", Call.encrypt(m.account.name));
-                row.put("Steps", String.valueOf(steps(m.account, from, to)));
+                row.put("Steps", String.valueOf(steps(c.store, m.account, from, to)));
                 row.put("JoinState", m.joinState);
                 rows.add(row);
             }
@@ -557,9 +557,16 @@ public final class CheeringFamily implements Routes.Family {
         return r.out("LastUpdate", now()).out("jsonRank", Json.write(rows));
     }
 
-    /** The account's band steps over these days (both included). */
-    static int steps(Account a, LocalDate from, LocalDate to) {
-        return 0;
+    /** The account's steps over these days (both included), from the exercise records uploaded. */
+    static int steps(Store store, Account a, LocalDate from, LocalDate to) {
+        int sum = 0;
+        for (SportFamily.Sport s : SportFamily.Sports.of(store, a).records) {
+            String day = s.recordTime == null || s.recordTime.length() < 10 ? "" : s.recordTime.substring(0, 10).replace('/', '-');
+            if (day.compareTo(from.toString()) >= 0 && day.compareTo(to.toString()) <= 0) {
+                sum += s.footSteps;
+            }
+        }
+        return sum;
     }
 
     /** The daily step goal from the band settings, 0 for none. */

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.Account;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import server.BloodPressureFamily;
+import server.SportFamily;
 import server.WeightFamily;
 import server.CheeringFamily;
 import server.CheeringFamily.Group;
@@ -194,6 +195,7 @@ public class CheeringTest extends AppTest {
             bp.put("RecordTime", LocalDate.now() + " 0" + i + ":00:00");
             BloodPressureFamily.records(friend).add(server.store(), bp);
         }
+        walk(friend, LocalDate.now(), 4200);
         Group g = friendsGroup();
 
         Activity page = groupPage();
@@ -212,6 +214,7 @@ public class CheeringTest extends AppTest {
         String friendRow = rows(partners, R.id.tvName, R.id.tvLoseWeightDay, R.id.tvContent).stream()
                 .filter(r -> r.startsWith("Friend|")).findFirst().get();
         assertTrue(friendRow, friendRow.startsWith("Friend|(Days on plan: 1Day)|Weight down 4.0 kg, goal reached 40%\n"));
+        assertTrue(friendRow, friendRow.contains("\nSteps today: 4200" + app().getString(R.string.step) + "\n"));
         assertTrue(friendRow, friendRow.endsWith("\nBlood pressure measured this week: 75.0%\nBlood glucose measured this week: 0.0%"));
         assertEquals("Leave group", ((TextView) page.findViewById(R.id.btnTitle)).getText().toString());
     }
@@ -392,5 +395,32 @@ public class CheeringTest extends AppTest {
             assertEquals(step[1], previous ? View.INVISIBLE : View.VISIBLE, left.getVisibility());
             assertEquals(step[1], previous ? View.VISIBLE : View.INVISIBLE, right.getVisibility());
         }
+    }
+
+    /** A walk the member entered on their own phone, with its steps. */
+    private static void walk(Account a, LocalDate day, int steps) {
+        SportFamily.Sports.of(server.store(), a).add("1", day.toString().replace('-', '/') + " 10:00:00", 60, 200, "").footSteps = steps;
+    }
+
+    @Test
+    public void leaderboardRanksTheMembersSteps() {
+        Account third = account("cheerthird", "pw9999");
+        third.displayName = "Third";
+        groups().join(friendsGroup(), third);
+        LocalDate today = LocalDate.now();
+        walk(friend, today, 8000);
+        walk(me, today, 3000);
+        walk(me, today.minusDays(1), 9000);
+        Activity board = leaderboard();
+        ListView list = board.findViewById(R.id.listView);
+        String step = app().getString(R.string.step);
+        assertEquals(List.of("Friend|8000" + step, "Me Myself|3000" + step, "Third|0" + step), rows(list, R.id.tvName, R.id.tvCount));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.imgMedal).getVisibility());
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.imgMedal).getVisibility());
+
+        board.findViewById(R.id.button_left).performClick();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Me Myself|9000" + step, rows(list, R.id.tvName, R.id.tvCount).get(0));
+        assertTrue(BloodPressureTest.text(board, R.id.tvUpdateTime).startsWith("Updated: "));
     }
 }
