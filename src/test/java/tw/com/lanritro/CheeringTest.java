@@ -115,6 +115,8 @@ public class CheeringTest extends AppTest {
     public void createAndJoinGroupsWithTheirPasswords() {
         Activity page = groupsPage();
         assertEquals(List.of(), rows(page));
+        int userId = BloodPressureTest.userId();
+        assertEquals("N", db().getHasGroup(userId));
 
         type(page, R.id.etUrgeName, "Walkers");
         int shown = ShadowDialog.getShownDialogs().size();
@@ -123,6 +125,7 @@ public class CheeringTest extends AppTest {
         Group walkers = groups().byId.values().iterator().next();
         assertEquals("You have set up the group Walkers. Its group ID is " + walkers.groupIdF + " and its password "
                 + walkers.pwd + ". Give them to your friends so that they can join.", created);
+        assertEquals("Y", db().getHasGroup(userId));
         waitUntil(() -> rows(page).equals(List.of("Walkers (1)")));
 
         Group runners = groups().create(server.store(), friend, "Runners");
