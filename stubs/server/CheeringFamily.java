@@ -569,7 +569,11 @@ public final class CheeringFamily implements Routes.Family {
         return sum;
     }
 
-    /** The daily step goal from the band settings, 0 for none. */
+    /**
+     * The daily step goal, 0 for none (the rates then go out as -1, which the app leaves out). The
+     * goal is the band settings' TargetFootSteps, kept by the wristband family, which is not in
+     * this build yet: until it is, no member has a goal.
+     */
     static int stepGoal(Account a) {
         return 0;
     }
