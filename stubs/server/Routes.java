@@ -17,6 +17,10 @@ final class Routes {
     private static final Family[] FAMILIES = {
             new AccountFamily(),
             new SmsProviders(),
+            new WristbandFamily(),
+            new BandSportFamily(),
+            new SleepFamily(),
+            new HeartRateFamily(),
     };
 
     interface Family {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +16,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
 import server.Account;
@@ -63,6 +67,7 @@ public abstract class AppTest {
     /** Each test gets a new Application; the app's singletons would keep the last one's database and context. */
     @After
     public void forgetSingletons() throws Exception {
+        runningServices.clear();
         for (String name : new String[] {"tw.com.meldarix.wghserieslibrary.database.DatabaseProvider",
                 "tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider", "com.zendarel.utility.CustomThemeHelper",
                 "tw.com.meldarix.commonlibrary.helper.SSLCheckHelper", "com.meldarix.api.BLEManager",
@@ -115,20 +120,50 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Robolectric starts no services by itself: this runs each IntentService that was started. */
+    /** The started plain (not Intent-) services that run, by class; stopService ends them. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> runningServices = new HashMap<>();
+
+    /**
+     * Robolectric starts no services by itself: this runs each IntentService that was started, and
+     * creates each other Service on its first start (later starts reach its onStartCommand).
+     */
     @SuppressWarnings("unchecked")
     protected static void runStartedServices() {
         Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
             try {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+                ServiceController<? extends Service> running = runningServices.remove(Class.forName(intent.getComponent().getClassName()));
+                if (running != null) {
+                    running.destroy();
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+                } else if (Service.class.isAssignableFrom(type)) {
+                    ServiceController<? extends Service> running = runningServices.get(type);
+                    if (running == null) {
+                        running = Robolectric.buildService((Class<? extends Service>) type, intent).create();
+                        runningServices.put(type, running);
+                    }
+                    running.withIntent(intent).startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A plain service started and not stopped since, or null. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Service> T runningService(Class<T> type) {
+        ServiceController<? extends Service> running = runningServices.get(type);
+        return running == null ? null : (T) running.get();
     }
 
     /** The activity that the given one started last, created and resumed. */

@@ -1,0 +1,209 @@
+package tw.CalneZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import band.LsBand;
+import server.Account;
+import server.BandSportFamily;
+import server.HeartRateFamily;
+import server.SleepFamily;
+import server.WristbandFamily;
+import tw.CalneZa.gsh417.NewCalneZaRecord;
+import tw.com.lanleto.R;
+import tw.com.lanritro.AppTest;
+import tw.com.lanritro.MyMainPage;
+import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
+import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
+import tw.com.meldarix.wghserieslibrary.entity.A5SleepRecord;
+import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
+import tw.com.meldarix.wghserieslibrary.entity.DeviceInfo;
+
+public class WristbandTest extends AppTest {
+
+    @Before
+    public void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Stores the member as logged in; gives the local user id. */
+    private static int login(Account user) {
+        storeLoggedInUser(user.name, user.password);
+        return db().getLoginUserInfo().getUserId();
+    }
+
+    private static DatabaseHelper db() {
+        return DatabaseProvider.getInstance().getDatabaseHelper();
+    }
+
+    /** A logged-in user opens the band home from the main page's wristband tile. */
+    private NewCalneZaRecord openBandHome(Account user) {
+        if (db().getLoginUserInfo() == null) {
+            login(user);
+        }
+        Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
+        waitUntil(() -> true);
+        GridView grid = main.findViewById(R.id.mainGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((com.zendarel.entity.MainMenuEntity) grid.getAdapter().getItem(i)).getTag() == 5) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+            }
+        }
+        NewCalneZaRecord home = (NewCalneZaRecord) next(main);
+        waitUntil(() -> true);
+        return home;
+    }
+
+    private static DeviceInfo pairedBand() {
+        return DatabaseProvider.getInstance().getWristbandDao().getUserWristbandInfo();
+    }
+
+    /** Waits for the alert dialog with this title to show. */
+    private static AlertDialog waitForDialog(int title) {
+        String text = app().getString(title);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void clickPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void pairsA2BandFoundBySearch() {
+        Account user = account("bander", "pass1234");
+        LsBand band = new LsBand("C0:11:22:33:44:55", "0405A-PEDOMETER", "GSH Ltd", "0405A", "V1.2", "SN20240001");
+        band.pairingMode = true;
+        band.advertise(true);
+        NewCalneZaRecord home = openBandHome(user);
+        home.findViewById(R.id.bt_delete).performClick();
+        Dialog select = ShadowDialog.getLatestDialog();
+        select.findViewById(R.id.RelativeLayout01).performClick();
+        waitForDialog(R.string.discover_bt_devices);
+        clickPositive();
+        waitUntil(() -> pairedBand() != null);
+        assertEquals("A2", pairedBand().getFirmwareVersion());
+        assertEquals(1, WristbandFamily.bands(user).list.size());
+    }
+
+    /** Seconds of the given day (0 = today, -1 = yesterday) at hour:minute, local time. */
+    private static long at(int day, int hour, int minute) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, day);
+        c.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        c.set(java.util.Calendar.MINUTE, minute);
+        c.set(java.util.Calendar.SECOND, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    /** An A2 band the member paired before (on the server): the home downloads it. */
+    private static LsBand a2Band(Account user) {
+        WristbandFamily.Band key = new WristbandFamily.Band();
+        key.deviceId = "554433221100";
+        key.userKey = "001122334455";
+        key.passwordForApp = 0x4D3C2B1AL;
+        key.firmwareVersion = "A2";
+        key.lastUpdated = "2024-01-02T03:04:05";
+        WristbandFamily.bands(user).list.add(key);
+        return new LsBand("00:11:22:33:44:55", "0405A-PEDOMETER", "GSH Ltd", "0405A", "V1.2", "SN20240001");
+    }
+
+    @Test
+    public void syncsA2BandAndUploads() {
+        Account user = account("syncer", "pass1234");
+        LsBand band = a2Band(user);
+        band.disconnectAfterSync = true;
+        band.steps(at(-1, 9, 0), 1200, 300, 20, 80.5, 1100, 0, 0)
+                .steps(at(-1, 10, 0), 800, 0, 10, 40, 600, 0, 0)
+                .steps(at(-1, 23, 0), 0, 0, 0, 0, 0, 1, 1)
+                .steps(at(-1, 23, 30), 0, 0, 0, 0, 0, 2, 2)
+                .steps(at(0, 0, 10), 0, 0, 0, 0, 0, 2, 4)
+                .steps(at(0, 6, 0), 0, 0, 0, 0, 0, 3, 6);
+        band.advertise(true);
+        NewCalneZaRecord home = openBandHome(user);
+        waitUntil(() -> pairedBand() != null);
+        assertEquals("A2", pairedBand().getFirmwareVersion());
+        home.findViewById(R.id.bt_link).performClick();
+        waitUntil(() -> !SleepFamily.records(user).sleeps.isEmpty() && BandSportFamily.records(user).byTime.size() >= 2);
+        SleepFamily.SleepRecord night = SleepFamily.records(user).sleeps.get(0);
+        assertEquals(410, night.deepMinutes);
+        assertEquals(5, night.lightMinutes);
+        assertEquals(5, night.awakeMinutes);
+        System.out.println("ring " + BandSportFamily.records(user).byTime.keySet());
+    }
+
+    /** A B6/M2 band the member paired before by its MAC address. */
+    private static LsBand macBand(Account user, String mac, String firmware) {
+        WristbandFamily.Band key = new WristbandFamily.Band();
+        key.deviceId = key.macAddress = mac;
+        key.firmwareVersion = firmware;
+        key.lastUpdated = "2024-01-02T03:04:05";
+        WristbandFamily.bands(user).list.add(key);
+        return new LsBand(mac.replaceAll("(..)(?!$)", "$1:"), "GSH_HR", "GSH Ltd", "M2", firmware, "SN20240002");
+    }
+
+    @Test
+    public void syncsM2BandThroughService() {
+        Account user = account("hrsyncer", "pass1234");
+        LsBand band = macBand(user, "A0B1C2D3E4F5", "T0.1.5");
+        band.steps(at(0, 1, 0), 500, 0, 5, 20, 400, 0, 0)
+                .steps(at(0, 2, 0), 700, 100, 8, 30, 600, 0, 0)
+                .heartRates(at(0, 8, 0), 70, 72, 75, 80)
+                .sleep(at(-1, 23, 0), 10, 20, 5, 0, 0, 3);
+        band.advertise(true);
+        NewCalneZaRecord home = openBandHome(user);
+        waitUntil(() -> HeartRateFamily.records(user).byDay.size() == 1 && !SleepFamily.records(user).originals.isEmpty()
+                && BandSportFamily.records(user).byTime.size() == 2);
+        System.out.println("shows: " + texts(home));
+        System.out.println("settings: " + band.settings.keySet());
+        System.out.println("hr: " + HeartRateFamily.records(user).byDay.values().iterator().next().hr);
+    }
+
+    /** n samples of one activity level, as the band's hex. */
+    private static String samples(int n, int level) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(String.format("%02X", level));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void analysesRawSleepOnSleepPage() {
+        Account user = account("sleeper", "pass1234");
+        macBand(user, "A0B1C2D3E4F6", "T0.1.5");
+        int userId = login(user);
+        // A night from 20:00 two days ago (awake till 23:00, then asleep 8 h), and a sample of now.
+        db().addOrUpdateA5SleepRecordTemp(new A5SleepRecord(userId, String.valueOf(at(-2, 20, 0)),
+                samples(36, 60) + samples(48, 2) + samples(48, 20) + samples(12, 60), 0, 1));
+        db().addOrUpdateA5SleepRecordTemp(new A5SleepRecord(userId, String.valueOf(System.currentTimeMillis() / 1000 - 60), "50", 0, 1));
+        NewCalneZaRecord home = openBandHome(user);
+        home.findViewById(R.id.sleepBtn).performClick();
+        waitUntil(() -> db().getA5SleepRecordTemp(userId, 1).length == 0);
+        SleepRecord[] nights = db().getSleepDataInTimeIntervalByUserId(userId, "", "", "", true);
+        assertEquals(1, nights.length);
+        assertTrue(nights[0].getSleepStartTime().endsWith(" 23:00:00"));
+        assertTrue(nights[0].getSleepEndTime().endsWith(" 07:00:00"));
+        assertEquals(480, nights[0].getDeepMinutes() + nights[0].getLightMinutes());
+    }
+}
