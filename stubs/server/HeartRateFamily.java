@@ -56,12 +56,20 @@ public final class HeartRateFamily implements Routes.Family {
         return t.trim().replace('T', ' ').replace('/', '-');
     }
 
+    /** A day is 288 slots; anything else cannot be stored (the server's exception, 1). */
+    private static boolean wellFormed(Call c) {
+        return c.string("HR").split(",", -1).length == 288;
+    }
+
     /** 5 with the stored day's serverId when the day is there already. */
     private Reply add(Call c) {
         Reply r = c.reply().out("serverId", "0");
         Account a = c.account();
         if (a == null) {
             return r.code("2");
+        }
+        if (!wellFormed(c)) {
+            return r.code("1");
         }
         Records records = records(a);
         HeartRateRecord h = records.byDay.get(day(c));
@@ -87,6 +95,9 @@ public final class HeartRateFamily implements Routes.Family {
         HeartRateRecord h = records(a).byId(c.integer("HeartRateId", 0));
         if (h == null) {
             return r.code("5");
+        }
+        if (!wellFormed(c)) {
+            return r.code("1");
         }
         h.hr = c.string("HR");
         h.lastUpdated = time(c.string("LastUpdated"));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import band.LsBand;
 import server.Account;
@@ -32,6 +34,7 @@ import tw.com.lanritro.MyMainPage;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.A5SleepRecord;
+import tw.com.meldarix.wghserieslibrary.entity.HeartRateRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.DeviceInfo;
 
@@ -57,7 +60,7 @@ public class WristbandTest extends AppTest {
 
     /** A logged-in user opens the band home from the main page's wristband tile. */
     private NewCalneZaRecord openBandHome(Account user) {
-        if (db().getLoginUserInfo() == null) {
+        if (db().getLoginUserInfo().getUserName() == null) {
             login(user);
         }
         Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
@@ -205,5 +208,118 @@ public class WristbandTest extends AppTest {
         assertTrue(nights[0].getSleepStartTime().endsWith(" 23:00:00"));
         assertTrue(nights[0].getSleepEndTime().endsWith(" 07:00:00"));
         assertEquals(480, nights[0].getDeepMinutes() + nights[0].getLightMinutes());
+    }
+
+    /** The local date of the day given as in at(), yyyy/MM/dd. */
+    private static String day(int day) {
+        return new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date(at(day, 12, 0) * 1000));
+    }
+
+    /** 288 five-minute heart-rate slots, -1 except from slot on. */
+    private static String slots(int from, int... bpm) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 288; i++) {
+            sb.append(i == 0 ? "" : ",").append(i >= from && i - from < bpm.length ? bpm[i - from] : -1);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void uploadsBacklogWithServerAnswers() {
+        Account user = account("uploader", "pass1234");
+        int userId = login(user);
+        HeartRateFamily.HeartRateRecord known = new HeartRateFamily.HeartRateRecord();
+        known.serverId = 77;
+        known.recordTime = day(-1).replace('/', '-');
+        known.hr = slots(90, 60);
+        known.lastUpdated = "2024-01-01 00:00:00";
+        HeartRateFamily.records(user).byDay.put(known.recordTime, known);
+        SleepFamily.SleepRecord night = new SleepFamily.SleepRecord();
+        night.serverId = 88;
+        night.startTime = day(-2).replace('/', '-') + " 23:00:00";
+        SleepFamily.records(user).sleeps.add(night);
+        // Day -1 is on the server already (5: exists), the id of day -2 is not (5: not found, added
+        // again), day -3 is malformed (1: error, logged); the night is there already (3).
+        db().addOrUpdateHeartRateRecord(new HeartRateRecord(userId, day(-1), slots(100, 66), 0, 1, day(-1) + " 10:00:00"));
+        db().addOrUpdateHeartRateRecord(new HeartRateRecord(userId, day(-2), slots(100, 67), 555, 1, day(-2) + " 10:00:00"));
+        db().addOrUpdateHeartRateRecord(new HeartRateRecord(userId, day(-3), "70,72", 0, 1, day(-3) + " 10:00:00"));
+        db().addOrUpdateSleepRecord(userId, day(-2) + " 23:00:00", day(-1) + " 07:00:00", 200, 250, 10, "[]");
+        openBandHome(user);
+        waitUntil(() -> night.deepMinutes == 250 && HeartRateFamily.records(user).byDay.size() == 2 && !server.store().appLogs.isEmpty());
+        HeartRateRecord[] local = db().getHeartRateDataInTimeIntervalByUserId(userId, day(-3), day(-1));
+        assertEquals(0, local[0].getServerId());
+        assertEquals(HeartRateFamily.records(user).byDay.get(day(-2).replace('/', '-')).serverId, local[1].getServerId());
+        assertEquals(77, local[2].getServerId());
+        assertEquals("2019/01/01 00:00:00", local[2].getLastUpdate());
+        assertEquals("AddHeartRateRecord return 1(Exception)", server.store().appLogs.get(0).get("ErrMsg"));
+        assertEquals(88, db().getSleepDataInTimeIntervalByUserId(userId, "", "", "", true)[0].getServerId());
+    }
+
+    /** Opens the chart of the home's current page and downloads what the server offers. */
+    private static Activity chartWithDownload(NewCalneZaRecord home) {
+        ShadowToast.reset();
+        home.findViewById(R.id.ivChart).performClick();
+        Activity chart = next(home);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        clickPositive();
+        String done = app().getString(R.string.finish_download);
+        waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        return chart;
+    }
+
+    /** The data the chart hands its page once the page has loaded (a WebView renders nothing here). */
+    private static String pageData(Activity chart, int webViewId) {
+        WebView view = chart.findViewById(webViewId);
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        waitUntil(() -> true);
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    @Test
+    public void chartsShowRecordsStoredByAnotherInstall() {
+        Account user = account("charter", "pass1234");
+        BandSportFamily.RingRecord hour = new BandSportFamily.RingRecord();
+        hour.serverId = 501;
+        hour.sportType = "420";
+        hour.recordTime = day(0) + " 08:59:59";
+        hour.footSteps = 1500;
+        BandSportFamily.records(user).byTime.put(hour.recordTime, hour);
+        SleepFamily.SleepRecord night = new SleepFamily.SleepRecord();
+        night.serverId = 502;
+        night.startTime = day(-1).replace('/', '-') + " 23:00:00";
+        night.endTime = day(0).replace('/', '-') + " 06:30:00";
+        night.deepMinutes = 200;
+        night.lightMinutes = 180;
+        night.awakeMinutes = 10;
+        night.sleepRawData = "[{\"sleepTime\":\"" + night.startTime + "\",\"sleepLevel\":\"5\"},{\"sleepTime\":\""
+                + night.endTime + "\",\"sleepLevel\":\"0\"}]";
+        SleepFamily.records(user).sleeps.add(night);
+        HeartRateFamily.HeartRateRecord rates = new HeartRateFamily.HeartRateRecord();
+        rates.serverId = 503;
+        rates.recordTime = day(0).replace('/', '-');
+        rates.hr = slots(96, 70, 75);
+        rates.lastUpdated = rates.recordTime + " 09:00:00";
+        HeartRateFamily.records(user).byDay.put(rates.recordTime, rates);
+
+        Activity chart = chartWithDownload(openBandHome(user));
+        assertTrue(pageData(chart, R.id.wvCalneZaSportChart).contains("'0','1500','0'"));
+        chart.findViewById(R.id.btnSportWeekMode).performClick();
+        assertTrue(pageData(chart, R.id.wvCalneZaSportChart).contains("'1500'"));
+        chart.findViewById(R.id.btnSportMonthMode).performClick();
+        assertTrue(pageData(chart, R.id.wvCalneZaSportChart).contains("'1500'"));
+
+        NewCalneZaRecord home = openBandHome(user);
+        home.findViewById(R.id.sleepBtn).performClick();
+        chart = chartWithDownload(home);
+        assertTrue(pageData(chart, R.id.wvCalneZaSportChart).contains("[[0.0],[7.5]]"));
+        chart.findViewById(R.id.btnSportWeekMode).performClick();
+        assertTrue(pageData(chart, R.id.wvCalneZaSportChart).contains("3.3333333"));
+
+        home = openBandHome(user);
+        home.findViewById(R.id.heartRateBtn).performClick();
+        chart = chartWithDownload(home);
+        assertTrue(pageData(chart, R.id.wvCalneZaChart).contains("null,70,75,null"));
+        chart.findViewById(R.id.btnMonthMode).performClick();
+        assertTrue(pageData(chart, R.id.wvCalneZaChart).contains(",73,"));
     }
 }
