@@ -1,5 +1,6 @@
 package tw.CalneZa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -321,5 +322,73 @@ public class WristbandTest extends AppTest {
         assertTrue(pageData(chart, R.id.wvCalneZaChart).contains("null,70,75,null"));
         chart.findViewById(R.id.btnMonthMode).performClick();
         assertTrue(pageData(chart, R.id.wvCalneZaChart).contains(",73,"));
+    }
+
+    /** The home with the member's M2 band connected and its settings sent. */
+    private NewCalneZaRecord connectedM2(Account user, LsBand[] bandOut) {
+        LsBand band = macBand(user, "A0B1C2D3E4F7", "T0.1.5");
+        band.advertise(true);
+        bandOut[0] = band;
+        NewCalneZaRecord home = openBandHome(user);
+        waitUntil(() -> band.settings.containsKey(0x8A) && band.settings.containsKey(0x84));
+        return home;
+    }
+
+    @Test
+    public void bandSettingsAreUploadedAndSentToBand() {
+        Account user = account("setter", "pass1234");
+        LsBand[] band = new LsBand[1];
+        NewCalneZaRecord home = connectedM2(user, band);
+        home.findViewById(R.id.btnSet).performClick();
+        Activity set = next(home);
+        ((android.widget.EditText) set.findViewById(R.id.setStepinput)).setText("8000");
+        ((android.widget.EditText) set.findViewById(R.id.editText_sleep_start)).setText("22");
+        ((android.widget.EditText) set.findViewById(R.id.editText_sleep_end)).setText("7");
+        set.findViewById(R.id.relativeLayout_WearingStyle).performClick();
+        set.findViewById(R.id.relativeLayout_HeartRateEn).performClick();
+        band[0].settings.clear();
+        set.onBackPressed();
+        waitUntil(set::isFinishing);
+        assertEquals(8000L, ((Number) BandSportFamily.records(user).config.get("TargetFootSteps")).longValue());
+        assertEquals(8000, db().getAutoSportConfigData(db().getLoginUserInfo().getUserId())[0].getTargetFootSteps());
+        waitUntil(() -> band[0].settings.containsKey(0x87));
+        assertArrayEquals(new byte[]{1, 0, 0, 0x1F, 0x40}, band[0].settings.get(0x84));
+        assertArrayEquals(new byte[]{1}, band[0].settings.get(0x86));
+        assertArrayEquals(new byte[]{0}, band[0].settings.get(0x87));
+        assertEquals(22, android.preference.PreferenceManager.getDefaultSharedPreferences(app()).getInt("PREF_SLEEP_START", 0));
+    }
+
+    @Test
+    public void alarmIsStoredAndSentOnNextConnect() {
+        Account user = account("waker", "pass1234");
+        LsBand[] band = new LsBand[1];
+        NewCalneZaRecord home = connectedM2(user, band);
+        home.findViewById(R.id.btnSet).performClick();
+        Activity set = next(home);
+        set.findViewById(R.id.relativeLayout_alarm).performClick();
+        Activity alarms = next(set);
+        alarms.findViewById(R.id.imageView_switch1).performClick();
+        alarms.findViewById(R.id.relativeLayout_alarm1).performClick();
+        Activity edit = next(alarms);
+        ((com.landaNix.util.WheelView) edit.findViewById(R.id.hour)).setCurrentItem(7);
+        ((com.landaNix.util.WheelView) edit.findViewById(R.id.mins)).setCurrentItem(30);
+        edit.findViewById(R.id.relativeLayout_week).performClick();
+        android.content.Intent asked = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        Activity week = next(edit);
+        for (int day : new int[]{R.id.RelativeLayout2, R.id.RelativeLayout4, R.id.RelativeLayout5, R.id.RelativeLayout6, R.id.RelativeLayout7}) {
+            week.findViewById(day).performClick(); // every day was on: keep Monday and Wednesday
+        }
+        week.onBackPressed();
+        shadowOf(edit).receiveResult(asked, Activity.RESULT_OK, shadowOf(week).getResultIntent());
+        edit.findViewById(R.id.btnTitle).performClick();
+        assertEquals("1,3", db().getAlarmClockSetting(1).getClockWeeks());
+
+        band[0].disconnect();
+        waitUntil(() -> !band[0].isConnected() && runningService(tw.CalneZa.gsh417.BleStartDataReceiveHeartRateFixService.class) == null);
+        band[0].settings.clear();
+        home.findViewById(R.id.bt_link).performClick();
+        waitUntil(() -> band[0].settings.containsKey(0x8A));
+        byte[] clocks = band[0].settings.get(0x8A);
+        assertArrayEquals(new byte[]{1, 7, 30, 0x05}, java.util.Arrays.copyOfRange(clocks, 2, 6));
     }
 }
