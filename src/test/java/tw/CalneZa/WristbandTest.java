@@ -391,4 +391,41 @@ public class WristbandTest extends AppTest {
         byte[] clocks = band[0].settings.get(0x8A);
         assertArrayEquals(new byte[]{1, 7, 30, 0x05}, java.util.Arrays.copyOfRange(clocks, 2, 6));
     }
+
+    private static android.service.notification.StatusBarNotification posted(String app, String title, String text) {
+        android.app.Notification n = new android.app.Notification.Builder(app(), "chat").setTicker(title + ": " + text)
+                .setContentTitle(title).setContentText(text).build();
+        return new android.service.notification.StatusBarNotification(app, app, 1, null, 0, 0, n,
+                android.os.Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    @Test
+    public void phoneNotificationsAreForwarded() {
+        android.provider.Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                "tw.com.lanleto/tw.CalneZa.NotificationService:tw.com.lanleto/com.calrovia.ble.message.NotificationService");
+        Account user = account("reader", "pass1234");
+        LsBand[] band = new LsBand[1];
+        connectedM2(user, band);
+        waitUntil(() -> band[0].settings.containsKey(0x8B));
+        assertEquals(1, band[0].settings.get(0x8B)[0]);
+        NotificationService watcher = Robolectric.buildService(NotificationService.class).create().get();
+        com.calrovia.ble.message.NotificationService bandListener =
+                Robolectric.buildService(com.calrovia.ble.message.NotificationService.class).create().get();
+        for (android.service.notification.StatusBarNotification sbn : new android.service.notification.StatusBarNotification[]{
+                posted(NotificationService.LINE, "Amy", "lunch?"), posted("com.example.game", "Game", "new level")}) {
+            watcher.onNotificationPosted(sbn);
+            bandListener.onNotificationPosted(sbn);
+        }
+        waitUntil(() -> band[0].messages.size() == 2);
+        assertTrue(new String(band[0].messages.get(0), java.nio.charset.StandardCharsets.UTF_8).contains("lunch?"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        java.util.List<android.content.Intent> sent = new java.util.ArrayList<>();
+        for (android.content.Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if (NotificationService.SEND_MSG_BROADCAST.equals(i.getAction())) {
+                sent.add(i);
+            }
+        }
+        assertEquals(1, sent.size());
+        assertEquals("Amy: lunch?", sent.get(0).getStringExtra("tickerText"));
+    }
 }
