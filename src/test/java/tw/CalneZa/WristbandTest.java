@@ -37,6 +37,7 @@ import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.A5SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.HeartRateRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
+import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
 import tw.com.meldarix.wghserieslibrary.entity.DeviceInfo;
 
 public class WristbandTest extends AppTest {
@@ -427,5 +428,56 @@ public class WristbandTest extends AppTest {
         }
         assertEquals(1, sent.size());
         assertEquals("Amy: lunch?", sent.get(0).getStringExtra("tickerText"));
+    }
+
+    @Test
+    public void sharesScreenshotAndSendsSleepLog() {
+        Account user = account("sharer", "pass1234");
+        NewCalneZaRecord home = openBandHome(user);
+        android.content.pm.ResolveInfo systemChooser = new android.content.pm.ResolveInfo();
+        systemChooser.activityInfo = new android.content.pm.ActivityInfo();
+        systemChooser.activityInfo.packageName = "android";
+        systemChooser.activityInfo.name = "ChooserActivity";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_CHOOSER), systemChooser);
+        home.findViewById(R.id.ivShare).performClick();
+        android.content.Intent chooser = shadowOf(home).getNextStartedActivity();
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        android.net.Uri shot = share.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("tw.com.lanleto.fileprovider", shot.getAuthority());
+        assertTrue(new java.io.File(app().getFilesDir(), "shareimages/CalneZa_Record.png").length() > 0);
+        for (int tap = 0; tap < 5; tap++) {
+            home.findViewById(R.id.BtTexV).performClick();
+        }
+        waitUntil(() -> !server.store().appLogs.isEmpty());
+        assertEquals("sleepLog", server.store().appLogs.get(0).get("FolderPath").replaceAll(".*/", ""));
+        String done = app().getString(R.string.bug_upload_success);
+        waitUntil(() -> texts(home).contains(done) || ShadowDialog.getLatestDialog() != null
+                && done.equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString()));
+    }
+
+    @Test
+    public void homeShowsSportSleepAndHeartRatePages() {
+        Account user = account("viewer", "pass1234");
+        java.util.Map<String, Object> config = new java.util.LinkedHashMap<>();
+        config.put("TargetFootSteps", 10000);
+        config.put("RemindInterval", 0);
+        for (String key : new String[]{"RemindStartTime", "RemindEndTime", "RemindLED", "RemindShock", "SuccessiveMeasure"}) {
+            config.put(key, "0");
+        }
+        BandSportFamily.records(user).config = config;
+        int userId = login(user);
+        db().addSportRecord(new SportRecord(userId, "420", "Smart band", null, 120, 30, day(0) + " 08:59:59", "1800", 2500, "Y",
+                null, null, null, null, null, null, null, null, null, 9001, 0));
+        db().addOrUpdateSleepRecord(userId, day(-1) + " 23:00:00", day(0) + " 06:30:00", 180, 200, 10, "[]");
+        db().addOrUpdateHeartRateRecord(new HeartRateRecord(userId, day(0), slots(96, 70, 80), 9002, 0, day(0) + " 09:00:00"));
+        NewCalneZaRecord home = openBandHome(user);
+        String target = app().getString(R.string.target) + ":10000" + app().getString(R.string.step);
+        waitUntil(() -> texts(home).contains(target));
+        assertTrue(texts(home).toString(), texts(home).containsAll(java.util.Arrays.asList("2500", "1800", "120", "30",
+                app().getString(R.string.reaching_rate) + ":25.0%")));
+        home.findViewById(R.id.sleepBtn).performClick();
+        assertTrue(texts(home).toString(), texts(home).containsAll(java.util.Arrays.asList("6h20m", "3h0m", "3h20m", "10m", "23:00", "06:30")));
+        home.findViewById(R.id.heartRateBtn).performClick();
+        assertTrue(texts(home).toString(), texts(home).containsAll(java.util.Arrays.asList("80", "75", "70")));
     }
 }
