@@ -108,7 +108,16 @@ public class WristbandTest extends AppTest {
         clickPositive();
         waitUntil(() -> pairedBand() != null);
         assertEquals("A2", pairedBand().getFirmwareVersion());
+        assertEquals("C0:11:22:33:44:55", pairedBand().getMacAddress());
         assertEquals(1, WristbandFamily.bands(user).list.size());
+        assertEquals("5544332211C0", WristbandFamily.bands(user).list.get(0).deviceId);
+
+        home.findViewById(R.id.bt_delete).performClick();
+        clickPositive(); // unbind
+        waitForDialog(R.string.delete_bt_devices);
+        clickPositive();
+        waitUntil(() -> pairedBand() == null);
+        assertTrue(WristbandFamily.bands(user).list.isEmpty());
     }
 
     /** Seconds of the given day (0 = today, -1 = yesterday) at hour:minute, local time. */
@@ -479,5 +488,45 @@ public class WristbandTest extends AppTest {
         assertTrue(texts(home).toString(), texts(home).containsAll(java.util.Arrays.asList("6h20m", "3h0m", "3h20m", "10m", "23:00", "06:30")));
         home.findViewById(R.id.heartRateBtn).performClick();
         assertTrue(texts(home).toString(), texts(home).containsAll(java.util.Arrays.asList("80", "75", "70")));
+    }
+
+    /** Picks the QR row of the pairing dialog and lets the scanner read the code. */
+    private static void scanQr(NewCalneZaRecord home, String code) {
+        home.findViewById(R.id.bt_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.RelativeLayout02).performClick();
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        android.content.Intent asked = shadowOf(home).peekNextStartedActivity();
+        Activity scanner = next(home);
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.EditText) root.getChildAt(0)).setText(code);
+        root.getChildAt(1).performClick();
+        shadowOf(home).receiveResult(asked, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    @Test
+    public void pairsByQrAndBySerialAndUnpairs() {
+        Account user = account("qrpairer", "pass1234");
+        NewCalneZaRecord home = openBandHome(user);
+        scanQr(home, "A0B1C2D3E4F8,A853");
+        waitUntil(() -> pairedBand() != null);
+        assertEquals("A0B1C2D3E4F8", pairedBand().getMacAddress());
+        assertEquals("A853", WristbandFamily.bands(user).list.get(0).firmwareVersion);
+
+        home.findViewById(R.id.bt_delete).performClick();
+        clickPositive(); // unbind
+        waitForDialog(R.string.delete_bt_devices);
+        clickPositive(); // save the band's QR code, then delete it
+        waitUntil(() -> pairedBand() == null);
+        assertTrue(WristbandFamily.bands(user).list.isEmpty());
+
+        WristbandFamily.catalogue(server.store()).add("GSH0123456789ABC", "B0B1C2D3E4F9", "T0.2.0");
+        home.findViewById(R.id.bt_delete).performClick();
+        Dialog select = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) select.findViewById(R.id.et_sn)).setText("GSH0123456789ABC");
+        select.findViewById(R.id.sendSN).performClick();
+        waitUntil(() -> pairedBand() != null);
+        assertEquals("B0B1C2D3E4F9", pairedBand().getMacAddress());
+        assertEquals("T0.2.0", pairedBand().getFirmwareVersion());
+        assertEquals("GSH0123456789ABC", WristbandFamily.bands(user).list.get(0).deviceSN);
     }
 }
