@@ -40,59 +40,7 @@ import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
 import tw.com.meldarix.wghserieslibrary.entity.DeviceInfo;
 
-public class WristbandTest extends AppTest {
-
-    @Before
-    public void bluetoothOn() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    /** Stores the member as logged in; gives the local user id. */
-    private static int login(Account user) {
-        storeLoggedInUser(user.name, user.password);
-        return db().getLoginUserInfo().getUserId();
-    }
-
-    private static DatabaseHelper db() {
-        return DatabaseProvider.getInstance().getDatabaseHelper();
-    }
-
-    /** A logged-in user opens the band home from the main page's wristband tile. */
-    private NewCalneZaRecord openBandHome(Account user) {
-        if (db().getLoginUserInfo().getUserName() == null) {
-            login(user);
-        }
-        Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
-        waitUntil(() -> true);
-        GridView grid = main.findViewById(R.id.mainGridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((com.zendarel.entity.MainMenuEntity) grid.getAdapter().getItem(i)).getTag() == 5) {
-                grid.getAdapter().getView(i, null, grid).performClick();
-            }
-        }
-        NewCalneZaRecord home = (NewCalneZaRecord) next(main);
-        waitUntil(() -> true);
-        return home;
-    }
-
-    private static DeviceInfo pairedBand() {
-        return DatabaseProvider.getInstance().getWristbandDao().getUserWristbandInfo();
-    }
-
-    /** Waits for the alert dialog with this title to show. */
-    private static AlertDialog waitForDialog(int title) {
-        String text = app().getString(title);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void clickPositive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
+public class WristbandTest extends BandTest {
 
     @Test
     public void pairsA2BandFoundBySearch() {
@@ -118,16 +66,6 @@ public class WristbandTest extends AppTest {
         clickPositive();
         waitUntil(() -> pairedBand() == null);
         assertTrue(WristbandFamily.bands(user).list.isEmpty());
-    }
-
-    /** Seconds of the given day (0 = today, -1 = yesterday) at hour:minute, local time. */
-    private static long at(int day, int hour, int minute) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.add(java.util.Calendar.DATE, day);
-        c.set(java.util.Calendar.HOUR_OF_DAY, hour);
-        c.set(java.util.Calendar.MINUTE, minute);
-        c.set(java.util.Calendar.SECOND, 0);
-        return c.getTimeInMillis() / 1000;
     }
 
     /** An A2 band the member paired before (on the server): the home downloads it. */
@@ -219,20 +157,6 @@ public class WristbandTest extends AppTest {
         assertTrue(nights[0].getSleepStartTime().endsWith(" 23:00:00"));
         assertTrue(nights[0].getSleepEndTime().endsWith(" 07:00:00"));
         assertEquals(480, nights[0].getDeepMinutes() + nights[0].getLightMinutes());
-    }
-
-    /** The local date of the day given as in at(), yyyy/MM/dd. */
-    private static String day(int day) {
-        return new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date(at(day, 12, 0) * 1000));
-    }
-
-    /** 288 five-minute heart-rate slots, -1 except from slot on. */
-    private static String slots(int from, int... bpm) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 288; i++) {
-            sb.append(i == 0 ? "" : ",").append(i >= from && i - from < bpm.length ? bpm[i - from] : -1);
-        }
-        return sb.toString();
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
  * Entry to the band link: checks the phone's Bluetooth and connects or drops the band.
  */
 public class BLEServiceOperate {
-    private static BLEServiceOperate instance;
+    static BLEServiceOperate instance;
     private final Context context;
     private final BluetoothLeService bleService;
 

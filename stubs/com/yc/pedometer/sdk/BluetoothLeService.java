@@ -35,8 +35,9 @@ import java.util.UUID;
  * <li>0x05 live heart rate: rate, status; 0x06 heart rates syncing; 0x07 heart rates synced</li>
  * <li>0x08 time set; 0x09 language set; 0x0A battery level; 0x0B firmware version (text);
  * 0x0C second feature mask (4); 0x0D band looks for the phone; 0x0E a command failed</li>
- * <li>0xEF a raw command failed; anything else is the reply to a raw command</li>
  * </ul>
+ * The notification that follows a raw command (universalInterface) is that command's reply, whatever
+ * its first byte; 0xEF there means the command failed.
  */
 public class BluetoothLeService extends BluetoothGattCallback {
     public static final UUID SERVICE_UUID = UUID.fromString("0000a420-0000-1000-8000-00805f9b34fb");
@@ -50,6 +51,8 @@ public class BluetoothLeService extends BluetoothGattCallback {
     private TurnWristCalibrationListener turnWristCalibrationListener;
     ServiceStatusCallback serviceStatusCallback;
     private BluetoothGatt gatt;
+    /** A raw command was sent and its reply has not come yet. */
+    private volatile boolean rawReplyPending = false;
 
     BluetoothLeService(Context context) {
         this.context = context;
@@ -198,8 +201,20 @@ public class BluetoothLeService extends BluetoothGattCallback {
         return String.format(Locale.US, "%04d%02d%02d", read(data, offset, 2), data[offset + 2] & 0xFF, data[offset + 3] & 0xFF);
     }
 
+    void expectRawReply() {
+        rawReplyPending = true;
+    }
+
     void onPacket(byte[] data) {
         if (data == null || data.length == 0) {
+            return;
+        }
+        if (rawReplyPending) {
+            rawReplyPending = false;
+            if (callback != null) {
+                boolean failed = (data[0] & 0xFF) == 0xEF;
+                callback.OnDataResult(!failed, failed ? 69 : 68, data);
+            }
             return;
         }
         UTESQLOperate store = UTESQLOperate.getInstance(context);
@@ -262,15 +277,7 @@ public class BluetoothLeService extends BluetoothGattCallback {
             case 0x0E:
                 report(false, 149);
                 break;
-            case 0xEF:
-                if (callback != null) {
-                    callback.OnDataResult(false, 69, data);
-                }
-                break;
             default:
-                if (callback != null) {
-                    callback.OnDataResult(true, 68, data);
-                }
                 break;
         }
     }

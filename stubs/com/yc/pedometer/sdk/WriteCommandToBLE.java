@@ -195,8 +195,12 @@ public class WriteCommandToBLE {
         send(packet(0x8F, language));
     }
 
-    /** Sends a raw command as given; its reply comes as OnDataResult. */
+    /** Sends a raw command as given; its reply (the band's next notification) comes as OnDataResult. */
     public void universalInterface(byte[] command, int type) {
+        BLEServiceOperate operate = BLEServiceOperate.instance;
+        if (operate != null) {
+            operate.getBleService().expectRawReply();
+        }
         send(command);
     }
 

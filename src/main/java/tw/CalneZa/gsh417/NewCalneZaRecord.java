@@ -1024,6 +1024,7 @@ public class NewCalneZaRecord extends CalneZaBaseActivity {
                 case GSH420:
                     // 這裡處理 GSH420 的情況
                     Log.d("GSH420~", "step2~");
+                    goToGSH420();
                     break;
             }
         }

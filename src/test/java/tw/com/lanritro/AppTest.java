@@ -67,12 +67,17 @@ public abstract class AppTest {
     /** Each test gets a new Application; the app's singletons would keep the last one's database and context. */
     @After
     public void forgetSingletons() throws Exception {
+        for (ServiceController<? extends Service> running : runningServices.values()) {
+            running.destroy();
+        }
         runningServices.clear();
         for (String name : new String[] {"tw.com.meldarix.wghserieslibrary.database.DatabaseProvider",
                 "tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider", "com.zendarel.utility.CustomThemeHelper",
                 "tw.com.meldarix.commonlibrary.helper.SSLCheckHelper", "com.meldarix.api.BLEManager",
                 "com.meldarix.api.GshBLEDeviceManager", "com.calrovia.ble.LsBleManager",
-                "com.calrovia.ble.connection.ConnectionExceptionManager", "com.elrevik.api.GoldenBFA"}) {
+                "com.calrovia.ble.connection.ConnectionExceptionManager", "com.elrevik.api.GoldenBFA",
+                "tw.CalneZa.gsh420.GSH420Manager", "com.yc.pedometer.sdk.UTESQLOperate", "com.yc.pedometer.sdk.DataProcessing",
+                "com.yc.pedometer.sdk.WriteCommandToBLE", "com.yc.pedometer.sdk.BLEServiceOperate", "com.yc.pedometer.update.Updates"}) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {

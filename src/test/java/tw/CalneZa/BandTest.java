@@ -1,0 +1,121 @@
+package tw.CalneZa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import band.LsBand;
+import server.Account;
+import server.BandSportFamily;
+import server.HeartRateFamily;
+import server.SleepFamily;
+import server.WristbandFamily;
+import tw.CalneZa.gsh417.NewCalneZaRecord;
+import tw.com.lanleto.R;
+import tw.com.lanritro.AppTest;
+import tw.com.lanritro.MyMainPage;
+import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
+import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
+import tw.com.meldarix.wghserieslibrary.entity.A5SleepRecord;
+import tw.com.meldarix.wghserieslibrary.entity.HeartRateRecord;
+import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
+import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
+import tw.com.meldarix.wghserieslibrary.entity.DeviceInfo;
+
+/** What the wristband tests share: Bluetooth on, the permissions granted, the member logged in and the band home opened from the main page. */
+public abstract class BandTest extends AppTest {
+
+    @Before
+    public void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Stores the member as logged in; gives the local user id. */
+    protected static int login(Account user) {
+        storeLoggedInUser(user.name, user.password);
+        return db().getLoginUserInfo().getUserId();
+    }
+
+    protected static DatabaseHelper db() {
+        return DatabaseProvider.getInstance().getDatabaseHelper();
+    }
+
+    /** A logged-in user opens the band home from the main page's wristband tile. */
+    protected static NewCalneZaRecord openBandHome(Account user) {
+        if (db().getLoginUserInfo().getUserName() == null) {
+            login(user);
+        }
+        Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
+        waitUntil(() -> true);
+        GridView grid = main.findViewById(R.id.mainGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((com.zendarel.entity.MainMenuEntity) grid.getAdapter().getItem(i)).getTag() == 5) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+            }
+        }
+        NewCalneZaRecord home = (NewCalneZaRecord) next(main);
+        waitUntil(() -> true);
+        return home;
+    }
+
+    protected static DeviceInfo pairedBand() {
+        return DatabaseProvider.getInstance().getWristbandDao().getUserWristbandInfo();
+    }
+
+    /** Waits for the alert dialog with this title to show. */
+    protected static AlertDialog waitForDialog(int title) {
+        String text = app().getString(title);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void clickPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Seconds of the given day (0 = today, -1 = yesterday) at hour:minute, local time. */
+    protected static long at(int day, int hour, int minute) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, day);
+        c.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        c.set(java.util.Calendar.MINUTE, minute);
+        c.set(java.util.Calendar.SECOND, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    /** The local date of the day given as in at(), yyyy/MM/dd. */
+    protected static String day(int day) {
+        return new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(new java.util.Date(at(day, 12, 0) * 1000));
+    }
+
+    /** 288 five-minute heart-rate slots, -1 except from slot on. */
+    protected static String slots(int from, int... bpm) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 288; i++) {
+            sb.append(i == 0 ? "" : ",").append(i >= from && i - from < bpm.length ? bpm[i - from] : -1);
+        }
+        return sb.toString();
+    }
+}

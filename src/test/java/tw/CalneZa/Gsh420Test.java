@@ -1,0 +1,86 @@
+package tw.CalneZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.Test;
+
+import band.Gsh420Band;
+import server.Account;
+import server.BandSportFamily;
+import server.HeartRateFamily;
+import server.SleepFamily;
+import server.WristbandFamily;
+import tw.CalneZa.gsh417.NewCalneZaRecord;
+import tw.CalneZa.gsh420.CalneZa_GSH420R_DataReceive_Service;
+import tw.CalneZa.gsh420.NewCalneZaGSH420;
+import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
+import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
+
+/** Issue 15: the GSH420 band, its screen, service and settings. */
+public class Gsh420Test extends BandTest {
+
+    /** A GSH420 the member paired before, in reach of the phone. */
+    private static Gsh420Band gsh420(Account user) {
+        user.birthday = "1980-05-05";
+        WristbandFamily.Band key = new WristbandFamily.Band();
+        key.deviceId = key.macAddress = "C1C2C3C4C5C6";
+        key.firmwareVersion = "GSH420R_V1.0";
+        key.lastUpdated = "2024-01-02T03:04:05";
+        WristbandFamily.bands(user).list.add(key);
+        Gsh420Band band = new Gsh420Band("C1:C2:C3:C4:C5:C6", "GSH420R");
+        band.advertise(true);
+        return band;
+    }
+
+    /** The band home hands over to the GSH420 screen, whose service connects the band. */
+    private static NewCalneZaGSH420 openGsh420(Account user) {
+        NewCalneZaRecord home = openBandHome(user);
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        // The screen binds its service as it resumes: the service runs first so that the bind
+        // (which this host does not perform by itself) can hand over its binder.
+        Intent service = new Intent(app(), CalneZa_GSH420R_DataReceive_Service.class);
+        app().startService(service);
+        runStartedServices();
+        CalneZa_GSH420R_DataReceive_Service running = runningService(CalneZa_GSH420R_DataReceive_Service.class);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName(app(), CalneZa_GSH420R_DataReceive_Service.class), running.onBind(service));
+        return (NewCalneZaGSH420) next(home);
+    }
+
+    @Test
+    public void syncsStepsHeartRatesAndSleep() {
+        Account user = account("gshsyncer", "pass1234");
+        Gsh420Band band = gsh420(user);
+        String today = day(0).replace("/", "");
+        band.steps(today, 1, 300).steps(today, 2, 500)
+                .heartRates(at(-1, 10, 0), 70, 74, 80)
+                .night(day(-1).replace("/", ""), 23 * 60, 7 * 60);
+        for (int h = 0; h < 8; h++) {
+            int[] levels = new int[12];
+            java.util.Arrays.fill(levels, h < 4 ? 1 : 10);
+            band.sleep(at(-2, 23, 0) + h * 3600L, levels);
+        }
+        NewCalneZaGSH420 screen = openGsh420(user);
+        waitUntil(() -> !SleepFamily.records(user).sleeps.isEmpty() && !HeartRateFamily.records(user).byDay.isEmpty()
+                && BandSportFamily.records(user).byTime.size() >= 2);
+        int userId = db().getLoginUserInfo().getUserId();
+        SportRecord[] hours = db().getAutoSportDataByDate(userId, day(0));
+        assertEquals(300, hours[0].getfootsteps());
+        assertEquals(800, hours[1].getfootsteps()); // the day so far
+        assertTrue(db().getHeartRateDataInTimeIntervalByUserId(userId, day(-1), day(-1))[0].getHeartRateValueArray()
+                .contains(",-1,70,74,80,-1,"));
+        SleepRecord night = db().getSleepDataInTimeIntervalByUserId(userId, "", "", "", true)[0];
+        assertEquals(day(-2) + " 23:00:00", night.getSleepStartTime());
+        assertEquals(day(-1) + " 07:00:00", night.getSleepEndTime());
+        assertEquals(240, night.getDeepMinutes());
+        assertEquals(240, night.getLightMinutes());
+        assertEquals(800, BandSportFamily.records(user).byTime.get(day(0) + " 02:59:59").footSteps);
+        assertTrue(texts(screen).contains("560"));
+    }
+}
