@@ -118,4 +118,15 @@ public abstract class BandTest extends AppTest {
         }
         return sb.toString();
     }
+
+    /** The app logs (AddAppLog) the member sent, as the server keeps them. */
+    protected static java.util.List<java.util.Map<String, String>> logsOf(Account user) {
+        java.util.List<java.util.Map<String, String>> logs = new java.util.ArrayList<>();
+        for (java.util.Map<String, String> log : server.store().appLogs) {
+            if (user.name.equals(log.get("UserName"))) {
+                logs.add(log);
+            }
+        }
+        return logs;
+    }
 }

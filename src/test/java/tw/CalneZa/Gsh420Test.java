@@ -1,5 +1,6 @@
 package tw.CalneZa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
+
+import tw.CalneZa.gsh420.GSH420Manager;
+import tw.com.lanleto.R;
 
 import band.Gsh420Band;
 import server.Account;
@@ -82,5 +86,63 @@ public class Gsh420Test extends BandTest {
         assertEquals(240, night.getLightMinutes());
         assertEquals(800, BandSportFamily.records(user).byTime.get(day(0) + " 02:59:59").footSteps);
         assertTrue(texts(screen).contains("560"));
+    }
+
+    /** The GSH420 screen with the band connected and its first sync done. */
+    private static NewCalneZaGSH420 connected(Account user, Gsh420Band band) {
+        NewCalneZaGSH420 screen = openGsh420(user);
+        waitUntil(() -> band.rawCommands.stream().anyMatch(c -> c.startsWith("F6FB"))
+                && !GSH420Manager.getInstance(app()).isSleepRawDataSync());
+        return screen;
+    }
+
+    private static Activity bandSettings(NewCalneZaGSH420 screen) {
+        screen.findViewById(R.id.btnSet).performClick();
+        return next(screen);
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    @Test
+    public void settingsAreSentToBand() {
+        android.provider.Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                "tw.com.lanleto/tw.CalneZa.NotificationService:tw.com.lanleto/com.calrovia.ble.message.NotificationService");
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Account user = account("gshsetter", "pass1234");
+        Gsh420Band band = gsh420(user);
+        Activity set = bandSettings(connected(user, band));
+        for (int row : new int[]{R.id.rl_call, R.id.rl_MessageReminder, R.id.rl_AppReminder, R.id.rl_HeartRateEn,
+                R.id.rl_RaiseWake, R.id.rl_HourSystem, R.id.rl_DoNotDisturb, R.id.rl_FindPhone}) {
+            set.findViewById(row).performClick();
+        }
+        waitUntil(() -> true);
+        set.findViewById(R.id.rl_OnScreenTime).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.numberPicker1)).setValue(1); // 10 s
+        picker.findViewById(R.id.btn_ok).performClick();
+        ((android.widget.EditText) set.findViewById(R.id.ed_StepInput)).setText("9000");
+        set.onBackPressed();
+        waitUntil(() -> set.isFinishing() && BandSportFamily.records(user).config != null);
+        assertEquals(9000L, ((Number) BandSportFamily.records(user).config.get("TargetFootSteps")).longValue());
+        android.content.SharedPreferences flags = app().getSharedPreferences("GSH420_SET", 0);
+        for (String flag : new String[]{"CallFlag", "SMSFlag", "AppReminderFlag", "DoNotDisturbFlag"}) {
+            assertEquals(flag, 1, flags.getInt(flag, 0));
+        }
+        for (String flag : new String[]{"RateFlag", "RaiseWakeFlag", "HourSystemFlag", "FindPhoneFlag"}) {
+            assertEquals(flag, 0, flags.getInt(flag, 1));
+        }
+        assertArrayEquals(bytes(0x8E, 0), band.settings.get(0x8E));
+        assertArrayEquals(bytes(0x8C, 1, 2), band.settings.get(0x8C));
+        assertArrayEquals(bytes(0x8D, 0, 0, 1, 22, 0, 8, 0), band.settings.get(0x8D));
+        byte[] body = band.settings.get(0x8A);
+        assertEquals(10, body[3]); // screen on for 10 s
+        assertEquals(9000, ((body[4] & 0xFF) << 24) | ((body[5] & 0xFF) << 16) | ((body[6] & 0xFF) << 8) | (body[7] & 0xFF));
+        assertEquals(0, body[8]); // raise to wake off
     }
 }

@@ -180,13 +180,13 @@ public class WristbandTest extends BandTest {
         db().addOrUpdateHeartRateRecord(new HeartRateRecord(userId, day(-3), "70,72", 0, 1, day(-3) + " 10:00:00"));
         db().addOrUpdateSleepRecord(userId, day(-2) + " 23:00:00", day(-1) + " 07:00:00", 200, 250, 10, "[]");
         openBandHome(user);
-        waitUntil(() -> night.deepMinutes == 250 && HeartRateFamily.records(user).byDay.size() == 2 && !server.store().appLogs.isEmpty());
+        waitUntil(() -> night.deepMinutes == 250 && HeartRateFamily.records(user).byDay.size() == 2 && !logsOf(user).isEmpty());
         HeartRateRecord[] local = db().getHeartRateDataInTimeIntervalByUserId(userId, day(-3), day(-1));
         assertEquals(0, local[0].getServerId());
         assertEquals(HeartRateFamily.records(user).byDay.get(day(-2).replace('/', '-')).serverId, local[1].getServerId());
         assertEquals(77, local[2].getServerId());
         assertEquals("2019/01/01 00:00:00", local[2].getLastUpdate());
-        assertEquals("AddHeartRateRecord return 1(Exception)", server.store().appLogs.get(0).get("ErrMsg"));
+        assertEquals("AddHeartRateRecord return 1(Exception)", logsOf(user).get(0).get("ErrMsg"));
         assertEquals(88, db().getSleepDataInTimeIntervalByUserId(userId, "", "", "", true)[0].getServerId());
     }
 
@@ -381,8 +381,8 @@ public class WristbandTest extends BandTest {
         for (int tap = 0; tap < 5; tap++) {
             home.findViewById(R.id.BtTexV).performClick();
         }
-        waitUntil(() -> !server.store().appLogs.isEmpty());
-        assertEquals("sleepLog", server.store().appLogs.get(0).get("FolderPath").replaceAll(".*/", ""));
+        waitUntil(() -> !logsOf(user).isEmpty());
+        assertEquals("sleepLog", logsOf(user).get(0).get("FolderPath").replaceAll(".*/", ""));
         String done = app().getString(R.string.bug_upload_success);
         waitUntil(() -> texts(home).contains(done) || ShadowDialog.getLatestDialog() != null
                 && done.equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString()));

@@ -827,12 +827,15 @@ public class GSH420Manager implements ServiceStatusCallback, ICallback,  RateCal
             weeks = mByte[7];
         } else {
             // Days are a comma list of numbers 1 to 7. They are added rather than OR'd, so each
-            // day must appear only once. Example: "1,3,7" gives 0x02 + 0x08 + 0x01 = 0x0B. A
-            // non-numeric entry throws NumberFormatException.
+            // day must appear only once. Example: "1,3,7" gives 0x02 + 0x08 + 0x01 = 0x0B; "0"
+            // (never) gives no day. A non-numeric entry throws NumberFormatException.
             String[] daysArray = days.split(",");
             int sum = 0;
             for (String dayOfWeek : daysArray) {
                 int v = Integer.parseInt(dayOfWeek) - 1;
+                if (v < 0) {
+                    continue;
+                }
                 sum += byteToInt(mByte[v]);
             }
             weeks = (byte) sum;

@@ -182,7 +182,8 @@ public class SportSet_GSH420 extends MainActivity {
                     if (isCallEnabled()) {
                         setCallEnabled(false);
                     } else {
-                        setCallEnabled(false);
+                        permissionType = PERMISSION_CALL;
+                        permissionRequestHelper.requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE});
                     }
                 }
             }
