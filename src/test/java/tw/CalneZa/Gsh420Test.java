@@ -145,4 +145,83 @@ public class Gsh420Test extends BandTest {
         assertEquals(9000, ((body[4] & 0xFF) << 24) | ((body[5] & 0xFF) << 16) | ((body[6] & 0xFF) << 8) | (body[7] & 0xFF));
         assertEquals(0, body[8]); // raise to wake off
     }
+
+    @Test
+    public void sedentaryReminderIsSentToBand() {
+        Account user = account("gshsitter", "pass1234");
+        Gsh420Band band = gsh420(user);
+        Activity set = bandSettings(connected(user, band));
+        set.findViewById(R.id.rl_SedentaryReminder).performClick();
+        Activity sedentary = next(set);
+        sedentary.findViewById(R.id.relativeLayout_SedentaryReminder).performClick();
+        sedentary.findViewById(R.id.rl_ReminderInterval).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.numberPicker1)).setValue(6); // 60 minutes
+        picker.findViewById(R.id.btn_ok).performClick();
+        sedentary.findViewById(R.id.rl_StartTime).performClick(); // the picker opens at 08:30
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        sedentary.findViewById(R.id.rl_EndTime).performClick();
+        picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.npHour)).setValue(17);
+        ((android.widget.NumberPicker) picker.findViewById(R.id.npMin)).setValue(45);
+        picker.findViewById(R.id.btn_ok).performClick();
+        sedentary.findViewById(R.id.rl_LunchBreak).performClick();
+        sedentary.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> band.settings.containsKey(0x8B));
+        assertArrayEquals(bytes(0x8B, 1, 60, 8, 30, 17, 45, 1), band.settings.get(0x8B));
+        assertEquals("17:45", app().getSharedPreferences("GSH420_SET", 0).getString("SR_EndTime", ""));
+    }
+
+    @Test
+    public void alarmsAreSentToBand() {
+        Account user = account("gshwaker", "pass1234");
+        Gsh420Band band = gsh420(user);
+        Activity set = bandSettings(connected(user, band));
+        set.findViewById(R.id.rl_Alarm).performClick();
+        Activity alarms = next(set);
+        alarms.findViewById(R.id.imageView_switch2).performClick();
+        waitUntil(() -> true);
+        // Switched on as stored: every day at 08:00, five vibrations.
+        assertArrayEquals(bytes(0x89, 2, 127, 8, 0, 1, 5), band.settings.get(0x89 * 16 + 2));
+        alarms.findViewById(R.id.relativeLayout_alarm2).performClick();
+        Activity edit = next(alarms);
+        ((com.landaNix.util.WheelView) edit.findViewById(R.id.hour)).setCurrentItem(6);
+        ((com.landaNix.util.WheelView) edit.findViewById(R.id.mins)).setCurrentItem(45);
+        edit.findViewById(R.id.relativeLayout_week).performClick();
+        Intent asked = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        Activity week = next(edit);
+        for (int day : new int[]{R.id.RelativeLayout2, R.id.RelativeLayout3, R.id.RelativeLayout4, R.id.RelativeLayout5, R.id.RelativeLayout6}) {
+            week.findViewById(day).performClick(); // keep Monday and Sunday
+        }
+        week.onBackPressed();
+        shadowOf(edit).receiveResult(asked, Activity.RESULT_OK, shadowOf(week).getResultIntent());
+        edit.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> true);
+        assertArrayEquals(bytes(0x89, 2, 0x03, 6, 45, 1, 10), band.settings.get(0x89 * 16 + 2));
+        assertEquals("1,7", db().getAlarmClockSetting(2).getClockWeeks());
+    }
+
+    @Test
+    public void phoneNotificationsReachBandAndBandFindsPhone() {
+        Account user = account("gshreader", "pass1234");
+        Gsh420Band band = gsh420(user);
+        app().getSharedPreferences("GSH420_SET", 0).edit().putInt("SMSFlag", 1).putInt("AppReminderFlag", 1).apply();
+        connected(user, band);
+        tw.CalneZa.NotificationService watcher = org.robolectric.Robolectric.buildService(tw.CalneZa.NotificationService.class).create().get();
+        for (String app : new String[]{tw.CalneZa.NotificationService.LINE, tw.CalneZa.NotificationService.MMS, "com.example.game"}) {
+            android.app.Notification n = new android.app.Notification.Builder(app(), "chat").setTicker("Amy: lunch?")
+                    .setContentTitle("Amy").setContentText("lunch?").build();
+            watcher.onNotificationPosted(new android.service.notification.StatusBarNotification(app, app, 1, null, 0, 0, n,
+                    android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
+        }
+        waitUntil(() -> band.messages.size() == 2);
+        assertEquals(java.util.Arrays.asList("11:Amy: lunch?", "3:Amy: lunch?"), band.messages);
+
+        band.findPhone();
+        waitUntil(() -> shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification(2020) != null);
+        android.app.Notification ring = shadowOf((android.app.NotificationManager) app().getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getNotification(2020);
+        assertEquals(app().getString(R.string.find_phone), ring.extras.getString(android.app.Notification.EXTRA_TEXT));
+    }
 }
