@@ -560,9 +560,11 @@ public class CalneZaModel {
                         String resultLastUpdated = lastUpdated.replace("T", " ");
                         // The callback always receives a non-null DeviceInfo. On failure, it has
                         // an empty MAC and firmware and a fixed timestamp, which the receiver can
-                        // use to tell it apart from a real pairing.
-                        String resultMacAddress = resultCode.equals("0") ? macAddress : "";
-                        String resultFirmwareVersion = resultCode.equals("0") ? firmwareVersion : "";
+                        // use to tell it apart from a real pairing. Code 4 (registered already)
+                        // keeps the MAC and firmware, which the receiver sends on as an update.
+                        boolean known = resultCode.equals("0") || resultCode.equals("4");
+                        String resultMacAddress = known ? macAddress : "";
+                        String resultFirmwareVersion = known ? firmwareVersion : "";
                         String resultPairLastUpdated = resultCode.equals("0") ? resultLastUpdated : "2009-01-01 00:00:00";
                         DeviceInfo deviceInfo = getDeviceInfo(resultMacAddress, resultFirmwareVersion, "", resultPairLastUpdated);
                         if (calneZaAPIResultCallback != null) {

@@ -129,4 +129,17 @@ public abstract class BandTest extends AppTest {
         }
         return logs;
     }
+
+    /** Picks the QR row of the pairing dialog and lets the scanner read the code. */
+    protected static void scanQr(NewCalneZaRecord home, String code) {
+        home.findViewById(R.id.bt_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.RelativeLayout02).performClick();
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        android.content.Intent asked = shadowOf(home).peekNextStartedActivity();
+        Activity scanner = next(home);
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.EditText) root.getChildAt(0)).setText(code);
+        root.getChildAt(1).performClick();
+        shadowOf(home).receiveResult(asked, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
 }
