@@ -15,6 +15,12 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.GridView;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import band.Gsh420Band;
+import tw.CalneZa.gsh420.CalneZa_GSH420R_DataReceive_Service;
+import tw.CalneZa.gsh420.GSH420Manager;
+import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -141,5 +147,54 @@ public abstract class BandTest extends AppTest {
         ((android.widget.EditText) root.getChildAt(0)).setText(code);
         root.getChildAt(1).performClick();
         shadowOf(home).receiveResult(asked, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    /** A GSH420 the member paired before, in reach of the phone. */
+    protected static Gsh420Band gsh420(Account user) {
+        user.birthday = "1980-05-05";
+        WristbandFamily.Band key = new WristbandFamily.Band();
+        key.deviceId = key.macAddress = "C1C2C3C4C5C6";
+        key.firmwareVersion = "GSH420R_V1.0";
+        key.lastUpdated = "2024-01-02T03:04:05";
+        WristbandFamily.bands(user).list.add(key);
+        Gsh420Band band = new Gsh420Band("C1:C2:C3:C4:C5:C6", "GSH420R");
+        band.advertise(true);
+        return band;
+    }
+
+    /** The band home hands over to the GSH420 screen, whose service connects the band. */
+    protected static NewCalneZaGSH420 openGsh420(Account user) {
+        NewCalneZaRecord home = openBandHome(user);
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        // The screen binds its service as it resumes: the service runs first so that the bind
+        // (which this host does not perform by itself) can hand over its binder.
+        Intent service = new Intent(app(), CalneZa_GSH420R_DataReceive_Service.class);
+        app().startService(service);
+        runStartedServices();
+        CalneZa_GSH420R_DataReceive_Service running = runningService(CalneZa_GSH420R_DataReceive_Service.class);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName(app(), CalneZa_GSH420R_DataReceive_Service.class), running.onBind(service));
+        return (NewCalneZaGSH420) next(home);
+    }
+
+    /** The GSH420 screen with the band connected and its first sync done. */
+    protected static NewCalneZaGSH420 connected(Account user, Gsh420Band band) {
+        NewCalneZaGSH420 screen = openGsh420(user);
+        waitUntil(() -> band.rawCommands.stream().anyMatch(c -> c.startsWith("F6FB"))
+                && !GSH420Manager.getInstance(app()).isSleepRawDataSync());
+        return screen;
+    }
+
+    protected static Activity bandSettings(NewCalneZaGSH420 screen) {
+        screen.findViewById(R.id.btnSet).performClick();
+        return next(screen);
+    }
+
+    protected static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
     }
 }
