@@ -101,7 +101,10 @@ public class WristbandTest extends BandTest {
         assertEquals(410, night.deepMinutes);
         assertEquals(5, night.lightMinutes);
         assertEquals(5, night.awakeMinutes);
-        System.out.println("ring " + BandSportFamily.records(user).byTime.keySet());
+        SportRecord[] hours = db().getAutoSportDataByDate(db().getLoginUserInfo().getUserId(), day(-1));
+        assertEquals(1500, hours[0].getfootsteps());
+        assertEquals(1500, BandSportFamily.records(user).byTime.get(day(-1) + " 09:59:59").footSteps);
+        assertEquals(800, BandSportFamily.records(user).byTime.get(day(-1) + " 10:59:59").footSteps);
     }
 
     /** A B6/M2 band the member paired before by its MAC address. */
@@ -126,9 +129,17 @@ public class WristbandTest extends BandTest {
         NewCalneZaRecord home = openBandHome(user);
         waitUntil(() -> HeartRateFamily.records(user).byDay.size() == 1 && !SleepFamily.records(user).originals.isEmpty()
                 && BandSportFamily.records(user).byTime.size() == 2);
-        System.out.println("shows: " + texts(home));
-        System.out.println("settings: " + band.settings.keySet());
-        System.out.println("hr: " + HeartRateFamily.records(user).byDay.values().iterator().next().hr);
+        int userId = db().getLoginUserInfo().getUserId();
+        SportRecord[] hours = db().getAutoSportDataByDate(userId, day(0));
+        assertEquals(2, hours.length);
+        assertEquals(day(0) + " 02:59:59", hours[1].getRecordTime());
+        assertEquals(800, hours[1].getfootsteps());
+        assertEquals(800, BandSportFamily.records(user).byTime.get(day(0) + " 02:59:59").footSteps);
+        assertTrue(HeartRateFamily.records(user).byDay.get(day(0).replace('/', '-')).hr.contains(",-1,70,72,75,80,-1,"));
+        assertEquals("0A14050000" + "03", SleepFamily.records(user).originals.get(0).originalSleeps);
+        assertTrue(texts(home).toString(), texts(home).containsAll(java.util.Arrays.asList(
+                app().getString(R.string.pedo_connected), "600", "30", "8")));
+        assertTrue(band.settings.keySet().containsAll(java.util.Arrays.asList(0x83, 0x84, 0x85, 0x86, 0x87, 0x89, 0x8A, 0x8B)));
     }
 
     /** n samples of one activity level, as the band's hex. */
