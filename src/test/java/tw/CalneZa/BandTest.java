@@ -81,7 +81,10 @@ public abstract class BandTest extends AppTest {
             }
         }
         NewCalneZaRecord home = (NewCalneZaRecord) next(main);
-        waitUntil(() -> true);
+        // The home asks the server for the step goal, then for the member's band: it has the
+        // answer once it stored the band, or cleared the band settings for want of one.
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app());
+        waitUntil(() -> pairedBand() != null || prefs.contains("Steps_temp"));
         return home;
     }
 
