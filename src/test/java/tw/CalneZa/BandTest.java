@@ -1,48 +1,33 @@
 package tw.CalneZa;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.webkit.WebView;
+import android.content.Intent;
 import android.widget.GridView;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import band.Gsh420Band;
-import tw.CalneZa.gsh420.CalneZa_GSH420R_DataReceive_Service;
-import tw.CalneZa.gsh420.GSH420Manager;
-import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import band.LsBand;
+import band.Gsh420Band;
 import server.Account;
-import server.BandSportFamily;
-import server.HeartRateFamily;
-import server.SleepFamily;
 import server.WristbandFamily;
 import tw.CalneZa.gsh417.NewCalneZaRecord;
+import tw.CalneZa.gsh420.CalneZa_GSH420R_DataReceive_Service;
+import tw.CalneZa.gsh420.GSH420Manager;
+import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import tw.com.lanleto.R;
 import tw.com.lanritro.AppTest;
 import tw.com.lanritro.MyMainPage;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
-import tw.com.meldarix.wghserieslibrary.entity.A5SleepRecord;
-import tw.com.meldarix.wghserieslibrary.entity.HeartRateRecord;
-import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
-import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
 import tw.com.meldarix.wghserieslibrary.entity.DeviceInfo;
 
 /** What the wristband tests share: Bluetooth on, the permissions granted, the member logged in and the band home opened from the main page. */

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
 
-import tw.CalneZa.gsh420.GSH420Manager;
 import tw.com.lanleto.R;
 
 import band.Gsh420Band;
@@ -19,9 +17,6 @@ import server.Account;
 import server.BandSportFamily;
 import server.HeartRateFamily;
 import server.SleepFamily;
-import server.WristbandFamily;
-import tw.CalneZa.gsh417.NewCalneZaRecord;
-import tw.CalneZa.gsh420.CalneZa_GSH420R_DataReceive_Service;
 import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;

@@ -2,20 +2,13 @@ package tw.CalneZa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.webkit.WebView;
-import android.widget.GridView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,16 +23,12 @@ import server.SleepFamily;
 import server.WristbandFamily;
 import tw.CalneZa.gsh417.NewCalneZaRecord;
 import tw.com.lanleto.R;
-import tw.com.lanritro.AppTest;
-import tw.com.lanritro.MyMainPage;
-import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
-import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.A5SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.HeartRateRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
-import tw.com.meldarix.wghserieslibrary.entity.DeviceInfo;
 
+/** Issue 14: the wristband jobs, from the main page's wristband tile, with LS bands (A2, B6, M2). */
 public class WristbandTest extends BandTest {
 
     @Test
@@ -433,6 +422,7 @@ public class WristbandTest extends BandTest {
         waitUntil(() -> pairedBand() != null);
         assertEquals("A0B1C2D3E4F8", pairedBand().getMacAddress());
         assertEquals("A853", WristbandFamily.bands(user).list.get(0).firmwareVersion);
+        db().updateAlarmClockSetting(new tw.com.meldarix.wghserieslibrary.entity.AlarmClockRecord(1, 1, 30, "1", 6, 0, 0));
 
         home.findViewById(R.id.bt_delete).performClick();
         clickPositive(); // unbind
@@ -440,6 +430,7 @@ public class WristbandTest extends BandTest {
         clickPositive(); // save the band's QR code, then delete it
         waitUntil(() -> pairedBand() == null);
         assertTrue(WristbandFamily.bands(user).list.isEmpty());
+        assertEquals(0, db().getAlarmClockSetting(1).getClockIsOpen()); // the band's settings go with it
 
         WristbandFamily.catalogue(server.store()).add("GSH0123456789ABC", "B0B1C2D3E4F9", "T0.2.0");
         home.findViewById(R.id.bt_delete).performClick();
