@@ -1,26 +1,32 @@
 // Stand-in for a GSH420 wristband, the device the vendor SDK stand-in (com.yc.pedometer,
-// BluetoothLeService / WriteCommandToBLE) talks to. It speaks that SDK's protocol: one packet per
-// write or notification, first byte the kind, numbers big endian. It answers the time setting,
-// hands over the steps, nights, heart rates and sleep activity it was given (the histories as the
-// band's raw records: year (2), month, day, hour, then twelve five-minute groups of five bytes),
-// acknowledges raw settings, and keeps every setting and message the app sends.
+// BluetoothLeService / WriteCommandToBLE) talks to, on the Bluetooth LE stand-in
+// peripheral.Peripheral. It speaks that SDK's protocol: one packet per write or notification,
+// first byte the kind, numbers big endian. It answers the time setting, hands over the steps,
+// nights, heart rates and sleep activity it was given (the histories as the band's raw records:
+// year (2), month, day, hour, then twelve five-minute groups of five bytes), acknowledges raw
+// settings, and keeps every setting and message the app sends.
 package band;
+
+import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-public class Gsh420Band extends BlePeripheral {
-    public static final UUID SERVICE_UUID = UUID.fromString("0000a420-0000-1000-8000-00805f9b34fb");
-    public static final UUID WRITE_UUID = UUID.fromString("0000a421-0000-1000-8000-00805f9b34fb");
-    public static final UUID NOTIFY_UUID = UUID.fromString("0000a422-0000-1000-8000-00805f9b34fb");
+import peripheral.Peripheral;
+
+public class Gsh420Band {
+    private static final String SERVICE = "a420";
+    private static final String WRITE = "a421";
+    private static final String NOTIFY = "a422";
     private static final int NO_VALUE = 0xFF;
+
+    private final Peripheral radio;
 
     public String firmwareVersion = "GSH420R_V1.0";
     public int battery = 80;
@@ -36,36 +42,51 @@ public class Gsh420Band extends BlePeripheral {
     private final Map<Long, int[]> sleepActivity = new TreeMap<>();
 
     /** The last payload of each setting command (0x89 alarm by slot: 0x89 * 16 + slot). */
-    public final Map<Integer, byte[]> settings = new HashMap<>();
+    public final Map<Integer, byte[]> settings = new ConcurrentHashMap<>();
     /** Texts shown on the band (0x88): kind, then the text. */
-    public final List<String> messages = new ArrayList<>();
+    public final List<String> messages = new CopyOnWriteArrayList<>();
     /** Raw commands (0xF6 ...) as hex, in order. */
-    public final List<String> rawCommands = new ArrayList<>();
+    public final List<String> rawCommands = new CopyOnWriteArrayList<>();
 
-    public Gsh420Band(String address, String name) {
-        super(address, name, SERVICE_UUID, WRITE_UUID, NOTIFY_UUID);
+    public Gsh420Band(Context context, String address, String name) {
+        radio = new Peripheral(context, name, address).service(SERVICE, WRITE, NOTIFY);
+        radio.onWrite(WRITE, this::onWrite);
+    }
+
+    /** Comes into range (the phone connects it by its address). */
+    public Gsh420Band advertise() {
+        radio.advertise();
+        return this;
+    }
+
+    public boolean isConnected() {
+        return radio.connected();
+    }
+
+    private void notifyApp(byte[] value) {
+        radio.send(NOTIFY, value);
     }
 
     /** Steps walked in one hour of a day. */
-    public Gsh420Band steps(String day, int hour, int count) {
+    public synchronized Gsh420Band steps(String day, int hour, int count) {
         steps.computeIfAbsent(day, d -> new TreeMap<>()).merge(hour, count, Integer::sum);
         return this;
     }
 
     /** A night that ended on the day, asleep and up as minutes from midnight (asleep may be the evening before). */
-    public Gsh420Band night(String day, int asleepMinute, int upMinute) {
+    public synchronized Gsh420Band night(String day, int asleepMinute, int upMinute) {
         nights.put(day, new int[]{asleepMinute, upMinute});
         return this;
     }
 
     /** Heart rates of consecutive five-minute slots from utc. */
-    public Gsh420Band heartRates(long utc, int... bpm) {
+    public synchronized Gsh420Band heartRates(long utc, int... bpm) {
         put(heartRates, utc, bpm);
         return this;
     }
 
     /** Sleep activity of consecutive five-minute slots from utc. */
-    public Gsh420Band sleep(long utc, int... levels) {
+    public synchronized Gsh420Band sleep(long utc, int... levels) {
         put(sleepActivity, utc, levels);
         return this;
     }
@@ -88,13 +109,7 @@ public class Gsh420Band extends BlePeripheral {
         notifyApp(new byte[]{0x0D});
     }
 
-    @Override
-    protected byte[] serviceData() {
-        return new byte[]{0x42, 0x04};
-    }
-
-    @Override
-    protected void onWrite(byte[] value) {
+    private synchronized void onWrite(byte[] value) {
         int command = value[0] & 0xFF;
         switch (command) {
             case 0x80: // time

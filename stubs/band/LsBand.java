@@ -1,10 +1,12 @@
 // Stand-in for an LS-protocol wristband (A2, B6, M2), the device the app's LsBleManager and
-// MonitoredProtocolHandler talk to. It speaks the protocol MonitoredProtocolHandler describes:
-// packets in frames of at most 20 bytes ([command][frame count][frame index][part]), numbers big
-// endian, times in UTC seconds. It pairs (answering with its information and a password), hands
-// over the steps, heart rates and sleep it was given when the app asks for a sync, and keeps the
-// settings the app sends, acknowledging each.
+// MonitoredProtocolHandler talk to, on the Bluetooth LE stand-in peripheral.Peripheral. It speaks
+// the protocol MonitoredProtocolHandler describes: packets in frames of at most 20 bytes
+// ([command][frame count][frame index][part]), numbers big endian, times in UTC seconds. It pairs
+// (answering with its information and a password), hands over the steps, heart rates and sleep it
+// was given when the app asks for a sync, and keeps the settings the app sends, acknowledging each.
 package band;
+
+import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,16 +14,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-public class LsBand extends BlePeripheral {
-    public static final UUID SERVICE_UUID = UUID.fromString("0000a200-0000-1000-8000-00805f9b34fb");
-    public static final UUID WRITE_UUID = UUID.fromString("0000a201-0000-1000-8000-00805f9b34fb");
-    public static final UUID NOTIFY_UUID = UUID.fromString("0000a202-0000-1000-8000-00805f9b34fb");
+import peripheral.Peripheral;
+
+public class LsBand {
+    private static final String SERVICE = "a200";
+    private static final String WRITE = "a201";
+    private static final String NOTIFY = "a202";
 
     private static final int FRAME_SIZE = 20;
     private static final int HEADER = 3;
 
+    private final Peripheral radio;
     public final String manufacturer;
     public final String model;
     public final String firmware;
@@ -39,15 +45,16 @@ public class LsBand extends BlePeripheral {
     private final List<byte[]> heartRates = new ArrayList<>();
     private final List<byte[]> sleeps = new ArrayList<>();
     /** The last payload of each setting command the app sent (0x83 user info ... 0x8D). */
-    public final Map<Integer, byte[]> settings = new HashMap<>();
+    public final Map<Integer, byte[]> settings = new ConcurrentHashMap<>();
     /** Phone messages the app passed on (0x8C). */
-    public final List<byte[]> messages = new ArrayList<>();
-    public int syncRequests = 0;
+    public final List<byte[]> messages = new CopyOnWriteArrayList<>();
 
     private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
+    private volatile boolean handedOver = false;
 
-    public LsBand(String address, String name, String manufacturer, String model, String firmware, String serialNumber) {
-        super(address, name, SERVICE_UUID, WRITE_UUID, NOTIFY_UUID);
+    public LsBand(Context context, String address, String name, String manufacturer, String model, String firmware, String serialNumber) {
+        radio = new Peripheral(context, name, address).service(SERVICE, WRITE, NOTIFY);
+        radio.onWrite(WRITE, this::onWrite);
         this.manufacturer = manufacturer;
         this.model = model;
         this.firmware = firmware;
@@ -55,7 +62,7 @@ public class LsBand extends BlePeripheral {
     }
 
     /** One hour (or day) of activity, handed over at the next sync. */
-    public LsBand steps(long utc, int walkSteps, int runSteps, int exerciseMinutes, double calories, int metres,
+    public synchronized LsBand steps(long utc, int walkSteps, int runSteps, int exerciseMinutes, double calories, int metres,
                         int sleepStatus, int intensity) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         put(out, utc, 4);
@@ -71,13 +78,13 @@ public class LsBand extends BlePeripheral {
     }
 
     /** Heart rates of consecutive five-minute slots from utc. */
-    public LsBand heartRates(long utc, int... bpm) {
+    public synchronized LsBand heartRates(long utc, int... bpm) {
         heartRates.add(slots(utc, bpm));
         return this;
     }
 
     /** Sleep activity levels of consecutive five-minute slots from utc. */
-    public LsBand sleep(long utc, int... levels) {
+    public synchronized LsBand sleep(long utc, int... levels) {
         sleeps.add(slots(utc, levels));
         return this;
     }
@@ -97,13 +104,31 @@ public class LsBand extends BlePeripheral {
         }
     }
 
-    @Override
-    protected byte[] serviceData() {
-        return new byte[]{(byte) ((pairingMode ? 1 : 0) | (paired ? 2 : 0)), 0x04};
+    /**
+     * Comes into range, advertising its service with [flags][type]: flags bit 0 pairing mode, bit
+     * 1 paired; type 0x04 pedometer.
+     */
+    public LsBand advertise() {
+        radio.serviceData(SERVICE, new byte[]{(byte) ((pairingMode ? 1 : 0) | (paired ? 2 : 0)), 0x04});
+        radio.advertise();
+        return this;
     }
 
-    @Override
-    protected void onWrite(byte[] frame) {
+    public boolean isConnected() {
+        return radio.connected();
+    }
+
+    /** Whether the app asked for a sync and has taken all the band had. */
+    public boolean handedOver() {
+        return handedOver && radio.sent();
+    }
+
+    /** Ends the link from the band's side. */
+    public void disconnect() {
+        radio.disconnect();
+    }
+
+    private synchronized void onWrite(byte[] frame) {
         if (frame.length < HEADER) {
             return;
         }
@@ -134,7 +159,6 @@ public class LsBand extends BlePeripheral {
                 pairingMode = false;
                 break;
             case 0x82: // sync request
-                syncRequests++;
                 send(0x01, deviceInformation());
                 if (!stepRecords.isEmpty()) {
                     ByteArrayOutputStream records = new ByteArrayOutputStream();
@@ -152,6 +176,7 @@ public class LsBand extends BlePeripheral {
                 stepRecords.clear();
                 heartRates.clear();
                 sleeps.clear();
+                handedOver = true;
                 if (disconnectAfterSync) {
                     disconnect();
                 }
@@ -191,7 +216,7 @@ public class LsBand extends BlePeripheral {
             frame[1] = (byte) count;
             frame[2] = (byte) i;
             System.arraycopy(payload, from, frame, HEADER, len);
-            notifyApp(frame);
+            radio.send(NOTIFY, frame);
         }
     }
 }

@@ -37,8 +37,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * Stands in for a Bluetooth LE measuring device (a cuff, scale, glucose meter, oximeter or
- * thermometer) in an app run under Robolectric's Bluetooth shadows.
+ * Stands in for a Bluetooth LE measuring device (a cuff, scale, glucose meter, oximeter,
+ * thermometer or wristband) in an app run under Robolectric's Bluetooth shadows.
  *
  * It advertises a name and its services (a scan that runs or starts while it is in range finds
  * it), accepts a connection (or leaves it pending), lets the app discover its services, takes the
@@ -78,6 +78,10 @@ public class Peripheral {
     /** Rules: when the app writes these bytes to this characteristic, do that. */
     private final List<Object[]> answers = new ArrayList<>();
     private final Map<UUID, List<String>> written = new LinkedHashMap<>();
+    /** Service data carried in the advertisement, by service. */
+    private final Map<UUID, byte[]> serviceData = new LinkedHashMap<>();
+    /** Listeners that take every value the app writes to a characteristic. */
+    private final List<Object[]> writeListeners = new ArrayList<>();
 
     public Peripheral(Context context, String name, String address) {
         this.context = context;
@@ -157,6 +161,18 @@ public class Peripheral {
     /** When the app writes {@code when} to the characteristic, {@code then} runs (say, sends a reply). */
     public synchronized Peripheral answer(String characteristic, byte[] when, Consumer<Peripheral> then) {
         answers.add(new Object[] {uuid(characteristic), when, then});
+        return this;
+    }
+
+    /** Service data the advertisement carries for a 16-bit service (set before advertise). */
+    public synchronized Peripheral serviceData(String service, byte[] data) {
+        serviceData.put(uuid(service), data.clone());
+        return this;
+    }
+
+    /** Every value the app writes to the characteristic goes to the listener, in order (a device's own protocol). */
+    public synchronized Peripheral onWrite(String characteristic, Consumer<byte[]> listener) {
+        writeListeners.add(new Object[] {uuid(characteristic), listener});
         return this;
     }
 
@@ -329,6 +345,11 @@ public class Peripheral {
                         ((Consumer<Peripheral>) rule[2]).accept(Peripheral.this);
                     }
                 }
+                for (Object[] listener : writeListeners) {
+                    if (listener[0].equals(ch.getUuid())) {
+                        ((Consumer<byte[]>) listener[1]).accept(value.clone());
+                    }
+                }
             }
             later(to -> to.onCharacteristicWrite(gatt, ch, status));
         }
@@ -382,6 +403,14 @@ public class Peripheral {
                 for (int i = 0; i < 8; i++) out.write((int) (service.getLeastSignificantBits() >>> (8 * i)));
                 for (int i = 0; i < 8; i++) out.write((int) (service.getMostSignificantBits() >>> (8 * i)));
             }
+        }
+        for (Map.Entry<UUID, byte[]> e : serviceData.entrySet()) {
+            int short16 = (int) (e.getKey().getMostSignificantBits() >>> 32);
+            out.write(3 + e.getValue().length);
+            out.write(0x16);
+            out.write(short16 & 0xff);
+            out.write(short16 >> 8);
+            out.write(e.getValue(), 0, e.getValue().length);
         }
         return out.toByteArray();
     }

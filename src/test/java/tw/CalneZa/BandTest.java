@@ -145,8 +145,8 @@ public abstract class BandTest extends AppTest {
         key.firmwareVersion = "GSH420R_V1.0";
         key.lastUpdated = "2024-01-02T03:04:05";
         WristbandFamily.bands(user).list.add(key);
-        Gsh420Band band = new Gsh420Band("C1:C2:C3:C4:C5:C6", "GSH420R");
-        band.advertise(true);
+        Gsh420Band band = new Gsh420Band(app(), "C1:C2:C3:C4:C5:C6", "GSH420R");
+        band.advertise();
         return band;
     }
 
@@ -184,5 +184,14 @@ public abstract class BandTest extends AppTest {
             b[i] = (byte) values[i];
         }
         return b;
+    }
+
+    /**
+     * The band has handed over its data: the receive service waits a few seconds (5 to 14) for
+     * more before it calls the sync done, and so does the test.
+     */
+    protected static void syncDone(band.LsBand band) {
+        waitUntil(band::handedOver);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
     }
 }

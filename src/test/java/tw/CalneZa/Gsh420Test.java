@@ -74,7 +74,8 @@ public class Gsh420Test extends BandTest {
         picker.findViewById(R.id.btn_ok).performClick();
         ((android.widget.EditText) set.findViewById(R.id.ed_StepInput)).setText("9000");
         set.onBackPressed();
-        waitUntil(() -> set.isFinishing() && BandSportFamily.records(user).config != null);
+        waitUntil(() -> set.isFinishing() && BandSportFamily.records(user).config != null
+                && band.settings.get(0x8A) != null && band.settings.get(0x8A)[7] == (byte) (9000 & 0xFF));
         assertEquals(9000L, ((Number) BandSportFamily.records(user).config.get("TargetFootSteps")).longValue());
         android.content.SharedPreferences flags = app().getSharedPreferences("GSH420_SET", 0);
         for (String flag : new String[]{"CallFlag", "SMSFlag", "AppReminderFlag", "DoNotDisturbFlag"}) {
@@ -125,8 +126,9 @@ public class Gsh420Test extends BandTest {
         Activity set = bandSettings(connected(user, band));
         set.findViewById(R.id.rl_Alarm).performClick();
         Activity alarms = next(set);
+        band.settings.remove(0x89 * 16 + 2);
         alarms.findViewById(R.id.imageView_switch2).performClick();
-        waitUntil(() -> true);
+        waitUntil(() -> band.settings.containsKey(0x89 * 16 + 2));
         // Switched on as stored: every day at 08:00, five vibrations.
         assertArrayEquals(bytes(0x89, 2, 127, 8, 0, 1, 5), band.settings.get(0x89 * 16 + 2));
         alarms.findViewById(R.id.relativeLayout_alarm2).performClick();
@@ -142,7 +144,7 @@ public class Gsh420Test extends BandTest {
         week.onBackPressed();
         shadowOf(edit).receiveResult(asked, Activity.RESULT_OK, shadowOf(week).getResultIntent());
         edit.findViewById(R.id.btnTitle).performClick();
-        waitUntil(() -> true);
+        waitUntil(() -> band.settings.get(0x89 * 16 + 2)[2] == 0x03);
         assertArrayEquals(bytes(0x89, 2, 0x03, 6, 45, 1, 10), band.settings.get(0x89 * 16 + 2));
         assertEquals("1,7", db().getAlarmClockSetting(2).getClockWeeks());
     }

@@ -109,15 +109,16 @@ public class WristbandRulesTest extends BandTest {
         WristbandFamily.bands(user).list.add(key);
         int userId = login(user);
         db().addOrUpdateHeartRateRecord(new HeartRateRecord(userId, day(0), slots(5, 99), 0, 0, day(0) + " 00:30:00"));
-        LsBand band = new LsBand("A0:B1:C2:D3:E4:FA", "GSH_HR", "GSH Ltd", "B6", "A853", "SN3");
+        LsBand band = new LsBand(app(), "A0:B1:C2:D3:E4:FA", "GSH_HR", "GSH Ltd", "B6", "A853", "SN3");
         band.steps(at(-1, 9, 10), 400, 0, 4, 16, 300, 0, 0)
                 .steps(at(-1, 9, 40), 900, 0, 9, 36, 700, 0, 0)
                 .steps(at(-1, 10, 0), 0, 0, 0, 0, 0, 0, 0)
                 .steps(at(-100, 9, 0), 5000, 0, 50, 200, 4000, 0, 0)
                 .heartRates(at(-1, 23, 50), 60, 61, 62, 63)
                 .heartRates(at(0, 0, 20), 64);
-        band.advertise(true);
+        band.advertise();
         openBandHome(user);
+        syncDone(band);
         waitUntil(() -> db().getHeartRateDataInTimeIntervalByUserId(userId, day(-1), day(0)).length == 2
                 && db().getSportAutoRecordInTimeIntervalByUserId(userId, day(-1), day(-1)).length > 0);
         SportRecord[] yesterday = db().getSportAutoRecordInTimeIntervalByUserId(userId, day(-1), day(-1));

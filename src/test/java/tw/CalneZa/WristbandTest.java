@@ -34,9 +34,9 @@ public class WristbandTest extends BandTest {
     @Test
     public void pairsA2BandFoundBySearch() {
         Account user = account("bander", "pass1234");
-        LsBand band = new LsBand("C0:11:22:33:44:55", "0405A-PEDOMETER", "GSH Ltd", "0405A", "V1.2", "SN20240001");
+        LsBand band = new LsBand(app(), "C0:11:22:33:44:55", "0405A-PEDOMETER", "GSH Ltd", "0405A", "V1.2", "SN20240001");
         band.pairingMode = true;
-        band.advertise(true);
+        band.advertise();
         NewCalneZaRecord home = openBandHome(user);
         home.findViewById(R.id.bt_delete).performClick();
         Dialog select = ShadowDialog.getLatestDialog();
@@ -66,7 +66,7 @@ public class WristbandTest extends BandTest {
         key.firmwareVersion = "A2";
         key.lastUpdated = "2024-01-02T03:04:05";
         WristbandFamily.bands(user).list.add(key);
-        return new LsBand("00:11:22:33:44:55", "0405A-PEDOMETER", "GSH Ltd", "0405A", "V1.2", "SN20240001");
+        return new LsBand(app(), "00:11:22:33:44:55", "0405A-PEDOMETER", "GSH Ltd", "0405A", "V1.2", "SN20240001");
     }
 
     @Test
@@ -80,7 +80,7 @@ public class WristbandTest extends BandTest {
                 .steps(at(-1, 23, 30), 0, 0, 0, 0, 0, 2, 2)
                 .steps(at(0, 0, 10), 0, 0, 0, 0, 0, 2, 4)
                 .steps(at(0, 6, 0), 0, 0, 0, 0, 0, 3, 6);
-        band.advertise(true);
+        band.advertise();
         NewCalneZaRecord home = openBandHome(user);
         waitUntil(() -> pairedBand() != null);
         assertEquals("A2", pairedBand().getFirmwareVersion());
@@ -103,7 +103,7 @@ public class WristbandTest extends BandTest {
         key.firmwareVersion = firmware;
         key.lastUpdated = "2024-01-02T03:04:05";
         WristbandFamily.bands(user).list.add(key);
-        return new LsBand(mac.replaceAll("(..)(?!$)", "$1:"), "GSH_HR", "GSH Ltd", "M2", firmware, "SN20240002");
+        return new LsBand(app(), mac.replaceAll("(..)(?!$)", "$1:"), "GSH_HR", "GSH Ltd", "M2", firmware, "SN20240002");
     }
 
     @Test
@@ -114,8 +114,9 @@ public class WristbandTest extends BandTest {
                 .steps(at(0, 2, 0), 700, 100, 8, 30, 600, 0, 0)
                 .heartRates(at(0, 8, 0), 70, 72, 75, 80)
                 .sleep(at(-1, 23, 0), 10, 20, 5, 0, 0, 3);
-        band.advertise(true);
+        band.advertise();
         NewCalneZaRecord home = openBandHome(user);
+        syncDone(band);
         waitUntil(() -> HeartRateFamily.records(user).byDay.size() == 1 && !SleepFamily.records(user).originals.isEmpty()
                 && BandSportFamily.records(user).byTime.size() == 2);
         int userId = db().getLoginUserInfo().getUserId();
@@ -261,7 +262,7 @@ public class WristbandTest extends BandTest {
     /** The home with the member's M2 band connected and its settings sent. */
     private NewCalneZaRecord connectedM2(Account user, LsBand[] bandOut) {
         LsBand band = macBand(user, "A0B1C2D3E4F7", "T0.1.5");
-        band.advertise(true);
+        band.advertise();
         bandOut[0] = band;
         NewCalneZaRecord home = openBandHome(user);
         waitUntil(() -> band.settings.containsKey(0x8A) && band.settings.containsKey(0x84));
