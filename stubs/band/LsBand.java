@@ -123,6 +123,11 @@ public class LsBand {
         return handedOver && radio.sent();
     }
 
+    /** Goes out of range: scans no longer find it, and its link drops. */
+    public void leave() {
+        radio.leave();
+    }
+
     /** Ends the link from the band's side. */
     public void disconnect() {
         radio.disconnect();

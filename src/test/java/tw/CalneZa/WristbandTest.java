@@ -152,7 +152,8 @@ public class WristbandTest extends BandTest {
         db().addOrUpdateA5SleepRecordTemp(new A5SleepRecord(userId, String.valueOf(System.currentTimeMillis() / 1000 - 60), "50", 0, 1));
         NewCalneZaRecord home = openBandHome(user);
         home.findViewById(R.id.sleepBtn).performClick();
-        waitUntil(() -> db().getA5SleepRecordTemp(userId, 1).length == 0);
+        waitUntil(() -> db().getA5SleepRecordTemp(userId, 1).length == 0
+                && db().getSleepDataInTimeIntervalByUserId(userId, "", "", "", true).length == 1);
         SleepRecord[] nights = db().getSleepDataInTimeIntervalByUserId(userId, "", "", "", true);
         assertEquals(1, nights.length);
         assertTrue(nights[0].getSleepStartTime().endsWith(" 23:00:00"));
@@ -318,9 +319,10 @@ public class WristbandTest extends BandTest {
         edit.findViewById(R.id.btnTitle).performClick();
         assertEquals("1,3", db().getAlarmClockSetting(1).getClockWeeks());
 
-        band[0].disconnect();
+        band[0].leave();
         waitUntil(() -> !band[0].isConnected() && runningService(tw.CalneZa.gsh417.BleStartDataReceiveHeartRateFixService.class) == null);
         band[0].settings.clear();
+        band[0].advertise();
         home.findViewById(R.id.bt_link).performClick();
         waitUntil(() -> band[0].settings.containsKey(0x8A));
         byte[] clocks = band[0].settings.get(0x8A);
