@@ -187,11 +187,15 @@ public abstract class BandTest extends AppTest {
     }
 
     /**
-     * The band has handed over its data: the receive service waits a few seconds (5 to 14) for
-     * more before it calls the sync done, and so does the test.
+     * The band hands over its data; the receive service waits a few seconds (5 to 14) for more
+     * before it calls the sync done, and so does the test, until done holds.
      */
-    protected static void syncDone(band.LsBand band) {
+    protected static void syncDone(band.LsBand band, java.util.function.BooleanSupplier done) {
         waitUntil(band::handedOver);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        for (int second = 0; second < 40 && !done.getAsBoolean(); second++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            waitUntil(() -> true);
+        }
+        waitUntil(done);
     }
 }

@@ -118,8 +118,7 @@ public class WristbandRulesTest extends BandTest {
                 .heartRates(at(0, 0, 20), 64);
         band.advertise();
         openBandHome(user);
-        syncDone(band);
-        waitUntil(() -> db().getHeartRateDataInTimeIntervalByUserId(userId, day(-1), day(0)).length == 2
+        syncDone(band, () -> db().getHeartRateDataInTimeIntervalByUserId(userId, day(-1), day(0)).length == 2
                 && db().getSportAutoRecordInTimeIntervalByUserId(userId, day(-1), day(-1)).length > 0);
         SportRecord[] yesterday = db().getSportAutoRecordInTimeIntervalByUserId(userId, day(-1), day(-1));
         assertEquals(1, yesterday.length);

@@ -116,8 +116,7 @@ public class WristbandTest extends BandTest {
                 .sleep(at(-1, 23, 0), 10, 20, 5, 0, 0, 3);
         band.advertise();
         NewCalneZaRecord home = openBandHome(user);
-        syncDone(band);
-        waitUntil(() -> HeartRateFamily.records(user).byDay.size() == 1 && !SleepFamily.records(user).originals.isEmpty()
+        syncDone(band, () -> HeartRateFamily.records(user).byDay.size() == 1 && !SleepFamily.records(user).originals.isEmpty()
                 && BandSportFamily.records(user).byTime.size() == 2);
         int userId = db().getLoginUserInfo().getUserId();
         SportRecord[] hours = db().getAutoSportDataByDate(userId, day(0));
