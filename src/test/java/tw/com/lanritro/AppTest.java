@@ -15,7 +15,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,20 +54,41 @@ public abstract class AppTest {
     }
 
     private static volatile Throwable crash;
+    /** The threads alive when the test began: the work it starts runs on others. */
+    private Set<Thread> threads;
+    /** The app's static state as a new process has it, taken before the first test. */
+    private static Map<Field, Object> firstValues;
 
     /** The app's own handler ends the process; a test reports the crash instead. */
     @Before
-    public void catchCrashes() {
+    public void catchCrashes() throws Exception {
         crash = null;
+        threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        if (firstValues == null) {
+            firstValues = new HashMap<>();
+            for (Field field : staticState()) {
+                firstValues.put(field, copy(field.get(null)));
+            }
+        }
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
             crash = e;
         });
     }
 
-    /** Each test gets a new Application; the app's singletons would keep the last one's database and context. */
+    /** Each test ends as its process would: its work done, then the app's static state as a new process has it. */
     @After
     public void forgetSingletons() throws Exception {
+        try {
+            finishStartedWork();
+        } finally {
+            reset();
+        }
+    }
+
+    /** Each test gets a new Application; the app's singletons would keep the last one's database and context. */
+    @SuppressWarnings("unchecked")
+    private static void reset() throws Exception {
         for (String name : new String[] {"tw.com.meldarix.wghserieslibrary.database.DatabaseProvider",
                 "tw.com.meldarix.commonlibrary.internet.webapi.soap.SoapProvider", "com.zendarel.utility.CustomThemeHelper",
                 "tw.com.meldarix.commonlibrary.helper.SSLCheckHelper", "com.meldarix.api.BLEManager",
@@ -80,6 +106,84 @@ public abstract class AppTest {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // The screens' and services' static fields (upload-in-progress flags, the shop URL, the last choices) too.
+        for (Map.Entry<Field, Object> first : firstValues.entrySet()) {
+            Object now = first.getKey().get(null);
+            if (now instanceof Collection) {
+                ((Collection<?>) now).clear();
+                ((Collection<Object>) now).addAll((Collection<?>) first.getValue());
+            } else if (!Modifier.isFinal(first.getKey().getModifiers())) {
+                first.getKey().set(null, copy(first.getValue()));
+            }
+        }
+    }
+
+    /** The static fields that the app's screens, services and device classes use as the session's state. */
+    private static List<Field> staticState() throws ClassNotFoundException {
+        List<Field> fields = new ArrayList<>();
+        for (String name : new String[] {"tw.com.lanritro.MyMainPage", "tw.com.lanritro.MySetting", "tw.com.lanritro.MemberRegister",
+                "tw.com.lanritro.NewOrEditMemberPlan", "tw.com.lanritro.NewOrEditSportRecord", "tw.com.lanritro.NewOrEditMealRecord",
+                "tw.com.lanritro.NewOrEditBloodglucose2", "tw.com.lanritro.wgt_add", "tw.com.lanritro.SPNewMainPage",
+                "tw.com.meldarix.commonlibrary.internet.webapi.soap.MeasurementAPI",
+                "tw.com.meldarix.commonlibrary.internet.webapi.soap.BloodPressureAPI",
+                "tw.com.meldarix.commonlibrary.internet.webapi.soap.BloodSugarAPI",
+                "tw.com.meldarix.commonlibrary.internet.webapi.soap.TemperatureAPI",
+                "tw.com.meldarix.commonlibrary.helper.SSLCheckHelper", "com.meldarix.temperature.service.UpdateTemperatureRecordService",
+                "com.zendarel.service.UpdateBloodPressureRecordService", "com.zendarel.service.UpdateBloodGlucoseRecordService",
+                "com.zendarel.service.SportRecordJsonUploadService", "com.zendarel.service.HeartRateRecordUploadService",
+                "com.zendarel.service.SleepAnalyzeRecordUploadService", "com.zendarel.service.AddOriginalSleepRecordsService",
+                "com.zendarel.service.DeleteOriginalSleepRecordsService", "com.zendarel.service.BleStartDataReceiveService",
+                "tw.CalneZa.gsh417.BleStartDataReceiveService", "tw.CalneZa.gsh420.GSH420Manager",
+                "tw.CalneZa.gsh420.CalneZa_GSH420R_DataReceive_Service", "golden.ble.commom.BleDeviceManager",
+                "com.meldarix.bloodpressure.GSH_862BLEDevice", "com.meldarix.bloodpressure.GSH822BLEDevice",
+                "com.meldarix.bloodpressure.BPTrulyBleDevice", "tw.quarevex.UrgeMainFragment"}) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && field.getType() != type && !(Modifier.isFinal(mod) && !Collection.class.isAssignableFrom(field.getType()))) {
+                    field.setAccessible(true);
+                    fields.add(field);
+                }
+            }
+        }
+        return fields;
+    }
+
+    private static Object copy(Object value) {
+        if (value instanceof Object[]) {
+            return ((Object[]) value).clone();
+        }
+        return value instanceof Collection ? new ArrayList<>((Collection<?>) value) : value;
+    }
+
+    /**
+     * What the test set going and left unfinished (a request on its way, the callback of its reply, a
+     * service that it starts) would land in the next test, with its static flags still set: it runs to
+     * its end here, as it would in the app, for at most 10 s.
+     */
+    private void finishStartedWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (!working() && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app()).peekNextStartedService() == null) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        if (crash != null) {
+            throw new AssertionError("the app crashed after the test", crash);
+        }
+    }
+
+    /** Whether a thread that the test started is running (not parked waiting for more work). */
+    private boolean working() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(t) && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static Application app() {

@@ -116,9 +116,10 @@ public class SettingsTest extends AppTest {
         sms.findViewById(tw.com.meldarix.commonlibrary.R.id.btnConfirmVerificationCode).performClick();
         assertTrue(sms.isFinishing());
         answer(s, shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
-        waitUntil(() -> "1".equals(user.mobileVerification));
+        // The badge changes in the reply's callback, after the server has stored the number.
+        waitUntil(() -> texts(s).contains(s.getString(R.string.verified)));
+        assertEquals("1", user.mobileVerification);
         assertEquals("+886912345678", user.cell);
-        assertTrue(texts(s).contains(s.getString(R.string.verified)));
     }
 
     @Test
@@ -281,7 +282,9 @@ public class SettingsTest extends AppTest {
         s.findViewById(R.id.btn_wgt_kg).performClick();
         s.findViewById(R.id.btn_t_f).performClick();
         s.findViewById(R.id.btnTitle).performClick();
-        waitUntil(() -> "1".equals(user.settings.get("SetGlucose")));
+        // The plan page shows the saved unit in the last reply's callback, after the server has stored it.
+        waitUntil(() -> s.getString(R.string.kilogram).equals(text(s, R.id.tvInitKG)));
+        assertEquals("1", user.settings.get("SetGlucose"));
         assertEquals(3, user.measureTimes[0]);
         assertEquals(1, user.measureTimes[2]);
         assertEquals("0", user.settings.get("SetWeight"));
@@ -289,7 +292,6 @@ public class SettingsTest extends AppTest {
         tw.com.meldarix.wghserieslibrary.database.DatabaseHelper db =
                 tw.com.meldarix.wghserieslibrary.database.DatabaseProvider.getInstance().getDatabaseHelper();
         assertEquals(3, db.getReminderSetting(MySetting.BLOOD_PRESSURE_TYPE));
-        assertEquals(s.getString(R.string.kilogram), text(s, R.id.tvInitKG));
 
         // The glucose screen now reads in mmol/L.
         Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
