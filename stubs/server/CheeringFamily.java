@@ -557,25 +557,30 @@ public final class CheeringFamily implements Routes.Family {
         return r.out("LastUpdate", now()).out("jsonRank", Json.write(rows));
     }
 
-    /** The account's steps over these days (both included), from the exercise records uploaded. */
+    /** The account's steps over these days (both included), from the exercise records and the band's hours uploaded. */
     static int steps(Store store, Account a, LocalDate from, LocalDate to) {
         int sum = 0;
         for (SportFamily.Sport s : SportFamily.Sports.of(store, a).records) {
-            String day = s.recordTime == null || s.recordTime.length() < 10 ? "" : s.recordTime.substring(0, 10).replace('/', '-');
-            if (day.compareTo(from.toString()) >= 0 && day.compareTo(to.toString()) <= 0) {
-                sum += s.footSteps;
-            }
+            sum += within(s.recordTime, from, to) ? s.footSteps : 0;
+        }
+        for (BandSportFamily.RingRecord s : BandSportFamily.records(a).byTime.values()) {
+            sum += within(s.recordTime, from, to) ? s.footSteps : 0;
         }
         return sum;
     }
 
+    private static boolean within(String time, LocalDate from, LocalDate to) {
+        String day = time == null || time.length() < 10 ? "" : time.substring(0, 10).replace('/', '-');
+        return day.compareTo(from.toString()) >= 0 && day.compareTo(to.toString()) <= 0;
+    }
+
     /**
-     * The daily step goal, 0 for none (the rates then go out as -1, which the app leaves out). The
-     * goal is the band settings' TargetFootSteps, kept by the wristband family, which is not in
-     * this build yet: until it is, no member has a goal.
+     * The daily step goal, 0 for none (the rates then go out as -1, which the app leaves out): the
+     * TargetFootSteps of the band settings last uploaded.
      */
     static int stepGoal(Account a) {
-        return 0;
+        Map<String, Object> config = BandSportFamily.records(a).config;
+        return config == null ? 0 : (int) number(String.valueOf(config.get("TargetFootSteps")));
     }
 
     private static double number(String s) {
