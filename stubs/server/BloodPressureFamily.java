@@ -33,6 +33,16 @@ public final class BloodPressureFamily implements Routes.Family {
             return row;
         }
 
+        /** Changes the live row that the parameter idParam names: 0 done; 1 no such record of this account. */
+        Reply change(Call c, String idParam, Map<String, String> fields, String status) {
+            Row row = live(c.string(idParam));
+            if (row == null) {
+                return c.reply().code("1");
+            }
+            change(row, fields, status);
+            return c.reply();
+        }
+
         /** The row with this server id (text) that is not deleted, or null. */
         Row live(String id) {
             try {
@@ -155,30 +165,12 @@ public final class BloodPressureFamily implements Routes.Family {
     /** 0 updated; 1 no such record of this account; 2 bad credentials. */
     private Reply update(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2");
-        }
-        BpRecords records = records(a);
-        Row row = records.live(c.string("serverId"));
-        if (row == null) {
-            return c.reply().code("1");
-        }
-        records.change(row, fields(c), "U");
-        return c.reply();
+        return a == null ? c.reply().code("2") : records(a).change(c, "serverId", fields(c), "U");
     }
 
     private Reply delete(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2");
-        }
-        BpRecords records = records(a);
-        Row row = records.live(c.string("bPServerId"));
-        if (row == null) {
-            return c.reply().code("1");
-        }
-        records.change(row, Collections.emptyMap(), "D");
-        return c.reply();
+        return a == null ? c.reply().code("2") : records(a).change(c, "bPServerId", Collections.emptyMap(), "D");
     }
 
     /** The record as jsonBP writes it (the client swaps "-" for "/" in RecordTime). */
@@ -208,10 +200,7 @@ public final class BloodPressureFamily implements Routes.Family {
 
     private Reply version(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2").out("Version", "");
-        }
-        return c.reply().out("Version", records(a).version);
+        return a == null ? c.reply().code("2").out("Version", "") : c.reply().out("Version", records(a).version);
     }
 
     /**

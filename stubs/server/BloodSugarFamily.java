@@ -57,38 +57,17 @@ public final class BloodSugarFamily implements Routes.Family {
     /** 0 updated; 1 no such record of this account; 2 bad credentials. */
     private Reply update(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2");
-        }
-        BsRecords records = records(a);
-        Row row = records.live(c.string("serverId"));
-        if (row == null) {
-            return c.reply().code("1");
-        }
-        records.change(row, fields(c), "U");
-        return c.reply();
+        return a == null ? c.reply().code("2") : records(a).change(c, "serverId", fields(c), "U");
     }
 
     private Reply delete(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2");
-        }
-        BsRecords records = records(a);
-        Row row = records.live(c.string("bSServerId"));
-        if (row == null) {
-            return c.reply().code("1");
-        }
-        records.change(row, Collections.emptyMap(), "D");
-        return c.reply();
+        return a == null ? c.reply().code("2") : records(a).change(c, "bSServerId", Collections.emptyMap(), "D");
     }
 
     private Reply version(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2").out("Version", "");
-        }
-        return c.reply().out("Version", records(a).version);
+        return a == null ? c.reply().code("2").out("Version", "") : c.reply().out("Version", records(a).version);
     }
 
     /** The record as jsonSugar writes it, with its status (A, U or D) and the time of its last change. */

@@ -63,38 +63,17 @@ public final class TemperatureFamily implements Routes.Family {
     /** 0 updated; 1 no such record of this account; 2 bad credentials. */
     private Reply update(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2");
-        }
-        TRecords records = records(a);
-        Row row = records.live(c.string("serverId"));
-        if (row == null) {
-            return c.reply().code("1");
-        }
-        records.change(row, fields(c), "U");
-        return c.reply();
+        return a == null ? c.reply().code("2") : records(a).change(c, "serverId", fields(c), "U");
     }
 
     private Reply delete(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2");
-        }
-        TRecords records = records(a);
-        Row row = records.live(c.string("TServerId"));
-        if (row == null) {
-            return c.reply().code("1");
-        }
-        records.change(row, Collections.emptyMap(), "D");
-        return c.reply();
+        return a == null ? c.reply().code("2") : records(a).change(c, "TServerId", Collections.emptyMap(), "D");
     }
 
     private Reply version(Call c) {
         Account a = c.account();
-        if (a == null) {
-            return c.reply().code("2").out("Version", "");
-        }
-        return c.reply().out("Version", records(a).version);
+        return a == null ? c.reply().code("2").out("Version", "") : c.reply().out("Version", records(a).version);
     }
 
     /** How many live records of the range the client lacks (strId lists those it has), and the seconds their download takes. */
