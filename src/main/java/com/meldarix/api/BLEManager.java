@@ -1,20 +1,13 @@
 package com.meldarix.api;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -30,12 +23,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * name equal to it, then a registered name it starts with, in registration order; a BleDevice
  * registered with an empty name matches a device that advertises its service UUID.
  */
-public class BLEManager {
+public class BLEManager extends LeScanner {
     private static final String TAG = "BLEManager";
 
     private static BLEManager mInstance;
 
-    private Context mContext;
     private volatile BleManagerCallback mCallback = new BleManagerCallback(null);
     /**
      * Set once the screen that called Initial scans; uninitial acts only then (see there).
@@ -43,9 +35,6 @@ public class BLEManager {
     private boolean mUsedSinceInitial = false;
 
     private final List<BleDevice> mDevices = new CopyOnWriteArrayList<>();
-
-    private BluetoothLeScanner mScanner;
-    private volatile boolean mScanning = false;
 
     /**
      * The connection in progress: its gatt, the remote device and the driver picked for it.
@@ -106,15 +95,8 @@ public class BLEManager {
         }
     }
 
-    public boolean isSupportBluetooth() {
-        if (mContext == null) return false;
-        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                && getAdapter() != null;
-    }
-
     public boolean isBluetoothAvailable() {
-        BluetoothAdapter adapter = getAdapter();
-        return adapter != null && adapter.isEnabled();
+        return isEnabled();
     }
 
     /**
@@ -129,21 +111,22 @@ public class BLEManager {
         }
         mUsedSinceInitial = true;
         if (mScanning) return;
-        BluetoothAdapter adapter = getAdapter();
-        BluetoothLeScanner scanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
-        if (scanner == null) {
+        if (!startScan()) {
             Log.w(TAG, "scanLeDevice21: Bluetooth is off or missing");
             return;
         }
-        mScanner = scanner;
-        mScanning = true;
-        ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-                .build();
-        // Reported first: a device already in range may be found within startScan.
-        mCallback.doUpdateStatus(null, BluetoothStatus.BLE_STATUS_SCANNING, 0);
-        scanner.startScan(null, settings, mScanCallback);
         Log.d(TAG, "scan started, " + mDevices.size() + " device types");
+    }
+
+    /** Reported first: a device already in range may be found within startScan. */
+    @Override
+    protected void onScanStarting() {
+        mCallback.doUpdateStatus(null, BluetoothStatus.BLE_STATUS_SCANNING, 0);
+    }
+
+    @Override
+    protected void onScanFailed(int errorCode) {
+        mCallback.doUpdateStatus(null, BluetoothStatus.BLE_ERROR, errorCode);
     }
 
     /**
@@ -172,23 +155,6 @@ public class BLEManager {
         }
     }
 
-    private void stopScan() {
-        if (!mScanning) return;
-        mScanning = false;
-        BluetoothLeScanner scanner = mScanner;
-        BluetoothAdapter adapter = getAdapter();
-        // The scanner refuses calls while Bluetooth is off; the scan has ended with it then.
-        if (scanner != null && adapter != null && adapter.isEnabled()) {
-            scanner.stopScan(mScanCallback);
-        }
-    }
-
-    private BluetoothAdapter getAdapter() {
-        if (mContext == null) return null;
-        BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager != null ? manager.getAdapter() : null;
-    }
-
     private BleDevice findDevice(String name, List<ParcelUuid> serviceUuids) {
         if (name != null) {
             for (BleDevice d : mDevices) {
@@ -209,7 +175,8 @@ public class BLEManager {
         return null;
     }
 
-    private synchronized void onFound(BluetoothDevice device, int rssi, ScanRecord record) {
+    @Override
+    protected synchronized void onFound(BluetoothDevice device, int rssi, ScanRecord record) {
         if (!mScanning || mGatt != null || mConnectPending) return;
         String name = record != null ? record.getDeviceName() : null;
         if (name == null) {
@@ -250,27 +217,6 @@ public class BLEManager {
         }
         return false;
     }
-
-    private final ScanCallback mScanCallback = new ScanCallback() {
-        @Override
-        public void onScanResult(int callbackType, ScanResult result) {
-            onFound(result.getDevice(), result.getRssi(), result.getScanRecord());
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onFound(result.getDevice(), result.getRssi(), result.getScanRecord());
-            }
-        }
-
-        @Override
-        public void onScanFailed(int errorCode) {
-            Log.w(TAG, "scan failed " + errorCode);
-            mScanning = false;
-            mCallback.doUpdateStatus(null, BluetoothStatus.BLE_ERROR, errorCode);
-        }
-    };
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override

@@ -1,20 +1,13 @@
 package com.meldarix.api;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.meldarix.ecg.ECGBaseDevice;
@@ -23,7 +16,6 @@ import com.meldarix.ecg.GSH751Device;
 import com.meldarix.ecg.OnECGDeviceCallback;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Scans for the ECG boxes (GSH702Device "GSH_ECG", GSH751Device "GSH_751"), connects to the first
@@ -33,7 +25,7 @@ import java.util.List;
  * When the ECG screen has bound a device (its preferences "GSHECG", key "PREF_MAC_ADDRESS"), only
  * that device is taken.
  */
-public class GshBLEDeviceManager {
+public class GshBLEDeviceManager extends LeScanner {
     private static final String TAG = "GshBLEDeviceManager";
 
     private static final String PREFS_NAME = "GSHECG";
@@ -41,7 +33,6 @@ public class GshBLEDeviceManager {
 
     private static GshBLEDeviceManager mInstance;
 
-    private Context mContext;
     private String mSdkPath;
     private String mName;
     private String mBirthday;
@@ -57,9 +48,6 @@ public class GshBLEDeviceManager {
     private final String[] mSupportDeviceNames = {GSH702Device.deviceName, GSH751Device.deviceName};
 
     private OnECGDeviceCallback mCallback;
-
-    private BluetoothLeScanner mScanner;
-    private volatile boolean mScanning = false;
 
     private volatile ECGBaseDevice mDevice;
     private volatile BluetoothGatt mGatt;
@@ -102,15 +90,8 @@ public class GshBLEDeviceManager {
         mSampleRateBit16 = isBit16;
     }
 
-    public boolean isSupportBluetooth() {
-        if (mContext == null) return false;
-        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                && getAdapter() != null;
-    }
-
     public boolean isOpenBluetooth() {
-        BluetoothAdapter adapter = getAdapter();
-        return adapter != null && adapter.isEnabled();
+        return isEnabled();
     }
 
     /**
@@ -123,18 +104,9 @@ public class GshBLEDeviceManager {
         }
         if (mScanning) return;
         releaseConnection();
-        BluetoothAdapter adapter = getAdapter();
-        BluetoothLeScanner scanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
-        if (scanner == null) {
+        if (!startScan()) {
             Log.w(TAG, "scanLeDevice: Bluetooth is off or missing");
-            return;
         }
-        mScanner = scanner;
-        mScanning = true;
-        ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-                .build();
-        scanner.startScan(null, settings, mScanCallback);
     }
 
     /**
@@ -157,22 +129,6 @@ public class GshBLEDeviceManager {
         }
     }
 
-    private void stopScan() {
-        if (!mScanning) return;
-        mScanning = false;
-        BluetoothLeScanner scanner = mScanner;
-        BluetoothAdapter adapter = getAdapter();
-        if (scanner != null && adapter != null && adapter.isEnabled()) {
-            scanner.stopScan(mScanCallback);
-        }
-    }
-
-    private BluetoothAdapter getAdapter() {
-        if (mContext == null) return null;
-        BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager != null ? manager.getAdapter() : null;
-    }
-
     private String supportedName(String name) {
         if (name == null) return null;
         for (String supported : mSupportDeviceNames) {
@@ -183,7 +139,8 @@ public class GshBLEDeviceManager {
         return null;
     }
 
-    private synchronized void onFound(BluetoothDevice bluetoothDevice, ScanRecord record) {
+    @Override
+    protected synchronized void onFound(BluetoothDevice bluetoothDevice, int rssi, ScanRecord record) {
         if (!mScanning || mDevice != null) return;
         String name = record != null ? record.getDeviceName() : null;
         if (name == null) {
@@ -213,26 +170,6 @@ public class GshBLEDeviceManager {
             mGatt = gatt;
         }
     }
-
-    private final ScanCallback mScanCallback = new ScanCallback() {
-        @Override
-        public void onScanResult(int callbackType, ScanResult result) {
-            onFound(result.getDevice(), result.getScanRecord());
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onFound(result.getDevice(), result.getScanRecord());
-            }
-        }
-
-        @Override
-        public void onScanFailed(int errorCode) {
-            Log.w(TAG, "scan failed " + errorCode);
-            mScanning = false;
-        }
-    };
 
     /**
      * The driver of this gatt's connection, or null for a gatt already let go.
