@@ -1236,6 +1236,8 @@ public class NewOrEditMemberPlan extends MainActivity {
             if ("0".equals(finalResult)) {
                 // 更新local資訊
                 updateLocalData(mUpdateMP);
+                // With the plan saved the profile is answered in full: store it for the other screens.
+                getUserInfoService();
                 PreferenceManager.getDefaultSharedPreferences(NewOrEditMemberPlan.this).edit().putBoolean("loginConfirmPersonalInfo", true).apply();
                 // 判斷是否為過重，如果是顯示建議
                 if(msg_wgt.contains(msg3) || msg_wgt.contains(msg4)){

@@ -2,12 +2,14 @@ package tw.com.lanritro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -18,8 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.landaNix.util.WheelView;
+import com.zendarel.entity.MainMenuEntity;
+import com.zendarel.utility.MainMenuHelper;
 
 import server.Account;
+import server.WeightFamily;
 import tw.com.lanleto.R;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
@@ -110,6 +115,50 @@ public class PlanTest extends AppTest {
         assertEquals("60.0", db().getBasicWeightRecord(id, "T")[0]);
         assertEquals("70.0", db().getBasicWeightRecord(id, "N")[0]);
         assertEquals(List.of("0 00:00-05:59", "0 21:00-23:59", "1 06:00-07:59", "2 11:00-12:59", "3 17:00-19:59"), mealLimits());
+    }
+
+    /** Issue 26: a new member logs in, saves the plan, and weighs in with the profile then stored. */
+    @Test
+    public void newMemberWeighsInAfterSavingThePlan() {
+        a = server.store().addAccount("newbie", "pass1234");
+        a.birthday = "1986-03-01";
+        a.isMale = "true";
+        a.displayName = "New Member";
+        login screen = LoginTest.openLogin();
+        LoginTest.logIn(screen, "newbie", "pass1234");
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Activity main = next(screen);
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity plan = next(main);
+        confirm();
+        waitUntil(() -> !text(plan, R.id.etAge).isEmpty());
+        type(plan, R.id.etHeight, "165");
+        type(plan, R.id.etInitWeight, "72");
+        type(plan, R.id.etTargetWeight, "64");
+        pickTime(plan, R.id.etFastStart, 21);
+        plan.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> a.plan != null && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        Activity home = next(plan);
+        // The profile is stored, and the services that the main page starts have run.
+        waitUntil(() -> "New Member".equals(db().getLoginUserInfo().getUserDisplayName())
+                && shadowOf(app()).peekNextStartedService() == null);
+        confirm(); // the main page's "plan saved"
+        GridView grid = home.findViewById(R.id.mainGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((MainMenuEntity) grid.getAdapter().getItem(i)).getTag() == MainMenuHelper.TAG_WEIGHT) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+            }
+        }
+        Activity add = next(home);
+        WeightTest.drag(add, R.id.hsv_wgtWeightRuler, 70f);
+        // A man of 40 at 24 % body fat is in range (a woman's limit, or under 30 years, is lower).
+        WeightTest.drag(add, R.id.hsv_wgtBodyFatRuler, 24f);
+        assertTrue(texts(add).toString(), texts(add).containsAll(List.of(
+                add.getString(R.string.bmi_value) + ":25.7, " + add.getString(R.string.weight_over), add.getString(R.string.bodyfat_good))));
+        add.findViewById(R.id.btnTitle).performClick();
+        waitUntil(() -> !WeightFamily.of(a).byId.isEmpty());
+        assertEquals("70.0", WeightFamily.of(a).byId.values().iterator().next().values.get("Weight"));
     }
 
     @Test

@@ -315,7 +315,7 @@ public class WeightTest extends AppTest {
     }
 
     /** Drags a ruler to a value (50 dp a unit) and lets go. */
-    private static void drag(Activity screen, int ruler, float value) {
+    static void drag(Activity screen, int ruler, float value) {
         View v = screen.findViewById(ruler);
         v.scrollTo(Math.round(value * 50 * screen.getResources().getDisplayMetrics().density), 0);
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
