@@ -170,7 +170,7 @@ public final class BandSportFamily implements Routes.Family {
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("Type", record.sportType);
             item.put("TypeName", "");
-            item.put("Remark", "");
+            item.put("Remark", record.memo);
             item.put("Calorie", record.calorie);
             item.put("RunMinutes", record.sportMinutes);
             item.put("RecordTime", record.recordTime);

@@ -152,7 +152,11 @@ public abstract class BandTest extends AppTest {
 
     /** The band home hands over to the GSH420 screen, whose service connects the band. */
     protected static NewCalneZaGSH420 openGsh420(Account user) {
-        NewCalneZaRecord home = openBandHome(user);
+        return gsh420Screen(openBandHome(user));
+    }
+
+    /** The GSH420 screen that the band home goes on to. */
+    protected static NewCalneZaGSH420 gsh420Screen(NewCalneZaRecord home) {
         waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         // The screen binds its service as it resumes: the service runs first so that the bind
         // (which this host does not perform by itself) can hand over its binder.

@@ -17,6 +17,8 @@ import server.Account;
 import server.BandSportFamily;
 import server.HeartRateFamily;
 import server.SleepFamily;
+import server.WristbandFamily;
+import tw.CalneZa.gsh417.NewCalneZaRecord;
 import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
@@ -27,7 +29,9 @@ public class Gsh420Test extends BandTest {
     @Test
     public void syncsStepsHeartRatesAndSleep() {
         Account user = account("gshsyncer", "pass1234");
-        Gsh420Band band = gsh420(user);
+        user.birthday = "1980-05-05";
+        Gsh420Band band = new Gsh420Band(app(), "C7:C8:C9:CA:CB:CC", "GSH420R");
+        band.advertise();
         String today = day(0).replace("/", "");
         band.steps(today, 1, 300).steps(today, 2, 500)
                 .heartRates(at(-1, 10, 0), 70, 74, 80)
@@ -37,7 +41,11 @@ public class Gsh420Test extends BandTest {
             java.util.Arrays.fill(levels, h < 4 ? 1 : 10);
             band.sleep(at(-2, 23, 0) + h * 3600L, levels);
         }
-        NewCalneZaGSH420 screen = openGsh420(user);
+        // Paired by its QR code from the band home, which goes on to the GSH420 screen.
+        NewCalneZaRecord home = openBandHome(user);
+        scanQr(home, "C7C8C9CACBCC,GSH420R_V2.3");
+        NewCalneZaGSH420 screen = gsh420Screen(home);
+        assertEquals("C7C8C9CACBCC", WristbandFamily.bands(user).list.get(0).macAddress);
         waitUntil(() -> !SleepFamily.records(user).sleeps.isEmpty() && !HeartRateFamily.records(user).byDay.isEmpty()
                 && BandSportFamily.records(user).byTime.size() >= 2);
         int userId = db().getLoginUserInfo().getUserId();

@@ -1134,6 +1134,9 @@ public class NewCalneZaRecord extends CalneZaBaseActivity {
                     requestPermission();
                 }
                 break;
+            case GSH420:
+                goToGSH420();
+                break;
         }
     }
 
