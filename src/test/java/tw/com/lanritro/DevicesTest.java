@@ -136,7 +136,7 @@ public class DevicesTest extends AppTest {
         GLU_FourItemPicker shown = editor.findViewById(R.id.DatePicker_glu);
         assertEquals("1260", "" + shown.getONEIdx() + shown.getTWOIdx() + shown.getTHREEIdx() + shown.getFOURIdx());
         waitUntil(() -> dao.getNotUploadBloodGlucoseRecordCountByUserId(id) == 0);
-        assertTrue(texts(editor).contains("Record by glucose meter"));
+        assertTrue(texts(editor).contains("Recorded by glucose meter"));
     }
 
     @Test
