@@ -325,7 +325,7 @@ public class TemperatureTest extends AppTest {
 
         float[][] cases = {{37.9f, 0, 0}, {38.0f, 0, 1}, {36.9f, 1, 0}, {37.0f, 1, 1}};
         for (float[] c : cases) {
-            storeLocal(today() + " 09:00", c[0], (int) c[1]);
+            storeLocal(daysAgo(-1) + " 09:00", c[0], (int) c[1]); // after the record saved now, whatever the hour
             Intent edit = new Intent(app(), TemperatureModifyActivity.class).putExtra(TemperatureConstant.RECORD_ID, dao().getLastTemperatureRecordByDate().getId());
             Activity modify = Robolectric.buildActivity(TemperatureModifyActivity.class, edit).setup().get();
             assertEquals(c[0] + " at " + c[1], c[2] == 1 ? "Fever" : "Normal", text(modify, R.id.tvTemperatureWarningMsg));
