@@ -18,14 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landaNix.picker.BP_ThreeItemPicker;
 import com.landaNix.util.WheelView;
-import com.zendarel.entity.MainMenuEntity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,13 +62,7 @@ public class BloodPressureTest extends AppTest {
     /** MyMainPage, a click on the tile with this tag, and the screen it opens. */
     static Activity openTile(int tag) {
         Activity main = Robolectric.buildActivity(MyMainPage.class).setup().get();
-        GridView grid = main.findViewById(R.id.mainGridView);
-        ListAdapter tiles = grid.getAdapter();
-        for (int i = 0; i < tiles.getCount(); i++) {
-            if (((MainMenuEntity) tiles.getItem(i)).getTag() == tag) {
-                tiles.getView(i, null, grid).performClick();
-            }
-        }
+        SettingsTest.tile(main, tag);
         return next(main);
     }
 

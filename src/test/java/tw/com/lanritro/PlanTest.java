@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.landaNix.util.WheelView;
-import com.zendarel.entity.MainMenuEntity;
 import com.zendarel.utility.MainMenuHelper;
 
 import server.Account;
@@ -144,12 +142,7 @@ public class PlanTest extends AppTest {
         waitUntil(() -> "New Member".equals(db().getLoginUserInfo().getUserDisplayName())
                 && shadowOf(app()).peekNextStartedService() == null);
         confirm(); // the main page's "plan saved"
-        GridView grid = home.findViewById(R.id.mainGridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((MainMenuEntity) grid.getAdapter().getItem(i)).getTag() == MainMenuHelper.TAG_WEIGHT) {
-                grid.getAdapter().getView(i, null, grid).performClick();
-            }
-        }
+        SettingsTest.tile(home, MainMenuHelper.TAG_WEIGHT);
         Activity add = next(home);
         WeightTest.drag(add, R.id.hsv_wgtWeightRuler, 70f);
         // A man of 40 at 24 % body fat is in range (a woman's limit, or under 30 years, is lower).

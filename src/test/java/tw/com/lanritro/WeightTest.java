@@ -19,12 +19,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zendarel.entity.MainMenuEntity;
 import com.zendarel.utility.CustomThemeHelper;
 import com.zendarel.utility.MainMenuHelper;
 
@@ -287,13 +284,7 @@ public class WeightTest extends AppTest {
         login.findViewById(R.id.tvLogin).performClick();
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Activity main = next(login);
-        GridView grid = main.findViewById(R.id.mainGridView);
-        ListAdapter tiles = grid.getAdapter();
-        for (int i = 0; i < tiles.getCount(); i++) {
-            if (((MainMenuEntity) tiles.getItem(i)).getTag() == MainMenuHelper.TAG_WEIGHT) {
-                tiles.getView(i, null, grid).performClick();
-            }
-        }
+        SettingsTest.tile(main, MainMenuHelper.TAG_WEIGHT);
         Activity add = next(main);
         uid = db().getLoginUserInfo().getUserId();
         firstRunGuide = shadowOf(add).getNextStartedActivity();
