@@ -152,7 +152,11 @@ public class LsBleManager {
         searchBroadcastType = broadcastType == null ? BroadcastType.ALL : broadcastType;
         searchFound.clear();
         status = ManagerStatus.SCANNING;
-        return startScan();
+        if (startScan()) {
+            return true;
+        }
+        stopSearch();
+        return false;
     }
 
     public void stopSearch() {
@@ -554,7 +558,7 @@ public class LsBleManager {
         @Override
         public void onDisconnected(MonitoredProtocolHandler handler) {
             if (sessions.remove(handler.getAddress(), handler)) {
-                messageRemindBands.remove(handler.getAddress());
+                failPendingSettings(handler.getAddress());
                 notifyState(handler, DeviceConnectState.DISCONNECTED);
                 updateScan();
             }
@@ -591,6 +595,18 @@ public class LsBleManager {
             }
         }
     };
+
+    /** Tells the listeners still waiting on this band that it is no longer connected. */
+    private void failPendingSettings(String address) {
+        for (String key : settingListeners.keySet()) {
+            if (key.startsWith(address + "/")) {
+                OnSettingListener listener = settingListeners.remove(key);
+                if (listener != null) {
+                    listener.onFailure(ERROR_NOT_CONNECTED);
+                }
+            }
+        }
+    }
 
     /** Time (4) and zone offset in quarter hours (1). */
     private static byte[] timePayload() {
@@ -748,7 +764,11 @@ public class LsBleManager {
         out.write(MessageType.ALL.getValue());
         for (String part : new String[]{packageName, title, text}) {
             byte[] bytes = (part == null ? "" : part).getBytes(StandardCharsets.UTF_8);
-            out.write(bytes, 0, Math.min(bytes.length, 64));
+            int length = Math.min(bytes.length, 64);
+            while (length > 0 && length < bytes.length && (bytes[length] & 0xC0) == 0x80) {
+                length--;
+            }
+            out.write(bytes, 0, length);
             out.write(0);
         }
         for (String address : messageRemindBands) {
