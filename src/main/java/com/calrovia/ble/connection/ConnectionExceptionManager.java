@@ -73,7 +73,7 @@ public final class ConnectionExceptionManager extends ExceptionLogger {
      * Returns null for an empty address. An existing tracker keeps the device info and protocol it
      * was created with, and later arguments are ignored.
      */
-    private ConnectionTracker getOrCreateTracker(String macAddress, ProtocolHandler protocol, LsDeviceInfo lsDeviceInfo) {
+    private synchronized ConnectionTracker getOrCreateTracker(String macAddress, ProtocolHandler protocol, LsDeviceInfo lsDeviceInfo) {
         if (TextUtils.isEmpty(macAddress) || null == connectionTrackers) {
             return null;
         }
