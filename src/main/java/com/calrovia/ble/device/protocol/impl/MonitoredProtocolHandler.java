@@ -195,7 +195,12 @@ public class MonitoredProtocolHandler extends BluetoothGattCallback implements P
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         onOperationDone();
         if (CCCD_UUID.equals(descriptor.getUuid()) && !ready) {
-            onSubscribed();
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                onSubscribed();
+            } else {
+                Log.w(TAG, "notifications not enabled on " + deviceInfo.getMacAddress() + ", status " + status);
+                gatt.disconnect();
+            }
         }
     }
 
