@@ -13,6 +13,10 @@ public class BFA_Data {
     private double Bone;
     private double BodyWaterRatio;
 
+    public double getWeight() {
+        return Weight;
+    }
+
     public void setWeight(double weight) {
         Weight = weight;
     }
