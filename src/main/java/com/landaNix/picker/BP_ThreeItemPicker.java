@@ -74,6 +74,7 @@ public class BP_ThreeItemPicker extends RelativeLayout {
             // If it is not set, the case of empty string array.
             this.strPulse = new String[0];
         }
+        obtain.recycle();
 
         this.onCreate();
     }
