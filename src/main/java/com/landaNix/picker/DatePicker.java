@@ -329,9 +329,9 @@ public class DatePicker extends RelativeLayout {
 	            //if is a leap year.
 	            if(iRealMonth==1){
 	            	// February gets 29 days when the year minus 2012 is divisible by 4, e.g. 2016
-	            	// gives 4. Java's % also yields 0 for -4.
+	            	// gives 4, unless it is a century year not divisible by 400. Java's % also yields 0 for -4.
 	            	iYear-=2012;	//Now from 2012.
-	                if(iYear % 4==0){
+	                if(iYear % 4==0 && ((iYear+2012) % 100!=0 || (iYear+2012) % 400==0)){
 	                	strYearTo = strDateTo29;
 	                }
 	                //normal year
@@ -378,7 +378,7 @@ public class DatePicker extends RelativeLayout {
                 if(iRealMonth==1)
                 {
                 	iYear-=2012; //To match the iYear % 4.
-                    if(iYear % 4 ==0)
+                    if(iYear % 4 ==0 && ((iYear+2012) % 100!=0 || (iYear+2012) % 400==0))
                     {
                         strNowDay = strDateTo29;
                     }
