@@ -31,6 +31,9 @@ public class DateTimePicker extends RelativeLayout {
     
     private final int iMinInterval;
     
+    // Base date that the day wheel labels were built from.
+    private Calendar dayBaseCalendar;
+    
     public DateTimePicker(Context context){
     	super(context);
     	
@@ -88,6 +91,7 @@ public class DateTimePicker extends RelativeLayout {
         mins.setCurrentItem((int)(calendar.get(Calendar.MINUTE)/iMinInterval));
         
         WheelView day = findViewById(R.id.day);
+        dayBaseCalendar = calendar;
         day.setViewAdapter(new DateTimePicker.DayArrayAdapter(context, calendar));
         // The last index is today.
         day.setCurrentItem(iItemCnt);
@@ -103,9 +107,9 @@ public class DateTimePicker extends RelativeLayout {
     	final int iMin  = iMinInterval*min.getCurrentItem();
     	final int iDay  = day.getCurrentItem();
 
-    	Calendar calendar = Calendar.getInstance();
+    	Calendar calendar = (Calendar)dayBaseCalendar.clone();
     	// Index iItemCnt maps to today, so iItemCnt 7 and index 5 give two days ago. Uses the
-    	// current date at call time.
+    	// same base date as the day wheel labels.
     	calendar.add(Calendar.DATE, iDay - iItemCnt);
     	
     	return (new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(calendar.getTime())
@@ -146,7 +150,7 @@ public class DateTimePicker extends RelativeLayout {
                 // 8.64E07 is milliseconds per day. A date two days earlier gives 172800000 /
                 // 86400000 = 2, so the wheel moves to index iItemCnt - 2.
                 float dbDay = (curDate.getTime() - date.getTime())/8.64E07F;
-			    iDay = (int)dbDay;
+			    iDay = Math.round(dbDay);
     		
     		    final WheelView day  = findViewById(R.id.day);
     		    day.setCurrentItem(iItemCnt - iDay);
