@@ -103,8 +103,8 @@ public class GLU_FourItemPicker extends RelativeLayout {
 		wv_four.addScrollingListener(onScrolling);
 		// Starts the picker at 020.0, which reads as 20.0.
 		wv_one.setCurrentItem(0);
-		wv_two.setCurrentItem(0);
-		wv_three.setCurrentItem(2);
+		wv_two.setCurrentItem(2);
+		wv_three.setCurrentItem(0);
 		wv_four.setCurrentItem(0);
 	}
 
