@@ -103,10 +103,10 @@ public class TimePicker2 extends RelativeLayout {
 				// 分鐘初始化
 				int iRealNewItem = 0;
 				if (Integer.parseInt(startTimeArray[0]) == Integer.parseInt(targetTimeArray[0])) {
-					// In the start hour the minute wheel begins at the start minute, so the index
-					// is an offset from it. A target minute before the start minute is clamped to
-					// 0 below.
-					iRealNewItem = (Integer.parseInt(targetTimeArray[1]) - Integer.parseInt(startTimeArray[1])) / iMinInterval;
+					// In the start hour the minute wheel begins at the start minute rounded down to
+					// the interval, so the index is an offset from that. A target minute before it
+					// is clamped to 0 below.
+					iRealNewItem = (Integer.parseInt(targetTimeArray[1]) - Integer.parseInt(startTimeArray[1]) / iMinInterval * iMinInterval) / iMinInterval;
 				} else if ((Integer.parseInt(endTimeArray[0]) == Integer.parseInt(targetTimeArray[0])) &&
 						   (Integer.parseInt(endTimeArray[1]) >= Integer.parseInt(targetTimeArray[1]))) {
 					iRealNewItem = Integer.parseInt(targetTimeArray[1]) / iMinInterval;
@@ -140,7 +140,7 @@ public class TimePicker2 extends RelativeLayout {
 		int iMinEndStr = 59;
 		if (iOldHour == 0) {
 			iMinStartStr = iMinStItem;
-			iMinEndStr = 59;
+			iMinEndStr = (iHourCnt == 0) ? iMinEndItem : 59;
 		} else if (iOldHour == iHourCnt) {
 			iMinStartStr = 0;
 			iMinEndStr = iMinEndItem;
@@ -182,7 +182,7 @@ public class TimePicker2 extends RelativeLayout {
 				if (iMinEndItem == 0) {
 					mins.setCurrentItem(0);
 				} else {
-					mins.setCurrentItem(iMinEndItem / iMinInterval - 1);
+					mins.setCurrentItem(iMinEndItem / iMinInterval);
 				}
 			} else {
 				mins.setCurrentItem(iNewMinItem / iMinInterval);
