@@ -230,6 +230,10 @@ public class BLEManager extends LeScanner {
                     bleDevice.getCallback().onDisconnectDevice(device);
                 }
                 mConnected = false;
+                mGatt = null;
+                mConnectPending = false;
+                mSession++;
+                gatt.close();
                 mCallback.doUpdateStatus(device, BluetoothStatus.BLE_ERROR, status);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mConnected = true;
@@ -241,6 +245,10 @@ public class BLEManager extends LeScanner {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnected = false;
+                mGatt = null;
+                mConnectPending = false;
+                mSession++;
+                gatt.close();
                 bleDevice.getCallback().onDisconnectDevice(device);
                 mCallback.doUpdateStatus(device, BluetoothStatus.BLE_STATUS_DISCONNECTED, 0);
             }
