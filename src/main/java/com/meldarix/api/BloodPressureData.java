@@ -49,4 +49,20 @@ public class BloodPressureData {
     public int getIrregularPulseDetection() {
         return irregularPulseDetection;
     }
+
+    public int getSbpStd() {
+        return sbpStd;
+    }
+
+    public int getDbpStd() {
+        return dbpStd;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public boolean hasRecordValues() {
+        return hasRecordValues;
+    }
 }
