@@ -103,7 +103,7 @@ public class GshBLEDeviceManager extends LeScanner {
             return;
         }
         if (mScanning) return;
-        releaseConnection();
+        disconnect();
         if (!startScan()) {
             Log.w(TAG, "scanLeDevice: Bluetooth is off or missing");
         }
