@@ -207,7 +207,7 @@ public class AVE2000 {
 				// bytes 2-3 and 4-5. Pulse is the single byte 6.
 				int SYS = ((data[3] << 8) + (data[2] & 0xff));
 				int DIA = ((data[5] << 8) + (data[4] & 0xff));
-				int PUL = (data[6]);
+				int PUL = (data[6] & 0xff);
 
 				// Integer division drops the last digit, e.g. raw 1234 gives 123.
 				int SYS_STD = ((data[8] << 8) + (data[7] & 0xff))
