@@ -130,8 +130,8 @@ public class BPLS802BleDevice {
                     Log.d(TAG,
                             "," + (data[i]));
                 }
-                // Fixed offsets assume a record that holds the time stamp and pulse rate, at least
-                // 19 bytes long. Flags is read but not used to move them.
+                // Offsets after the mean arterial pressure follow the Flags bits for the time
+                // stamp, pulse rate, user ID and status fields.
                 if (data != null) {
 					int Flags = characteristic.getIntValue(
 							BluetoothGattCharacteristic.FORMAT_UINT8, 0);
@@ -142,33 +142,47 @@ public class BPLS802BleDevice {
 					float MeanArterialPressure = characteristic.getFloatValue(
 							BluetoothGattCharacteristic.FORMAT_SFLOAT, 5);
 					Calendar calendar = Calendar.getInstance();
-					int timeRecorded_Year = characteristic.getIntValue(
-							BluetoothGattCharacteristic.FORMAT_UINT16, 7);
-					int timeRecorded_Month = characteristic.getIntValue(
-							BluetoothGattCharacteristic.FORMAT_UINT8, 9);
-					int timeRecorded_Day = characteristic.getIntValue(
-							BluetoothGattCharacteristic.FORMAT_UINT8, 10);
-					int timeRecorded_Hours = characteristic.getIntValue(
-							BluetoothGattCharacteristic.FORMAT_UINT8, 11);
-					int timeRecorded_Minutes = characteristic.getIntValue(
-							BluetoothGattCharacteristic.FORMAT_UINT8, 12);
-					int timeRecorded_Seconds = characteristic.getIntValue(
-							BluetoothGattCharacteristic.FORMAT_UINT8, 13);
-					calendar.set(Calendar.YEAR, timeRecorded_Year);
-					calendar.set(Calendar.MONTH, timeRecorded_Month);
-					calendar.set(Calendar.DAY_OF_MONTH, timeRecorded_Day);
-					calendar.set(Calendar.HOUR_OF_DAY, timeRecorded_Hours);
-					calendar.set(Calendar.MINUTE, timeRecorded_Minutes);
-					calendar.set(Calendar.SECOND, timeRecorded_Seconds);
-					float Pulse = characteristic.getFloatValue(
-							BluetoothGattCharacteristic.FORMAT_SFLOAT, 14);
+					int offset = 7;
+					if ((Flags & 0x02) != 0) {
+						int timeRecorded_Year = characteristic.getIntValue(
+								BluetoothGattCharacteristic.FORMAT_UINT16, offset);
+						int timeRecorded_Month = characteristic.getIntValue(
+								BluetoothGattCharacteristic.FORMAT_UINT8, offset + 2);
+						int timeRecorded_Day = characteristic.getIntValue(
+								BluetoothGattCharacteristic.FORMAT_UINT8, offset + 3);
+						int timeRecorded_Hours = characteristic.getIntValue(
+								BluetoothGattCharacteristic.FORMAT_UINT8, offset + 4);
+						int timeRecorded_Minutes = characteristic.getIntValue(
+								BluetoothGattCharacteristic.FORMAT_UINT8, offset + 5);
+						int timeRecorded_Seconds = characteristic.getIntValue(
+								BluetoothGattCharacteristic.FORMAT_UINT8, offset + 6);
+						calendar.set(Calendar.YEAR, timeRecorded_Year);
+						calendar.set(Calendar.MONTH, timeRecorded_Month);
+						calendar.set(Calendar.DAY_OF_MONTH, timeRecorded_Day);
+						calendar.set(Calendar.HOUR_OF_DAY, timeRecorded_Hours);
+						calendar.set(Calendar.MINUTE, timeRecorded_Minutes);
+						calendar.set(Calendar.SECOND, timeRecorded_Seconds);
+						offset += 7;
+					}
+					float Pulse = 0;
+					if ((Flags & 0x04) != 0) {
+						Pulse = characteristic.getFloatValue(
+								BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
+						offset += 2;
+					}
+					if ((Flags & 0x08) != 0) {
+						offset += 1;
+					}
 
-					int userId = characteristic.getIntValue(
-							BluetoothGattCharacteristic.FORMAT_UINT8, 18);
+					int userId = 0;
+					if ((Flags & 0x10) != 0) {
+						userId = characteristic.getIntValue(
+								BluetoothGattCharacteristic.FORMAT_UINT8, offset + 1);
+					}
 
 					int isHighness = 0;
 
-					// Only bit 2 (value 4) of byte 18 matters. Any other bits there leave
+					// Only bit 2 (value 4) of the second status byte matters. Any other bits there leave
 					// isHighness at 0.
 					if ((userId & 0xff & 4) > 0) {
 						isHighness = 1;
