@@ -35,10 +35,10 @@ public class BPTrulyBleDevice {
     private Handler writeHandler = new Handler();
     private BleManagerCallback bleManagerCallback = null;
     /**
-     * This field is static, so all instances share it, and the delayed A0 write uses the GATT
-     * discovered last.
+     * Each instance keeps its own GATT, so the delayed A0 write uses the GATT discovered by
+     * this instance.
      */
-    private static BluetoothGatt bleGatt = null;
+    private BluetoothGatt bleGatt = null;
     private Handler readHandler = new Handler();
     private boolean writeC0Flag = false;
     /**
@@ -110,6 +110,10 @@ public class BPTrulyBleDevice {
         @Override
         public void onDisconnectDevice(BluetoothDevice device) {
             Log.d(TAG, "onDisconnectDevice ");
+            if (bleGatt != null && bleGatt.getDevice().equals(device)) {
+                writeHandler.removeCallbacks(writeA0Runnable);
+                bleGatt = null;
+            }
         }
 
         @Override
