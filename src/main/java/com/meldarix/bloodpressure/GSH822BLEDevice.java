@@ -34,10 +34,10 @@ public class GSH822BLEDevice {
     public static final UUID UUID_DIS_FIRMWARE_VERSION_CHARACTERISTIC = UUID.fromString("00002A26-0000-1000-8000-00805f9b34fb");
 
     /**
-     * This flag is static, so every instance shares it, including GSH823BLEDevice. The reply
-     * handler sets it and the password timer polls it.
+     * This flag belongs to each instance. The reply handler sets it and the password timer
+     * polls it.
      */
-    private static boolean gotPasswordReply = false;
+    private volatile boolean gotPasswordReply = false;
 
     private BluetoothGattCharacteristic indicateCharacteristic;
     private BluetoothGattCharacteristic cmdCharacteristic;
@@ -314,6 +314,12 @@ public class GSH822BLEDevice {
 
         @Override
         public void onDisconnectDevice(BluetoothDevice device) {
+            Timer t = passwordTimer;
+            if (t != null) {
+                t.cancel();
+                t.purge();
+                passwordTimer = null;
+            }
         }
 
         @Override
