@@ -36,9 +36,9 @@ public class GSH_862BLEDevice {
 	private Timer timer_CMD_Notify = new Timer();
 	private boolean s_write = false;
 	/**
-	 * The flag is static, so it is shared by every instance of this class.
+	 * The flag belongs to each instance and is read by the timer thread.
 	 */
-	private static boolean b_got_password_reply = false;
+	private volatile boolean b_got_password_reply = false;
 	public static int mac_summary = 0;
 	public static String mac_string_save[] = new String[6];
 
@@ -178,6 +178,11 @@ public class GSH_862BLEDevice {
 		
 		@Override
 		public void onDisconnectDevice(BluetoothDevice device) {
+			if(timer_password!=null){
+				timer_password.cancel();
+				timer_password.purge();
+				timer_password = null;
+			}
 		}
 		
 		
@@ -259,7 +264,11 @@ public class GSH_862BLEDevice {
 							timer_password = new Timer();
 							// The first write is after 2000 ms, then it repeats every 3000 ms
 							// until the device reply sets b_got_password_reply.
-							timer_password.schedule(task,2000, 3000);
+							timer_password.schedule(new TimerTask(){
+								public void run() {
+									task.run();
+								}
+							},2000, 3000);
 						}catch(java.lang.IllegalStateException e){
 
 						}	
@@ -274,7 +283,7 @@ public class GSH_862BLEDevice {
     					final BluetoothGattCharacteristic characteristic_Indicate = service.getCharacteristic(UUID_BP_INDICATE_CHARACTERISTIC);
     					if(gatt.setCharacteristicNotification(characteristic_Indicate, true)) {
     						BluetoothGattDescriptor descriptor = characteristic_Indicate.getDescriptor(UUID_CLIENT_CHARACTERISTIC_CONFIG);
-    						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+    						descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
     						m_descriptor_Queue[writeDescriptorQueueIdx++] = descriptor;
     					}
     				}
