@@ -43,7 +43,6 @@ public abstract class ECGBaseDevice {
         BluetoothGatt gatt = connectBleGatt;
         if (gatt != null) {
             gatt.disconnect();
-            gatt.close();
         }
     }
 
