@@ -123,12 +123,16 @@ public class ECGBox {
      * of the collected smooth values.
      */
     public void enableAbnormalSignalDetection(boolean enable, int lowerBound, int upperBound) {
-        // Unlike the one-argument form, enabling here never starts the RR timer.
+        // Like the one-argument form, enabling here starts the RR clock and timer once.
         this.isEnable = enable;
         this.intRawDataLowerBound = lowerBound;
         this.intRawDataUpperBound = upperBound;
         if(!enable) {
             resetData();
+        } else if (!isStartDetectionRR) {
+            isStartDetectionRR = true;
+            getRRTimeMillis = System.currentTimeMillis();
+            startTimer();
         }
     }
 
@@ -158,6 +162,9 @@ public class ECGBox {
             Log.i(TAG, "onECGDeviceCallback onConnect deviceName = " + deviceName + ", macAddress = " + macAddress);
             if (mOnBleStatusChangeListener != null) {
                 mOnBleStatusChangeListener.onConnect(deviceName, macAddress);
+            }
+            if (isEnable) {
+                enableAbnormalSignalDetection(true);
             }
         }
 
@@ -350,7 +357,8 @@ public class ECGBox {
             public void run() {
                 // no RR received for more than 2.1 seconds
                 if(System.currentTimeMillis() - getRRTimeMillis > 2100) {
-                    if(mOnECGBoxReceiveListener != null) mOnECGBoxReceiveListener.onReceiveAbnormalMeasurement(3, difference);
+                    onECGBoxReceiveListener listener = mOnECGBoxReceiveListener;
+                    if(listener != null) listener.onReceiveAbnormalMeasurement(3, difference);
                 }
             }
         }, 0L, 100);
