@@ -33,18 +33,20 @@ public class ECGHRVersionDataEntity implements Parcelable
         dest.writeString(getHRVersion());
     }
 
-    public static final Parcelable.Creator<ECGHRRecordDataEntity> CREATOR = new Parcelable.Creator<ECGHRRecordDataEntity>()
+    public static final Parcelable.Creator<ECGHRVersionDataEntity> CREATOR = new Parcelable.Creator<ECGHRVersionDataEntity>()
     {
         @Override
-        public ECGHRRecordDataEntity createFromParcel(Parcel source)
+        public ECGHRVersionDataEntity createFromParcel(Parcel source)
         {
-            return new ECGHRRecordDataEntity(source);
+            ECGHRVersionDataEntity entity = new ECGHRVersionDataEntity();
+            entity.setHRVersion(source.readString());
+            return entity;
         }
 
         @Override
-        public ECGHRRecordDataEntity[] newArray(int size)
+        public ECGHRVersionDataEntity[] newArray(int size)
         {
-            return new ECGHRRecordDataEntity[size];
+            return new ECGHRVersionDataEntity[size];
         }
     };
 }
