@@ -278,15 +278,15 @@ public class ECGBreathRecordDataSource extends IHealthDataSource {
     }
 
     /**
-     * Matches rows by ServerId and does not rewrite it. With a ServerId of -1, this overwrites
-     * every not-yet-uploaded row with the same values.
+     * Matches rows by ServerId and does not rewrite it. A record with ServerId -1 has not been
+     * uploaded yet, so it is matched by its local ID instead.
      */
     public void updateECGBreathRecord(ECGBreathRecordDataEntity entity) {
         try {
             super.open();
             ContentValues values = new ContentValues();
 
-            String where = "ServerId" + "=" + entity.getServerId();
+            String where = entity.getServerId() == -1 ? "ID=?" : "ServerId=?";
 
             values.put("RecordTime", entity.getRecordTime());
             values.put("Level", entity.getLevel());
@@ -303,7 +303,7 @@ public class ECGBreathRecordDataSource extends IHealthDataSource {
             values.put("RSAScore", entity.getRSAScore());
             values.put("FigureImg", entity.getFigureImg());
 
-            database.update("ECGBreathRecord", values, where, null);
+            database.update("ECGBreathRecord", values, where, new String[]{String.valueOf(entity.getServerId() == -1 ? entity.getId() : entity.getServerId())});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -354,8 +354,8 @@ public class ECGHRRecordDataSource extends IHealthDataSource
     }
 
     /**
-     * Rows are matched on ServerId, not ID, and ServerId itself is left unchanged. Every row
-     * sharing that id receives the same values.
+     * Rows are matched on ServerId, or on ID while ServerId is -1 (not uploaded yet), and ServerId
+     * itself is left unchanged. Every row sharing that id receives the same values.
      */
     public void updateECGHRRecord(ECGHRRecordDataEntity data)
     {
@@ -363,7 +363,7 @@ public class ECGHRRecordDataSource extends IHealthDataSource
         {
             super.open();
             ContentValues values = new ContentValues();
-            String where = "ServerId=" + data.getServer_id();
+            String where = data.getServer_id() == -1 ? "ID=?" : "ServerId=?";
             values.put("RecordTime", data.getRecordTime());
             values.put("Heartbeat", data.getHeartbeat());
             values.put("Pressure", data.getPressure());
@@ -372,7 +372,7 @@ public class ECGHRRecordDataSource extends IHealthDataSource
             values.put("MacAddress", data.getMacAddress());
             values.put("Memo", data.getMemo());
             values.put("UpdateState", data.getUpdate());
-            database.update("ECGHRRecord", values, where, null);
+            database.update("ECGHRRecord", values, where, new String[]{String.valueOf(data.getServer_id() == -1 ? data.getId() : data.getServer_id())});
         }
         catch(Exception e)
         {

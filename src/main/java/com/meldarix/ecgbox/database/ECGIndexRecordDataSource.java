@@ -67,9 +67,9 @@ public class ECGIndexRecordDataSource extends IHealthDataSource {
 		try {
 			this.open();
 			final ContentValues values = new ContentValues();
-			// Rows are matched by ServerId, not ID. With ServerId -1 this overwrites every row not
-			// yet given a server id.
-			final String where = "ServerId" + "=" + data.getServerId();
+			// Rows are matched by ServerId. A record with ServerId -1 has not been uploaded yet, so
+			// it is matched by its local ID instead.
+			final String where = data.getServerId() == -1 ? "ID=?" : "ServerId=?";
 			values.put("RecordTime", data.getRecordTime());
 			values.put("Type", data.getType());
 			values.put("R2r", data.getR2r());
@@ -80,7 +80,7 @@ public class ECGIndexRecordDataSource extends IHealthDataSource {
 			values.put("UpdateState", data.getUpdate());
 			// ServerId, SDT, EDT, TimeZone and SMOOTH are not put, so they keep their stored
 			// values.
-			database.update("ECGIndexRecord", values, where, null);
+			database.update("ECGIndexRecord", values, where, new String[]{String.valueOf(data.getServerId() == -1 ? data.getId() : data.getServerId())});
 		} catch (final Exception e) {
 			e.printStackTrace();
 		} finally {
