@@ -56,7 +56,7 @@ public class ECGIndexResultDataSource extends IHealthDataSource {
         try {
             this.open();
             final ContentValues values = new ContentValues();
-            final String where = "ID" + "=" + data.getIndexResultId();
+            final String where = "IndexResultID" + "=" + data.getIndexResultId();
             values.put("RecordTime", data.getRecordTime());
             values.put("IndexID", data.getIndexId());
             values.put("IndexParamTypeID", data.getIndexParamTypeId());
