@@ -185,6 +185,7 @@ public class GetECGBreathRecordService extends ECGService {
                 record.setMemo(data.getString(Result.BREATH_MEMO_TAG));
                 record.setMacAddress(data.getString(Result.BREATH_MAC_ADDRESS_TAG));
                 record.setServerId(Integer.parseInt(data.getString(Result.BREATH_ID)));
+                record.setTrainingPlan("");
                 // The four timing fields are read in their own try, so a missing or malformed one
                 // does not stop the record from being saved.
                 try {
@@ -197,11 +198,11 @@ public class GetECGBreathRecordService extends ECGService {
                     dataObj.put("ExhalationTime", ExhalationTime);
                     dataObj.put("HoldTime", HoldTime);
                     dataObj.put("CyclesTimes", CyclesTimes);
+                    record.setTrainingPlan(dataObj.toString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                record.setTrainingPlan("");
                 record.setRSAScore(data.getString(Result.BREATH_RSA_SCORE));
                 // FigureImg arrives as Base64 text. Invalid Base64 throws here, and the whole row
                 // is dropped.
