@@ -122,6 +122,7 @@ public class GetECGHRRecordByDateService extends ECGService {
             // "jsonECGHR".
             resultSoap = response.getProperty(methodName + Result.RESULT_TAG).toString();
             jsonData = response.getProperty(Result.HR_DATA_TAG).toString();
+            result.json = jsonData;
 
             if (resultSoap.equals(Result.SUCCESS_RESULT)) {
                 JSONArray array = new JSONArray(jsonData);
