@@ -263,7 +263,7 @@ public class BreathTrainingCalendarActivity extends BaseActivity
 	private void refreshCalendar()
 	{
 		String setDate = "01";
-		if ((todayCalendar.get(Calendar.MONTH) + 1) == (month.get(Calendar.MONTH) + 1))
+		if ((todayCalendar.get(Calendar.MONTH) + 1) == (month.get(Calendar.MONTH) + 1) && todayCalendar.get(Calendar.YEAR) == month.get(Calendar.YEAR))
 		{
 			// Zero-padded day of month, e.g. 7 gives "07".
 			setDate = String.format(Locale.US, "%02d", todayCalendar.get(Calendar.DAY_OF_MONTH));
