@@ -240,8 +240,8 @@ public class BreathingTrainingNewActivity extends BaseActivity {
 
     /**
      * isBackToNew is set only by backActivity when it finishes without disconnecting. The device
-     * and sounds are then left running. The connection-fail panel is shown so a returning user
-     * does not see a half-run session.
+     * and sounds are then left running. Unless the result panel is up, the connection-fail panel
+     * is shown so a returning user does not see a half-run session.
      */
     @Override
     protected void onStop() {
@@ -257,14 +257,19 @@ public class BreathingTrainingNewActivity extends BaseActivity {
         clearTimer();
         clearSignalAndHeartRateTimer();
         runOnUiThread(() -> {
-            clearView();
-            rl_connect_fail.setVisibility(View.VISIBLE);
+            if (rl_training_complete.getVisibility() != View.VISIBLE) {
+                clearView();
+                rl_connect_fail.setVisibility(View.VISIBLE);
+            }
         });
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
+        breathBGM1.release();
+        breathBGM2.release();
+        soundPool.release();
         super.onDestroy();
     }
 
@@ -1216,6 +1221,12 @@ public class BreathingTrainingNewActivity extends BaseActivity {
         } else {
             if (rl_training_start.getVisibility() == View.VISIBLE && level != 3) {
                 clearTimer();
+                try {
+                    breathBGM1.prepare();
+                    breathBGM2.prepare();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 rl_training_start.setVisibility(View.GONE);
                 rl_training_ready.setVisibility(View.VISIBLE);
                 clearSignalAndHeartRateTimer();
