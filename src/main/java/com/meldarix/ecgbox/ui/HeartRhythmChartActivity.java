@@ -292,7 +292,8 @@ public class HeartRhythmChartActivity extends BaseActivity {
         findViewById(R.id.btnLeft).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                updateTargetDate(-1);
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    updateTargetDate(-1);
                 return false;
             }
         });
@@ -300,7 +301,8 @@ public class HeartRhythmChartActivity extends BaseActivity {
         findViewById(R.id.llLeft).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                updateTargetDate(-1);
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    updateTargetDate(-1);
                 return false;
             }
         });
@@ -310,7 +312,8 @@ public class HeartRhythmChartActivity extends BaseActivity {
         findViewById(R.id.btnRight).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                updateTargetDate(1);
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    updateTargetDate(1);
                 return false;
             }
         });
@@ -318,7 +321,8 @@ public class HeartRhythmChartActivity extends BaseActivity {
         findViewById(R.id.llRight).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                updateTargetDate(1);
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    updateTargetDate(1);
                 return false;
             }
         });
@@ -342,8 +346,8 @@ public class HeartRhythmChartActivity extends BaseActivity {
     }
 
     /**
-     * Steps 1, 7 or 30 days in the given direction. For a month, the 15th plus 30 days lands in
-     * the next month, and updateTargetDate then widens that to the full month.
+     * Steps 1 or 7 days, or one calendar month, in the given direction. For a month,
+     * updateTargetDate then widens the new date to the full month.
      */
     private void updateTargetDate(int direction) {
         int day = 0;
@@ -362,7 +366,10 @@ public class HeartRhythmChartActivity extends BaseActivity {
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(targetDate);
-        cal.add(Calendar.DAY_OF_MONTH, day);
+        if (m_ViewRange == VIEW_RANGE.MOTH)
+            cal.add(Calendar.MONTH, direction);
+        else
+            cal.add(Calendar.DAY_OF_MONTH, day);
 
         targetDate = cal.getTime();
         updateScreen(true);
@@ -519,6 +526,7 @@ public class HeartRhythmChartActivity extends BaseActivity {
                     EndDate = cal.getTime();
                     break;
                 case WEEKLY:
+                    cal.setFirstDayOfWeek(Calendar.SUNDAY);
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     StartDate = cal.getTime();
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
@@ -697,12 +705,12 @@ public class HeartRhythmChartActivity extends BaseActivity {
         } else {
             // With several points there is 10 of headroom above the max. For example, max 85 gives
             // (95/10 + 0.5) = 10.0, so max_before is 100. With min 62, min_before is 50, and the
-            // gap is ((100 - 50) / 4 = 12.5) rounded up to 20. The labels are 50, 70, 90, 110.
+            // gap is ((100 - 50) / 3 = 16.7) rounded up to 20. The labels are 50, 70, 90, 110.
             max_before = (float) (Math.round((max + 10) / 10 + 0.5) * 10);
             // If min is 10 or less, min_before stays 0, so the lowest label is 0.
             if (min > 10)
                 min_before = (float) (Math.round((min - 10) / 10 - 0.5) * 10);
-            gap = (float) (Math.round(((max_before - min_before) / 4) / 10 + 0.5) * 10);
+            gap = (float) (Math.round(((max_before - min_before) / 3) / 10 + 0.5) * 10);
             max_Round = max_before;
 
         }
