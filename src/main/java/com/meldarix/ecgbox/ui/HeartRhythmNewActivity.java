@@ -1665,6 +1665,8 @@ public class HeartRhythmNewActivity extends BaseActivity {
 
         // Stops the connection timeout so it cannot cancel a measurement in progress.
         resetTimer();
+        oldPercent = 0F;
+        times = 0;
         startTime = getCurrentTime();  //取得開始時間
     }
 
