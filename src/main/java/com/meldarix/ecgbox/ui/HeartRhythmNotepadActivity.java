@@ -134,6 +134,8 @@ public class HeartRhythmNotepadActivity extends BaseActivity {
                 if (commonfun.haveInternet(this)) {
                     ArrayList<ECGHRRecordDataEntity> _list = new ECGHRRecordDataSource(getApplicationContext()).getNotUploadECGHRRecordMemo();
                     if (_list != null && _list.size() > 0) CallService_AddECGHRRecord();
+                } else {
+                    gotoHistoryActivity();
                 }
             } else {
                 Log.d(TAG, "memo no change");
@@ -166,6 +168,8 @@ public class HeartRhythmNotepadActivity extends BaseActivity {
                                 if (commonfun.haveInternet(HeartRhythmNotepadActivity.this)) {
                                     ArrayList<ECGHRRecordDataEntity> _list = new ECGHRRecordDataSource(getApplicationContext()).getNotUploadECGHRRecordMemo();
                                     if (_list != null && _list.size() > 0) CallService_AddECGHRRecord();
+                                } else {
+                                    gotoHistoryActivity();
                                 }
                             }
                         })
