@@ -247,8 +247,9 @@ public class IndexHistoryAdapter extends BaseAdapter {
 
         // 取得個人暱稱
         String memo = (String) map.get(IndexHistoryAdapter.key_memo);
-        // memo is parsed as JSON. Only a non-empty nickName replaces the display name; otherwise
-        // tv_displayName is left unchanged. Parse errors are printed and ignored.
+        // memo is parsed as JSON. Only a non-empty nickName sets the display name; otherwise
+        // tv_displayName stays empty. Parse errors are printed and ignored.
+        viewHolder.tv_displayName.setText("");
         if (memo!=null){
             try {
                 JSONObject json = new JSONObject(memo);
