@@ -62,7 +62,9 @@ public class TravelingListView extends ListView {
                 if(Math.abs(mY - y) < 30F && Math.abs(mX - x) > 20F) {
                     int firstVisiblePostion = getFirstVisiblePosition();
                     int index = mPosition - firstVisiblePostion;
-                    mFocusedItemView = (TravelingListViewItem) getChildAt(index);
+                    TravelingListViewItem item = (TravelingListViewItem) getChildAt(index);
+                    if (item == null) break;
+                    mFocusedItemView = item;
                     mFocusedItemView.onTouchEvent(ev);
                     isSlider=true;
                     return true;
