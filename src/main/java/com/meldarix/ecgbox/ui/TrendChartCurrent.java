@@ -36,6 +36,8 @@ public class TrendChartCurrent extends ChartView {
         float top_height = fHeight - bottom_height;
 
         //draw the horizontal line
+        paint.setColor(m_intDividerLineColor);
+        paint.setStrokeWidth(1.0f);
         float y = rect.bottom - bottom_height;
         canvas.drawLine(rect.left, y, rect.right, y, paint);
         //ruler bottom
