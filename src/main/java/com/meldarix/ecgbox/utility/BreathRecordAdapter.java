@@ -146,7 +146,7 @@ public class BreathRecordAdapter extends BaseAdapter {
             viewHolder.textView_onlyDate.setText(day);
         }else{
             rsa="● " + mContext.getResources().getString(R.string.ecg_rsa_score) + " : " + ss_value;
-            viewHolder.textView_onlyDate.setGravity(View.INVISIBLE);//讓文字與畫面內容對齊
+            viewHolder.textView_onlyDate.setVisibility(View.INVISIBLE);//讓文字與畫面內容對齊
         }
         viewHolder.textView_rsa_score.setText(rsa);
         return view;
