@@ -190,7 +190,7 @@ public class ECGIndexResultViewHelper {
             image_ecg_index_LF_state.setVisibility(View.VISIBLE);
             image_ecg_index_LFPercent_state.setVisibility(View.VISIBLE);
             image_ecg_index_HF_state.setVisibility(View.VISIBLE);
-            switch (ansType) {
+            switch (ansType == null ? "" : ansType) {
                 case "1"://亞交感型
                     image_ecg_index_LF_state.setVisibility(View.INVISIBLE);
                     image_ecg_index_LFPercent_state.setImageResource(R.drawable.ecg_state_up);
@@ -276,13 +276,13 @@ public class ECGIndexResultViewHelper {
             Paint mPaint = new Paint();
             float textWidth;
             float mTextSize = 14;
-            mPaint.setTextSize(mTextSize);
+            mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, mTextSize, mContext.getResources().getDisplayMetrics()));
             String text = tv_ecg_index_IHBLabel.getText().toString();
             textWidth = mPaint.measureText(text);
             // 縮小字體直到標籤寬度放得下 (最小 10sp)
             while (textWidth > maxWidth && mTextSize > 10) {
                 mTextSize -= 1;
-                mPaint.setTextSize(mTextSize);
+                mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, mTextSize, mContext.getResources().getDisplayMetrics()));
                 text = tv_ecg_index_IHBLabel.getText().toString();
                 textWidth = mPaint.measureText(text);
             }
