@@ -175,6 +175,7 @@ public class TemperatureListActivity extends MainActivity {
                     View dialog_view1 = inflater.inflate(R.layout.center_text_dialog, null);
                     TextView tv = (TextView) dialog_view1.findViewById(R.id.tvMessage);
                     tv.setText(getResources().getString(R.string.delete_confirm));
+                    final TemperatureRecord record = list.get(position);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(TemperatureListActivity.this, R.style.common_dialog);
                     builder.setView(dialog_view1);
@@ -186,13 +187,13 @@ public class TemperatureListActivity extends MainActivity {
                                 // A server id of -1 means the record exists only locally, so it is
                                 // marked "D" here without a request, and leaves the pending uploads.
                                 // Otherwise the server delete must succeed before the local status changes.
-                                if (list.get(position).getServerId() == -1) {
-                                    list.get(position).setStatus("D");
-                                    list.get(position).setUpdate(0);
-                                    recordDao.updateTemperatureRecordByRecordId(list.get(position));
+                                if (record.getServerId() == -1) {
+                                    record.setStatus("D");
+                                    record.setUpdate(0);
+                                    recordDao.updateTemperatureRecordByRecordId(record);
                                     initialView();
                                 } else {
-                                    callServiceDeleteTemperatureRecordService(list.get(position));
+                                    callServiceDeleteTemperatureRecordService(record);
                                 }
                             } else {
                                 Toast.makeText(TemperatureListActivity.this, R.string.network_not_connect, Toast.LENGTH_SHORT).show();
