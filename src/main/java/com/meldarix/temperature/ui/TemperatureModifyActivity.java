@@ -76,7 +76,7 @@ public class TemperatureModifyActivity extends MainActivity {
 
         // When auto is "Y" and the theme does not support auto-record modify, canEdit stays true.
         // The save button text is then cleared and findView disables every input.
-        String auto = record.getAuto();
+        String auto = record != null ? record.getAuto() : null;
         if (auto != null && auto.equals("Y")) {
             canEdit = true;
         }
