@@ -571,6 +571,8 @@ public class TemperatureNewActivity extends MainActivity {
         if (LeSupport) {
             cancelBle();
         }
+        mHandler.removeCallbacksAndMessages(null);
+        waitCancelHandler.removeCallbacks(rnbWaitCancel);
 
         if (mBLEManager != null)
             mBLEManager.uninitial();
