@@ -182,8 +182,6 @@ public class WSGBP950BleDevice {
                             int M2 = Characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, intOffset+2);
                             int E = 256 - Characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, intOffset+3);
                             dblGoalWeight = (M1 + M2 * Math.pow(2, 16)) / Math.pow(10, E);
-
-                            dblGoalWeight = Characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, intOffset+4);
                             intOffset = intOffset + 5;
                         }
 
@@ -193,6 +191,7 @@ public class WSGBP950BleDevice {
                         // Maps the stored gender to the scale's encoding (0 becomes 1, anything
                         // else 2), the same mapping setUserInfo(BluetoothGatt) sends.
                         int intUserGenderTemp = intUserGender ==0 ? 1:2;
+                        blnWeightOnly = false;
                         // An all-zero profile switches to weight-only mode, where the measurement
                         // frame alone is reported. A matching profile ends the session with the
                         // disconnect command; otherwise the stored profile is written to the
