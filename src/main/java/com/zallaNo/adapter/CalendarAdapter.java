@@ -248,7 +248,7 @@ public class CalendarAdapter extends BaseAdapter {
      */
     private int getMaximumDayOfWeek(int lastDay, int firstDay) {
         int lastDayOfWeek = firstDay + (lastDay % 7) - 1;               // 月底日的星期+1 -1(SUN)
-        return lastDayOfWeek > 7 ? Math.abs(7 - lastDayOfWeek) : lastDayOfWeek;
+        return lastDayOfWeek > 7 ? Math.abs(7 - lastDayOfWeek) : (lastDayOfWeek == 0 ? 7 : lastDayOfWeek);
     }
 
     public int getSelectBackgroundColor() {
