@@ -252,10 +252,12 @@ public class CommonFunction {
                 connection.setSSLSocketFactory(provider.getSSLContext().getSocketFactory());
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            result = convertInputStreamToByteArray(input);
-            input.close();
-            connection.disconnect();
+            try (InputStream input = connection.getInputStream()) {
+                result = convertInputStreamToByteArray(input);
+                input.close();
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1559,13 +1561,14 @@ public class CommonFunction {
                 File backupDB = new File(path, backupDBPath);
 
                 if (currentDB.exists()) {
-                    FileInputStream mFileInput = new FileInputStream(currentDB);
-                    FileChannel src = mFileInput.getChannel();
-                    FileOutputStream mFileOutput = new FileOutputStream(backupDB);
-                    FileChannel dst = mFileOutput.getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileInputStream mFileInput = new FileInputStream(currentDB);
+                         FileChannel src = mFileInput.getChannel();
+                         FileOutputStream mFileOutput = new FileOutputStream(backupDB);
+                         FileChannel dst = mFileOutput.getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                        src.close();
+                        dst.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1867,11 +1870,12 @@ public class CommonFunction {
                     }
                 }
                 File file = new File(folder, fileName);
-                FileOutputStream fileOutputStream = new FileOutputStream(file, false);
-                fileOutputStream.write(content.getBytes());
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) {
+                    fileOutputStream.write(content.getBytes());
 
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1886,9 +1890,15 @@ public class CommonFunction {
                 File file = new File(folder, fileName);
                 if(file.exists()) {
                     result = new byte[(int) file.length()];
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    fileInputStream.read(result);
-                    fileInputStream.close();
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                        int offset = 0;
+                        int count;
+                        while (offset < result.length
+                                && (count = fileInputStream.read(result, offset, result.length - offset)) != -1) {
+                            offset += count;
+                        }
+                        fileInputStream.close();
+                    }
                 }
             }
         } catch (Exception e) {
