@@ -37,6 +37,7 @@ public class FileProvider extends androidx.core.content.FileProvider{
             }
         }
 
+        cursor.close();
         return matrixCursor;
     }
 
