@@ -101,7 +101,9 @@ public class BleStartDataReceiveService extends Service{
                     sendBroadcast(intent3);
 
                     // The library stops receiving before the service stops itself.
-                    mLsBleManager.stopDataReceiveService();
+                    if (mLsBleManager != null) {
+                        mLsBleManager.stopDataReceiveService();
+                    }
                     stopSelf();
                     break;
             }
@@ -119,10 +121,11 @@ public class BleStartDataReceiveService extends Service{
             SYNC_TIMEOUT = new Random().nextInt(10) + 5;
             countHandler.postDelayed(countRunnable,1000);
 
-            // stopSelf does not return; the rest of this packet is still handled and stored with
-            // userid 0.
+            // stopSelf does not return by itself, so the rest of this packet is skipped here and
+            // nothing is stored.
             if (userinfo.getUserName() == null || userinfo.getUserName().length() == 0) {
                 stopSelf();
+                return;
             } else {
                 userid = userinfo.getUserId();
             }
@@ -185,6 +188,7 @@ public class BleStartDataReceiveService extends Service{
                                     intent3.setAction("WowGoHealth_BLE_PEDO_DATA_RECEIVED");
                                     intent3.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent3.putExtra("Steps", strSteps_temp);
+                                    intent3.setPackage(getPackageName());
                                     sendBroadcast(intent3);
                                 }
                             } else {
@@ -221,6 +225,7 @@ public class BleStartDataReceiveService extends Service{
                                         intent3.setAction("WowGoHealth_BLE_PEDO_DATA_RECEIVED");
                                         intent3.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent3.putExtra("Steps", strSteps_temp);
+                                        intent3.setPackage(getPackageName());
                                         sendBroadcast(intent3);
                                     }
                                 }
@@ -385,6 +390,9 @@ public class BleStartDataReceiveService extends Service{
 
         // Stops the timer so it cannot broadcast after the service is gone.
         countHandler.removeCallbacks(countRunnable);
+        if (mLsBleManager != null) {
+            mLsBleManager.stopDataReceiveService();
+        }
         stopForeground(true);
         stopSelf();
     }
@@ -602,7 +610,7 @@ public class BleStartDataReceiveService extends Service{
                     if(nextStringBuilder.length() == 0) {
                         nextStringBuilder = new StringBuilder(String.valueOf(heartRateList.get(j)));
                     } else {
-                        if(j < listLength) {
+                        if(j - fillLength < listLength) {
                             nextStringBuilder.append(",");
                             nextStringBuilder.append(heartRateList.get(j));
                         } else {
