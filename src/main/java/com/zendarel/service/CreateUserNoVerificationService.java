@@ -23,8 +23,7 @@ import tw.com.meldarix.wghserieslibrary.entity.MemberData;
  */
 public class CreateUserNoVerificationService extends MainService {
     /**
-     * This field is set only when a response is parsed. If a call fails, it keeps the value from
-     * an earlier intent on this instance, or null.
+     * This field is set only when a response is parsed. If a call fails, it is null.
      */
     public String strMessage;
 
@@ -52,6 +51,7 @@ public class CreateUserNoVerificationService extends MainService {
 
     private String createNewUser(Parcelable aParcelable[], int verification) {
         String result = "";
+        strMessage = null;
         try {
             MemberData memberData = (MemberData) aParcelable[0];
             SoapObject soapObjectRequest = new SoapObject("http://tempuri.org/", "CreateUserNoVerificationEncryptedV2");
