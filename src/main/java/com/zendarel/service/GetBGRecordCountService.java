@@ -21,7 +21,7 @@ public class GetBGRecordCountService extends MainService
 	
 	/**
 	 * getResult is evaluated first, so recordCount and costTime hold this call's values when they
-	 * are read below, or stay null if they were never set.
+	 * are read below, or are null if this call did not set them.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) 
@@ -41,6 +41,8 @@ public class GetBGRecordCountService extends MainService
 	private String getResult()
 	{
 		String result = "";
+		recordCount = null;
+		costTime = null;
 		
 		try
 		{
@@ -77,8 +79,8 @@ public class GetBGRecordCountService extends MainService
 	        result = returnData.getProperty(sb.toString()).toString();
             Log.i("GetBGRecordCountService", "result = " + result);
             
-            // Both "0" and "-1" carry the count and cost fields; for other codes the fields keep
-            // their earlier values.
+            // Both "0" and "-1" carry the count and cost fields; for other codes the fields stay
+            // null.
             if (result.equals("0") || result.equals("-1")) 
             {            
             	recordCount = returnData.getProperty("jsonBSCount").toString();

@@ -42,6 +42,8 @@ public class GetBPRecordCountService extends MainService
     private String getResult()
     {
         String result = "";
+        recordCount = null;
+        costTime = null;
 
         try
         {
@@ -84,8 +86,8 @@ public class GetBPRecordCountService extends MainService
             result = returnData.getProperty(sb.toString()).toString();
             Log.i("GetBPRecordCountService", "result = " + result);
             
-            // Only "0" and "-1" carry jsonBPCount and jsonBPCost; other codes leave the fields as
-            // they were, null on a first run.
+            // Only "0" and "-1" carry jsonBPCount and jsonBPCost; for other codes the fields stay
+            // null.
             if (result.equals("0") || result.equals("-1"))
             {
                 recordCount = returnData.getProperty("jsonBPCount").toString();

@@ -31,8 +31,7 @@ public class GetMeasureRecordCountService extends MainService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// getResult() must run before recordCount and costTime are read below, because it is what
-		// fills those fields. When the result is not "0", they keep whatever an earlier call left,
-		// or null.
+		// fills those fields. When the result is not "0", they are null.
 		Intent Result = new Intent();
 		Result.setAction(serviceName);
 		Result.putExtra("result", getResult());
@@ -47,6 +46,8 @@ public class GetMeasureRecordCountService extends MainService {
 	 */
 	public String getResult() {
 		String result = "1";
+		recordCount = null;
+		costTime = null;
 		try {
 			String name = "GetMRecordCountByVersion";
 			String soap_url = "https://cloud1.healthservice.example/WebService/Measurement.asmx";
