@@ -44,7 +44,7 @@ public class DownLoadBGRecordService extends MainService {
     }
 
     public String downloadData() {
-        // "0" is kept even if the inner loop fails part-way. Records stored before the failure
+        // If the inner loop fails part-way, "" is returned. Records stored before the failure
         // stay saved.
         String result = "0"; //default success
         Locale lc = Locale.US;
@@ -179,6 +179,7 @@ public class DownLoadBGRecordService extends MainService {
                 }
             } catch (Exception ex) {
                 Log.i(TAG, ex.toString());
+                result = "";
             }
         } catch (Exception ex) {
             // Network errors, SOAP errors and an unparsable result code all return "", and nothing

@@ -47,8 +47,8 @@ public class GetBloodPressureByDateService extends MainService{
 	
 	public String getData()
 	{
-		// "404" survives only if no result was read. Once the result is read, a later JSON or
-		// database exception leaves it in place, so a partly imported list can still report "0".
+		// "404" is returned if no result was read, or if a later JSON or database exception
+		// stops the import, so a partly imported list does not report "0".
 		String result="404";
 		
 		  // Locale.US keeps the digits and pattern ASCII whatever the device locale. The time is
@@ -170,6 +170,7 @@ public class GetBloodPressureByDateService extends MainService{
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			result="404";
 		}	
 		return result;
 	}
