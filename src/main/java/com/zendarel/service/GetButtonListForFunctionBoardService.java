@@ -45,6 +45,7 @@ public class GetButtonListForFunctionBoardService extends MainService {
         localIntent.setAction("WowGoHealth_GetButtonListService");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("ButtonListResult", result);
+        localIntent.setPackage(getPackageName());
         sendBroadcast(localIntent);
 	}
 
