@@ -47,6 +47,7 @@ public class GetDietCalorieDetailService extends MainService {
         else {
             final Intent broadcast = new Intent();
             broadcast.setAction("WowGoHealth_GET_DIET_CALORIE_DETAILSERVICE");
+            broadcast.setPackage(getPackageName());
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
             broadcast.putExtra("result", result);
