@@ -128,8 +128,9 @@ public class GetMemberPlanService extends MainService {
 	}
 	
 	/**
-	 * Every Table0 row writes into the same mp, so the last row wins. Errors are not passed back,
-	 * so the result stays "0" while mp and the database may be only partly updated.
+	 * Every Table0 row writes into the same mp, so the last row wins. Errors other than a parse
+	 * failure are passed back, so the result becomes "-1", though mp and the database may be only
+	 * partly updated.
 	 */
 	private void setData(String data)
 	{
@@ -234,6 +235,7 @@ public class GetMemberPlanService extends MainService {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -43,7 +43,9 @@ public class PlanAPI extends SoapAPI {
                 String result = getSoapResult(soapObject, METHOD_NAME);
                 if (result.equals("0")) {
                     String memberPlanXML = soapObject.getProperty("memberPlan").toString();
-                    setMemberPlan(decryptIFNeed(memberPlanXML), memberPlan);
+                    if (!setMemberPlan(decryptIFNeed(memberPlanXML), memberPlan)) {
+                        result = "-1";
+                    }
                 }
 
                 HashMap<String, Object> map = new HashMap<>();
@@ -63,10 +65,10 @@ public class PlanAPI extends SoapAPI {
 
     /**
      * Fills member from the plan XML. An empty string leaves member untouched. Any exception, such
-     * as a missing element or an unparseable number, stops parsing: fields already set keep their
-     * values and the rest keep their defaults.
+     * as a missing element or an unparseable number, stops parsing and returns false: fields
+     * already set keep their values and the rest keep their defaults.
      */
-    private void setMemberPlan(String xml, MemberPlan member){
+    private boolean setMemberPlan(String xml, MemberPlan member){
         //取得值
         try {
             if(!xml.equals("")){
@@ -255,6 +257,8 @@ public class PlanAPI extends SoapAPI {
         }
         catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }
