@@ -45,6 +45,7 @@ public class GetMessageListByGroupIdService extends MainService {
 		String groupID 		= intent.getStringExtra("GroupIdF");
 		String last_updated	= intent.getStringExtra("LastUpdated");
 		Result.setAction("WowGoHealth_GET_URGEMESSAGE_SERVICE");
+		Result.setPackage(getPackageName());
 		Result.addCategory(Intent.CATEGORY_DEFAULT);
 		String result = getInfo(Result, groupID,last_updated);		
 		Result.putExtra("result", result);
