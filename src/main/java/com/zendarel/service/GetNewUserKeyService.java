@@ -111,8 +111,9 @@ public class GetNewUserKeyService extends MainService
 
                 for (int iLoop = 0; iLoop < newUserKey.length(); iLoop++)
                 {
-                    // Runs once per array element, before that element is stored.
-                    wristbandDatabaseHelper.deleteUserWristbandDevice();
+                    // Runs once, before the first element is stored.
+                    if (iLoop == 0)
+                        wristbandDatabaseHelper.deleteUserWristbandDevice();
                     JSONObject deviceInfo = newUserKey.getJSONObject(iLoop);
 
                     String BroadCastId = deviceInfo.getString("DeviceId").toUpperCase();
