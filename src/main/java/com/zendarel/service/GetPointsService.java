@@ -54,9 +54,15 @@ public class GetPointsService extends MainService {
 
         rIntent.setPackage(this.getPackageName());
         rIntent.putExtra("result", reault[0]);
-        // reault[1] stays "0" unless the server answered "0", so failures still parse to 0 points
-        // here.
-        rIntent.putExtra("points", Integer.parseInt(reault[1]));
+        // reault[1] stays "0" unless the server answered "0"; text that does not parse is sent as
+        // 0 points here.
+        int points = 0;
+        try {
+            points = Integer.parseInt(reault[1]);
+        } catch (NumberFormatException e) {
+            Log.d(TAG, "points not numeric: " + reault[1]);
+        }
+        rIntent.putExtra("points", points);
         sendBroadcast(rIntent);
     }
 
