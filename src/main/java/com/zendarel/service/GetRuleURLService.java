@@ -60,6 +60,7 @@ public class GetRuleURLService extends MainService {
      */
     private String uploadData(){
         String response = "";
+        url = "";
         try {
             // The language comes from a string resource, so it follows the resource set Android
             // picks for the device locale. It is read inside the try, so a missing resource is
