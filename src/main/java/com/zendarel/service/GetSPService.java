@@ -35,7 +35,7 @@ public class GetSPService extends MainService
 		Intent intent = new Intent();
 		intent.setAction("WowGoHealth_GET_SP_SERVICE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Fills the extras on the outgoing intent; the broadcast is sent even if that fails.
+		// Fills the extras on the outgoing intent; if that fails, the broadcast carries result "-1".
 		getServiceProviders(intent);
 		sendBroadcast(intent);
 	}
@@ -100,7 +100,7 @@ public class GetSPService extends MainService
 			httpTransport.call(getApplicationContext(), NAMESPACE + "GetServiceProviders_v2", envelope);
 
 			SoapObject result = (SoapObject) envelope.bodyIn;
-			// A non-numeric code throws here, so the broadcast then carries no result extra.
+			// A non-numeric code throws here, so the broadcast then carries result "-1".
 			int MemberResult = Integer.parseInt(result.getProperty(METHOD_NAME + "Result").toString());
 			Log.d("devlog0627","GetServiceProviders_v2Result="+MemberResult);
 			// Reads the same property as above, so the extra is the unparsed code text.
@@ -117,7 +117,8 @@ public class GetSPService extends MainService
 		}
 		catch (Exception e)
 		{
-			Log.i("GetSPService", "GetServiceProviders Exception");
+			Log.e("GetSPService", "GetServiceProviders Exception", e);
+			intent.putExtra("result", "-1");
 		}
 	}
   
