@@ -24,8 +24,7 @@ public class GetSpidPrewordService extends MainService
 {
     private static final String TAG = "GetSpidPrewordService";
     /**
-     * Not reset between requests; a failed lookup broadcasts null or the values left by an earlier
-     * request.
+     * Reset at the start of each request; a failed lookup broadcasts null.
      */
     private String spid;
     private String serialNO;
@@ -62,6 +61,7 @@ public class GetSpidPrewordService extends MainService
     {
         String SPShortNameSN = intent.getStringExtra("shNameSN");
         String strResult = "";
+        spid = serialNO = prefixWord = shortName = null;
 
         String NAMESPACE = "http://tempuri.org/";
         String METHOD_NAME = "GetSpidPreword";
