@@ -130,23 +130,30 @@ public class GetSportItemService extends MainService
                 // clean up all db info before inserting all new info
                 dbHelper.deleteSportItem();
 
-                // An exception in any element ends the loop after the delete above, so the table
-                // keeps only the items inserted before it.
+                // An exception in one element skips only that element; the others are still
+                // inserted.
                 for (Element sport_item : xml_sport_item_set)
                 {
-                    String SportItemsCode = sport_item.element("Code").getText();
-                    String SportItemsName = sport_item.element("Name").getText();
-                    // A non-numeric SportGroupID or Factor throws here.
-                    int SportItemsSportGroupID = Integer.parseInt(sport_item.element("SportGroupID").getText());
-                    float SportItemsFactor = Float.parseFloat(sport_item.element("Factor").getText());
-                    String SportItemsImgUrl = sport_item.element("ImgUrl").getText();
-                    // Keeps the last path segment plus the three characters before its slash, e.g.
-                    // "a/img/run.png" gives "img/run.png". No slash, or one within the first three
-                    // characters, makes the start negative and throws.
-                    SportItemsImgUrl = SportItemsImgUrl.substring(SportItemsImgUrl.lastIndexOf("/") - 3,SportItemsImgUrl.length());
+                    try
+                    {
+                        String SportItemsCode = sport_item.element("Code").getText();
+                        String SportItemsName = sport_item.element("Name").getText();
+                        // A non-numeric SportGroupID or Factor throws here.
+                        int SportItemsSportGroupID = Integer.parseInt(sport_item.element("SportGroupID").getText());
+                        float SportItemsFactor = Float.parseFloat(sport_item.element("Factor").getText());
+                        String SportItemsImgUrl = sport_item.element("ImgUrl").getText();
+                        // Keeps the last path segment plus the three characters before its slash, e.g.
+                        // "a/img/run.png" gives "img/run.png". No slash, or one within the first three
+                        // characters, makes the start negative and throws.
+                        SportItemsImgUrl = SportItemsImgUrl.substring(SportItemsImgUrl.lastIndexOf("/") - 3,SportItemsImgUrl.length());
 
-                    SportItem si = new SportItem(SportItemsCode, SportItemsName, SportItemsSportGroupID, SportItemsFactor, SportItemsImgUrl, index);
-                    dbHelper.insertSportItem(si);
+                        SportItem si = new SportItem(SportItemsCode, SportItemsName, SportItemsSportGroupID, SportItemsFactor, SportItemsImgUrl, index);
+                        dbHelper.insertSportItem(si);
+                    }
+                    catch (Exception e)
+                    {
+                        Log.w(TAG, "skipping sport item " + index, e);
+                    }
                     index = index + 1;
                 }
             }
