@@ -106,11 +106,11 @@ public class GetStepRankService extends MainService {
 			mTransportGolden.call(getApplicationContext(), "http://tempuri.org/GetStepRank", envelope);
 
 			SoapObject result1 = (SoapObject) envelope.bodyIn;
-			result = result1.getProperty("GetStepRank"
+			String resultCode = result1.getProperty("GetStepRank"
 					+ "Result").toString();
 
 
-			if (result.equals("0")) {
+			if (resultCode.equals("0")) {
 				ArrayList<StepRank> arrayList = new ArrayList<StepRank>();
 				String last_updated = result1.getProperty("LastUpdate").toString();
 				String jsonRank = result1.getProperty("jsonRank").toString();
@@ -131,6 +131,7 @@ public class GetStepRankService extends MainService {
 				dbHelper.updateUrgeStepRanks(mGroupIdF, mStartDate, mEndDate, arrayList, last_updated);
 
 			}
+			result = resultCode;
 
 			Locale locale = Locale.getDefault();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", locale);
