@@ -117,6 +117,7 @@ public class GetUrgeMsgReplyService extends MainService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = "";
 		}
 		return result;
 	}
