@@ -39,6 +39,7 @@ public class GetUserInfoEncryptedService extends MainService {
         mIntent.setAction(ServiceName);
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.setPackage(getPackageName());
+        serialNo = null;
         String result = getUserInfo();
         mIntent.putExtra("result", result);
         mIntent.putExtra("data", md);
