@@ -36,9 +36,12 @@ public class GetWeekCommentsService extends MainService {
     @Override
     protected void onHandleIntent(Intent intent) {
         SharedPreferences settings = getSharedPreferences(SPNewMainPage.SPSuggestionFragment.SETTINGS_PREF, MODE_PRIVATE);
-        // getWeekComments() runs inside this statement, so result is filled before the check
-        // below. The cached value becomes "" whenever the reply code is not "0" or the call fails.
-        settings.edit().putString(SPNewMainPage.SPSuggestionFragment.WEEK_COMMENTS_INFO_XML, getWeekComments()).apply();
+        // getWeekComments() runs first, so result is filled before the checks below. The cached
+        // value is only replaced when the reply code is "0".
+        String comments = getWeekComments();
+        if ("0".equals(result)) {
+            settings.edit().putString(SPNewMainPage.SPSuggestionFragment.WEEK_COMMENTS_INFO_XML, comments).apply();
+        }
         if ("-2".equals(result)) {
             showSecurityExpiredDialog();
         } else {
