@@ -54,6 +54,8 @@ public class HeartRateRecordCountService extends MainService {
 
     private String getRecordCountService() {
         String result;
+        count = null;
+        cost = null;
             // Locale.US keeps the digits ASCII on any device locale. The cutoff is 100 calendar
             // days before now, formatted yyyy/MM/dd.
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd", Locale.US);

@@ -26,8 +26,7 @@ public class SleepRecordCountService extends MainService
 {
 	public static final String ServerName = "WowGoHealth_SLEEP_RECORD_COUNT_SERVICE";
 	/**
-	 * Set only when the result is "0". Otherwise the broadcast carries the previous value, or null
-	 * on the first call.
+	 * Set only when the result is "0". Otherwise the broadcast carries null.
 	 */
 	private String cost;
 	private String count;
@@ -56,6 +55,8 @@ public class SleepRecordCountService extends MainService
 	private String getRecordCountService()
 	{
 		String responseString;
+		count = null;
+		cost = null;
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
 		Calendar startCal = Calendar.getInstance();

@@ -19,8 +19,8 @@ public class GetTemperatureRecordCountByDateService extends TemperatureService {
 	private static final String TAG = GetTemperatureRecordCountByDateService.class.getSimpleName();
 	
 	/**
-	 * These persist across intents handled by this instance and are only set on a "0" reply, so a
-	 * failed call broadcasts the last successful values, or 0.
+	 * These are reset to 0 at the start of each call and only set on a "0" reply, so a failed call
+	 * broadcasts 0.
 	 */
 	private int count = 0;
 	private double cost = 0;
@@ -61,6 +61,8 @@ public class GetTemperatureRecordCountByDateService extends TemperatureService {
 	 */
 	public String uploadData(String id, String password, String serverId, String startDate, String endDate){
 		String result = "1";
+		count = 0;
+		cost = 0;
 		
 		try
 		{
