@@ -36,8 +36,8 @@ public class HeartRateRecordUploadService extends MainService {
     public static boolean isUploading = false;
     /**
      * Overall result. It starts at "0", becomes "-2" on an SSL handshake failure (which also stops
-     * the loop) and "1" when an add or update call answers "1". Other per-record codes leave it
-     * unchanged.
+     * the loop) and "1" when an add or update call answers "1" or an update fails with "-1". Other
+     * per-record codes leave it unchanged.
      */
     private String result = "0";
 
@@ -49,6 +49,7 @@ public class HeartRateRecordUploadService extends MainService {
     @Override
     protected void onHandleIntent(Intent intent) {
         isUploading = true;
+        result = "0";
         uploadData();
 
         if ("-2".equals(result)) {
@@ -88,9 +89,12 @@ public class HeartRateRecordUploadService extends MainService {
                 if ("5".equals(temp)) {
                     temp = callAddHeartRateService(rec);
                     Log.d(TAG, "add Heart result = " + temp);
-                } else if ("-2".equals(temp)) {
+                }
+                if ("-2".equals(temp)) {
                     result = "-2";
                     break;
+                } else if ("-1".equals(temp)) {
+                    result = "1";
                 }
             }
             try {
