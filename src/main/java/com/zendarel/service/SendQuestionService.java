@@ -68,6 +68,7 @@ public class SendQuestionService extends MainService {
             }
         }
 
+        this.serverId = 0;
         String result = SendQuestion(question, questionDate, headerIsWeekComment,
                 isWeekComment, serverId, headerServerId, lastNurseQAId);
         if ("-2".equals(result)) {
