@@ -29,8 +29,9 @@ import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 public class SleepAnalyzeRecordUploadService extends MainService
 {
 	/**
-	 * Outcome sent in the broadcast. Only code "1" from the server ("1") or a handshake failure
-	 * ("-2") changes it, and nothing in onHandleIntent sets it back to "0".
+	 * Outcome sent in the broadcast. Only code "1" from the server or a failed update call ("1"),
+	 * or a handshake failure ("-2") changes it, and onHandleIntent sets it back to "0" at the start
+	 * of each run.
 	 */
 	private String result = "0";
 	private static final String TAG = SleepAnalyzeRecordUploadService.class.getSimpleName();
@@ -49,6 +50,7 @@ public class SleepAnalyzeRecordUploadService extends MainService
 		// Set before the loop and cleared only at the very end, so it stays true while records are
 		// being sent.
 		isUploading = true;
+		this.result = "0";
 		for (SleepRecord item : dbHelper.getNotUploadSleepRecordByUserId(userinfo.getUserId()))
 		{
 			// Records without a server id are added first and then updated with the returned id
@@ -78,6 +80,10 @@ public class SleepAnalyzeRecordUploadService extends MainService
 						this.result = "-2";
 						break;
 					}
+					else if ("-1".equals(result))
+					{
+						this.result = "1";
+					}
 				}
 			}
 			else
@@ -87,6 +93,10 @@ public class SleepAnalyzeRecordUploadService extends MainService
 				{
 					this.result = "-2";
 					break;
+				}
+				else if ("-1".equals(result))
+				{
+					this.result = "1";
 				}
 			}
 			try
