@@ -113,12 +113,12 @@ public class SleepRecordDownloadService extends MainService
 				int userId = userinfo.getUserId();
 				int lightMinutes, deepMinutes, awakeMinutes;
 
-				// Set once for the whole array. An entry with an empty minutes field keeps the
-				// value from the entry handled before it, not 0.
+				// Reset for each entry, so an entry with an empty minutes field is stored as 0.
 				deepMinutes = lightMinutes = awakeMinutes = 0;
 				// Walk the array from the last entry to the first
 				for (int i = jsonArray.length() - 1; i >= 0; i--)
 				{
+					deepMinutes = lightMinutes = awakeMinutes = 0;
 					JSONObject json = jsonArray.getJSONObject(i);
 					if (json != null)
 					{
