@@ -129,6 +129,7 @@ public class SportRecordJsonUploadService extends MainService {
 				SportRecord sRecord = notUploadSportRecord[i];
 				if(recordTimeIsValid(sRecord)==false){
 					dbHelper.deleteSportRecord(sRecord);
+					continue;
 				}
 				// Consecutive records with the same date part form one JSON array. A change of
 				// date closes the array as one upload. This relies on the query's ordering: the
@@ -282,7 +283,7 @@ public class SportRecordJsonUploadService extends MainService {
 	}
 	/**
 	 * Expects "yyyy/MM/dd HH...". It accepts year 2000–2200, month 1–12, day 1–31 without any
-	 * per-month check, and hour 1–24. Any parse failure counts as invalid.
+	 * per-month check, and hour 0–24. Any parse failure counts as invalid.
 	 */
 	private boolean recordTimeIsValid(SportRecord sRecord) {
 		try {
@@ -293,7 +294,7 @@ public class SportRecordJsonUploadService extends MainService {
 			int month = Integer.parseInt(recordDate.split("/")[1]);
 			int day = Integer.parseInt(recordDate.split("/")[2]);
 			int hour = Integer.parseInt(recordTime.split(":")[0]);
-			if(year >2200 || year < 2000 || month>12 || month<1 || day>31 || day<1 || hour>24 || hour<1)
+			if(year >2200 || year < 2000 || month>12 || month<1 || day>31 || day<1 || hour>24 || hour<0)
 				return false;
 		} catch (Exception e) {
 			e.printStackTrace();
