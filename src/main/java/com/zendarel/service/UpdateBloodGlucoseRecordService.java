@@ -62,8 +62,8 @@ public class UpdateBloodGlucoseRecordService extends MainService {
     }
 
     /**
-     * Sends each pending record in turn, and each call overwrites result, so the code returned is
-     * that of the last record sent. A null array or an empty one returns "0".
+     * Sends each pending record in turn and returns the first code that is not "0", or "0" when
+     * every record was accepted. A null array or an empty one returns "0".
      */
     private String uploadData() {
         String result;
@@ -79,10 +79,14 @@ public class UpdateBloodGlucoseRecordService extends MainService {
         for( BloodGlucoseData data : records ) {
             // A serverId of 0 means the server has never assigned an id, so the record is added;
             // otherwise the server row with that id is updated.
+            String recordResult;
             if ( data.getServerId() == 0 ) {
-                result = addRecord(data);
+                recordResult = addRecord(data);
             } else {
-                result = updateRecord(data);
+                recordResult = updateRecord(data);
+            }
+            if ( result.equals("0") ) {
+                result = recordResult;
             }
         }
 
