@@ -60,8 +60,8 @@ public class UpdateBloodPressureRecordService extends MainService {
     }
 
     /**
-     * Each call overwrites result, so the code returned is that of the last record sent. A null
-     * array or an empty one returns "0".
+     * The code returned is that of the first record not accepted, or "0" when every record was
+     * accepted. A null array or an empty one returns "0".
      */
     private String uploadData() {
         String result;
@@ -77,10 +77,14 @@ public class UpdateBloodPressureRecordService extends MainService {
         for( BloodPressureData data : records ) {
             // A serverId of 0 means the server has never assigned an id, so the record goes
             // through AddRecordV4; otherwise UpdateRecordV3 targets that id.
+            String recordResult;
             if ( data.getServerId() == 0 ) {
-                result = addRecord(data);
+                recordResult = addRecord(data);
             } else {
-                result = updateRecord(data);
+                recordResult = updateRecord(data);
+            }
+            if ( result.equals("0") ) {
+                result = recordResult;
             }
         }
 
