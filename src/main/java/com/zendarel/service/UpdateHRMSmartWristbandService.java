@@ -19,7 +19,7 @@ public class UpdateHRMSmartWristbandService extends MainService {
     public static final String ServiceName = "WowGoHealth_UPDATE_HRM_SMART_WRISTBAND_SERVICE";
 
     /**
-     * Written only when a response is read; it starts null.
+     * Reset to null at the start of each call and written when a response is read.
      */
     public String strMessage;
 
@@ -58,6 +58,7 @@ public class UpdateHRMSmartWristbandService extends MainService {
 
     public String callService(String i_macAddress, String i_createdate, String i_firmwareVersion) {
         String strResult = "";
+        strMessage = null;
 
         try {
 
