@@ -90,6 +90,10 @@ public class AutoResizeTextView extends TextView {
         // The size from attributes, in pixels, becomes the upper bound of the search.
         _maxTextSize = getTextSize();
 
+        // Line spacing from attributes, read back from the view.
+        _spacingMulti = getLineSpacingMultiplier();
+        _spacingAdd = getLineSpacingExtra();
+
         // _maxLines has no initializer. A value set through setMaxLines, setLines or setSingleLine
         // during the super constructor therefore survives to here.
         if (_maxLines == 0) {
@@ -167,6 +171,7 @@ public class AutoResizeTextView extends TextView {
 
         paint.setTypeface(tf);
 
+        if (_initialized) _textCachedSizes.clear();
         adjustTextSize();
 
         super.setTypeface(tf);
@@ -174,8 +179,8 @@ public class AutoResizeTextView extends TextView {
 
     @Override
     public void setTextSize(float size) {
-        // The value is used directly as the pixel upper bound, with no unit conversion.
-        _maxTextSize = size;
+        // The value is in scaled pixels and is converted to the pixel upper bound.
+        _maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         _textCachedSizes.clear();
         adjustTextSize();
     }
@@ -184,6 +189,7 @@ public class AutoResizeTextView extends TextView {
     public void setMaxLines(int maxlines) {
         super.setMaxLines(maxlines);
         _maxLines = maxlines;
+        if (_initialized) _textCachedSizes.clear();
         reAdjust();
     }
 
@@ -197,6 +203,7 @@ public class AutoResizeTextView extends TextView {
     public void setSingleLine() {
         super.setSingleLine();
         _maxLines = 1;
+        if (_initialized) _textCachedSizes.clear();
         reAdjust();
     }
 
@@ -208,6 +215,7 @@ public class AutoResizeTextView extends TextView {
         } else {
             _maxLines = NO_LINE_LIMIT;
         }
+        if (_initialized) _textCachedSizes.clear();
         reAdjust();
     }
 
@@ -215,6 +223,7 @@ public class AutoResizeTextView extends TextView {
     public void setLines(int lines) {
         super.setLines(lines);
         _maxLines = lines;
+        if (_initialized) _textCachedSizes.clear();
         reAdjust();
     }
 
@@ -244,6 +253,7 @@ public class AutoResizeTextView extends TextView {
 
     public void setMinTextSize(float minTextSize) {
         _minTextSize = minTextSize;
+        _textCachedSizes.clear();
         reAdjust();
     }
 
