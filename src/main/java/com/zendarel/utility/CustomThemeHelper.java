@@ -168,6 +168,7 @@ public class CustomThemeHelper {
     public void clearAllData() {
         clearCustomerBitmapFolder();
         preferences.edit().clear().apply();
+        initCustomerBitmapFolder(getCustomerID());
     }
 
 
@@ -206,11 +207,10 @@ public class CustomThemeHelper {
     }
 
     public int getColor(String argbString, int defaultColor) {
-        // Integer.toHexString prints no leading zeros, so the default becomes an 8-digit
-        // "#AARRGGBB" only when the alpha byte is 0x10 or higher. For example, 0xFFE0E03A becomes
-        // "#ffe0e03a", which parses back to the same int. With a lower alpha the string is shorter
-        // and parses as a different color, or fails and ends in Color.BLACK.
-        String defaultColorString = "#" + Integer.toHexString(defaultColor);
+        // The "%08x" format keeps leading zeros, so the default always becomes an 8-digit
+        // "#AARRGGBB". For example, 0xFFE0E03A becomes "#ffe0e03a", which parses back to the same
+        // int.
+        String defaultColorString = String.format("#%08x", defaultColor);
         return getColor(argbString, defaultColorString);
     }
 
@@ -219,9 +219,10 @@ public class CustomThemeHelper {
      * converted default without parsing it.
      */
     public String getColorString(String argbString, int defaultColor) {
-        // This is the same conversion as in getColor(String, int), so the same leading-zero rule
-        // applies. The default string is returned without being checked by isColorFormat.
-        String defaultColorString = "#" + Integer.toHexString(defaultColor);
+        // This is the same conversion as in getColor(String, int), so the default is always an
+        // 8-digit "#AARRGGBB". The default string is returned without being checked by
+        // isColorFormat.
+        String defaultColorString = String.format("#%08x", defaultColor);
         String colorString = preferences.getString(getCustomerID() + "_" + argbString, defaultColorString);
         if (isColorFormat(colorString)) {
             return colorString;
