@@ -56,41 +56,42 @@ public class MealImageAdapter extends BaseAdapter {
         int imageWidth;
         Bitmap origBitmap;
         Bitmap magnifierBitmap;
+        // The cell is a square a quarter of the width, minus 5 px. For example, width 1080
+        // gives 270 - 5 = 265.
+        imageWidth = Math.round(screenWidth / 4f) - 5;
         if (convertView == null) {
-            // The cell is a square a quarter of the width, minus 5 px. For example, width 1080
-            // gives 270 - 5 = 265.
-            imageWidth = Math.round(screenWidth / 4f) - 5;
             imageView = new ImageView(mContext);
             imageView.setLayoutParams(new AbsListView.LayoutParams(imageWidth,
                     imageWidth));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setPadding(1, 1, 1, 1);
-            // The button cell only exists while there are fewer than 9 images. Keep this check in
-            // line with getCount.
-            if (mListBtImages.size() != 9 && position == 0)
-                imageView.setBackgroundResource(R.drawable.diet_pic);
-            else {
-                try {
-                    if (mListBtImages.size() != 9)
-                        bitmap_byte = mListBtImages.get(position - 1);
-                    else
-                        bitmap_byte = mListBtImages.get(position);
-                    origBitmap = commonFunction.decodeFile(bitmap_byte, imageWidth);
-                    // The magnifier overlay is scaled to 1/3.5 of the decoded photo. For example,
-                    // 265 px gives round(75.7) = 76 px.
-                    magnifierBitmap = Bitmap.createScaledBitmap(
-                            BitmapFactory.decodeResource(mContext.getResources(), R.drawable.magnifier), Math.round(origBitmap.getWidth() / 3.5f), Math.round(origBitmap.getHeight() / 3.5f), false);
-                    imageView.setImageBitmap(commonFunction.createWatermarkBitmap(origBitmap, magnifierBitmap));
-                    imageView.setBackgroundResource(R.drawable.imageview_bg_frame);
-                } catch (Exception e) {
-                    builder = new AlertDialog.Builder(mContext);
-                    builder.setMessage(e.toString());
-                    builder.show();
-                }
-            }
         } else {
             view = convertView;
             imageView = (ImageView) view;
+        }
+        imageView.setImageDrawable(null);
+        // The button cell only exists while there are fewer than 9 images. Keep this check in
+        // line with getCount.
+        if (mListBtImages.size() != 9 && position == 0)
+            imageView.setBackgroundResource(R.drawable.diet_pic);
+        else {
+            try {
+                if (mListBtImages.size() != 9)
+                    bitmap_byte = mListBtImages.get(position - 1);
+                else
+                    bitmap_byte = mListBtImages.get(position);
+                origBitmap = commonFunction.decodeFile(bitmap_byte, imageWidth);
+                // The magnifier overlay is scaled to 1/3.5 of the decoded photo. For example,
+                // 265 px gives round(75.7) = 76 px.
+                magnifierBitmap = Bitmap.createScaledBitmap(
+                        BitmapFactory.decodeResource(mContext.getResources(), R.drawable.magnifier), Math.round(origBitmap.getWidth() / 3.5f), Math.round(origBitmap.getHeight() / 3.5f), false);
+                imageView.setImageBitmap(commonFunction.createWatermarkBitmap(origBitmap, magnifierBitmap));
+                imageView.setBackgroundResource(R.drawable.imageview_bg_frame);
+            } catch (Exception e) {
+                builder = new AlertDialog.Builder(mContext);
+                builder.setMessage(e.toString());
+                builder.show();
+            }
         }
         return imageView;
     }
