@@ -149,6 +149,7 @@ public class SportRecordByDateAdapter extends BaseAdapter {
 				} else {
 					BufferedInputStream bis = new BufferedInputStream(am.open(filePath));
 					byte[] bytes = commonfun.convertInputStreamToByteArray(bis);
+					bis.close();
 
 					iconbm = commonfun.decodeFile(bytes, 60);
 					holder.ivSportIcon.setImageBitmap(iconbm);
@@ -354,7 +355,7 @@ public class SportRecordByDateAdapter extends BaseAdapter {
 				}
 				String tmpTextRemark;
 				tmpTextRemark = sport.getTextRemark();
-				// A blank remark is only logged; no texts are set in this case.
+				// A blank remark is logged; only the minutes are set in this case.
 				if (tmpTextRemark != null && !tmpTextRemark.trim().isEmpty()) {
 					try {
 						JSONObject siObj = (new JSONObject(tmpTextRemark));
@@ -394,6 +395,7 @@ public class SportRecordByDateAdapter extends BaseAdapter {
 					}
 				}else{
 					Log.d(TAG, "Biofit JSON is null");
+					holder.tvRunMinutes.setText(commonfun.parseMinutesToHour(mContext,sport.getRunMinutes()));
 				}
 				break;
 
