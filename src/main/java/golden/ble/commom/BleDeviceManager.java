@@ -989,7 +989,6 @@ public class BleDeviceManager {
 		} else {
 			LogUtil.log(BleDeviceManager.this, "Failed to start scan...",
 					3);
-			this.isScanning = false;
 			isOk = false;
 		}
 		return isOk;
