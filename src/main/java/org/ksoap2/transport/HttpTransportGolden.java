@@ -37,10 +37,11 @@ public class HttpTransportGolden extends Transport {
             return;
         }
 
+        HttpsURLConnection conn = null;
         try {
             URL u = new URL(HttpUtil.serverURL(url));
             // The cast requires an https URL. Any other scheme ends in the generic catch below.
-            HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
+            conn = (HttpsURLConnection) u.openConnection();
 
             SSLContext sc = SoapProvider.getInstance().getSSLContext();
             // Without a provider context, the platform default socket factory is used.
@@ -62,9 +63,12 @@ public class HttpTransportGolden extends Transport {
             conn.connect();
 
             OutputStream os = conn.getOutputStream();
-            os.write(newdata, 0, newdata.length);
-            os.flush();
-            os.close();
+            try {
+                os.write(newdata, 0, newdata.length);
+                os.flush();
+            } finally {
+                os.close();
+            }
             InputStream is;
             try {
                 conn.connect();
@@ -77,11 +81,18 @@ public class HttpTransportGolden extends Transport {
                 }
             }
 
-            parseResponse(paramSoapEnvelope, is);
+            try {
+                parseResponse(paramSoapEnvelope, is);
+            } finally {
+                is.close();
+            }
         } catch (SSLHandshakeException ssl){
             throw  ssl;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 
