@@ -95,6 +95,10 @@ public class PullToRefreshView extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
+		addFooterView();
+	}
+
+	private void addFooterView() {
 		footerView = LayoutInflater.from(getContext()).inflate(R.layout.refresh_footer, this, false);
 		footerImage = footerView.findViewById(R.id.pull_to_load_image);
 		footerProgress = footerView.findViewById(R.id.pull_to_load_progress);
@@ -211,6 +215,9 @@ public class PullToRefreshView extends LinearLayout {
 					return true;
 				}
 				if (deltaY < 0 && footerEnabled && footerRefreshListener != null && isContentAtBottom()) {
+					if (footerView == null) {
+						addFooterView();
+					}
 					pullState = PULL_UP;
 					return true;
 				}
