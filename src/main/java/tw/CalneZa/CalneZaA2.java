@@ -230,10 +230,15 @@ public class CalneZaA2 {
                     }
                 });
             } else if (connectState.equals(DeviceConnectState.CONNECTED_SUCCESS)) {
-                // Written directly from the SDK callback, not posted. Resetting the count here
-                // starts the SYNC_TIMEOUT window at the moment of connection.
-                isConnected = true;
-                syncDataCount = 0;
+                // Posted so that the counter state is written only on the main thread. Resetting
+                // the count here starts the SYNC_TIMEOUT window at the moment of connection.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        isConnected = true;
+                        syncDataCount = 0;
+                    }
+                });
             }
         }
 
@@ -402,7 +407,7 @@ public class CalneZaA2 {
         }
 
         if (syncDeviceInfo != null) {
-            lsBleManager.deleteMeasureDevice(syncDeviceInfo.getMacAddress());
+            lsBleManager.deleteMeasureDevice(syncDeviceInfo.getBroadcastID());
             lsBleManager.stopDataReceiveService();
             syncDeviceInfo = null;
         }
