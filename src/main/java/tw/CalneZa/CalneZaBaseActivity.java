@@ -501,7 +501,7 @@ public abstract class CalneZaBaseActivity extends MainActivity implements ViewPa
      * always replaced.
      */
     protected void updateBluetoothStatus(boolean isPressed, int duration, String status) {
-        btnBtLink.setBackgroundResource(isPressed ? R.drawable.bt_button : R.drawable.bt_button_pressed);
+        btnBtLink.setBackgroundResource(isPressed ? R.drawable.bt_button_pressed : R.drawable.bt_button);
         if (duration > 0) {
             CommonFunction.startFlick(btnBtLink, duration);
         } else {
