@@ -432,8 +432,7 @@ public class CalneZaModel {
             if (uri == null) {
                 return;
             }
-            try {
-                OutputStream outputStream = contentResolver.openOutputStream(uri);
+            try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
                 if (outputStream != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
@@ -456,8 +455,7 @@ public class CalneZaModel {
             if (file.exists()) { // 不重覆存相同的檔名
                 return;
             }
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.close();
             } catch (Exception e) {
