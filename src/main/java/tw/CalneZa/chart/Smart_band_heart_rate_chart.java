@@ -871,7 +871,7 @@ public class Smart_band_heart_rate_chart extends MainActivity {
                 if (vividSB.length() > 1) {
                     linesValue = vividSB.substring(0, vividSB.length() - 1);
                 }
-                if (heartRateRecords.length > 0) {
+                if (heartRateRecords.length > 0 && count > 0) {
                     title = getResources().getString(R.string.heart_rate_average) + "=" + Math.round((float) sum / count) + ", " +
                             getResources().getString(R.string.heart_rate_maxmum) + "=" + max + ", " +
                             getResources().getString(R.string.heart_rate_minimum) + "=" + min;
@@ -963,7 +963,7 @@ public class Smart_band_heart_rate_chart extends MainActivity {
                     linesValue = vividSB.substring(0, vividSB.length() - 1);
                 }
 
-                if (heartRateRecords.length > 0) {
+                if (heartRateRecords.length > 0 && count > 0) {
                     // 若有資料, 則增加敘述及 maxValue, minValue 值; 沒資料設成 title = "", 避免顯示 heart rate: 0
                     title = getResources().getString(R.string.heart_rate_average) + "=" + Math.round((float) sum / count) + ", " +
                             getResources().getString(R.string.heart_rate_maxmum) + "=" + max + ", " +
