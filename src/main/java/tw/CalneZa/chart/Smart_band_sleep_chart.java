@@ -1050,9 +1050,9 @@ public class Smart_band_sleep_chart extends MainActivity {
 
                 // yMax only grows within one chart; getLinesValues resets it. It is 1.5 times the
                 // day's total hours, truncated to a whole number once it reaches 1. Example: 7.8 h
-                // gives 11.7, stored as 11; 0.4 h gives 0.6, kept as is. This test compares deep
-                // plus light only, while the stored value also counts awake.
-                if ((double) yMax < (deepMinutes[count] + lightMinutes[count]) * 1.5) {// 最大值*1.5 predict
+                // gives 11.7, stored as 11; 0.4 h gives 0.6, kept as is. The test and the stored
+                // value both count deep, light and awake.
+                if ((double) yMax < (deepMinutes[count] + lightMinutes[count] + awakeMinutes[count]) * 1.5) {// 最大值*1.5 predict
                     float predict = (deepMinutes[count] + lightMinutes[count] + awakeMinutes[count]) * 1.5F;// 取得該區間最大值(小數點)
                     if (predict < 1) {
                         // 最大值小於1(會出現小於1的值 EX:0.xx)
@@ -1184,8 +1184,7 @@ public class Smart_band_sleep_chart extends MainActivity {
                 // 最大值*1.5 predict
                 float predict = (deepMinutes[count] + lightMinutes[count] + awakeMinutes[count]) * 1.5F;// 取得該區間最大值(小數點)
 
-                // Same rule as the week view, but here the test uses the full total, awake
-                // included.
+                // Same rule as the week view: the test uses the full total, awake included.
                 if (yMax < predict) {
                     if (predict < 1) {// 最大值小於1
                         yMax = predict;
