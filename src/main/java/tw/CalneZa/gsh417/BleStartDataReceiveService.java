@@ -206,6 +206,9 @@ public class BleStartDataReceiveService extends Service {
         }catch (Exception e){
             e.printStackTrace();
         }
+        if (mLsBleManager != null) {
+            mLsBleManager.stopDataReceiveService();
+        }
         // Clears pending ticks so no sync broadcasts go out after the service is destroyed.
         countHandler.removeCallbacks(countRunnable);
         stopForeground(true);
@@ -273,7 +276,9 @@ public class BleStartDataReceiveService extends Service {
                 deviceConnectStateIntent.putExtra("macAddress", macAddress);
                 sendBroadcast(deviceConnectStateIntent);
 
-                mLsBleManager.stopDataReceiveService();
+                if (mLsBleManager != null) {
+                    mLsBleManager.stopDataReceiveService();
+                }
                 stopSelf();
             }
         }
@@ -401,12 +406,13 @@ public class BleStartDataReceiveService extends Service {
             countHandler.postDelayed(countRunnable, 1000);
 
             int userId;
-            // stopSelf only asks for a stop. This packet is still processed below with userId 0.
+            // stopSelf only asks for a stop, so the rest of this packet is skipped here and nothing
+            // is stored.
             if(userinfo.getUserName() != null && userinfo.getUserName().length() != 0) {
                 userId = userinfo.getUserId();
             } else {
-                userId = 0;
                 stopSelf();
+                return;
             }
             Calendar calendar = Calendar.getInstance();
             TimeZone tz = calendar.getTimeZone();
@@ -501,6 +507,7 @@ public class BleStartDataReceiveService extends Service {
                                     Intent intentStep = new Intent();
                                     intentStep.setAction("WowGoHealth_BLE_GSH417_DATA_RECEIVE");
                                     intentStep.addCategory(Intent.CATEGORY_DEFAULT);
+                                    intentStep.setPackage(getPackageName());
                                     intentStep.putExtra("Category", "steps");
                                     intentStep.putExtra("Steps", strTodayStepsTemp);
                                     sendBroadcast(intentStep);
@@ -598,6 +605,7 @@ public class BleStartDataReceiveService extends Service {
                 Intent intentHR = new Intent();
                 intentHR.setAction("WowGoHealth_BLE_GSH417_DATA_RECEIVE");
                 intentHR.addCategory(Intent.CATEGORY_DEFAULT);
+                intentHR.setPackage(getPackageName());
                 intentHR.putExtra("Category", "heartRate");
                 intentHR.putExtra("HeartRate", hr_value);
                 intentHR.putExtra("HeartRateTime", hr_time);
