@@ -1197,27 +1197,22 @@ public class NewCalneZaRecord extends CalneZaBaseActivity {
     }
 
     /**
-     * The flag is checked before starting a thread. The worker checks it again and reports 2
-     * instead of analysing while the flag is set.
+     * The flag is checked and set on the calling thread before starting a thread, so a second
+     * call made while an analysis is running does nothing.
      */
     private void analyzeSleepThread() {
         if (!inAnalyzeFlag) {
+            inAnalyzeFlag = true;
             // 在後台執行異步緒
             Thread pairingAnalyzeThread = new Thread(() -> {
                 int result;
                 SleepAnalysisGSH417 sleepAnalysisGSH417 = new SleepAnalysisGSH417(dbHelper, userinfo);
-                // The flag is set inside the worker and cleared by mAnalyzeHandler when the result
-                // arrives.
-                if (inAnalyzeFlag) {
-                    result = 2;
-                } else {
-                    inAnalyzeFlag = true;
-                    CalneZaEnum model = CalneZaModel.getCalneZaTypeByDevice(pairedDevice);
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NewCalneZaRecord.this);
-                    boolean isEn = sp.getBoolean("SlpAnalyzeReferenceHrEn", true);
+                // The flag is cleared by mAnalyzeHandler when the result arrives.
+                CalneZaEnum model = CalneZaModel.getCalneZaTypeByDevice(pairedDevice);
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NewCalneZaRecord.this);
+                boolean isEn = sp.getBoolean("SlpAnalyzeReferenceHrEn", true);
 
-                    result = sleepAnalysisGSH417.analyzeSleepRecord(model, isEn);
-                }
+                result = sleepAnalysisGSH417.analyzeSleepRecord(model, isEn);
 
                 Message msg = new Message();
                 msg.what = result;
@@ -1370,9 +1365,11 @@ public class NewCalneZaRecord extends CalneZaBaseActivity {
 
                 // This branch runs when a status-3 sample closes with no session start recorded.
                 // The start time is then taken from the first entry of the detail array. The array
-                // is not reset here, so it still holds samples from before.
+                // is not reset after a save, so entries left from an earlier session mean the
+                // sample is skipped.
                 if (strStartTime.length() == 0 || strEndTime.length() == 0 || jsonArray.toString().length() == 0) {
-                    if (strStartTime.length() != 0) {
+                    if (strStartTime.length() != 0 || jsonArray.length() > 1) {
+                        strEndTime = "";
                         continue;
                     }
 
