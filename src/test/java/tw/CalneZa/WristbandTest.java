@@ -151,7 +151,7 @@ public class WristbandTest extends BandTest {
         db().addOrUpdateA5SleepRecordTemp(new A5SleepRecord(userId, String.valueOf(System.currentTimeMillis() / 1000 - 60), "50", 0, 1));
         NewCalneZaRecord home = openBandHome(user);
         home.findViewById(R.id.sleepBtn).performClick();
-        waitUntil(() -> db().getA5SleepRecordTemp(userId, 1).length == 0
+        waitUntil(() -> db().getA5SleepRecordTemp(userId, 1).length == 1
                 && db().getSleepDataInTimeIntervalByUserId(userId, "", "", "", true).length == 1);
         SleepRecord[] nights = db().getSleepDataInTimeIntervalByUserId(userId, "", "", "", true);
         assertEquals(1, nights.length);

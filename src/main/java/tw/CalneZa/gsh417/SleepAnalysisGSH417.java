@@ -62,9 +62,8 @@ public class SleepAnalysisGSH417 {
 
         // ----- get local timezone offset
         GregorianCalendar cal = new GregorianCalendar();
-        // This is the raw offset in whole hours, without DST, and integer division truncates it. A
-        // +5:30 zone gives 5, which is later passed to the analyser as 18000 s.
-        int mGMTOffset = (cal.getTimeZone().getRawOffset()) / 3600000;
+        // This is the current offset in seconds, including DST. A +5:30 zone gives 19800.
+        int mGMTOffset = cal.getTimeZone().getOffset(cal.getTimeInMillis()) / 1000;
         Log.d(TAG, "mGMTOffset=" + mGMTOffset);
 
         // Set correct time zone format.
@@ -74,7 +73,7 @@ public class SleepAnalysisGSH417 {
 
         // Nothing is analysed unless the newest record's last sample started within the last 10
         // minutes.
-        if (!checkLastSleepRawDataIsNow(sleepRawRecords[sleepRawRecords.length - 1])) {
+        if (sleepRawRecords.length > 0 && !checkLastSleepRawDataIsNow(sleepRawRecords[sleepRawRecords.length - 1])) {
             return 3;
         }
 
@@ -128,7 +127,6 @@ public class SleepAnalysisGSH417 {
                     // This checks the concatenated length before any gap padding. Padding is added
                     // only inside mergeSleepRawData.
                     isOverWakeupTime = overWakeUpTime(12, headSleepUTC, sleepArray + record.getSleepArray());
-                    isLastSleepRecordNow = checkLastSleepRawDataIsNow(record);
 
                     String newSleepArray = deleteOverWakeUpTimeSleepRawData(12, record.getSleepUTC(), record.getSleepArray());
                     // An empty result means no sample of this record falls before noon, so the
@@ -142,14 +140,17 @@ public class SleepAnalysisGSH417 {
                     // overlapping, so that record is also flagged "2".
                     strSleepId = strSleepId + "," + String.valueOf(record.getSleepId());
                     Log.d(TAG, "Merge sleep raw data strSleepId=" + strSleepId);
+                } else {
+                    isOverWakeupTime = overWakeUpTime(12, headSleepUTC, sleepArray);
+                }
+                isLastSleepRecordNow = checkLastSleepRawDataIsNow(record);
 
-                    if (i < (sleepRawRecords.length - 1)) {
-                        isSleepRawdataMerge = checkNextSleepDataDoNotMerge(record, sleepRawRecords[i + 1]);
-                    }
+                if (i < (sleepRawRecords.length - 1)) {
+                    isSleepRawdataMerge = checkNextSleepDataDoNotMerge(record, sleepRawRecords[i + 1]);
+                }
 
-                    if (isSleepRawdataMerge) {
-                        sleepArray = mergeFFtoFull(headSleepUTC, sleepArray);
-                    }
+                if (isSleepRawdataMerge) {
+                    sleepArray = mergeFFtoFull(headSleepUTC, sleepArray);
                 }
 
                 // A current last record triggers analysis but does not close the session. Its
@@ -178,11 +179,11 @@ public class SleepAnalysisGSH417 {
 
                     Log.d(TAG, "headSleepUTC=" + headSleepUTC + "(" + dateFormat.format(new Date(Long.parseLong(headSleepUTC) * 1000)) + ") sleepArray=" + sleepArray);
                     if (config == null) {
-                        // 300 is the sample interval in seconds. The offset is the whole-hour
-                        // value converted to seconds.
-                        analyzeResult = LSSleepAnalyze.dataAnalysis(sleepArray, Long.parseLong(headSleepUTC), 300, mGMTOffset * 3600, version);
+                        // 300 is the sample interval in seconds. The offset is already in
+                        // seconds.
+                        analyzeResult = LSSleepAnalyze.dataAnalysis(sleepArray, Long.parseLong(headSleepUTC), 300, mGMTOffset, version);
                     } else {
-                        analyzeResult = LSSleepAnalyze.dataAnalysis(sleepArray, Long.parseLong(headSleepUTC), 300, mGMTOffset * 3600, config, version);
+                        analyzeResult = LSSleepAnalyze.dataAnalysis(sleepArray, Long.parseLong(headSleepUTC), 300, mGMTOffset, config, version);
                     }
 
                     // keep the previous result when the analysis finds nothing
@@ -240,11 +241,13 @@ public class SleepAnalysisGSH417 {
             }
         }
 
-        // A session left open at the end of the loop is flagged and saved only if one of its
-        // analysis runs succeeded.
+        // A session left open at the end of the loop is saved only if one of its analysis runs
+        // succeeded. Its records stay unflagged while its last record is current.
         if (isAnalyzeSuccess) {
-            dbHelper.updateOrDeleteA5SleepRecordTemp(strSleepId, "2");
-            Log.d(TAG, "UploadFlag = 2" + " sleepId=" + strSleepId);
+            if (!isLastSleepRecordNow) {
+                dbHelper.updateOrDeleteA5SleepRecordTemp(strSleepId, "2");
+                Log.d(TAG, "UploadFlag = 2" + " sleepId=" + strSleepId);
+            }
 
             if (result.size() > 0) {
                 saveAnalyzeResultSleepRecord(result);
@@ -347,8 +350,9 @@ public class SleepAnalysisGSH417 {
 
     /**
      * Keeps only the samples that start before wakeupHour local time. For a start of 11:50 with
-     * samples at 11:50, 11:55, 12:00 and 12:05, it returns the first 4 characters. It returns ""
-     * when the first sample already starts at or after that hour. If no sample reaches that hour,
+     * samples at 11:50, 11:55, 12:00 and 12:05, it returns the first 4 characters. When the first
+     * sample already starts at or after that hour, it keeps samples until that hour is reached
+     * again after an earlier hour. If no sample reaches that hour,
      * or the window does not qualify, the whole array or "" comes back.
      */
     private String deleteOverWakeUpTimeSleepRawData(int wakeupHour, String headSleepUTCString, String sleepArray) {
@@ -365,16 +369,18 @@ public class SleepAnalysisGSH417 {
         int endTime = Integer.parseInt(dateFormat.format(new Date(EndSleepUTC * 1000)).split(" ")[1].split(":")[0]);
 
         String newSleepArray = "";
+        boolean isBeforeWakeup = startTime < wakeupHour;
         // Hours are compared without dates, so a window from 23:00 to 13:00 qualifies only through
         // the length clause.
         if ((startTime <= wakeupHour && endTime >= wakeupHour) || (endTime >= wakeupHour && sleepArray.length() >= wakeupHour * 12 * 2)) {
             for (int i = 2; i <= sleepArray.length(); i = i + 2) {
-                if (startTime >= wakeupHour) {
+                if (startTime >= wakeupHour && isBeforeWakeup) {
                     Log.d(TAG, "searchWakeUpTime Success StartHour:" + Integer.valueOf(dateFormat.format(new Date(Long.parseLong(headSleepUTCString) * 1000)).split(" ")[1].split(":")[0]) + " EndHour:" + endTime + " array=" + sleepArray + " newArray=" + newSleepArray);
                     return newSleepArray;
                 } else {
                     newSleepStartUTC += 5 * 60;
                     startTime = Integer.parseInt(dateFormat.format(new Date(newSleepStartUTC * 1000)).split(" ")[1].split(":")[0]);
+                    isBeforeWakeup = isBeforeWakeup || startTime < wakeupHour;
                     newSleepArray = sleepArray.substring(0, i);
                 }
             }
