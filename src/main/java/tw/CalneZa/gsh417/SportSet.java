@@ -257,8 +257,9 @@ public class SportSet extends MainActivity {
 	private boolean backflag = false;
 	@Override
 	public void onBackPressed() {
-		// Set before validation so that a later connect-state broadcast can retry the device sync.
-		backflag = true;
+		// Cleared before validation. It is set once the settings are validated and uploaded, so a
+		// later connect-state broadcast can retry the device sync.
+		backflag = false;
 		String result = saveSleepSetting();
 		Log.d(TAG , "result=" +result);
 		// An empty string means the sleep window was valid and saved. Anything else is an error
@@ -334,7 +335,7 @@ public class SportSet extends MainActivity {
 				// refused.
 				if (start > 24 || end > 24) {
 					return returnMsg;
-				} else if (sleepStart.equals(sleepEnd)) {
+				} else if (start == end) {
 					return getResources().getString(R.string.please_enter_the_different_time);
 				} else if(end > start && end-start > 18){
 					return getResources().getString(R.string.the_maximum_range_is_18_hour);
@@ -358,7 +359,11 @@ public class SportSet extends MainActivity {
     	int targetStep = 0;
     	// An empty goal is uploaded as 0.
     	if(!etTargetStep.getText().toString().equals("")){
-    		targetStep = Integer.parseInt(etTargetStep.getText().toString());
+    		try {
+    			targetStep = Integer.parseInt(etTargetStep.getText().toString());
+    		} catch (NumberFormatException ex) {
+    			targetStep = Integer.MAX_VALUE;
+    		}
     	}
 		// Only the user id and step goal carry values. The other fields are sent as zero or null.
 		addSpt  = new SportConfig(
@@ -389,7 +394,10 @@ public class SportSet extends MainActivity {
 			// synced when alarms are supported.
 			if(targetStep<=120000) {
 				message = getResources().getString(R.string.network_not_stable);
-				if(useAlarm) syncSettingToDevice();
+				if(useAlarm) {
+					backflag = true;
+					syncSettingToDevice();
+				}
 				else Back(message);
 			}else {
 				new AlertDialog.Builder(SportSet.this)
@@ -436,6 +444,7 @@ public class SportSet extends MainActivity {
 			// The screen closes through this branch whether the upload succeeded or failed.
 			// Firmware that supports alarms first tries to push the settings to the band.
 			if(useAlarm){
+				backflag = true;
 				syncSettingToDevice();
 			}else {
 				Back(message);
@@ -501,8 +510,8 @@ public class SportSet extends MainActivity {
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			// Connection changes only trigger a sync once the user has pressed back. Before that,
-			// the settings are not yet validated or uploaded.
+			// Connection changes only trigger a sync once back has validated and uploaded the
+			// settings.
 			if(backflag){
 				syncSettingToDevice();
 			}
