@@ -146,6 +146,8 @@ public class CalneZa_GSH420R_DataReceive_Service extends Service {
     public void onDestroy() {
         super.onDestroy();
         serviceIsRunning = false;
+        removeAllSyncRunnable();
+        bleConnectHandler.removeCallbacks(runBleConnect);
         try{
             getApplicationContext().unregisterReceiver(onBluetoothStateChangedReceiver);
         } catch (IllegalArgumentException e){
@@ -814,7 +816,7 @@ public class CalneZa_GSH420R_DataReceive_Service extends Service {
                         0, 0, 0);
                 Date finalSyncDate = calendar.getTime();
 
-                boolean isSameDate = finalSync.substring(0, 8).equals(strLatestDateHour) && date.length == 1;
+                boolean isSameDate = finalSync.substring(0, 8).equals(strLatestDateHour.substring(0, 8)) && date.length == 1;
                 if (!isSameDate) {
                     // Requests always start at hour 00 of the last synced day, so a complete reply
                     // holds one record per hour from that midnight to the newest hour. For
