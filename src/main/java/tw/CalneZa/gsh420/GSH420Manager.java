@@ -149,6 +149,15 @@ public class GSH420Manager implements ServiceStatusCallback, ICallback,  RateCal
      * receivers are registered as not exported, so broadcasts from other apps do not reach them.
      */
     public void getInit(Context context) {
+        if (GSH420Manager.context != null) {
+            try {
+                GSH420Manager.context.unregisterReceiver(mReceiver);
+                GSH420Manager.context.unregisterReceiver(MsgReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        context = context.getApplicationContext();
         GSH420Manager.context = context;
         battery = -1;
         IntentFilter filter =new IntentFilter();
@@ -277,7 +286,10 @@ public class GSH420Manager implements ServiceStatusCallback, ICallback,  RateCal
                 mCalorie = stepOneDayAllInfo.getCalories();
 
                 Log.d(TAG, "mOnStepChangListener -> step = " + mStep + ", distance =" + mDistance + ", calorie =" + mCalorie);
-                mHandler.sendEmptyMessage(UPDATE_STEP_UI_MSG);
+                Message msg = new Message();
+                msg.what = UPDATE_STEP_UI_MSG;
+                msg.obj = mStep + "," + Math.round(mDistance) + "," + Math.floor(mCalorie);
+                mHandler.sendMessage(msg);
             }
         }
     };
@@ -358,9 +370,9 @@ public class GSH420Manager implements ServiceStatusCallback, ICallback,  RateCal
                 case UPDATE_STEP_UI_MSG:
                     // The payload is "steps,distance,calories". Distance is rounded and calories
                     // are floored to a double, so 3500 steps, 2450.6 and 120.7 become
-                    // "3500,2451,120.0". The fields are read when the message runs, so a later
-                    // step update can already be reflected.
-                    gsh420Listener.onValue("STEP_LISTENER", mStep + "," + Math.round(mDistance) + "," + Math.floor(mCalorie));
+                    // "3500,2451,120.0". The payload is built when the step update arrives and
+                    // carried in the message.
+                    gsh420Listener.onValue("STEP_LISTENER", (String) msg.obj);
                     break;
 
                 case UPDATE_REAL_RATE_MSG:
@@ -497,6 +509,12 @@ public class GSH420Manager implements ServiceStatusCallback, ICallback,  RateCal
             mBluetoothLeService.setICallback(this);
             mBluetoothLeService.setRateCalibrationListener(this);
             mBluetoothLeService.setTurnWristCalibrationListener(this);
+            if (mUpdates == null) {
+                mUpdates = Updates.getInstance(context);
+                mUpdates.setHandler(mUpdateHandler);
+                mUpdates.registerBroadcastReceiver();
+                mUpdates.setOnServerCallbackListener(onServerCallbackListener);
+            }
         }
 
         try {
@@ -778,8 +796,9 @@ public class GSH420Manager implements ServiceStatusCallback, ICallback,  RateCal
 
             case 39:
                 // Runs only while no service reference is held, so the callbacks and update
-                // receiver are wired once per connection cycle. mUpdates is first assigned here,
-                // and getUpdateVersion, startToUpdate and the status 7 check all use it.
+                // receiver are wired once per connection cycle. mUpdates is assigned here, or in
+                // start when the service already exists, and getUpdateVersion, startToUpdate and
+                // the status 7 check all use it.
                 if (mBluetoothLeService == null) {
                     mBluetoothLeService = mBLEServiceOperate.getBleService();
                     mBluetoothLeService.setICallback(this);
