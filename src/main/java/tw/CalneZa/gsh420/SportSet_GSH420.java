@@ -428,7 +428,13 @@ public class SportSet_GSH420 extends MainActivity {
         String strfoot = ed_StepInput.getText().toString();
 
         if (!"".equals(strfoot)) {
-            if (Integer.parseInt(strfoot) > 120000) {
+            int target;
+            try {
+                target = Integer.parseInt(strfoot);
+            } catch (NumberFormatException e) {
+                target = Integer.MAX_VALUE;
+            }
+            if (target > 120000) {
                 new AlertDialog.Builder(SportSet_GSH420.this).setTitle(getResources().getString(R.string.remind))
                         .setMessage(getResources().getString(R.string.target_step_warning))
                         .setPositiveButton(R.string.submit, null).show();
