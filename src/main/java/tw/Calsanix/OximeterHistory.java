@@ -180,6 +180,13 @@ public class OximeterHistory extends MainActivity {
                     OximeterListAdapter adapter = new OximeterListAdapter(OximeterHistory.this, list);
                     lvList.setAdapter(adapter);
                 }
+            } else {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                ArrayList<OximeterData> list = dbHelper.getOximeterRecord(userinfo.getUserId());
+                OximeterListAdapter adapter = new OximeterListAdapter(OximeterHistory.this, list);
+                lvList.setAdapter(adapter);
             }
         }
     };
