@@ -225,7 +225,9 @@ public class OximeterMainActivity extends MainActivity {
                             initialBleStatus();
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    initialBleScan();
+                                    if (!isBack) {
+                                        initialBleScan();
+                                    }
                                 }
                             }, 500);
                         } else if (preBleStatus == BluetoothStatus.BLE_STATUS_CONNECTED) {
@@ -380,7 +382,9 @@ public class OximeterMainActivity extends MainActivity {
                         initialBleStatus();
                         mHandler.postDelayed(new Runnable() {
                             public void run() {
-                                initialBleScan();
+                                if (!isBack) {
+                                    initialBleScan();
+                                }
                             }
                         }, 500);
                     }
@@ -503,6 +507,13 @@ public class OximeterMainActivity extends MainActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        mHandler.removeCallbacksAndMessages(null);
+        scanHandler.removeCallbacksAndMessages(null);
+        waitBackHandler.removeCallbacksAndMessages(null);
+        waitConnectedHandler.removeCallbacksAndMessages(null);
+        waitDisconnectHandler.removeCallbacksAndMessages(null);
+        waitCancelHandler.removeCallbacksAndMessages(null);
 
         // Releases the BLEManager set up by initialBle in onCreate.
         if (mBLEManager != null) {
