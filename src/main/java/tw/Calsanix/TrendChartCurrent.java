@@ -39,6 +39,8 @@ public class TrendChartCurrent extends TemperatureChartView {
         float partHeight=(cHeight-m_fBottomHeight)/3;
         float yAxis=rect.bottom-m_fBottomHeight;
         //draw dividing line
+        paint.setColor(m_intDividorLineColor);
+        paint.setStrokeWidth(1);
         canvas.drawLine(rect.left, yAxis, rect.right, yAxis, paint);
 
         float pointerY=rect.bottom-m_fBottomHeight;
