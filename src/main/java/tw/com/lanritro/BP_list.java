@@ -365,6 +365,7 @@ public class BP_list extends MainActivity {
 
                 // Status "2" logs out and stops the chain, so no later records are sent.
                 if ("2".equals(statusCode)) {
+                    BloodPressureAPI.isRecordUploading = false;
                     userLogoutAndShowDialog();
                     return;
 
