@@ -124,6 +124,7 @@ public class CommentDetailActivity extends MainActivity {
 					// keep entity references from being expanded
 					dbf.setExpandEntityReferences(false);
 					DocumentBuilder db = dbf.newDocumentBuilder();
+					db.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 					Document doc = db.parse(source);
 					doc.getDocumentElement().normalize();
 					Element element = (Element)doc.getElementsByTagName("Comments").item(0);
