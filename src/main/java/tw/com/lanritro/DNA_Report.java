@@ -23,8 +23,8 @@ import tw.com.lanleto.R;
 public class DNA_Report extends MainActivity {
     private String SB_url;
     private String SO_url;
-    private String SB_result;
-    private String SO_result;
+    private volatile String SB_result;
+    private volatile String SO_result;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -131,15 +131,15 @@ public class DNA_Report extends MainActivity {
                 responseData = result;
 
                 if(product.equals("SB")){
-                    SB_result = result;
                     if(result.equals("1")){
                         SB_url = json.getString("url");
                     }
+                    SB_result = result;
                 }else if(product.equals("SO")){
-                    SO_result = result;
                     if(result.equals("1")){
                         SO_url = json.getString("url");
                     }
+                    SO_result = result;
                 }
             }
         } catch (Exception e) {
