@@ -170,6 +170,7 @@ public class GLU_list extends MainActivity {
 			public void onRequestFinish(String requestName, String resultCode, HashMap<String, Object> data) {
 				if ("2".equals(resultCode)) {
 					// Logout ends the chain, so later records are not sent.
+					BloodSugarAPI.isRecordUploading = false;
 					userLogoutAndShowDialog();
 				} else {
 					// 0 成功 有serverId -1 更新失敗
