@@ -159,8 +159,8 @@ public class GLU_refresh_swipe_list extends GLU_list {
 
     //刪除血糖記錄
     private void deleteBGRecordService(final BloodGlucoseData record){
-        if(progressDialog != null && progressDialog.isShowing()){
-            progressDialog.cancel();
+        if(progressDialog != null && !progressDialog.isShowing()){
+            progressDialog.show();
         }
 
         bloodSugarAPI.deleteRecordV2(userinfo.getUserName(), userinfo.getUserPwd(), String.valueOf(record.getServerId()), (message, result, dataMap) -> {
