@@ -59,8 +59,8 @@ public class GetAccountAndPasswordActivity extends MainActivity {
 
             tvQuery = findViewById(R.id.tvQuery);
             tvQuery.setOnClickListener(view -> {
-                // The format check uses the trimmed text, but callSendPasswordEmailService sends
-                // the text exactly as typed.
+                // The format check uses the trimmed text, and callSendPasswordEmailService sends
+                // the same trimmed text.
                 if (CommonFunction.checkEmailAddressFormat(etEmail.getText().toString().trim())) {
                     if (commonfun.haveInternet(GetAccountAndPasswordActivity.this)) {
                         // Disabled so repeated taps cannot send duplicate requests. Only the
@@ -144,7 +144,7 @@ public class GetAccountAndPasswordActivity extends MainActivity {
 
     //重設密碼
     private void callSendPasswordEmailService(){
-        String email = etEmail.getText().toString();
+        String email = etEmail.getText().toString().trim();
 
         // The button and dialog are restored before the result is checked. Any result other than
         // "true" (any case) is reported as an unregistered email.
