@@ -88,7 +88,10 @@ public class MealSuggest extends MainActivity {
             String result = intent.getStringExtra("result");
 
             // "0" carries a MemberPlan under "data". "4" sends the user to set up a plan and "2"
-            // logs the user out. Other codes are ignored.
+            // logs the user out. Any code other than "0" closes the progress dialog.
+            if (!"0".equals(result) && progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.cancel();
+            }
             if ("0".equals(result)) {
                 MemberPlan mp = intent.getParcelableExtra("data");
                 String normalizedCalorie = CalculateHealthKal(mp);
@@ -185,8 +188,8 @@ public class MealSuggest extends MainActivity {
                         new InputStreamReader(getAssets().open(fileName), "UTF-8"));
                 String str;
                 while ((str = in.readLine()) != null) {
-                    // readLine drops line breaks, so the HTML is joined into a single line.
-                    buf.append(str);
+                    // readLine drops line breaks, so each line gets its newline back.
+                    buf.append(str).append('\n');
                 }
 
             } catch (IOException e) {
