@@ -62,7 +62,7 @@ public class MemberRegister extends MainActivity {
     private TextView tvStar_Mail, tvStar_Phone, tvPhoneVerification;
     private LinearLayout agreePrivacyLinearLayout;
     private boolean isAgree = false, isEyeShow = false;
-    private static boolean isMale;
+    private boolean isMale;
     private String BirthDay = "";
     private static String TargetDate = "", mUsername = "", mPassword = "", mProfileImgUrl = "";
     private String userAccount, prefixWord;
@@ -376,16 +376,19 @@ public class MemberRegister extends MainActivity {
 
         // Keeps userAccount as the real account text while the field may show • for masked
         // characters. The prefix must stay at the start: shortening it or typing before it
-        // restores the prefix. Only single-character additions and deletions at the end are
-        // tracked one by one. Every edit made here through s or setText runs this watcher again,
-        // and each branch is built so that the second pass changes nothing.
+        // restores the prefix. Single-character additions and deletions are tracked one by one
+        // at the position where they happen. Every edit made here through s or setText runs this
+        // watcher again, and each branch is built so that the second pass changes nothing.
         etAccount.addTextChangedListener(new TextWatcher() {
+            private int editStart;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                editStart = start + Math.min(before, count);
             }
 
             @Override
@@ -420,19 +423,19 @@ public class MemberRegister extends MainActivity {
                     showMessageDialog(String.format(getString(R.string.account_contain_prefix), MemberRegister.this.prefixWord), true, getString(R.string.prefix_not_fix));
                 } else if ((userAccount.length() + 1) == username.length()) {
                     //------ 新增一個字元 -------
-                    userAccount = userAccount + username.substring(username.length() - 1);
+                    userAccount = userAccount.substring(0, editStart) + username.charAt(editStart) + userAccount.substring(editStart);
 
                     //------ 未顯示資料時，新字元以•遮蔽 -------
                     if (!isEyeShow) {
-                        // Replacing the last character with • runs this watcher again. Example
+                        // Replacing the new character with • runs this watcher again. Example
                         // with prefix "AB": typing "c" gives "ABc" and userAccount "ABc". The
                         // nested pass sees "AB•": the length is unchanged and the text contains •,
                         // so nothing more happens.
-                        s.replace(username.length() - 1, username.length(), "\u2022");
+                        s.replace(editStart, editStart + 1, "\u2022");
                     }
                 } else if ((userAccount.length() - 1) == username.length()) {
                     //------ 刪除一個字元 -------
-                    userAccount = userAccount.substring(0, userAccount.length() - 1);
+                    userAccount = userAccount.substring(0, editStart) + userAccount.substring(editStart + 1);
                 } else if (!prefixWord.equalsIgnoreCase(username)) {
                     // * 剪下、貼上 以及 刪除字串後最後剩下字元，都會進到這裡
                     if (!username.contains("\u2022")) {
@@ -768,9 +771,9 @@ public class MemberRegister extends MainActivity {
      */
     private void setPrefixMap(HashMap<String, String> prefixMap) {
         prefixMap.clear();
-        try {
-            InputStream inputStream = getAssets().open("prefix.xls");
-            Workbook workbook = Workbook.getWorkbook(inputStream);
+        Workbook workbook = null;
+        try (InputStream inputStream = getAssets().open("prefix.xls")) {
+            workbook = Workbook.getWorkbook(inputStream);
             Sheet sheet = workbook.getSheet(0);
             int rows = sheet.getRows();
 
@@ -785,6 +788,8 @@ public class MemberRegister extends MainActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (workbook != null) workbook.close();
         }
     }
 
@@ -792,6 +797,7 @@ public class MemberRegister extends MainActivity {
         // null and "空" both become an empty prefix. With an empty prefix the watcher's prefix
         // checks always pass, and only additions and deletions are tracked.
         if (prefixWord == null || prefixWord.equals("空")) prefixWord = "";
+        this.prefixWord = prefixWord;
 
         isGetPrefixSuccess = true;
         userAccount = prefixWord;
@@ -1007,6 +1013,7 @@ public class MemberRegister extends MainActivity {
                 if (!imgURL.equals("")) {
                     mProfileImgUrl = imgURL;
                 } else {
+                    if (isCreateNewUser) dismissProgressDialog();
                     isCreateNewUser = false;
                     Toast.makeText(this, getString(R.string.personal_photo_upload_fail) + imgURL, Toast.LENGTH_SHORT).show();
                 }

@@ -125,7 +125,7 @@ public class RegisterTest extends AppTest {
         return register;
     }
 
-    /** Fills the rest of the form, agrees to the terms and submits; returns the message shown. */
+    /** Fills the rest of the form, agrees to the terms and submits; returns the message shown (null once registered). */
     static String submit(Activity register, String account, String password, String confirm, String email) {
         text(register, R.id.etAccount, account);
         text(register, R.id.etNickname, "Nick");
@@ -144,8 +144,18 @@ public class RegisterTest extends AppTest {
             return message;
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> LoginTest.dialogText() != null);
+        waitUntil(() -> LoginTest.dialogText() != null || register.isFinishing());
         return LoginTest.dialogText();
+    }
+
+    @Test
+    public void secondRegistrationSendsTheHighlightedFemaleDefault() {
+        MemberRegister first = openRegister("5a3c9e01");
+        first.findViewById(R.id.ivMale).performClick();
+        assertEquals(null, submit(first, "camale", "pass1234", "pass1234", ""));
+        assertEquals(null, submit(openRegister("5a3c9e01"), "cafemale", "pass1234", "pass1234", ""));
+        assertEquals("true", server.store().account("camale").isMale);
+        assertEquals("false", server.store().account("cafemale").isMale);
     }
 
     @Test
