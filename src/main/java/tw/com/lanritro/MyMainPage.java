@@ -433,8 +433,8 @@ public class MyMainPage extends MainActivity {
 		super.onClickTitleBarButton(v);
 
 		wvCount++;
-		// Saves the system brightness before forcing the maximum for the QR code, and the OK
-		// button restores it. A failed read gives 0, which setBrightness raises to 0.1.
+		// Saves the system brightness before forcing the maximum for the QR code, and closing
+		// the dialog restores it. A failed read gives 0, which setBrightness raises to 0.1.
 		int bright = getScreenBrightness();
 		setBrightness(this, 255);
 		final Dialog dialog = new Dialog(this, R.style.common_dialog);
@@ -485,6 +485,7 @@ public class MyMainPage extends MainActivity {
 			dialog.cancel();
 			setBrightness(MyMainPage.this, bright);
 		});
+		dialog.setOnCancelListener(d -> setBrightness(MyMainPage.this, bright));
 		dialog.show();
 	}
 
@@ -704,8 +705,16 @@ public class MyMainPage extends MainActivity {
 							if (email == null) {
 								email = "";
 							}
+							String formUserName = userName;
+							try {
+								formUserName = URLEncoder.encode(userName, "UTF-8");
+								spName = URLEncoder.encode(spName, "UTF-8");
+								email = URLEncoder.encode(email, "UTF-8");
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 
-							Uri uri = Uri.parse(String.format(Locale.US, "https://docs.google.com/forms/d/e/FORM_ID/viewform?usp=pp_url&entry.1266702023=%s&entry.993420363=%s&entry.590684271=%s&entry.294378675=%s", userName, spName, phoneNumber, email));
+							Uri uri = Uri.parse(String.format(Locale.US, "https://docs.google.com/forms/d/e/FORM_ID/viewform?usp=pp_url&entry.1266702023=%s&entry.993420363=%s&entry.590684271=%s&entry.294378675=%s", formUserName, spName, phoneNumber, email));
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							startActivity(intent);
 							break;
@@ -859,6 +868,9 @@ public class MyMainPage extends MainActivity {
 					PreferenceManager.getDefaultSharedPreferences(MyMainPage.this).edit().putString("ShopUrl", shopUrl).apply();
 					// Rebuilds the grid with a new adapter that now includes the shop tile.
 					initGridView(true);
+					if (DNA_Report != null && !DNA_Report.equals("[]")) {
+						adapter.addItem(new MainMenuHelper().getDNAEntity());
+					}
 
 					// 電子商城
 					if (!"1a37cf30".equals(dbHelper.getSerialNo())) {
