@@ -1131,6 +1131,10 @@ public class MySetting extends MainActivity implements ViewPager.OnPageChangeLis
                     // save. Field, badge and mOldPhone change only inside the callback.
                     SoapProvider.getInstance().getSPAPI().setMobileVerification(userinfo.getUserName(), userinfo.getUserPwd(), verifyNumber,
                             "1", (name, result, map) -> {
+                                if (!"0".equals(result)) {
+                                    showMessageDialog(getString(R.string.update_fail));
+                                    return;
+                                }
                                 etPhone.setText(verifyNumber);
                                 verificationIconImage.setText(getString(R.string.verified));
                                 mOldPhone = verifyNumber;
@@ -2610,6 +2614,10 @@ public class MySetting extends MainActivity implements ViewPager.OnPageChangeLis
                 if (!uri.equals("")) {
                     mProfileImgUrl = uri;
                 } else {
+                    if (isUpdateUser) {
+                        dismissProgressDialog();
+                        isSavedClick = false;
+                    }
                     isUpdateUser = false;
                     Toast.makeText(MySetting.this, getString(R.string.personal_photo_upload_fail) + uri, Toast.LENGTH_SHORT).show();
                 }
@@ -2894,6 +2902,9 @@ public class MySetting extends MainActivity implements ViewPager.OnPageChangeLis
                 Log.d("Mysetting!", "edit success~");
                 //update phone local data
                 updateLocalData(mUpdateMP);
+                if (memberPlanId == -1) {
+                    getMemberPlanService();
+                }
                 showMessageDialog(getString(R.string.update_complete));
             } else if("4".equals(errMsg)) {
                 commonfun.goAndSetMemberPlan(MySetting.this,true);
