@@ -1573,11 +1573,12 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
     };
 
     /**
-     * Skips when an analysis is marked as running. The worker sets the flag itself, and
-     * mAnalyzeHandler clears it.
+     * Skips when an analysis is marked as running. The flag is set here before the worker starts,
+     * and mAnalyzeHandler clears it.
      */
     private void analyzeSleepThread() {
         if (!inAnalyzeFlag) {
+            inAnalyzeFlag = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1593,8 +1594,8 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
      * Runs on a worker thread started by analyzeSleepThread. It folds the raw sleep rows not yet
      * analysed into sessions, analyses each session with the native library and stores the
      * results. It returns DELETE when the newest row is not within ten minutes of now. It returns
-     * NOT_ANALYSIS when at least one analysis produced results, and UPLOAD otherwise, including
-     * when inAnalyzeFlag is already set. The row array must be non-empty, because its last element
+     * NOT_ANALYSIS when at least one analysis produced results, and UPLOAD otherwise. The row
+     * array must be non-empty, because its last element
      * is read before anything else is checked.
      */
     private int analyzeA5SleepRecord() {
@@ -1602,18 +1603,11 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
         int userId = userinfo.getUserId();
         A5SleepRecord[] getA5SlpRecord = dbHelper.getA5SleepRecordTemp(userId, NOT_ANALYSIS);
         Log.d(TAG, "Not Analyzed sleep length=" + getA5SlpRecord.length);
-        // A worker that finds the flag already set returns UPLOAD without reading on or marking
-        // any rows.
-        if (inAnalyzeFlag) {
-            rtn = UPLOAD;
-            return rtn;
-        }
-        // Cleared by mAnalyzeHandler when a result message is handled.
-        inAnalyzeFlag = true;
-        // This is the raw offset in whole hours, without daylight saving. For UTC+8 it is 28800000
-        // / 3600000 = 8, passed on as 8 × 3600 = 28800 seconds. Integer division drops a half-hour
-        // part: for UTC+5:30 it gives 5.
-        int mGMTOffset = new GregorianCalendar().getTimeZone().getRawOffset() / 3600000;
+        // inAnalyzeFlag is set by analyzeSleepThread before this worker starts, and cleared by
+        // mAnalyzeHandler when a result message is handled.
+        // This is the current offset in seconds, including daylight saving. For UTC+5:30 it is
+        // 19800.
+        int mGMTOffset = new GregorianCalendar().getTimeZone().getOffset(System.currentTimeMillis()) / 1000;
         Log.d(TAG, "mGMTOffset=" + mGMTOffset);
         TimeZone timeZone = Calendar.getInstance().getTimeZone();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
@@ -1670,21 +1664,15 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
                 }
             }
 
-            // For the row that supplied the start, all three flags are false here. A session is
-            // therefore never analysed on its first row alone.
             if (isStartRecord) {
                 if (startRecord.getSleepUTC() == null) {//如果是新的睡眠開始時間則不進行 mergeSleepRawData(避免重複)
                     //確認需不需要分析(超過起床時間需分析)
                     isOverWakeUpTime = overWakeUpTime(12, headSleepUTC, sleepRawData + readAnaSlpRecord.getSleepArray());
 
-                    //確認最後一筆分析數據是不是目前時間
-                    isCheckNow = checkLastSleepRawDataIsNow(readAnaSlpRecord);
-
                     //check sleep end time wakeUpTime
                     String tempSleepArray = deleteOverWakeUpTimeSleepRawData(12, readAnaSlpRecord.getSleepUTC(), readAnaSlpRecord.getSleepArray());
-                    // deleteOverWakeUpTimeSleepRawData returns "" both when no cut applies and
-                    // when the first sample is already at or past 12:00. The empty result is
-                    // ignored, so such a row is merged whole.
+                    // deleteOverWakeUpTimeSleepRawData returns "" when no cut applies. The empty
+                    // result is ignored, so such a row is merged whole.
                     if (!readAnaSlpRecord.getSleepArray().equals(tempSleepArray)) {
                         if (!tempSleepArray.equals("")) {
                             readAnaSlpRecord.setSleepArray(tempSleepArray);
@@ -1697,19 +1685,24 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
                     //儲存目前的 sleepId
                     strSleepId += "," + readAnaSlpRecord.getSleepId();
                     Log.d(TAG, "Merge sleep raw data strSleepId=" + strSleepId);
+                } else {
+                    isOverWakeUpTime = overWakeUpTime(12, headSleepUTC, sleepRawData);
+                }
 
-                    //check next sleep data do not merge
-                    if (i < getA5SlpRecord.length - 1) {
-                        isNextSleepDataDoNotMerge = checkNextSleepDataDoNotMerge(readAnaSlpRecord, getA5SlpRecord[i+1]);
-                    }
+                //確認最後一筆分析數據是不是目前時間
+                isCheckNow = checkLastSleepRawDataIsNow(readAnaSlpRecord);
 
-                    //marge FF to 12:00:00
-                    if (isNextSleepDataDoNotMerge) {
-                        // Pads the session with filler samples up to 12:00 local time, so the
-                        // analysed block ends at the wake-up bound even though the next row is not
-                        // merged.
-                        sleepRawData = mergeFFtoFull(headSleepUTC, sleepRawData);
-                    }
+                //check next sleep data do not merge
+                if (i < getA5SlpRecord.length - 1) {
+                    isNextSleepDataDoNotMerge = checkNextSleepDataDoNotMerge(readAnaSlpRecord, getA5SlpRecord[i+1]);
+                }
+
+                //marge FF to 12:00:00
+                if (isNextSleepDataDoNotMerge) {
+                    // Pads the session with filler samples up to 12:00 local time, so the
+                    // analysed block ends at the wake-up bound even though the next row is not
+                    // merged.
+                    sleepRawData = mergeFFtoFull(headSleepUTC, sleepRawData);
                 }
 
                 //由於超過起床時間,所以需進行分析;check last time analyze record is today or not
@@ -1741,9 +1734,9 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
                     ArrayList<LSSleepAnalyzeResult> analyzeResultArray;
                     if (sleepAnalyzeConfig == null) {
                         // Samples are 300 s apart, and the zone offset is passed in seconds.
-                        analyzeResultArray = LSSleepAnalyze.dataAnalysis(sleepRawData, Long.parseLong(headSleepUTC), 300, mGMTOffset*3600, algorithmVer);///< 取得分析結果
+                        analyzeResultArray = LSSleepAnalyze.dataAnalysis(sleepRawData, Long.parseLong(headSleepUTC), 300, mGMTOffset, algorithmVer);///< 取得分析結果
                     } else {
-                        analyzeResultArray = LSSleepAnalyze.dataAnalysis(sleepRawData, Long.parseLong(headSleepUTC), 300, mGMTOffset*3600, sleepAnalyzeConfig, algorithmVer);///< 取得分析結果
+                        analyzeResultArray = LSSleepAnalyze.dataAnalysis(sleepRawData, Long.parseLong(headSleepUTC), 300, mGMTOffset, sleepAnalyzeConfig, algorithmVer);///< 取得分析結果
                     }
                     if (analyzeResultArray.size() > 0) {///< 分析結果有資料
                         for (LSSleepAnalyzeResult ar : analyzeResultArray) {
@@ -1789,10 +1782,12 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
         }
         //儲存剩餘的分析結果
         if (isAnalyze) {
-            // A session that was analysed because it was current, but never closed, is still saved
-            // and its rows marked after the last row.
-            dbHelper.updateOrDeleteA5SleepRecordTemp(strSleepId, "2");
-            Log.d(TAG, "UploadFlag = 2 sleepId=" + strSleepId);
+            // A session that was analysed because it was current, but never closed, is still saved.
+            // Its rows stay unmarked while its last row is current.
+            if (!isCheckNow) {
+                dbHelper.updateOrDeleteA5SleepRecordTemp(strSleepId, "2");
+                Log.d(TAG, "UploadFlag = 2 sleepId=" + strSleepId);
+            }
 
             //儲存分析結果到DB
             if (sleepResultArray.size() > 0) {
@@ -1894,8 +1889,9 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
      * If the row spans the wakeUpTime hour, returns the samples that come before the first one at
      * or after it. A six-sample row from 11:40 ends at 12:10: the samples at 11:40 to 11:55 are
      * kept, those at 12:00 and 12:05 are dropped, and the result is the first 8 characters. It
-     * returns "" when the row does not qualify or its first sample is already past the bound. It
-     * returns the whole array when no sample reaches the bound.
+     * returns "" when the row does not qualify. When its first sample is already past the bound,
+     * it keeps samples until the bound is reached again after an earlier hour. It returns the
+     * whole array when no sample reaches the bound.
      */
     private String deleteOverWakeUpTimeSleepRawData(int wakeUpTime, String firstSleepUTC, String sleepArray) {
         TimeZone timeZone = Calendar.getInstance().getTimeZone();
@@ -1909,15 +1905,17 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
         int startHourInt = Integer.parseInt(splitTimeString[1].split(":")[0]);
         splitTimeString = sdf.format(new Date(lastSleepUTC*1000)).split(" ");
         int endHourInt = Integer.parseInt(splitTimeString[1].split(":")[0]);
+        boolean isBeforeWakeUp = startHourInt < wakeUpTime;
         if ((startHourInt <= wakeUpTime && endHourInt >= wakeUpTime) || (endHourInt >= wakeUpTime && sleepArray.length() >= (wakeUpTime * 12 *2))) {//要確認是不是有包含起床時間的區間內
             for (int i = 2; i <= sleepArray.length(); i += 2) {
-                if (startHourInt >= wakeUpTime) {//找到起床時間點
+                if (startHourInt >= wakeUpTime && isBeforeWakeUp) {//找到起床時間點
                     Log.d(TAG, "searchWakeUpTime Success StartHour:" + Integer.parseInt(sdf.format(new Date(Long.parseLong(firstSleepUTC)*1000)).split(" ")[1].split(":")[0]) + " EndHour:" + endHourInt + " array=" + sleepArray + " newArray=" + tempSleepArray);
                     return tempSleepArray;
                 } else {//更新數值及重新判斷
                     startUTC += 300;
                     splitTimeString = sdf.format(new Date(startUTC * 1000)).split(" ");
                     startHourInt = Integer.parseInt(splitTimeString[1].split(":")[0]);
+                    isBeforeWakeUp = isBeforeWakeUp || startHourInt < wakeUpTime;
                     tempSleepArray = sleepArray.substring(0, i);
                 }
             }
@@ -2180,7 +2178,7 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
         int sleepRecordTempSize = list.size();
         Collections.sort(list, new Comparator<Pedometer_Object>() {
             public int compare(Pedometer_Object arg0, Pedometer_Object arg1) {
-                return DateUtil.stringToDate(arg0.getDate()).after(DateUtil.stringToDate(arg1.getDate())) ? 1:-1;
+                return DateUtil.stringToDate(arg0.getDate()).compareTo(DateUtil.stringToDate(arg1.getDate()));
             }
         });
 
@@ -2239,9 +2237,12 @@ public class NewCalneZaRecord extends MainActivity implements ViewPager.OnPageCh
                 Log.i(TAG, (((("saveSleepRecordToDB startTime:" + startTime) + " endTime:" + endTime) + " light:" + light) + " deep:" + deep));
                 // The JSON text is at least "[]", so this branch is taken only when startTime or
                 // the row's date is empty. With an empty startTime, the start is taken from the
-                // first timeline entry.
+                // first timeline entry; entries left from a session already saved mean the row is
+                // skipped.
                 if ((startTime.length() == 0) || ((endTime.length() == 0) || (sleepDataArray.toString().length() == 0))) {
-                    if (startTime.length() == 0) {
+                    if (sleepDataArray.length() > 1) {
+                        endTime = "";
+                    } else if (startTime.length() == 0) {
                         try {
                             startTime = sleepDataArray.getJSONObject(0).getString("sleepTime");
                             saveSleepRecordToDB(startTime, endTime, light, deep, awake, sleepDataArray.toString());
