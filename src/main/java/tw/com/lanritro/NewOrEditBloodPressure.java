@@ -248,8 +248,14 @@ public class NewOrEditBloodPressure extends MainActivity {
                 public void run() {
                     bleStatus = status;
 
-                    // After BLE has been cancelled or reset, later events only update bleStatus.
+                    // A link that comes up during a cancel wait is closed at once. Otherwise, after
+                    // BLE has been cancelled or reset, later events only update bleStatus.
                     // preBleStatus is left as it was.
+                    if (waitCancelFlag && status == BluetoothStatus.BLE_STATUS_CONNECTED) {
+                        if (mBLEManager != null) mBLEManager.close();
+                        initialBleStatus();
+                        return;
+                    }
                     if (!blnBtOn) return;
 
                     if (status == BluetoothStatus.BLE_STATUS_CONNECTING) {
@@ -386,7 +392,7 @@ public class NewOrEditBloodPressure extends MainActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     btnBle.setEnabled(false);
-                    waitDisconnectHandler = new Handler();
+                    waitDisconnectHandler.removeCallbacks(rnbWaitDisconnect);
                     // The device gets 2 s to drop the link by itself before rnbWaitDisconnect
                     // starts forcing a disconnect. The button stays disabled until
                     // initialBleStatus enables it again.
@@ -810,6 +816,8 @@ public class NewOrEditBloodPressure extends MainActivity {
     public void onDestroy() {
         super.onDestroy();
         if (LeSupport) cancelBle();
+        mHandler.removeCallbacksAndMessages(null);
+        waitCancelHandler.removeCallbacks(rnbWaitCancel);
         // Pairs with the Initial call in initialBle.
         if (mBLEManager != null) mBLEManager.uninitial();
     }
@@ -947,7 +955,7 @@ public class NewOrEditBloodPressure extends MainActivity {
         super.onClickTitleBarButton(view);
 
         // The flag is cleared only by the OK button of the message dialog that Back shows in new
-        // mode. In edit mode the activity finishes instead.
+        // mode, or by a failed local save. In edit mode the activity finishes instead.
         if (isManualSaved) return;
         isManualSaved = true;
 
@@ -1383,7 +1391,13 @@ public class NewOrEditBloodPressure extends MainActivity {
     private void insertBloodPressureData(tw.com.meldarix.wghserieslibrary.entity.BloodPressureData record) {
         // Order matters: the record must be stored before uploadData runs, because uploadData
         // reads pending records from the database.
-        SaveInLocal(record);
+        try {
+            SaveInLocal(record);
+        } catch (RuntimeException e) {
+            // Nothing was stored, so manual saving is allowed again.
+            isManualSaved = false;
+            return;
+        }
         Back(getResources().getString(R.string.save_success));
 
         if (commonfun.haveInternet(NewOrEditBloodPressure.this)) {
@@ -1409,6 +1423,7 @@ public class NewOrEditBloodPressure extends MainActivity {
             }
         } catch (Exception e1) {
             Toast.makeText(this, e1.getMessage(), Toast.LENGTH_SHORT).show();
+            throw new RuntimeException(e1);
         }
     }
 
@@ -1421,7 +1436,7 @@ public class NewOrEditBloodPressure extends MainActivity {
         if ((records == null) || (records.length == 0)) return;
 
         // isRecordUploading is a static flag on BloodPressureAPI, so only one upload chain runs at
-        // a time. It is cleared only when the callback for the last index runs.
+        // a time. It is cleared when the callback for the last index runs, or on logout.
         if (BloodPressureAPI.isRecordUploading) return;
 
         BloodPressureAPI.isRecordUploading = true;
@@ -1453,6 +1468,7 @@ public class NewOrEditBloodPressure extends MainActivity {
                 // record pending for the next run.
                 if ("2".equals(err)) {
                     // 如果被登出，則重新登入
+                    BloodPressureAPI.isRecordUploading = false;
                     userLogoutAndShowDialog();
                     return;
                 } else if ("0".equals(err)) {
