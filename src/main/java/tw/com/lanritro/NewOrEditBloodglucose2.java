@@ -547,7 +547,7 @@ public class NewOrEditBloodglucose2 extends MainActivity {
     protected void onClickTitleBarButton(View v) {
         super.onClickTitleBarButton(v);
         // This guards against a double tap saving twice. The flag is cleared only by the OK button
-        // of the success dialog built in getAlertMessageDialog.
+        // of the success dialog built in getAlertMessageDialog, or by a failed local save.
         if (isManualSaved) return;
         isManualSaved = true;
 
@@ -666,6 +666,15 @@ public class NewOrEditBloodglucose2 extends MainActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        scanHandler.removeCallbacksAndMessages(null);
+        waitDisconnectHandler.removeCallbacksAndMessages(null);
+        waitConnectHandler.removeCallbacksAndMessages(null);
+        waitCancelHandler.removeCallbacksAndMessages(null);
+        if (mBLEManager != null) {
+            if (blnBtOn) mBLEManager.scanLeDevice21(false);
+            mBLEManager.close();
+        }
         super.onDestroy();
     }
 
@@ -915,9 +924,10 @@ public class NewOrEditBloodglucose2 extends MainActivity {
             NewOrEditBloodglucose2.this.runOnUiThread(new Runnable() {
                 public void run() {
                     // bleStatus is updated even when Bluetooth is off, so cancelBle sees the
-                    // latest state. Transitions are handled only while blnBtOn is true.
+                    // latest state. Transitions are handled only while blnBtOn is true, except a
+                    // connection completing during the cancel wait window.
                     bleStatus = mBleStatus;
-                    if (!blnBtOn) return;
+                    if (!blnBtOn && !(waitCancelFlag && mBleStatus == BluetoothStatus.BLE_STATUS_CONNECTED)) return;
                     if (mBleStatus == BluetoothStatus.BLE_STATUS_CONNECTING) {
                         waitConnectHandler = new Handler();
                         // If the state is still CONNECTING after 10 s, rnbWaitConnected closes the
@@ -1038,7 +1048,7 @@ public class NewOrEditBloodglucose2 extends MainActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     btnBle.setEnabled(false);
-                    waitDisconnectHandler = new Handler();
+                    waitDisconnectHandler.removeCallbacks(rnbWaitDisconnect);
                     // Disabling the button prevents a new scan from starting while disconnecting.
                     // The first disconnect attempt comes 2 s after the reading.
                     waitDisconnectHandler.postDelayed(rnbWaitDisconnect, 2000);
@@ -1075,14 +1085,17 @@ public class NewOrEditBloodglucose2 extends MainActivity {
     private void insertBloodGlucoseData(BloodGlucoseData data) {
         // The record is saved locally before uploading, so the not-uploaded query in uploadData
         // already includes it.
-        SaveInLocal(data);
+        if (!SaveInLocal(data)) {
+            isManualSaved = false;
+            return;
+        }
         Back(getResources().getString(R.string.save_success));
         if (commonfun.haveInternet(this)) {
             uploadData();
         }
     }
 
-    private void SaveInLocal(BloodGlucoseData data) {
+    private boolean SaveInLocal(BloodGlucoseData data) {
         try {
             int recordId = getIntent().getIntExtra("recordId", -1);
             // Only a positive recordId updates an existing row. Any other value inserts a new one.
@@ -1092,8 +1105,10 @@ public class NewOrEditBloodglucose2 extends MainActivity {
             } else {
                 recordDao.insertBloodGlucoseRecord(data);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -1112,7 +1127,8 @@ public class NewOrEditBloodglucose2 extends MainActivity {
 
     /**
      * Records are uploaded one at a time: each request's callback starts the next index until curr
-     * reaches last. The flag is cleared and the count refreshed only after the last record.
+     * reaches last. The flag is cleared after the last record or on logout, and the count is
+     * refreshed after the last record.
      */
     private void uploadData(BloodGlucoseData[] records, String name, String pwd, int last, int curr) {
         final BloodGlucoseData record = records[curr];
@@ -1121,6 +1137,7 @@ public class NewOrEditBloodglucose2 extends MainActivity {
             public void onRequestFinish(String sMessage, String sErrorCode, HashMap<String, Object> dicParam) {
                 // Error code "2" logs the user out and ends the chain without uploading the rest.
                 if ("2".equals(sErrorCode)) {
+                    BloodSugarAPI.isRecordUploading = false;
                     userLogoutAndShowDialog();
                     return;
                 }
