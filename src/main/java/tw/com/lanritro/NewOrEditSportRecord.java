@@ -60,6 +60,7 @@ import com.landaNix.picker.TimePicker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -354,6 +355,8 @@ public class NewOrEditSportRecord extends MainActivity implements ViewPager.OnPa
                     if (selected_sport_item_code.equals("419")) {
                         sportHourRelLayout.setVisibility(View.GONE);
                         sportStepRelLayout.setVisibility(View.VISIBLE);
+                        times[0] = String.valueOf(0);
+                        times[1] = String.valueOf(0);
                         String fs = String.valueOf(SelectedSpt.getfootsteps());
                         sportStepText.setText(fs);
                     }
@@ -984,7 +987,7 @@ public class NewOrEditSportRecord extends MainActivity implements ViewPager.OnPa
         int idx = 0;
         float maxValue = 0;
 
-        DecimalFormat df = new DecimalFormat("#.###");
+        DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         DecimalFormat showFormat = new DecimalFormat("#.#");
 
         for (int i = 0; i < realList.length; i++) {
@@ -1084,7 +1087,7 @@ public class NewOrEditSportRecord extends MainActivity implements ViewPager.OnPa
 
         int stepsnum = 0;
         String stepNumber = sportStepText.getText().toString();
-        if (!"".equals(stepNumber)) {
+        if (!"".equals(stepNumber) && stepNumber.length() <= 9) {
             stepsnum = Integer.parseInt(stepNumber);
         }
 
