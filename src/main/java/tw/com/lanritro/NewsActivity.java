@@ -36,6 +36,7 @@ public class NewsActivity extends MainActivity {
     private List<NewsData> mNewsDataList = new ArrayList<>();
 
     private ProgressDialog progressDialog;
+    private boolean mDestroyed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,6 +107,10 @@ public class NewsActivity extends MainActivity {
             @Override
             public void onRequestFinish(String api, String res, HashMap<String,Object> mSoapResData) {
 
+                if (mDestroyed) {
+                    return;
+                }
+
                 if(progressDialog != null && progressDialog.isShowing()){
                     progressDialog.cancel();
                 }
@@ -163,6 +168,10 @@ public class NewsActivity extends MainActivity {
 
     @Override
     public void onDestroy() {
+        mDestroyed = true;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
