@@ -197,7 +197,7 @@ public class PointDetailActivity extends MainActivity implements ViewPager.OnPag
                             type = REWARD_TYPE;
                         }
                     } else {
-                        setView(currentRewardDate, REWARD_TYPE, rewardNoMore);
+                        setView(getDate(-1, currentRewardDate, REWARD_TYPE).get(0), REWARD_TYPE, rewardNoMore);
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class PointDetailActivity extends MainActivity implements ViewPager.OnPag
                             type = REDEEM_TYPE;
                         }
                     } else {
-                        setView(currentRedeemDate, REDEEM_TYPE, redeemNoMore);
+                        setView(getDate(-1, currentRedeemDate, REDEEM_TYPE).get(0), REDEEM_TYPE, redeemNoMore);
                     }
                 }
 
@@ -896,9 +896,9 @@ public class PointDetailActivity extends MainActivity implements ViewPager.OnPag
                         // offline.
                         dbHelper.addPointsRecord(userinfo.getUserId(), total, pointsEarned, pointsUsed, dateTime);
 
-                        // Only the visible page is refreshed here; the expiry page reloads itself
-                        // when selected.
-                        int index = pointsViewPager.getCurrentItem();
+                        // Only the requested page, or the visible page for ALL, is refreshed here;
+                        // the expiry page reloads itself when selected.
+                        int index = type == REWARD_TYPE ? REWARD_VIEW : type == REDEEM_TYPE ? REDEEM_VIEW : pointsViewPager.getCurrentItem();
                         switch (index) {
                             case REWARD_VIEW:
                                 Log.d(TAG,"999 onReceive currentRewardDate = "+currentRewardDate+" rewardNoMore = "+rewardNoMore);
@@ -915,6 +915,13 @@ public class PointDetailActivity extends MainActivity implements ViewPager.OnPag
 
                     case "1":
                         Log.d("PointDetailActivity","GetPointInfoService Exception");
+                        if (type == REWARD_TYPE) {
+                            reward_foot_loading_lin.setVisibility(View.GONE);
+                            reward_foot_more_lin.setVisibility(View.VISIBLE);
+                        } else if (type == REDEEM_TYPE) {
+                            redeem_foot_loading_lin.setVisibility(View.GONE);
+                            redeem_foot_more_lin.setVisibility(View.VISIBLE);
+                        }
                         Toast.makeText(PointDetailActivity.this, context.getResources().getString(R.string.network_not_stable) + "(" + result + ")", Toast.LENGTH_LONG).show();
                         break;
 
