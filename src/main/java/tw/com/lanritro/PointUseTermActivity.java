@@ -52,6 +52,12 @@ public class PointUseTermActivity extends MainActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        this.getApplicationContext().unregisterReceiver(onGetRuleURLService);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onTitleBackClick(View v) {
         super.onTitleBackClick(v);
         onBackPressed();
