@@ -336,7 +336,7 @@ public class ProgramMessageActivity extends MainActivity {
     /**
      * The local database changes first, so the list updates even when offline. With internet, the
      * chain starts at the delete step and skips mark-read, and the delete reply goes on to sync.
-     * startToSync is not set on this path.
+     * startToSync is set on this path as well.
      */
     public void onMsgDelClick(View view){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -353,6 +353,7 @@ public class ProgramMessageActivity extends MainActivity {
                 if (commonfun.haveInternet(ProgramMessageActivity.this)) {
                     swipeRefreshLayout.setRefreshing(true);
                     startMessageDeletedService();
+                    startToSync = true;
                 }
             }
         });
