@@ -74,7 +74,7 @@ public class RegisterTreaty extends MainActivity {
 
     /**
      * Returns the whole asset as one string, or "" on IOException. readLine drops line ends, so
-     * lines are joined with nothing between them: "a" and "b" become "ab". Text is decoded with
+     * each line is followed by a newline: "a" and "b" become "a\nb\n". Text is decoded with
      * the default charset, which on Android is UTF-8.
      */
     private String readWebText(String fileName) {
@@ -84,7 +84,7 @@ public class RegisterTreaty extends MainActivity {
             StringBuilder sb = new StringBuilder();
             String line;
             while((line = reader.readLine()) != null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
             return sb.toString();
         }

@@ -118,7 +118,7 @@ public class AccountPagesTest extends AppTest {
         assertEquals(RegisterTreaty.class, terms.getClass());
         String page = shadowOf((WebView) terms.findViewById(R.id.wvMyContract)).getLastLoadDataWithBaseURL().data;
         try (InputStream in = app().getAssets().open("conditions_en-us.htm")) {
-            assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\n", ""), page);
+            assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8), page);
         }
     }
 
