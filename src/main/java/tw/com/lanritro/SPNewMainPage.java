@@ -550,6 +550,7 @@ public class SPNewMainPage extends MainActivity implements ViewPager.OnPageChang
 
                     Handler loadSPDataHandler = new Handler(handlerThread_url1.getLooper());
                     loadSPDataHandler.post(runnable_url1);
+                    loadSPDataHandler.post(() -> handlerThread_url1.quit());
                 } else {
                     Toast.makeText(SPNewMainPage.SPMainFragment.this.mActivity,
                             getResources().getString(R.string.network_not_stable), Toast.LENGTH_SHORT).show();
@@ -638,7 +639,7 @@ public class SPNewMainPage extends MainActivity implements ViewPager.OnPageChang
         // Parses the service provider list and loads the avatars off the UI thread
         private final Runnable runnable_url1 = new Runnable() {
             @Override
-            public void run() {
+            public synchronized void run() {
                 // Only direct children named GetServiceProviders are read. SPID, SPName,
                 // SPServiceLevel, SPDescription, Phone, CustomerID and ProfileImgUrl must be
                 // present. Status, OpenReg and QA fall back to "1200", "false" and "0".
@@ -646,9 +647,11 @@ public class SPNewMainPage extends MainActivity implements ViewPager.OnPageChang
                 // Runs on a background thread after setSPInfo. spStatus and listSPMainInfo are
                 // filled in step, so index i in one matches index i in the other.
                 spStatus.clear();
+                listSPMainInfo.clear();
                 Bitmap decodePic = null;
                 for (Iterator<?> it = catalogList.iterator(); it.hasNext(); ) {
                     Element elm = (Element) it.next();
+                    decodePic = null;
                     // 營養師ID
                     String SPID = elm.element("SPID").getText();
                     // 名稱
