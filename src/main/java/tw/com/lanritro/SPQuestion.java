@@ -184,7 +184,7 @@ public class SPQuestion extends MainActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // index is the result code. Only "4" and "2" close the screen when OK is tapped.
                 // The "" passed for the no-internet case just dismisses the dialog.
-                if (index.equals("4") || index.equals("2")) {
+                if ("4".equals(index) || "2".equals(index)) {
                     finish();
                 }
             }
