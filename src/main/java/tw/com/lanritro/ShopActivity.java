@@ -29,6 +29,7 @@ import com.zendarel.utility.MainActivity;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import tw.com.lanleto.R;
 
@@ -128,7 +129,8 @@ public class ShopActivity extends MainActivity {
 
                     long duration = endTimestamp - startTimestamp;
                     // Splits milliseconds into seconds and remainder, e.g. 2345 ms logs "2.345秒".
-                    Log.d(TAG, "網頁加載時間: " + duration / 1000 + "." + duration % 1000 + "秒");
+                    Log.d(TAG, "網頁加載時間: " + duration / 1000 + "."
+                            + String.format(Locale.US, "%03d", duration % 1000) + "秒");
                 }
             }
         }
