@@ -424,9 +424,9 @@ public class Smart_band_heart_rate_chart extends MainActivity {
         		if (xAxisName.length()>1)xAxisName.deleteCharAt(xAxisName.length()-1);
         		if (builder.length()>1)linesValue = builder.substring(0, builder.length()-1);
         		
-        		// Unlike day mode, this checks only that records exist. If no day had readings,
-        		// value is 0, the float division gives NaN, and Math.round turns it into 0.
-        		if (records.length > 0){
+        		// As in day mode, allValue > 0 means at least one day had readings, so value is
+        		// non-zero in the division.
+        		if ((records.length > 0) && (allValue>0)){
         			
         			title = getResources().getString(R.string.heart_rate_average)+"="+Math.round((float)allValue / (float)value)+", "+
         				getResources().getString(R.string.heart_rate_maxmum)+"="+max+", "+getResources().getString(R.string.heart_rate_minimum)+"="+min;
@@ -516,7 +516,7 @@ public class Smart_band_heart_rate_chart extends MainActivity {
 	        	}//end for
         		if (xAxisName.length()>1)xAxisName.deleteCharAt(xAxisName.length()-1);
         		if (builder.length()>1)linesValue = builder.substring(0, builder.length()-1);
-        		if (records.length > 0){
+        		if ((records.length > 0) && (allValue>0)){
         		
         			title = getResources().getString(R.string.heart_rate_average)+"="+Math.round((float)allValue / (float)value)+", "+
         			getResources().getString(R.string.heart_rate_maxmum)+"="+max+", "+getResources().getString(R.string.heart_rate_minimum)+"="+min;
