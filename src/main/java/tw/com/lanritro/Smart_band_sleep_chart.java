@@ -998,9 +998,9 @@ public class Smart_band_sleep_chart extends MainActivity {
                     preEndTime = sr.getSleepEndTime();
                 }
 
-                // The test sums deep and light, but the stored value is 1.5 times the whole stack,
-                // truncated as in the month view.
-                if (yMax < ((deepHour[i] + lightHour[i]) * 1.5)) {//set max y grid and range value
+                // yMax only grows, to 1.5 times the tallest day's whole stack, truncated as in the
+                // month view.
+                if (yMax < ((deepHour[i] + lightHour[i] + awakeHour[i]) * 1.5F)) {//set max y grid and range value
                     float stackHour = (deepHour[i] + lightHour[i] + awakeHour[i]) * 1.5F;
                     yMax = stackHour < 1 ? stackHour : (int) stackHour;
                 }
