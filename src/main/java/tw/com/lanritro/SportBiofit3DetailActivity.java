@@ -213,8 +213,16 @@ public class SportBiofit3DetailActivity extends MainActivity {
                 // Reps and weight are appended together for each set, so both lists keep the same
                 // length and order. A value that is not a number, such as "null", throws here.
                 // Processing then stops, keeping only the sets read before it.
-                repsData.add(Float.parseFloat(record.getString("reps")));
-                weightData.add(Float.parseFloat(record.getString("weight")));
+                float reps, weight;
+                try {
+                    reps = Float.parseFloat(record.getString("reps"));
+                    weight = Float.parseFloat(record.getString("weight"));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    break;
+                }
+                repsData.add(reps);
+                weightData.add(weight);
                 detailDataList.add(hmGroup);
             }
             // The chart gets data only when at least one set was parsed.
