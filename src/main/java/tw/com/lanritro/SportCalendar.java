@@ -139,9 +139,6 @@ public class SportCalendar extends MainActivity {
             SportRecord sptRecord = (SportRecord) parent.getItemAtPosition(position);
             try {
                 if (sptRecord != null) {
-                    if (sptRecord.getTextRemark().isEmpty()) {
-                        Back();
-                    }
                     // Routes by sport type code: the first group opens SportBiofitDetailActivity
                     // and the second opens SportBiofit3DetailActivity, both with the whole record.
                     // "420" does nothing. Any other type opens the editor with only the record id.
@@ -448,7 +445,7 @@ public class SportCalendar extends MainActivity {
         if (this.month.get(Calendar.MONTH) == 0) {
             this.month.set((this.month.get(Calendar.YEAR) - 1), this.month.getActualMaximum(Calendar.MONTH), 1);
         } else {
-            this.month.set(Calendar.MONTH, this.month.get(Calendar.MONTH) - 1);
+            this.month.set(this.month.get(Calendar.YEAR), this.month.get(Calendar.MONTH) - 1, 1);
 
         }
 
@@ -486,7 +483,8 @@ public class SportCalendar extends MainActivity {
     private void refreshCalendar() {
         int day;
         // In the current month today is preselected; in other months the 1st is preselected.
-        if ((this.month.get(Calendar.MONTH) + 1) == (Calendar.getInstance().get(Calendar.MONTH) + 1)) {
+        if (this.month.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)
+                && (this.month.get(Calendar.MONTH) + 1) == (Calendar.getInstance().get(Calendar.MONTH) + 1)) {
             //與本月同月份時選取今日
             day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         } else {

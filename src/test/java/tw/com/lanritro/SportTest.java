@@ -157,6 +157,10 @@ public class SportTest extends AppTest {
         for (SportRecord r : db().getSportRecordByUserId(userId())) {
             assertTrue(r.getServerId() > 0 && r.getUpdateFlag() == 0);
         }
+        // The jog has no remark: only its editor opens.
+        shadowOf(shown).clearNextStartedActivities();
+        assertEquals(NewOrEditSportRecord.class, openRow(shown, "412").getClass());
+        assertEquals(null, next(shown));
     }
 
     static final String BIOFIT = "{\"TZ\":\"UTC\",\"Sum\":{\"SDT\":\"2025-03-01 10:00:00\",\"WAvgHR\":\"100\",\"TAvgHR\":\"110\","
