@@ -98,8 +98,8 @@ public class SportSet extends MainActivity {
     };
 
     /**
-     * Ignored until the user has pressed back. After that, each connect-state change retries the
-     * band sync, which finishes the activity once it runs.
+     * Ignored until the band sync has run once after back. After that, each connect-state change
+     * retries the band sync, which finishes the activity once it runs.
      */
     private final BroadcastReceiver onBleDeviceConnectStateChange = new BroadcastReceiver() {
         @Override
@@ -116,8 +116,8 @@ public class SportSet extends MainActivity {
         boolean customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 
         setContentView(R.layout.sport_settings);
-        // Any exception is only logged. Every step after the failing one is skipped, including
-        // receiver registration.
+        // Any exception is only logged. Every step after the failing one is skipped, except
+        // receiver registration, which runs after the catch.
         try {
             initTitleBarWithBackBtn(customTitleSupported, getString(R.string.strsportset));
 
@@ -278,19 +278,19 @@ public class SportSet extends MainActivity {
             // Must run after every switch ImageView is looked up, because it sets their images.
             readSettingFromDB();
 
-            searchLayout = (RelativeLayout)findViewById(R.id.rl_searching_short);
-            IntentFilter intentFilter = new IntentFilter(UploadConfigRecordService);
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            // Both receivers are unregistered in onDestroy.
-            registerReceiver(onUploadSportConfigService, intentFilter);
-
-            intentFilter = new IntentFilter(BleDeviceConnectStateChange);
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            registerReceiver(onBleDeviceConnectStateChange, intentFilter);
-
         }catch (Exception e){
             commonfun.sendErrLog(e, this, "SportSet onCreate Exception");
         }
+
+        searchLayout = (RelativeLayout)findViewById(R.id.rl_searching_short);
+        IntentFilter intentFilter = new IntentFilter(UploadConfigRecordService);
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        // Both receivers are unregistered in onDestroy.
+        registerReceiver(onUploadSportConfigService, intentFilter);
+
+        intentFilter = new IntentFilter(BleDeviceConnectStateChange);
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(onBleDeviceConnectStateChange, intentFilter);
     }
 
     private void initSleepTimeSetting() {
@@ -333,9 +333,6 @@ public class SportSet extends MainActivity {
 
     @Override
     public void onBackPressed() {
-        // Set before validation, so it stays true even when the sleep times are rejected and the
-        // activity stays open.
-        backFlag = true;
         String result = saveSleepSetting();
         Log.d(TAG, "result=" + result);
         // An empty string means the sleep times were valid and saved. Any other value is an error
@@ -415,8 +412,8 @@ public class SportSet extends MainActivity {
                 return getResources().getString(R.string.please_enter_the_correct_time);
             }
 
-            // Compares the raw text.
-            if (start.equals(end)) {
+            // Compares the parsed hours.
+            if (s == e) {
                 return getResources().getString(R.string.please_enter_the_different_time);
             }
 
@@ -442,8 +439,13 @@ public class SportSet extends MainActivity {
      */
     private void uploadSportSet() {
         int foot = 0;
-        if (!etTargetStep.getText().toString().equals(""))
-            foot = Integer.parseInt(etTargetStep.getText().toString());
+        if (!etTargetStep.getText().toString().equals("")) {
+            try {
+                foot = Integer.parseInt(etTargetStep.getText().toString());
+            } catch (NumberFormatException ex) {
+                foot = Integer.MAX_VALUE;
+            }
+        }
         // Built before the network check, because the upload receiver saves this same object.
         addSpt = new SportConfig(userinfo.getUserId(), foot, 0, "0", "0", null, null, null, "0");
 
@@ -508,6 +510,7 @@ public class SportSet extends MainActivity {
      * message.
      */
     private void syncSettingToDevice() {
+        backFlag = true;
         String mac = CommonFunction.getMacAddress();
         if(mac.equals("")) {
             Back(message+"\n"+getResources().getString(R.string.operate_failed_try_again_later));
