@@ -450,6 +450,9 @@ public class login extends MainActivity {
             login.this.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            blIsGetMemberPlan = true;
+            dismissProgressDialog();
+            checkToMainAndCustomIconSetting();
         }
     }
 
