@@ -205,7 +205,7 @@ public class me_main extends MainActivity
             if (commonfun.haveInternet(this))
             {
                 String strPlease = getResources().getString(R.string.processing);
-                // Indeterminate and not cancelable. Only ResponseReceiver dismisses it.
+                // Indeterminate and not cancelable.
                 pd = ProgressDialog.show(this, "", strPlease, true, false);
                 CallService();
             }
@@ -221,7 +221,22 @@ public class me_main extends MainActivity
     {
         super.onDestroy();
 
-        getApplicationContext().unregisterReceiver(receiver);
+        if (pd != null && pd.isShowing())
+        {
+            pd.dismiss();
+        }
+
+        if (receiver != null)
+        {
+            try
+            {
+                getApplicationContext().unregisterReceiver(receiver);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // The receiver was never registered.
+            }
+        }
     }
 
     /**
@@ -305,6 +320,10 @@ public class me_main extends MainActivity
             i.putExtra("ruleID", 0);
             i.putExtra("typeID", 0);
             startService(i);
+        }
+        else if (pd != null && pd.isShowing())
+        {
+            pd.cancel();
         }
     }
 
