@@ -125,6 +125,7 @@ public class wgt_add extends MainActivity {
     private int unitType;
     //手動儲存時避免重複送出資料
     private boolean isManualSaved = false;
+    private boolean isLocalSaved = false;
 
     private final MeasurementAPI measurementAPI = SoapProvider.getInstance().getMeasurementAPI();
 
@@ -760,6 +761,8 @@ public class wgt_add extends MainActivity {
         if (LeSupport) {
             cancelBle();
         }
+        mHandler.removeCallbacksAndMessages(null);
+        waitCancelHandler.removeCallbacks(rnbWaitCancel);
         // The manager is released only after the cancel, so a pending close runs against an
         // initialised manager.
         if (mBLEManager != null) {
@@ -837,7 +840,7 @@ public class wgt_add extends MainActivity {
     protected void onClickTitleBarButton(View view) {
         super.onClickTitleBarButton(view);
         // Guards against a second submit. The lock is released only by the OK button of the
-        // message dialog, after a failed check or after a save.
+        // message dialog, after a failed check or after a save, or by a failed local save.
         if (isManualSaved)
             return;
         isManualSaved = true;
@@ -1735,6 +1738,10 @@ public class wgt_add extends MainActivity {
         // The local save must come first. Back reloads the newest record from the database, and
         // uploadData reads pending records from it.
         SaveInLocal(record);
+        if (!isLocalSaved) {
+            isManualSaved = false;
+            return;
+        }
         Back(getString(R.string.save_success));
         if (commonfun.haveInternet(this)) {
             uploadData();
@@ -1746,6 +1753,7 @@ public class wgt_add extends MainActivity {
      */
     private void SaveInLocal(WeightRecord record) {
         try {
+            isLocalSaved = false;
             int recodeId = getIntent().getIntExtra("recordId", -1);
             // A positive recordId from the intent updates that record. Otherwise a new row is
             // inserted. The user's current weight is updated in both cases.
@@ -1755,10 +1763,11 @@ public class wgt_add extends MainActivity {
             } else {
                 recordDao.insertWeightRecord(record);
             }
+            isLocalSaved = true;
             dbHelper.updateUserWeight(userinfo.getUserId(), record.getWeight());
         } catch (Exception e) {
             // Errors are shown as a toast and not rethrown. The caller goes on to Back and the
-            // upload.
+            // upload only if the record was stored.
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1873,6 +1882,9 @@ public class wgt_add extends MainActivity {
      * Example: muscle 50 of weight 70 gives "71.4". Both values must be in the same unit.
      */
     private String getMuscleRate(float weight, float muscle) {
+        if (weight <= 0) {
+            return "0";
+        }
         return String.format(Locale.US, "%.1f", muscle / weight * 100);
     }
 
