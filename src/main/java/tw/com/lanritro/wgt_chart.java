@@ -230,7 +230,7 @@ public class wgt_chart extends MainActivity {
 
 		if (allDataAry != null) {
 			for (WeightRecord record : allDataAry) {
-				tmptarget = Float.parseFloat(record.getWeight());
+				tmptarget = CommonFunction.conversionWeightUnit(0, unitType, Float.parseFloat(record.getWeight()));
 				if (maxweight_30 < tmptarget)
 					maxweight_30 = tmptarget;
 				// A negative reading can raise the maximum but never lowers the minimum.
@@ -249,13 +249,13 @@ public class wgt_chart extends MainActivity {
 				if (tmptarget >= 0 && minwater_r_30 > tmptarget)
 					minwater_r_30 = tmptarget;
 
-				tmptarget = Float.parseFloat(record.getMuscle());
+				tmptarget = CommonFunction.conversionWeightUnit(0, unitType, Float.parseFloat(record.getMuscle()));
 				if (maxmuscle_30 < tmptarget)
 					maxmuscle_30 = tmptarget;
 				if (tmptarget >= 0 && minmuscle_30 > tmptarget)
 					minmuscle_30 = tmptarget;
 
-				tmptarget = Float.parseFloat(record.getBone());
+				tmptarget = CommonFunction.conversionWeightUnit(0, unitType, Float.parseFloat(record.getBone()));
 				if (maxbone_30 < tmptarget)
 					maxbone_30 = tmptarget;
 				if (tmptarget >= 0 && minbone_30 > tmptarget)
@@ -667,7 +667,7 @@ public class wgt_chart extends MainActivity {
 		StringBuilder value6 = new StringBuilder("[");
 		StringBuilder value7 = new StringBuilder("[");
 
-		NumberFormat numberFormat = NumberFormat.getInstance();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
 		for (int i = 0; i < recordList.size(); i++) {
 			final WeightRecord rec = recordList.get(i);
@@ -725,7 +725,7 @@ public class wgt_chart extends MainActivity {
 		String splitter = "";
 		// index only decides whether a comma goes before the next label.
 		int index = 0;
-		int lastMonth = 0;
+		int lastMonth = -1;
 		// One label per day from the start date through today, most of them empty, so a label's
 		// index lines up with the day offsets from getXPosition. Only Sundays get text: the first
 		// one in a new month shows "MM/dd", later ones just "dd". For example, "2015/09/13" gives
