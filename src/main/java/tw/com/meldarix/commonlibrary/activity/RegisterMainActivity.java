@@ -79,6 +79,11 @@ public class RegisterMainActivity extends AppCompatActivity implements TitleSett
             }
         });
 
+        if (savedInstanceState != null) {
+            currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            return;
+        }
+
         // getIntentArgument turns a missing or empty extra into "", which falls to the default
         // case and finishes the activity.
         String fragment = getIntentArgument(RegisterMainActivity.FRAGMENT);
