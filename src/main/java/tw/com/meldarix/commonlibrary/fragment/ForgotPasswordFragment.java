@@ -491,7 +491,7 @@ public class ForgotPasswordFragment extends BaseFragment implements SMSViewModel
                     editVerificationCode.setFocusableInTouchMode(true);
                     editVerificationCode.setHint("");
                     btnConfirmVerificationCode.setVisibility(View.VISIBLE);
-                    btnConfirmVerificationCode.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    editVerificationCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     startTimeForCountDown();
                 } else {
                     String errorMsg = getResources().getString(R.string.common_send_verification_error);
