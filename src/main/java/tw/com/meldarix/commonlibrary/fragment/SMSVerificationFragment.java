@@ -307,7 +307,7 @@ public class SMSVerificationFragment extends BaseFragment implements SMSViewMode
                     editVerificationCode.setFocusableInTouchMode(true);
                     editVerificationCode.setHint("");
                     btnConfirmVerificationCode.setVisibility(View.VISIBLE);
-                    btnConfirmVerificationCode.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    editVerificationCode.setInputType(InputType.TYPE_CLASS_NUMBER);
                     startTimeForCountDown();
                 } else {
                     String languageMessage = getResources().getString(R.string.common_send_verification_error);
