@@ -125,9 +125,12 @@ public class HttpUtil {
                 try {
                     if (null != requestData && 0 < requestData.length) {
                         DataOutputStream dos = new DataOutputStream(con.getOutputStream());
-                        dos.write(requestData);
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.write(requestData);
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 } catch (IOException e) {
                     sendResponseListener(listener, EXCEPTION, getExceptionMsg(e), null);
@@ -174,7 +177,7 @@ public class HttpUtil {
 
             return stringBuilder.toString();
         } catch (IOException e) {
-            throw new IOException();
+            throw e;
         } finally {
             bufferedReader.close();
         }
@@ -182,8 +185,8 @@ public class HttpUtil {
 
     private String getExceptionMsg(Exception e) {
 
-        String message = "class: " + new Throwable().getStackTrace()[2].getClassName()
-                + ", line: " + new Throwable().getStackTrace()[2].getLineNumber()
+        String message = "class: " + new Throwable().getStackTrace()[1].getClassName()
+                + ", line: " + new Throwable().getStackTrace()[1].getLineNumber()
                 + ", " + e.getMessage();
         return message;
     }
