@@ -49,7 +49,7 @@ public class AliyunSMSVerificationAPI extends SMSVerificationAPI implements Http
 
     @Override
     public void getSMSVerification(final String countryCallingCode, final String mobilePhoneNumber) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(new SimpleTimeZone(0, "GMT"));
 
         JSONObject jsonObject = new JSONObject();
