@@ -11,6 +11,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.serialization.SoapObject;
 
@@ -29,6 +30,21 @@ public class CheeringAPI extends SoapAPI {
     @Override
     protected String getWebName() {
         return "Cheering.asmx";
+    }
+
+    // 先以原文解析，失敗時才去除一層跳脫字元後再解析
+    private static JSONArray parseEscapedJSONArray(String json) throws JSONException {
+        try {
+            return new JSONArray(json);
+        } catch (JSONException e) {
+            StringBuilder sb = new StringBuilder(json.length());
+            for (int i = 0; i < json.length(); i++) {
+                char c = json.charAt(i);
+                if (c == '\\' && i + 1 < json.length()) c = json.charAt(++i);
+                sb.append(c);
+            }
+            return new JSONArray(sb.toString());
+        }
     }
 
     // 取得群組清單(V2)
@@ -480,10 +496,10 @@ public class CheeringAPI extends SoapAPI {
                     // 取出資料
                     lastUpdate = api_response_obj.getProperty("LastUpdate").toString();
 
-                    String msgJSON = api_response_obj.getProperty("MESJSON").toString().replace("\\", "");
+                    String msgJSON = api_response_obj.getProperty("MESJSON").toString();
 
                     try {
-                        JSONArray infoJSONArray = new JSONArray(msgJSON);
+                        JSONArray infoJSONArray = parseEscapedJSONArray(msgJSON);
 
                         // 開始解析
                         int infoJSONArrayLength = infoJSONArray.length();
@@ -673,6 +689,7 @@ public class CheeringAPI extends SoapAPI {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            apiResult = "";
                         }
                     }
                 }
@@ -817,8 +834,8 @@ public class CheeringAPI extends SoapAPI {
                                 StepRank tmpStepRank = new StepRank();
                                 tmpStepRank.setUserName(decryptIFNeed(infoJSONObject.getString("Username")));
                                 // Steps is read as text and then parsed as an int. A decimal or
-                                // empty value throws to the outer catch and drops the remaining
-                                // ranks.
+                                // empty value throws to the outer catch, which drops the remaining
+                                // ranks and reports the call as failed.
                                 tmpStepRank.setSteps(Integer.parseInt(infoJSONObject.getString("Steps")));
                                 tmpStepRank.setJoinState(infoJSONObject.getString("JoinState"));
                                 // This API returns no profile image, so the URL is always set to
@@ -830,6 +847,7 @@ public class CheeringAPI extends SoapAPI {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        apiResult = "";
                     }
                 }
 
