@@ -132,6 +132,7 @@ public class HistoryRecordAPI extends SoapAPI {
             int size = jsonArray.length();
             //逐步解析
             for (int i = 0; i < size; i++) {
+                try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 WeightRecord weightRecord = new WeightRecord();
                 weightRecord.setUserId(userId);
@@ -189,6 +190,9 @@ public class HistoryRecordAPI extends SoapAPI {
                 weightRecord.setUpdateFlag(0);
                 //加入List
                 recordsList.add(weightRecord);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,6 +297,7 @@ public class HistoryRecordAPI extends SoapAPI {
             int size = jsonArray.length();
             //逐步解析
             for (int i = 0; i < size; i++) {
+                try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 BloodGlucoseData bloodGlucoseData = new BloodGlucoseData();
                 bloodGlucoseData.setUserId(userId);
@@ -307,14 +312,14 @@ public class HistoryRecordAPI extends SoapAPI {
                 bloodGlucoseData.setDate(recordTime);
                 String measurePeriod = jsonObject.getString("BSType#");
                 // BSType# values above 16 are stored as "0". A non-numeric value throws, which
-                // stops parsing of this and all later elements.
+                // skips this element only.
                 if (Integer.parseInt(measurePeriod) > 16)
                     measurePeriod = "0";
                 bloodGlucoseData.setMeasurePeriod(measurePeriod);
                 bloodGlucoseData.setGLU(jsonObject.getString("Consistency"));
                 bloodGlucoseData.setRemark(jsonObject.getString("Memo"));
-                // BloodSugarID must parse as an int. Otherwise the remaining elements are skipped,
-                // while the records already added stay in the list.
+                // BloodSugarID must parse as an int. Otherwise this element is skipped, while the
+                // other records still go into the list.
                 bloodGlucoseData.setServerId(Integer.parseInt(jsonObject.getString("BloodSugarID")));
                 String status = jsonObject.getString("Status");
                 bloodGlucoseData.setStatus("".equals(status) ? "A" : status);
@@ -325,6 +330,9 @@ public class HistoryRecordAPI extends SoapAPI {
                 bloodGlucoseData.setDeviceType("NP");
                 //加入List
                 dataList.add(bloodGlucoseData);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
