@@ -272,14 +272,15 @@ public class TemperatureAPI extends SoapAPI {
     }
 
     /**
-     * Appends parsed records to TRecords. A bad element stops the loop, and records added before
-     * it are kept.
+     * Appends parsed records to TRecords. A bad element is skipped, and the elements after it are
+     * still parsed.
      */
     private void setTemperatureRecord(List<TemperatureRecord> TRecords, String json) {
         try {
             JSONArray jsonArray = new JSONArray(json);
 
             for (int i = 0, count = jsonArray.length(); i < count; i++) {
+                try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                 TemperatureRecord record = new TemperatureRecord();
@@ -301,6 +302,9 @@ public class TemperatureAPI extends SoapAPI {
                 record.setStatus(jsonObject.getString("Status"));
                 record.setLastUpdate(jsonObject.getString("LastUpdate"));
                 TRecords.add(record);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
