@@ -130,9 +130,10 @@ public class SMSViewModel implements SMSVerificationInterface {
 
     private SMSVerificationAPI getVerificationAPI(String countryCallingCode) {
         SMSVerificationAPI API;
+        taiwanBackup = false;
 
         if ("+886".equals(countryCallingCode)) {
-            // Only the +886 branch arms the fallback; the other branches never set it.
+            // Only the +886 branch arms the fallback; every other send leaves it cleared.
             taiwanBackup = true;
 
             API = new Every8DSMSVerificationAPI(context, appName,this);
