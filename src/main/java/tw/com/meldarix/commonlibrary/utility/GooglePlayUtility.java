@@ -78,11 +78,12 @@ public class GooglePlayUtility {
 
         new Thread(() -> {
             boolean isValid = false;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 URL url = new URL(urlText);
                 // The cast holds because isLinkSupport only admits links starting with https.
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setUseCaches(false);
                 // Connect and read each wait at most 3 seconds. Any status other than 200, or any
                 // exception, reports false.
@@ -95,6 +96,10 @@ public class GooglePlayUtility {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             mResult.onResult(isValid);
