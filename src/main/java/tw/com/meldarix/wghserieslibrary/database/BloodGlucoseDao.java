@@ -84,7 +84,7 @@ public class BloodGlucoseDao extends BaseDao {
                     ContentValues values = getContentValues(data);
                     if (dataCount > 0) {
                         // 修改此血糖記錄的資料
-                        db.update("Blood_Glucose", values, "glu_ServerId = ?", new String[]{String.valueOf(data.getServerId())});
+                        db.update("Blood_Glucose", values, "glu_UserId = ? AND glu_ServerId = ?", new String[]{String.valueOf(data.getUserId()), String.valueOf(data.getServerId())});
                     } else {
                         // 新增此血糖記錄的資料
                         db.insert("Blood_Glucose", null, values);
@@ -126,10 +126,12 @@ public class BloodGlucoseDao extends BaseDao {
                         "GROUP BY SUBSTR(glu_Date, 1, 10), glu_measureperiod " +
                         "HAVING glu_measureperiod = ?) b " +
                         "ON a.glu_Date = b.glu_Date " +
+                        "WHERE a.glu_UserId = ? AND a.glu_measureperiod = ? " +
+                        "AND (a.glu_Status != 'D' OR a.glu_Status IS NULL) " +
                         "ORDER BY glu_Date DESC";
                 // typeIds is bound as a single value, so it matches exactly one measure period,
                 // not a list.
-                queryArgs = new String[]{startDate, endDate, String.valueOf(userId), typeIds};
+                queryArgs = new String[]{startDate, endDate, String.valueOf(userId), typeIds, String.valueOf(userId), typeIds};
             } else {
                 querySql = "SELECT * FROM Blood_Glucose " +
                         "WHERE glu_measureperiod = ? AND glu_UserId = ? AND SUBSTR(glu_Date, 1, 10) >= ? AND SUBSTR(glu_Date, 1, 10) <= ? " +
