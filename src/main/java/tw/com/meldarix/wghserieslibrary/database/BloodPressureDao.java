@@ -106,8 +106,8 @@ public class BloodPressureDao extends BaseDao {
                     if (dataCount > 0) {
                         database.update("Blood_Pressure",
                                 cv,
-                                "bp_ServerId = ?",
-                                new String[]{String.valueOf(data.getServerId())});
+                                "bp_UserId = ? AND bp_ServerId = ?",
+                                new String[]{String.valueOf(data.getUserId()), String.valueOf(data.getServerId())});
                     } else {
                         database.insert("Blood_Pressure", null, cv);
                     }
@@ -194,16 +194,23 @@ public class BloodPressureDao extends BaseDao {
         synchronized ("DB_LOCK") {
             SQLiteDatabase database = getReadableDatabase();
 
-            // Unlike the list query, both date bounds are always bound here. The two counts agree
-            // only when both dates are given.
-            Cursor c = database.rawQuery(
-                    "SELECT COUNT(bp_BPRecordId) AS dataCount " +
-                            "FROM Blood_Pressure " +
-                            "WHERE bp_UserId = ? " +
-                            "AND SUBSTR(bp_Date, 1, 10) >= ? " +
-                            "AND SUBSTR(bp_Date, 1, 10) <= ? " +
-                            "AND (bp_Status != 'D' OR bp_Status IS NULL)",
-                    new String[]{String.valueOf(userId), startDate, endDate});
+            // A null date drops that bound. Unlike the list query, an empty date is still bound
+            // here, so the two counts agree only when both dates are non-empty or null.
+            List<String> args = new ArrayList<>();
+            args.add(String.valueOf(userId));
+            String query = "SELECT COUNT(bp_BPRecordId) AS dataCount " +
+                    "FROM Blood_Pressure " +
+                    "WHERE bp_UserId = ? " +
+                    "AND (bp_Status != 'D' OR bp_Status IS NULL)";
+            if (startDate != null) {
+                query += " AND SUBSTR(bp_Date, 1, 10) >= ?";
+                args.add(startDate);
+            }
+            if (endDate != null) {
+                query += " AND SUBSTR(bp_Date, 1, 10) <= ?";
+                args.add(endDate);
+            }
+            Cursor c = database.rawQuery(query, args.toArray(new String[0]));
 
             if (c.getCount() > 0) {
                 c.moveToFirst();
