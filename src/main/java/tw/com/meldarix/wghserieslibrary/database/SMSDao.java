@@ -246,7 +246,7 @@ public class SMSDao extends BaseDao {
 
             if (hourlyCursor.getCount() > 0) {
                 while (hourlyCursor.moveToNext()) {
-                    hourlyCount = getIntByColumnName(hourlyCursor, "totalCount", 0);
+                    hourlyCount += getIntByColumnName(hourlyCursor, "totalCount", 0);
                 }
             }
 
