@@ -406,14 +406,11 @@ public class TemperatureListActivity extends MainActivity {
                 if (response.equals("0"))
                 {
                     String version = (String) resultMap.get("version");
-                    if (!"-1".equals(version)) {
-                        recordDao.insertOrUpdateTemperatureVersion(version);
-                    }
-
                     List<TemperatureRecord> records = (List<TemperatureRecord>) resultMap.get("records");
-                    if (records != null)
-                    {
-                        recordDao.insertOrUpdateTemperatureRecordsByServerId(records);
+                    // The version is kept only once the records are saved, so a batch that was
+                    // rolled back is fetched again.
+                    if ((records == null || recordDao.insertOrUpdateTemperatureRecordsByServerId(records)) && !"-1".equals(version)) {
+                        recordDao.insertOrUpdateTemperatureVersion(version);
                     }
 
                     initialView();

@@ -283,12 +283,13 @@ public class TemperatureDao extends BaseDao
     /**
      * 批次新增或更新生理數值資料 (by ServerId)
      * @param temperatureRecords 包含生理數值資料的 TemperatureRecord 物件 List
+     * @return false when the batch was rolled back and nothing was saved
      */
-    public void insertOrUpdateTemperatureRecordsByServerId(List<TemperatureRecord> temperatureRecords)
+    public boolean insertOrUpdateTemperatureRecordsByServerId(List<TemperatureRecord> temperatureRecords)
     {
         // Upserts each record by ServerId inside one transaction. An exception skips
         // setTransactionSuccessful, so endTransaction rolls back the whole batch. The exception is
-        // only printed, so the caller cannot tell that nothing was saved.
+        // printed and false is returned, so the caller can tell that nothing was saved.
         SQLiteDatabase db = this.getWritableDatabase();
         String selectSql;
         String[] selectionArgs;
@@ -330,12 +331,17 @@ public class TemperatureDao extends BaseDao
 
             }
             db.setTransactionSuccessful();
+            return true;
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            return false;
         }
-        db.endTransaction();
+        finally
+        {
+            db.endTransaction();
+        }
     }
 
     /**
