@@ -249,14 +249,12 @@ public class wgt_list extends MainActivity {
 			    String resultCode, HashMap<String, Object> object) {
 			if ("0".equals(resultCode)) {
 			    String serverVersion = (String) object.get("version");
-			    if (!"-1".equals(serverVersion)) {
-				// The version is saved only when the server returns something other than "-1".
-				dbHelper.addOrUpdateMeasureServerVersion(serverVersion);
-			    }
 			    List<WeightRecord> recs = (List<WeightRecord>) object
 				    .get("records");
-			    if (recs != null) {
-				recordDao.insertOrUpdateWeightRecordsByServerId(recs);
+			    // The version is saved only when the server returns something other than "-1",
+			    // and once the records are saved, so a batch that was rolled back is fetched again.
+			    if ((recs == null || recordDao.insertOrUpdateWeightRecordsByServerId(recs)) && !"-1".equals(serverVersion)) {
+				dbHelper.addOrUpdateMeasureServerVersion(serverVersion);
 			    }
 
 			}

@@ -52,10 +52,12 @@ public class WeightRecordDao extends BaseDao {
 
   /**
    * insert or update a list weight data by server id to the weight table
+   *
+   * @return false when the batch was rolled back and none of its rows were kept
    */
-  public void insertOrUpdateWeightRecordsByServerId(List<WeightRecord> srcList) {
-    // The whole batch runs in one transaction. Any exception is printed and the transaction ends
-    // without being marked successful, so none of the batch's rows are kept.
+  public boolean insertOrUpdateWeightRecordsByServerId(List<WeightRecord> srcList) {
+    // The whole batch runs in one transaction. Any exception is printed, false is returned, and
+    // the transaction ends without being marked successful, so none of the batch's rows are kept.
     synchronized ("DB_LOCK") {
       SQLiteDatabase database = this.getWritableDatabase();
       database.beginTransaction();
@@ -80,17 +82,17 @@ public class WeightRecordDao extends BaseDao {
 
           ContentValues values = getContentValues(record);
           if (dataCount > 0) {
-            // This update is filtered on server id alone, without the user id used by the count
-            // above.
-            database.update("wgt_Weight", values, "wgt_ServerId = ?",
-                new String[]{String.valueOf(record.getServerID())});
+            database.update("wgt_Weight", values, "wgt_UserId = ? AND wgt_ServerId = ?",
+                new String[]{String.valueOf(record.getUserId()), String.valueOf(record.getServerID())});
           } else {
             database.insert("wgt_Weight", null, values);
           }
         }
         database.setTransactionSuccessful();
+        return true;
       } catch (Exception e) {
         e.printStackTrace();
+        return false;
       } finally {
         database.endTransaction();
       }
