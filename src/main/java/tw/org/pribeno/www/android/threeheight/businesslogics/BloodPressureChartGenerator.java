@@ -320,7 +320,7 @@ public class BloodPressureChartGenerator {
 			line2.append(segment2);
 			segment3 = separater + "[" + position+ "," + next.getPulse() + ",'']";
 			line3.append(segment3);
-			segmentDot = separater + "[" + position+ "," + next.getDiastolic() + ",'#0A875D', 4]";
+			segmentDot = separater + "[" + next.getDiastolic()+ "," + next.getSystolic() + ",'#0A875D', 4]";
 			dotValues.append(segmentDot);
 			previous.setTime(fetch.getTime());
 			tcount++;
@@ -362,12 +362,12 @@ public class BloodPressureChartGenerator {
 	}
 	/**
 	 * Emits one label per day from start through end inclusive. Days without a label get '', so
-	 * the array index lines up with the day positions from getXPosition. lastMonth starts at 0, so
-	 * the first labeled day shows MM/dd unless getMonth() returns 0.
+	 * the array index lines up with the day positions from getXPosition. lastMonth starts at -1, so
+	 * the first labeled day shows MM/dd.
 	 */
 	private String getDateLabels(ItriDateTime start, ItriDateTime end, LabelMode labelMode) {
 		StringBuilder line = new StringBuilder("[");
-		int count = 0, lastMonth = 0;
+		int count = 0, lastMonth = -1;
 		while (start.getJavaDate().getTime() <= end.getJavaDate().getTime()) {
 			if (count > 0) {
 				line.append(",");
