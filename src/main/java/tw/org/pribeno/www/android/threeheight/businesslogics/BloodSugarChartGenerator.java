@@ -72,7 +72,7 @@ public class BloodSugarChartGenerator {
 			} else if (UnitType == 0) { //mg/dL
 				chartStyle = chartStyle.replace("@axisYStep", "20");
 				chartStyle = chartStyle.replace("@min", "60");
-				chartStyle = chartStyle.replace("@max", "100");
+				chartStyle = chartStyle.replace("@max", "180");
 			}
 		} else {
 			if (UnitType == 1) { //mmol/L
@@ -82,7 +82,7 @@ public class BloodSugarChartGenerator {
 			} else if (UnitType == 0) { //mg/dL
 				chartStyle = chartStyle.replace("@axisYStep", "50");
 				chartStyle = chartStyle.replace("@min", "60");
-				chartStyle = chartStyle.replace("@max", "100");
+				chartStyle = chartStyle.replace("@max", "180");
 			}
 		}
 
@@ -527,7 +527,7 @@ public class BloodSugarChartGenerator {
 	private String getDateLabels(ItriDateTime start, ItriDateTime end, LabelMode labelMode) {
 		StringBuilder sb = new StringBuilder("[");
 		int index = 0;
-		int lastMonth = 0;
+		int lastMonth = -1;
 		
 		while (start.getJavaDate().getTime() <= end.getJavaDate().getTime()) {
 		
