@@ -241,17 +241,21 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected static void runStartedServices() {
         Intent intent;
-        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
-            try {
-                ServiceController<? extends Service> running = runningServices.remove(Class.forName(intent.getComponent().getClassName()));
-                if (running != null) {
-                    running.destroy();
+        // Stops are run before each start, so a stop and a start made in that order end with the service running.
+        while (true) {
+            while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+                try {
+                    ServiceController<? extends Service> running = runningServices.remove(Class.forName(intent.getComponent().getClassName()));
+                    if (running != null) {
+                        running.destroy();
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
                 }
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
             }
-        }
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if ((intent = shadowOf(app()).getNextStartedService()) == null) {
+                return;
+            }
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(type)) {
