@@ -110,15 +110,18 @@ public class WristbandTest extends BandTest {
     public void syncsM2BandThroughService() {
         Account user = account("hrsyncer", "pass1234");
         LsBand band = macBand(user, "A0B1C2D3E4F5", "T0.1.5");
-        band.steps(at(0, 1, 0), 500, 0, 5, 20, 400, 0, 0)
+        band.steps(at(-1, 0, 30), 300, 0, 3, 10, 200, 0, 0)
+                .steps(at(0, 1, 0), 500, 0, 5, 20, 400, 0, 0)
                 .steps(at(0, 2, 0), 700, 100, 8, 30, 600, 0, 0)
                 .heartRates(at(0, 8, 0), 70, 72, 75, 80)
                 .sleep(at(-1, 23, 0), 10, 20, 5, 0, 0, 3);
         band.advertise();
         NewCalneZaRecord home = openBandHome(user);
         syncDone(band, () -> HeartRateFamily.records(user).byDay.size() == 1 && !SleepFamily.records(user).originals.isEmpty()
-                && BandSportFamily.records(user).byTime.size() == 2);
+                && BandSportFamily.records(user).byTime.size() == 3);
         int userId = db().getLoginUserInfo().getUserId();
+        assertEquals(300, BandSportFamily.records(user).byTime.get(day(-1) + " 00:59:59").footSteps);
+        assertEquals(1, db().getAutoSportDataByDate(userId, day(-1)).length); // the hour of midnight stays
         SportRecord[] hours = db().getAutoSportDataByDate(userId, day(0));
         assertEquals(2, hours.length);
         assertEquals(day(0) + " 02:59:59", hours[1].getRecordTime());
@@ -363,6 +366,26 @@ public class WristbandTest extends BandTest {
         }
         assertEquals(1, sent.size());
         assertEquals("Amy: lunch?", sent.get(0).getStringExtra("tickerText"));
+    }
+
+    @Test
+    public void notificationsAreForwardedAfterBandReconnects() {
+        android.provider.Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                "tw.com.lanleto/tw.CalneZa.NotificationService:tw.com.lanleto/com.calrovia.ble.message.NotificationService");
+        Account user = account("rejoiner", "pass1234");
+        LsBand[] band = new LsBand[1];
+        NewCalneZaRecord home = connectedM2(user, band);
+        waitUntil(() -> band[0].settings.containsKey(0x8B));
+        home.onBackPressed(); // the member leaves the band home; the receive service keeps the band
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        band[0].leave(); // out of reach for a moment
+        waitUntil(() -> !band[0].isConnected());
+        band[0].settings.clear();
+        band[0].advertise();
+        waitUntil(() -> band[0].settings.containsKey(0x83)); // reconnected by the service
+        Robolectric.buildService(com.calrovia.ble.message.NotificationService.class).create().get()
+                .onNotificationPosted(posted("com.example.chat", "Amy", "lunch?"));
+        waitUntil(() -> band[0].messages.size() == 1);
     }
 
     @Test
