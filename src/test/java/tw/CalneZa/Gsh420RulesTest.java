@@ -14,7 +14,7 @@ import tw.com.meldarix.wghserieslibrary.entity.A5SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.AlarmClockRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 
-/** Issue 15: the rules the GSH420 jobs rest on. */
+/** The rules the GSH420 jobs rest on. */
 public class Gsh420RulesTest extends BandTest {
 
     /**

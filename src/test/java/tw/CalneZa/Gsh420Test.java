@@ -23,7 +23,7 @@ import tw.CalneZa.gsh420.NewCalneZaGSH420;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
 
-/** Issue 15: the GSH420 band, its screen, service and settings. */
+/** The GSH420 band, its screen, service and settings. */
 public class Gsh420Test extends BandTest {
 
     @Test

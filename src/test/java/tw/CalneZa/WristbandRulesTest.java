@@ -31,7 +31,7 @@ import tw.com.meldarix.wghserieslibrary.entity.HeartRateRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
 
-/** Issue 14: the rules the wristband jobs rest on. */
+/** The rules the wristband jobs rest on. */
 public class WristbandRulesTest extends BandTest {
 
     /** Frames of the band protocol: [command][count][index][part]. */

@@ -28,7 +28,7 @@ import tw.com.meldarix.wghserieslibrary.entity.HeartRateRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SleepRecord;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
 
-/** Issue 14: the wristband jobs, from the main page's wristband tile, with LS bands (A2, B6, M2). */
+/** The wristband jobs, from the main page's wristband tile, with LS bands (A2, B6, M2). */
 public class WristbandTest extends BandTest {
 
     @Test

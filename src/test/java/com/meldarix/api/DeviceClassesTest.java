@@ -41,7 +41,7 @@ import peripheral.Peripheral;
 import tw.com.lanritro.AppTest;
 
 /**
- * Issue 13, rules: each device class's decoding of its packets (through the manager and a stand-in
+ * Rules: each device class's decoding of its packets (through the manager and a stand-in
  * device), and the manager's choice of device class from a scan result.
  */
 public class DeviceClassesTest extends AppTest {

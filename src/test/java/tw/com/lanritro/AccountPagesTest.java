@@ -36,7 +36,7 @@ import server.Account;
 import server.Store;
 import tw.com.lanleto.R;
 
-/** Issue 5: forgot password, the terms page, the version and security dialogs, the crash report. */
+/** Forgot password, the terms page, the version and security dialogs, the crash report. */
 public class AccountPagesTest extends AppTest {
 
     static void idle() {

@@ -46,7 +46,7 @@ import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.BloodPressureData;
 
-/** Issue 8: blood pressure from the main page's tile: add, edit, list and sync, delete, chart, colour page, share. */
+/** Blood pressure from the main page's tile: add, edit, list and sync, delete, chart, colour page, share. */
 public class BloodPressureTest extends AppTest {
 
     private Account user;

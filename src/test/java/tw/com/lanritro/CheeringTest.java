@@ -40,7 +40,7 @@ import server.CheeringFamily;
 import server.CheeringFamily.Group;
 import tw.com.lanleto.R;
 
-/** Issue 19: cheering groups: list, create, join, messages, replies, partners, leaderboard. */
+/** Cheering groups: list, create, join, messages, replies, partners, leaderboard. */
 public class CheeringTest extends AppTest {
 
     private static tw.com.meldarix.wghserieslibrary.database.DatabaseHelper db() {

@@ -37,7 +37,7 @@ import tw.com.meldarix.wghserieslibrary.entity.OximeterData;
 import tw.com.meldarix.wghserieslibrary.entity.TemperatureRecord;
 import tw.com.meldarix.wghserieslibrary.entity.WeightRecord;
 
-/** Issue 13: measuring with Bluetooth devices, from the main page's tiles, with stand-in devices. */
+/** Measuring with Bluetooth devices, from the main page's tiles, with stand-in devices. */
 public class DevicesTest extends AppTest {
 
     private Account user;

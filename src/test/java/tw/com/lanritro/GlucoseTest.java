@@ -44,7 +44,7 @@ import tw.com.meldarix.wghserieslibrary.database.BloodGlucoseDao;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.BloodGlucoseData;
 
-/** Issue 9: blood glucose from the main page's tile: add, edit, list and sync, delete, chart, help page. */
+/** Blood glucose from the main page's tile: add, edit, list and sync, delete, chart, help page. */
 public class GlucoseTest extends AppTest {
 
     private static final int FASTING = 0, BEFORE_MEAL = 1, AFTER_MEAL = 2;

@@ -25,7 +25,7 @@ import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.UserInfo;
 
-/** Issue 4: logging in from the login screen against the stand-in. */
+/** Logging in from the login screen against the stand-in. */
 public class LoginTest extends AppTest {
 
     static login openLogin() {

@@ -50,7 +50,7 @@ import tw.com.lanleto.R;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 
-/** Issue 6: the main page, the tab and title bars, the theme, Me / progress, points and the shop. */
+/** The main page, the tab and title bars, the theme, Me / progress, points and the shop. */
 public class MainPageTest extends AppTest {
 
     private static DatabaseHelper db() {

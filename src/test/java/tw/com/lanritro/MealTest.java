@@ -38,7 +38,7 @@ import tw.com.lanleto.R;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.MealRecord;
 
-/** Issue 11: meals. */
+/** Meals. */
 public class MealTest extends AppTest {
 
     /** Logs the user in and opens a main-page tile by its name. */

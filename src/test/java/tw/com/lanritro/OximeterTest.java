@@ -50,7 +50,7 @@ import tw.Calsanix.OximeterMainActivity;
 import tw.com.lanleto.R;
 import tw.com.meldarix.wghserieslibrary.entity.OximeterData;
 
-/** Issue 18: the oximeter from the main page's tile: a reading stored and synced, history, chart, info page. */
+/** The oximeter from the main page's tile: a reading stored and synced, history, chart, info page. */
 public class OximeterTest extends AppTest {
     private Account user;
 

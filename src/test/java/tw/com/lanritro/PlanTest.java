@@ -115,7 +115,7 @@ public class PlanTest extends AppTest {
         assertEquals(List.of("0 00:00-05:59", "0 21:00-23:59", "1 06:00-07:59", "2 11:00-12:59", "3 17:00-19:59"), mealLimits());
     }
 
-    /** Issue 26: a new member logs in, saves the plan, and weighs in with the profile then stored. */
+    /** A new member logs in, saves the plan, and weighs in with the profile then stored. */
     @Test
     public void newMemberWeighsInAfterSavingThePlan() {
         a = server.store().addAccount("newbie", "pass1234");

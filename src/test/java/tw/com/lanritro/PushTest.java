@@ -38,7 +38,7 @@ import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.entity.NurseQAEntity;
 
-/** Issue 21: pushes, the push token, and the services the main page starts on opening. */
+/** Pushes, the push token, and the services the main page starts on opening. */
 public class PushTest extends AppTest {
 
     private static DatabaseHelper db() {

@@ -28,7 +28,7 @@ import server.Account;
 import server.Store;
 import tw.com.lanleto.R;
 
-/** Issue 5: registering from the login screen, with the SMS step, and the registration's rules. */
+/** Registering from the login screen, with the SMS step, and the registration's rules. */
 public class RegisterTest extends AppTest {
 
     /** The code in the last SMS the stand-in "sent". */

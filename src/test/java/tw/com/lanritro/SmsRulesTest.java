@@ -18,7 +18,7 @@ import tw.com.meldarix.wghserieslibrary.database.SMSDao;
 import tw.com.meldarix.wghserieslibrary.entity.SMSEntity;
 import tw.com.meldarix.wghserieslibrary.entity.SMSResultEntity;
 
-/** Issue 5: the local SMS rules, in the SMSVerification and SMSResult tables. */
+/** The local SMS rules, in the SMSVerification and SMSResult tables. */
 public class SmsRulesTest extends AppTest {
 
     private static final String CC = "+886";

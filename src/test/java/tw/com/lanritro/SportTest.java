@@ -27,7 +27,7 @@ import tw.com.meldarix.wghserieslibrary.entity.SportClass;
 import tw.com.meldarix.wghserieslibrary.entity.SportItem;
 import tw.com.meldarix.wghserieslibrary.entity.SportRecord;
 
-/** Issue 12: exercise. */
+/** Exercise. */
 public class SportTest extends AppTest {
 
     static DatabaseHelper db() {

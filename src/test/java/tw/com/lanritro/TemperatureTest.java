@@ -57,7 +57,7 @@ import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
 import tw.com.meldarix.wghserieslibrary.database.TemperatureDao;
 import tw.com.meldarix.wghserieslibrary.entity.TemperatureRecord;
 
-/** Issue 17: temperature from the main page's tile: add, status, list and sync, edit, delete, chart, value page. */
+/** Temperature from the main page's tile: add, status, list and sync, edit, delete, chart, value page. */
 public class TemperatureTest extends AppTest {
     private Account user;
 

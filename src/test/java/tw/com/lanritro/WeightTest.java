@@ -50,7 +50,7 @@ import tw.com.meldarix.wghserieslibrary.database.WeightRecordDao;
 import tw.com.meldarix.wghserieslibrary.entity.WeightRecord;
 
 /**
- * Issue 10: weight from the main page's measure tile: add by the rulers, edit from the list, the
+ * Weight from the main page's measure tile: add by the rulers, edit from the list, the
  * list's sync and swipe-delete, the chart, the scale guide and the body-data page; then the rules
  * they rest on.
  */
