@@ -394,11 +394,11 @@ public class TemperatureListActivity extends MainActivity {
 
     private void callServiceSyncTemperatureRecordServiceFromList()
     {
-        String lastVerison = recordDao.getTemperatureRecordLastVersion();
+        String lastVersion = recordDao.getTemperatureRecordLastVersion();
         // "0" asks the server for changes from the very beginning.
-        if (lastVerison.equals("")) lastVerison = "0";
+        if (lastVersion.equals("")) lastVersion = "0";
 
-        temperatureAPI.syncTRecord(userinfo.getUserName(), userinfo.getUserPwd(), lastVerison, new SoapRequestFinish()
+        temperatureAPI.syncTRecord(userinfo.getUserName(), userinfo.getUserPwd(), lastVersion, new SoapRequestFinish()
         {
             @Override
             public void onRequestFinish(String method, String response, HashMap<String, Object> resultMap)
