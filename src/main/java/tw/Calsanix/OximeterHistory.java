@@ -167,19 +167,10 @@ public class OximeterHistory extends MainActivity {
         public void onReceive(Context context, Intent intent) {
             // Add success or Fail
             String result = intent.getStringExtra("result");
-            if ("0".equals(result)) {
-                // Records not yet uploaded are sent first. The dialog stays up until the add
-                // broadcast dismisses it and reloads the list.
-                if (dbHelper.getNotUploadSPO2Data(userinfo.getUserId()).size() > 0) {
-                    callAddSPO2RecordService();
-                } else {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    }
-                    ArrayList<OximeterData> list = dbHelper.getOximeterRecord(userinfo.getUserId());
-                    OximeterListAdapter adapter = new OximeterListAdapter(OximeterHistory.this, list);
-                    lvList.setAdapter(adapter);
-                }
+            // Records not yet uploaded are sent first. The dialog stays up until the add
+            // broadcast dismisses it and reloads the list. A failed fetch shows what is stored.
+            if ("0".equals(result) && dbHelper.getNotUploadSPO2Data(userinfo.getUserId()).size() > 0) {
+                callAddSPO2RecordService();
             } else {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
