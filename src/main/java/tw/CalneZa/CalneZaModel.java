@@ -435,7 +435,6 @@ public class CalneZaModel {
             try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
                 if (outputStream != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    outputStream.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -457,7 +456,6 @@ public class CalneZaModel {
             }
             try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

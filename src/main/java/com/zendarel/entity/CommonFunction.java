@@ -254,7 +254,6 @@ public class CommonFunction {
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
                 result = convertInputStreamToByteArray(input);
-                input.close();
             } finally {
                 connection.disconnect();
             }
@@ -1566,8 +1565,6 @@ public class CommonFunction {
                          FileOutputStream mFileOutput = new FileOutputStream(backupDB);
                          FileChannel dst = mFileOutput.getChannel()) {
                         dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
                     }
                 }
             }
@@ -1874,7 +1871,6 @@ public class CommonFunction {
                     fileOutputStream.write(content.getBytes());
 
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 }
             }
         } catch (Exception e) {
@@ -1897,7 +1893,6 @@ public class CommonFunction {
                                 && (count = fileInputStream.read(result, offset, result.length - offset)) != -1) {
                             offset += count;
                         }
-                        fileInputStream.close();
                     }
                 }
             }
