@@ -338,14 +338,19 @@ public class WristbandTest extends BandTest {
                 android.os.Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
-    @Test
-    public void phoneNotificationsAreForwarded() {
+    /** With both notification listeners on, the home with a new member's M2 band connected and told to show messages. */
+    private NewCalneZaRecord listeningM2(String name, LsBand[] band) {
         android.provider.Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
                 "tw.com.lanleto/tw.CalneZa.NotificationService:tw.com.lanleto/com.calrovia.ble.message.NotificationService");
-        Account user = account("reader", "pass1234");
-        LsBand[] band = new LsBand[1];
-        connectedM2(user, band);
+        NewCalneZaRecord home = connectedM2(account(name, "pass1234"), band);
         waitUntil(() -> band[0].settings.containsKey(0x8B));
+        return home;
+    }
+
+    @Test
+    public void phoneNotificationsAreForwarded() {
+        LsBand[] band = new LsBand[1];
+        listeningM2("reader", band);
         assertEquals(1, band[0].settings.get(0x8B)[0]);
         NotificationService watcher = Robolectric.buildService(NotificationService.class).create().get();
         com.calrovia.ble.message.NotificationService bandListener =
@@ -370,12 +375,8 @@ public class WristbandTest extends BandTest {
 
     @Test
     public void notificationsAreForwardedAfterBandReconnects() {
-        android.provider.Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
-                "tw.com.lanleto/tw.CalneZa.NotificationService:tw.com.lanleto/com.calrovia.ble.message.NotificationService");
-        Account user = account("rejoiner", "pass1234");
         LsBand[] band = new LsBand[1];
-        NewCalneZaRecord home = connectedM2(user, band);
-        waitUntil(() -> band[0].settings.containsKey(0x8B));
+        NewCalneZaRecord home = listeningM2("rejoiner", band);
         home.onBackPressed(); // the member leaves the band home; the receive service keeps the band
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
         band[0].leave(); // out of reach for a moment
