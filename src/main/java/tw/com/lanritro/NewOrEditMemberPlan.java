@@ -238,10 +238,10 @@ public class NewOrEditMemberPlan extends MainActivity {
                                 // msg_wgt, and msg_wgt selects which kcal-per-kg table setDayKal
                                 // uses.
                                 calculatorWeight();
-                                // tvHealthNeedKal always holds integer text here, because
-                                // initialViews already called setDayKal through one of the onClick
-                                // handlers. If the resulting need falls under 1200, the chosen
-                                // reduction is cleared.
+                                // setDayKal first puts the need for the new weight, less the
+                                // chosen reduction, into tvHealthNeedKal. If that falls under
+                                // 1200, the chosen reduction is cleared.
+                                setDayKal();
                                 if (Integer.parseInt(tvHealthNeedKal.getText().toString()) < 1200) {
                                     ReducingCalorieNO = 0;
                                     etDayReduceKal.setText(String.valueOf(ReducingCalorieNO));

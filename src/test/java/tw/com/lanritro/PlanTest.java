@@ -179,6 +179,10 @@ public class PlanTest extends AppTest {
         type(plan, R.id.etInitWeight, "60");
         assertEquals("1800", text(plan, R.id.tvdayneedkal2));
         assertEquals("1400", text(plan, R.id.tvdayneedkal4));
+        // Underweight again at 40 kg: 1400 less the 400 cut would fall under 1200, so the cut is cleared.
+        type(plan, R.id.etInitWeight, "40");
+        assertEquals("0", text(plan, R.id.etdayreducekal1));
+        assertEquals("1400", text(plan, R.id.tvdayneedkal4));
     }
 
     @Test
