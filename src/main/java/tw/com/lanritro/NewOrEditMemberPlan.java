@@ -710,6 +710,8 @@ public class NewOrEditMemberPlan extends MainActivity {
                         }
                     }
                 }
+                // A screen finished before the answer came (after a save or Back) shows no age or dialog.
+                if (isFinishing()) return;
                 // Age is taken from the birthday on result "0" or "4". Setting etAge fires its
                 // watcher, which recomputes BMI with the new mAge.
                 if (response.equals("0") || response.equals("4")) {

@@ -2,6 +2,7 @@ package tw.com.lanritro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,23 @@ public class PlanTest extends AppTest {
         type(plan, R.id.etInitWeight, "40");
         assertEquals("0", text(plan, R.id.etdayreducekal1));
         assertEquals("1400", text(plan, R.id.tvdayneedkal4));
+    }
+
+    /** The profile request that follows a save is answered after the screen has closed. */
+    @Test
+    public void aRefusedProfileAfterTheSaveOpensNoDialogOnTheClosedScreen() {
+        Activity plan = openNewPlan();
+        type(plan, R.id.etHeight, "170");
+        type(plan, R.id.etInitWeight, "60");
+        type(plan, R.id.etTargetWeight, "55");
+        plan.findViewById(R.id.btnTitle).performClick();
+        runStartedServices();
+        // The plan is saved; the password then changes elsewhere, so the profile request is refused.
+        a.password = "changed";
+        long until = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > until);
+        assertTrue(plan.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
