@@ -749,29 +749,29 @@ public class BleDataUtils {
                 bpm.bodyMovementDetection = 1;
             }
 
-            if ((byte) 0 == (mst & 0x01)) {
+            if ((byte) 0 == ((mst >> 1) & 0x01)) {
                 bpm.cuffFitDetection = 0;
-            } else if ((byte) 1 == (mst & 0x01)) {
+            } else if ((byte) 1 == ((mst >> 1) & 0x01)) {
                 bpm.cuffFitDetection = 1;
             }
 
-            if ((byte) 0 == (mst & 0x01)) {
+            if ((byte) 0 == ((mst >> 2) & 0x01)) {
                 bpm.irregularPulseDetection = 0;
-            } else if ((byte) 1 == (mst & 0x01)) {
+            } else if ((byte) 1 == ((mst >> 2) & 0x01)) {
                 bpm.irregularPulseDetection = 1;
             }
 
-            if ((byte) 0 == (mst & 0x03)) {
+            if ((byte) 0 == ((mst >> 3) & 0x03)) {
                 bpm.pulseRateRangeDetection = 0;
-            } else if ((byte) 1 == (mst & 0x03)) {
+            } else if ((byte) 1 == ((mst >> 3) & 0x03)) {
                 bpm.pulseRateRangeDetection = 1;
-            } else if ((byte) 2 == (mst & 0x03)) {
+            } else if ((byte) 2 == ((mst >> 3) & 0x03)) {
                 bpm.pulseRateRangeDetection = 2;
             }
 
-            if ((byte) 0 == (mst & 0x01)) {
+            if ((byte) 0 == ((mst >> 5) & 0x01)) {
                 bpm.measurementPosition = 0;
-            } else if ((byte) 1 == (mst & 0x01)) {
+            } else if ((byte) 1 == ((mst >> 5) & 0x01)) {
                 bpm.measurementPosition = 1;
             }
         }
@@ -1209,13 +1209,6 @@ public class BleDataUtils {
                 linkdata.add((PedometerData) datas1.get(i - 1));
 
                 //要存入stepinfo中的数据来自上一条数据
-                lastSteps = maxTotalSteps(linkdata);
-                lastWalkSteps = maxWalkSteps(linkdata);
-                lastRunSteps = maxRunSteps(linkdata);
-                lastCalories = maxCalories(linkdata);
-                lastDistance = maxDistance(linkdata);
-                lastExerciseTime = maxExerciseTime(linkdata);
-
                 info = new StepInfo();
                 //设置一样的起始结束时间
                 info.setStartTime(getStartOfHourMillis((PedometerData) datas1.get(i - 1)));
@@ -1265,6 +1258,15 @@ public class BleDataUtils {
                 info.setBattery(((PedometerData) linkdata.get(0)).getBattery());
                 info.setUserNo(((PedometerData) linkdata.get(0)).getUserNo());
                 datas.add(info);
+
+                // Only after the hour just closed is measured do its maxima become the base of
+                // the next hour.
+                lastSteps = maxTotalSteps(linkdata);
+                lastWalkSteps = maxWalkSteps(linkdata);
+                lastRunSteps = maxRunSteps(linkdata);
+                lastCalories = maxCalories(linkdata);
+                lastDistance = maxDistance(linkdata);
+                lastExerciseTime = maxExerciseTime(linkdata);
 
                 //清空，重新开始的存储
                 linkdata = new ArrayList();
@@ -1657,13 +1659,13 @@ public class BleDataUtils {
             }
             pos++;
         }
-        // Bit 2 picks the unit: set means kg/L, clear means mol/L. Exactly one of the two is
+        // Bit 2 picks the unit: set means mol/L, clear means kg/L. Exactly one of the two is
         // applied.
         if (((byte) (flags & 0x04)) == 0x04) {
-            glucoseMeasurement.setUnit("kg/L");
+            glucoseMeasurement.setUnit("mol/L");
         }
         if (((byte) (flags & 0x04)) == 0x00) {
-            glucoseMeasurement.setUnit("mol/L");
+            glucoseMeasurement.setUnit("kg/L");
         }
         if ((byte) (flags & 0x08) == 0x08) {
             // Each of bits 0 to 11 of this 16-bit status drives one flag, and a clear bit sets

@@ -153,6 +153,15 @@ public class DeviceClassesTest extends AppTest {
     }
 
     @Test
+    public void bloodPressureStatusBitsAreEachReadFromTheirOwnBits() {
+        // Status 0x2E: cuff fit (bit 1), irregular pulse (bit 2), pulse rate range 1 (bits 3-4), position (bit 5); no body movement.
+        golden.ble.bean.BloodPressureData d = golden.ble.commom.BleDataUtils.parseBloodPressureData(
+                new byte[] {0x10, 0x78, 0, 0x50, 0, 0x5D, 0, 0x2E, 0});
+        assertEquals("0 1 1 1 1", d.bodyMovementDetection + " " + d.cuffFitDetection + " " + d.irregularPulseDetection + " "
+                + d.pulseRateRangeDetection + " " + d.measurementPosition);
+    }
+
+    @Test
     public void scales() {
         // 0202B: weight and resistance, 24 bits low byte first and a power of ten (FF: tenths, FE: hundredths); the
         // body-fat library works out the rest for a man of 40, 175 cm. No resistance: weight and BMI only.
