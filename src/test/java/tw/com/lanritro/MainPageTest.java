@@ -49,6 +49,7 @@ import server.ShopFamily;
 import tw.com.lanleto.R;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseHelper;
 import tw.com.meldarix.wghserieslibrary.database.DatabaseProvider;
+import tw.com.meldarix.wghserieslibrary.entity.PointRecord;
 
 /** The main page, the tab and title bars, the theme, Me / progress, points and the shop. */
 public class MainPageTest extends AppTest {
@@ -158,6 +159,16 @@ public class MainPageTest extends AppTest {
         assertEquals("newuser", db().getLoginUserInfo().getUserName());
         assertEquals("", db().GetHtmlData(oldId, "ol_MeHtml"));
         assertTrue(db().getPointsRecord().isEmpty());
+    }
+
+    @Test
+    public void pointsRecordKeepsItsRuleAndTypeThroughTheVersion30Upgrade() {
+        // A file made at version 29 and opened at 30 runs only the version 30 step, which merges the points rows.
+        DatabaseHelper v29 = new DatabaseHelper(app(), "v29.db", null, 29);
+        v29.insertPoints(new PointRecord(0, 7, 3, 10, "2024-05-20 10:00"));
+        v29.close();
+        PointRecord merged = new DatabaseHelper(app(), "v29.db", null, 30).selectLastPoints(0);
+        assertEquals("rule 7 type 3", "rule " + merged.getRuleID() + " type " + merged.getTypeID());
     }
 
     @Test

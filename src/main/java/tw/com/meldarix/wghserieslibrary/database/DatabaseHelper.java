@@ -1303,8 +1303,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            // The exception is swallowed here, and onUpgrade goes on to the later version steps.
+            // The exception is passed on, so the upgrade fails as a whole instead of going on
+            // while the nested transaction rolls back.
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -9809,8 +9811,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues initialValues = new ContentValues();
             initialValues.put("pr_UserId", userId);
             initialValues.put("pr_Date", dataArray[0]);
-            initialValues.put("pr_TypeID", dataArray[1]);
-            initialValues.put("pr_RuleID", dataArray[2]);
+            initialValues.put("pr_RuleID", dataArray[1]);
+            initialValues.put("pr_TypeID", dataArray[2]);
             initialValues.put("pr_Points", dataArray[3]);
             initialValues.put("pr_Reward", dataArray[4]);
             initialValues.put("pr_Redeem", dataArray[5]);
