@@ -40,11 +40,10 @@ public class DayOfWeekAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView dayView;
 
-        // The label is set only when the view is created. A recycled view is returned with its
-        // existing text. Padding is in pixels.
+        // The attributes are set only when the view is created; the label is set on every call,
+        // because a recycled view may come from another position. Padding is in pixels.
         if (convertView == null) { // if it's not recycled, initialize some attributes
             dayView = new TextView(mContext);
-            dayView.setText(mContext.getResources().getString(dayOfWeek[position]));
             dayView.setClickable(false);
             dayView.setTextColor(mContext.getResources().getColor(R.color.calendar_week_title));
             dayView.setGravity(Gravity.CENTER);
@@ -52,6 +51,7 @@ public class DayOfWeekAdapter extends BaseAdapter {
         } else {
             dayView = (TextView) convertView;
         }
+        dayView.setText(mContext.getResources().getString(dayOfWeek[position]));
 
         return dayView;
     }

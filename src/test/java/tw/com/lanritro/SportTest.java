@@ -336,6 +336,10 @@ public class SportTest extends AppTest {
         }
         Activity calendar = org.robolectric.Robolectric.buildActivity(SportCalendar.class).setup().get();
         assertEquals(java.util.Collections.singletonList("1"), markedDays(calendar));
+        // The weekday header relabels a cell that the grid hands back for another column.
+        android.widget.GridView header = calendar.findViewById(R.id.gvDayOfWeek);
+        View sunday = header.getAdapter().getView(0, null, header);
+        assertEquals(calendar.getString(R.string.day1_of_week), ((android.widget.TextView) header.getAdapter().getView(1, sunday, header)).getText().toString());
         ((SportCalendar) calendar).onPreviousClick(calendar.findViewById(R.id.ivPrevious));
         assertEquals(java.util.Arrays.asList("1", "2"), markedDays(calendar));
         // The previous month opens on its first day.

@@ -38,7 +38,6 @@ public class BreathDayOfWeekAdapter extends BaseAdapter {
         int[] re={R.string.day7_of_week,R.string.day1_of_week,R.string.day2_of_week,R.string.day3_of_week,R.string.day4_of_week,R.string.day5_of_week,R.string.day6_of_week};
         if (view == null) {
             day_of_week = new TextView(mContext);
-            day_of_week.setText(mContext.getResources().getString(re[position]));
             day_of_week.setClickable(false);
             day_of_week.setTextSize(11.0F);
             day_of_week.setTextColor( mContext.getResources().getColor(R.color.calendar_week_title));
@@ -47,6 +46,7 @@ public class BreathDayOfWeekAdapter extends BaseAdapter {
         } else {
             day_of_week = (TextView)view;
         }
+        day_of_week.setText(mContext.getResources().getString(re[position]));
         return day_of_week;
     }
 }
