@@ -8,14 +8,15 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.util.SparseIntArray;
 import android.util.TypedValue;
 import android.widget.TextView;
+
+import java.util.HashMap;
 
 /**
  * Shrinks its text to the largest whole pixel size that fits the view's content area. The size
  * lies between a minimum (8sp by default) and the size set on the view. It is found by binary
- * search, and results are optionally cached by text length.
+ * search, and results are optionally cached by text.
  */
 public class AutoResizeTextView extends TextView {
 
@@ -47,10 +48,10 @@ public class AutoResizeTextView extends TextView {
 
     private final RectF _availableSpaceRect = new RectF();
     /**
-     * Maps text length to the chosen size in pixels. Any change to the bounds or the available
+     * Maps the text to the chosen size in pixels. Any change to the bounds or the available
      * space must clear it.
      */
-    private final SparseIntArray _textCachedSizes = new SparseIntArray();
+    private final HashMap<String, Integer> _textCachedSizes = new HashMap<>();
 
     private final SizeTester _sizeTester;
 
@@ -298,12 +299,9 @@ public class AutoResizeTextView extends TextView {
         if (!_enableSizeCache) {
             return binarySearch(start, end, sizeTester, availableSpace);
         }
-        // The key is only the text length, so different texts of equal length share one cached
-        // size.
-        int key = getText().toString().length();
-        int size = _textCachedSizes.get(key);
-        // SparseIntArray returns 0 for a missing key, so 0 means "not cached yet".
-        if (size != 0) {
+        String key = getText().toString();
+        Integer size = _textCachedSizes.get(key);
+        if (size != null) {
             return size;
         }
         size = binarySearch(start, end, sizeTester, availableSpace);
