@@ -303,8 +303,11 @@ public class WristbandTest extends BandTest {
         NewCalneZaRecord home = connectedM2(user, band);
         home.findViewById(R.id.btnSet).performClick();
         Activity set = next(home);
+        db().updateAlarmClockSetting(new tw.com.meldarix.wghserieslibrary.entity.AlarmClockRecord(3, 0, 5, "1", 12, 15, 0));
         set.findViewById(R.id.relativeLayout_alarm).performClick();
         Activity alarms = next(set);
+        assertEquals("PM 12:15", ((android.widget.TextView) alarms.findViewById(R.id.textView_alarm3_ampm)).getText() + " "
+                + ((android.widget.TextView) alarms.findViewById(R.id.textView_alarm3_time)).getText());
         alarms.findViewById(R.id.imageView_switch1).performClick();
         alarms.findViewById(R.id.relativeLayout_alarm1).performClick();
         Activity edit = next(alarms);

@@ -337,7 +337,7 @@ public class SmartWristbandAlarmSettingsActivity extends MainActivity {
     String str, weekStr;
     
     // Hours above 12 get the after12 label and have 12 subtracted, so hour 15, minute 5 shows as
-    // "03:05". Hours up to 12 are shown unchanged with before12.
+    // "03:05". Hours up to 12 are shown unchanged, with after12 for 12 itself and before12 below.
     if (alarm1.getClockHour() > 12) {    
       switch1AmPmTv.setText(R.string.after12);
       
@@ -347,7 +347,7 @@ public class SmartWristbandAlarmSettingsActivity extends MainActivity {
       switch1TimeTv.setText(str);
       
     } else {
-      switch1AmPmTv.setText(R.string.before12);
+      switch1AmPmTv.setText(alarm1.getClockHour() == 12 ? R.string.after12 : R.string.before12);
       
       str = String.format(Locale.US, "%02d", alarm1.getClockHour()) +
             ":" + String.format(Locale.US, "%02d", alarm1.getClockMinute());
@@ -382,7 +382,7 @@ public class SmartWristbandAlarmSettingsActivity extends MainActivity {
       switch2TimeTv.setText(str);
       
     } else {
-      switch2AmPmTv.setText(R.string.before12);
+      switch2AmPmTv.setText(alarm2.getClockHour() == 12 ? R.string.after12 : R.string.before12);
       
       str = String.format(Locale.US, "%02d", alarm2.getClockHour()) +
             ":" + String.format(Locale.US, "%02d", alarm2.getClockMinute());
@@ -416,7 +416,7 @@ public class SmartWristbandAlarmSettingsActivity extends MainActivity {
       switch3TimeTv.setText(str);
       
     } else {
-      switch3AmPmTv.setText(R.string.before12);
+      switch3AmPmTv.setText(alarm3.getClockHour() == 12 ? R.string.after12 : R.string.before12);
       
       str = String.format(Locale.US, "%02d", alarm3.getClockHour()) +
             ":" + String.format(Locale.US, "%02d", alarm3.getClockMinute());
