@@ -46,10 +46,9 @@ public class UrgeMainFragment extends Fragment implements PullToRefreshView.OnHe
     protected DatabaseHelper dbHelper;
     private PullToRefreshView mPullToRefreshView;
     /**
-     * Static, so every instance of this fragment shares it. setAdapter does nothing while it is
-     * null.
+     * setAdapter does nothing while it is null.
      */
-    public static ListView spListView;
+    public ListView spListView;
     private ProgressDialog progressDialog;
     private onUpdateTimeListener mUpdateTimeListener;
     protected String GroupIdF;
@@ -104,9 +103,12 @@ public class UrgeMainFragment extends Fragment implements PullToRefreshView.OnHe
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        // Without a connection nothing is fetched, and the list keeps its cached rows.
+        // Without a connection nothing is fetched, the list keeps its cached rows and the header
+        // goes back to rest.
         if (this.function.haveInternet(getActivity())) {
             loadGridData();
+        } else {
+            mPullToRefreshView.onHeaderRefreshComplete();
         }
     }
 
@@ -121,11 +123,14 @@ public class UrgeMainFragment extends Fragment implements PullToRefreshView.OnHe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 
     private void loadGridData() {
-        // This dialog is only closed at the end of the friend-profile callback, so every path
-        // through the message callback must reach that call.
+        // This dialog is closed at the end of the friend-profile callback, so every path through
+        // the message callback must reach that call; onDestroy closes it if the request is still
+        // pending.
         progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.processing), true);
 
         callMessageListAPI();

@@ -144,7 +144,7 @@ public abstract class AppTest {
                 "tw.CalneZa.gsh417.BleStartDataReceiveService", "tw.CalneZa.gsh420.GSH420Manager",
                 "tw.CalneZa.gsh420.CalneZa_GSH420R_DataReceive_Service", "golden.ble.commom.BleDeviceManager",
                 "com.meldarix.bloodpressure.GSH_862BLEDevice", "com.meldarix.bloodpressure.GSH822BLEDevice",
-                "com.meldarix.bloodpressure.BPTrulyBleDevice", "tw.quarevex.UrgeMainFragment"}) {
+                "com.meldarix.bloodpressure.BPTrulyBleDevice"}) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
                 int mod = field.getModifiers();

@@ -1,6 +1,7 @@
 package tw.com.lanritro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -348,6 +349,34 @@ public class CheeringTest extends AppTest {
             waitUntil(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
             assertEquals(expected, list.getAdapter().getCount());
         }
+
+        // Offline, a pull on the header puts it back at rest.
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View pull = page.findViewById(R.id.main_pull_refresh_view);
+        for (int[] e : new int[][] {{android.view.MotionEvent.ACTION_DOWN, 5}, {android.view.MotionEvent.ACTION_MOVE, 400}, {android.view.MotionEvent.ACTION_MOVE, 800}, {android.view.MotionEvent.ACTION_UP, 800}}) {
+            pull.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+        }
+        assertEquals(page.getString(R.string.recdb_pull_to_refresh), BloodPressureTest.text(page, R.id.pull_to_refresh_text));
+    }
+
+    /** Turning the group page while its messages load closes the old page's dialog; the new page shows the rows. */
+    @Test
+    public void turningTheGroupPageWhileItLoads() {
+        friendsGroup();
+        Activity groups = groupsPage();
+        ListView list = groups.findViewById(R.id.lvGroupAdded);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        org.robolectric.android.controller.ActivityController<UrgNewMainPage2> turning;
+        synchronized (server.store()) { // the server answers nothing until the page has turned
+            turning = org.robolectric.Robolectric.buildActivity(UrgNewMainPage2.class, shadowOf(groups).getNextStartedActivity()).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            turning.recreate();
+            assertFalse(loading.isShowing());
+        }
+        waitUntil(() -> listOf(turning.get()).getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("Friend|Morning walk done"), rows(listOf(turning.get()), R.id.tvName, R.id.tvContent));
     }
 
     /** The leaderboard from the group page's icon, its first ranking loaded. */
