@@ -98,15 +98,6 @@ public class SyncTemperatureRecordService extends TemperatureService {
 						TemperatureVersionDataSource dataSourceVersion=new TemperatureVersionDataSource(getApplicationContext());
 						String dbVersion=dataSourceVersion.getLastVersions();
 		
-						// An empty string from getLastVersions means no version has been stored
-						// yet, so insert one; otherwise update the stored one.
-						if (dbVersion.equals("")) {
-							Log.d(TAG,"insert rowVersion"+maxVersion);
-							dataSourceVersion.insert(maxVersion);
-						} else {
-							Log.d(TAG,"update rowVersion"+maxVersion);
-							dataSourceVersion.update(maxVersion);
-						}
 						JSONArray Recordjsons = new JSONArray(jsons.getJSONObject(i).getString("jsonTR"));
 						TemperatureRecordDataSource dataSourceRecord=new TemperatureRecordDataSource(getApplicationContext());
 		
@@ -147,6 +138,16 @@ public class SyncTemperatureRecordService extends TemperatureService {
 									dataSourceRecord.deleteTemperatureRecordByServerId(Integer.parseInt(Recordjsons.getJSONObject(j).getString("TRId")));
 								}
 							}
+						}
+						// Stored only once the item's records are applied, so an item that fails
+						// partway is requested again. An empty string from getLastVersions means no
+						// version has been stored yet, so insert one; otherwise update the stored one.
+						if (dbVersion.equals("")) {
+							Log.d(TAG,"insert rowVersion"+maxVersion);
+							dataSourceVersion.insert(maxVersion);
+						} else {
+							Log.d(TAG,"update rowVersion"+maxVersion);
+							dataSourceVersion.update(maxVersion);
 						}
 					}
 				}
