@@ -146,6 +146,14 @@ public class TemperatureTest extends AppTest {
         assertEquals("Normal", text(editor, R.id.tvTemperatureWarningMsg));
         assertEquals("Records not uploaded: 3", text(editor, R.id.textView_unupload_record));
         assertEquals("Week achieved: 50.0%", text(editor, R.id.textView_reachedRate));
+
+        // a new value saved without picking a time is taken now, not at the last record's time
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
+        String before = minute.format(new Date());
+        picker.setItem(0, 3, 6, 9);
+        editor.findViewById(R.id.btnTitle).performClick();
+        List<String> now = List.of(before + " 36.9 0", minute.format(new Date()) + " 36.9 0");
+        assertTrue(listed().toString(), listed().contains(now.get(0)) || listed().contains(now.get(1)));
     }
 
     private Activity openList() {

@@ -84,6 +84,11 @@ public class TemperatureNewActivity extends MainActivity {
     private BLEManager mBLEManager;
 
     private int bleValueCount = -1;
+    /**
+     * Whether the user picked the time in the field; until then it shows the last record's time
+     * and a new record is saved at now.
+     */
+    private boolean timePicked;
     private boolean BLEGetNewData;
 
     private BluetoothStatus bleStatus = BluetoothStatus.BLE_STATUS_IDLE;
@@ -421,6 +426,7 @@ public class TemperatureNewActivity extends MainActivity {
                 // below handles it.
                 String time = record.getRecordTime().split(":")[0] + ":" + record.getRecordTime().split(":")[1];
                 textView_record_time.setText(time);
+                timePicked = false;
                 editText_memo.setText(record.getMemo());
                 double dValue = record.getValue();
                 int location = record.getLocation();
@@ -668,8 +674,9 @@ public class TemperatureNewActivity extends MainActivity {
                 String dateTime = textView_record_time.getText().toString();
 
                 // The time field shows minutes only. Seconds and milliseconds are taken from now,
-                // "ss.SSS" being the third ":" part of getNow. An empty field means now.
-                if (dateTime.length() == 0)
+                // "ss.SSS" being the third ":" part of getNow. An empty field, or one that still
+                // shows the last record's time, means now.
+                if (dateTime.length() == 0 || !timePicked)
                     dateTime = getNow();
                 else
                     dateTime = dateTime + ":" + getNow().split(":")[2];
@@ -717,7 +724,7 @@ public class TemperatureNewActivity extends MainActivity {
             } else {
                 String dateTime = textView_record_time.getText().toString();
 
-                if (dateTime.length() == 0)
+                if (dateTime.length() == 0 || !timePicked)
                     dateTime = getNow();
                 else
                     dateTime = dateTime + ":" + getNow().split(":")[2];
@@ -801,6 +808,7 @@ public class TemperatureNewActivity extends MainActivity {
         builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 TemperatureNewActivity.this.textView_record_time.setText((dt.getDateTime()));
+                timePicked = true;
             }
         });
         builder.setNegativeButton(R.string.strCancel, null);
