@@ -109,17 +109,16 @@ public class GetBGRecordSyncService extends MainService
 
                 for (int i = 0; i < jsonArray.length(); i++) 
                 {
-                    // Each element's Maxversion is stored before its records are written; the
+                    // Each element's Maxversion is stored once its records are written; the
                     // broadcast carries the last element's version.
                     jsonVersion = jsonArray.getJSONObject(i).getString("Maxversion");
                     Log.d(TAG, "jsonVersion: " + jsonVersion);
-                    dbHelper.addOrUpdateGLUServerVersion(jsonVersion);
 
                     // An empty record list arrives as the text "[]" and is skipped without
                     // parsing.
                     if (!jsonArray.getJSONObject(i).getString("jsonSugar").equals("[]")) 
                     {
-                        JSONArray jsonBGArray = jsonArray.getJSONObject(i).getJSONArray("jsonSugar");
+                        JSONArray jsonBGArray = new JSONArray(jsonArray.getJSONObject(i).getString("jsonSugar"));
                         Log.i(TAG, "jsonBGArray length: " + jsonBGArray.length());
 
                         for (int j = 0; j < jsonBGArray.length(); j++) 
@@ -185,10 +184,14 @@ public class GetBGRecordSyncService extends MainService
                             bloodGlucoseData.setLastUpdate(lastUpdate);
                             Log.d(TAG, bloodGlucoseData.toString());
                             
-                            bloodGlucoseDao.insertOrUpdateBloodGlucoseRecordByServerId(bloodGlucoseData);
+                            if (!bloodGlucoseDao.insertOrUpdateBloodGlucoseRecordByServerId(bloodGlucoseData))
+                            {
+                                throw new Exception("glucose record not saved");
+                            }
                             
                         }
                     }
+                    dbHelper.addOrUpdateGLUServerVersion(jsonVersion);
                 }
                 break;
 			case "1":

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.landaNix.picker.GLU_FourItemPicker;
+import com.zendarel.service.GetBGRecordSyncService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -302,6 +303,15 @@ public class GlucoseTest extends AppTest {
         openList();
         waitUntil(() -> db().getGLULastServerVersion().equals(String.valueOf(records.version)));
         assertEquals(List.of(daysAgo(1) + " 08:00 15 135", daysAgo(3) + " 08:00 13 104"), listed());
+    }
+
+    @Test
+    public void syncServiceStoresTheRecordsThenTheirVersion() {
+        uploadedElsewhere(daysAgo(1) + " 08:00", FASTING, 118);
+        app().startService(new Intent(app(), GetBGRecordSyncService.class));
+        runStartedServices();
+        assertEquals(List.of(daysAgo(1) + " 08:00 13 118"), listed());
+        assertEquals(String.valueOf(BloodSugarFamily.records(user).version), db().getGLULastServerVersion());
     }
 
     @Test

@@ -49,16 +49,17 @@ public class BloodGlucoseDao extends BaseDao {
 
     /**
      * Inserts one record, or updates the record with the same server id.
+     * @return false when the record was not saved
      */
-    public void insertOrUpdateBloodGlucoseRecordByServerId(BloodGlucoseData data) {
-        insertOrUpdateBloodGlucoseRecordsByServerId(Collections.singletonList(data));
+    public boolean insertOrUpdateBloodGlucoseRecordByServerId(BloodGlucoseData data) {
+        return insertOrUpdateBloodGlucoseRecordsByServerId(Collections.singletonList(data));
     }
 
-    public void insertOrUpdateBloodGlucoseRecordsByServerId(List<BloodGlucoseData> dataList) {
+    public boolean insertOrUpdateBloodGlucoseRecordsByServerId(List<BloodGlucoseData> dataList) {
         synchronized ("DB_LOCK") {
             SQLiteDatabase db = getWritableDatabase();
             // If setTransactionSuccessful is not reached, endTransaction rolls back. An exception
-            // on any record therefore discards the whole batch, and it is printed, not rethrown.
+            // on any record therefore discards the whole batch; it is printed and false is returned.
             db.beginTransaction();
 
             try {
@@ -91,10 +92,13 @@ public class BloodGlucoseDao extends BaseDao {
                     }
                 }
                 db.setTransactionSuccessful();
+                return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
+            } finally {
+                db.endTransaction();
             }
-            db.endTransaction();
         }
     }
 
