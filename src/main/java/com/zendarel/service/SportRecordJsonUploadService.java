@@ -87,7 +87,8 @@ public class SportRecordJsonUploadService extends MainService {
 		isUploading=false;
 	}
 	/**
-	 * Returns "0", or "1" if any day's upload got result 1, or "-2" on an SSL handshake failure.
+	 * Returns "0", or "1" if any day's upload got result 1 or failed on the way, the server's own
+	 * code for any other result (e.g. "2" for a wrong password), or "-2" on an SSL handshake failure.
 	 * The extras only seed sportType and autoMeasure; the first pending record overrides both for
 	 * every request.
 	 */
@@ -265,12 +266,15 @@ public class SportRecordJsonUploadService extends MainService {
 				    commfunc.saveFileToInternalStorage(this, "errorLog", logFile, logTxt);
 				    String actionAPK="Android/WowGoHealth";
 					commfunc.callAddAppLogService(this, "AddRingRecords"+" return 1(Exception)", "errorLog", actionAPK, logFile,false);
+				}else{
+					returnCode=returnData;
 				}
 			} catch (SSLHandshakeException e) {
 				// Stops the remaining days. Days already sent keep their server ids.
 				return "-2";
 			} catch (Exception e) {
 				e.printStackTrace();
+				returnCode="1";
 			}
 			try {
 				// Adds a 50 ms pause between consecutive day uploads.

@@ -163,6 +163,21 @@ public class SportTest extends AppTest {
         assertEquals(null, next(shown));
     }
 
+    @Test
+    public void bandStepsTheServerRefusesAreNotReportedAsUploaded() {
+        Activity editor = fromMainPage("sport6", R.string.strSport);
+        db().addSportRecord(new SportRecord(userId(), "420", "Smart band", null, 120, 30, day(0) + " 08:59:59", "1800", 2500, "Y",
+                null, null, null, null, null, null, null, null, null, 0, 1));
+        editor.findViewById(R.id.ivList).performClick();
+        Activity calendar = next(editor);
+        waitUntil(() -> dialogSays(R.string.upload_confirm));
+        runStartedServices(); // the main page's requests, with the old password
+        server.store().account("sport6").password = "changed"; // changed on another phone
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> dialogSays(R.string.cert_error) || shadowOf(calendar).peekNextStartedActivity() != null);
+        assertTrue(dialogSays(R.string.cert_error));
+    }
+
     static final String BIOFIT = "{\"TZ\":\"UTC\",\"Sum\":{\"SDT\":\"2025-03-01 10:00:00\",\"WAvgHR\":\"100\",\"TAvgHR\":\"110\","
             + "\"WMaxHR\":\"120\",\"WMinHR\":\"80\"},\"Dtl\":["
             + "{\"TS\":\"1740823200000\",\"HR\":\"90\",\"Strength\":\"3\",\"Pull\":\"10\",\"Push\":\"12\",\"vPull\":\"0.5\",\"vPush\":\"0.6\"},"
