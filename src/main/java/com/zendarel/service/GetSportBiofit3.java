@@ -43,6 +43,7 @@ public class GetSportBiofit3 extends MainService {
         // The remark is written whatever downloadData returned, so it can hold "-1" or "-2"
         // instead of JSON.
         dbHelper.updateSportTextRemark(result, Integer.parseInt(serverId));
+        sendBroadcast(it);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.landaNix.picker.ItemPicker;
 import com.landaNix.picker.TimePicker;
+import com.zendarel.service.GetSportBiofit3;
 
 import org.junit.Test;
 
@@ -176,6 +177,15 @@ public class SportTest extends AppTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> dialogSays(R.string.cert_error) || shadowOf(calendar).peekNextStartedActivity() != null);
         assertTrue(dialogSays(R.string.cert_error));
+    }
+
+    @Test
+    public void bioFit3DownloadBroadcastsItsResult() {
+        account("sport7", "pass1234");
+        storeLoggedInUser("sport7", "pass1234");
+        app().startService(new android.content.Intent(app(), GetSportBiofit3.class).putExtra("serverId", "5"));
+        runStartedServices();
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> GetSportBiofit3.ServerName.equals(i.getAction())));
     }
 
     static final String BIOFIT = "{\"TZ\":\"UTC\",\"Sum\":{\"SDT\":\"2025-03-01 10:00:00\",\"WAvgHR\":\"100\",\"TAvgHR\":\"110\","
