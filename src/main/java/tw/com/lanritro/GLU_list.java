@@ -286,13 +286,11 @@ public class GLU_list extends MainActivity {
 					public void onRequestFinish(String requestName, String resultCode, HashMap<String, Object> data) {
 						if ("0".equals(resultCode)) {
 							String version = (String) data.get("version");
-							if (!"-1".equals(version)) {
-								dbHelper.addOrUpdateGLUServerVersion(version);
-							}
-
 							List<BloodGlucoseData> bloodGlucoseDatas = (List<BloodGlucoseData>) data.get("records");
-							if (bloodGlucoseDatas != null) {
-								recordDao.insertOrUpdateBloodGlucoseRecordsByServerId(bloodGlucoseDatas);
+							// The version is kept only once the records are saved, so a batch that
+							// was rolled back is fetched again.
+							if ((bloodGlucoseDatas == null || recordDao.insertOrUpdateBloodGlucoseRecordsByServerId(bloodGlucoseDatas)) && !"-1".equals(version)) {
+								dbHelper.addOrUpdateGLUServerVersion(version);
 							}
 						}
 						// Called for every result code, so failures also show a message or log
