@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -270,6 +272,26 @@ public class EcgBoxTest extends AppTest {
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("tw.com.lanleto.fileprovider", image.getAuthority());
         assertTrue(new File(app().getFilesDir(), "shareimages/ECG_Index_Result.png").length() > 0);
+    }
+
+    @Test
+    public void indexHistoryFirstDownloadReportsARefusedResultVersion() {
+        Activity ecg = openEcg();
+        recordedElsewhere(1, 800);
+        ecg.findViewById(R.id.ivList).performClick();
+        Activity history = next(ecg);
+        // The first download runs up to its last step, the index-result version, which the server then refuses.
+        IntentFilter lastStep = new IntentFilter("WowGoHealth_GetECGMeasCompositeIndexByDateServiceFromHistory");
+        lastStep.addCategory(Intent.CATEGORY_DEFAULT);
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                account.password = "changed";
+            }
+        }, lastStep, Context.RECEIVER_NOT_EXPORTED);
+        String refused = history.getString(R.string.cert_error);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && refused.equals(text(ShadowAlertDialog.getLatestAlertDialog(), R.id.tvMessage)));
     }
 
     @Test

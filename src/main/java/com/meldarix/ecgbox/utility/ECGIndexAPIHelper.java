@@ -417,8 +417,8 @@ public class ECGIndexAPIHelper {
 
     /**
      * Ends the first-time download chain. The one version received here is stored as both the
-     * index-result version and the meas-composite version. The listener hears of it only when
-     * result is "0"; any other result ends the chain without a callback.
+     * index-result version and the meas-composite version. The listener is told the raw result
+     * in both cases, after the version has been stored on success.
      */
     private final BroadcastReceiver onGetECGIndexResultVersionService = new BroadcastReceiver() {
         @Override
@@ -430,9 +430,9 @@ public class ECGIndexAPIHelper {
                 if (version == null) version = "";
                 indexResultVersionDS.insert(version);
                 measCompositeVersionDS.insert(version);
-                if (listener != null)
-                    listener.onDownloadResult(result);
             }
+            if (listener != null)
+                listener.onDownloadResult(result);
         }
     };
 
