@@ -12,12 +12,12 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.array.tr_band_language);
+		setContentView(R.layout.activity_main);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(com.hbb20.R.layout.abc_action_bar_title_item, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 
@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		// This item is consumed with no further action. All other items go to the superclass.
-		if (id == R.id.LinearLayout_awake)
+		if (id == R.id.action_settings)
 			return true;
 		return super.onOptionsItemSelected(item);
 	}
