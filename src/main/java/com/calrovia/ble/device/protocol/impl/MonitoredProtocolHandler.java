@@ -157,6 +157,8 @@ public class MonitoredProtocolHandler extends BluetoothGattCallback implements P
             return;
         }
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+            // This can come before connectGatt has returned, and the writes need the gatt.
+            this.gatt = gatt;
             gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             active = false;
