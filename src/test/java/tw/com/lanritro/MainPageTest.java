@@ -172,6 +172,18 @@ public class MainPageTest extends AppTest {
     }
 
     @Test
+    public void anInstallAtVersion22UpgradesThroughThePointsSteps() {
+        // Version 22 had no points table: the version 23 step makes it, and the version 24 step must not add its columns again.
+        android.database.sqlite.SQLiteDatabase v22 = app().openOrCreateDatabase("v22.db", 0, null);
+        v22.execSQL("CREATE TABLE wgt_Weight (wgt_Id INTEGER PRIMARY KEY)");
+        v22.setVersion(22);
+        v22.close();
+        DatabaseHelper v24 = new DatabaseHelper(app(), "v22.db", null, 24);
+        v24.insertPoints(new PointRecord(0, 7, 3, 10, "2024-05-20 10:00"));
+        assertEquals(7, v24.selectLastPoints(0).getRuleID());
+    }
+
+    @Test
     public void tileListFollowsTheFlavorAndTheShop() {
         MainMenuHelper helper = new MainMenuHelper();
         assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), tagsOf(helper.getMainMenuListByFlavor("elrevik", true)));

@@ -1180,7 +1180,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createPointInfoTable(db);
             createPointEXPInfoTable(db);
             alterWeightTableV24(db);
-            alterPointsRecordTableV24(db);
+            if (oldVersion >= 23) {
+                // A table made by the version 23 step above already has both columns.
+                alterPointsRecordTableV24(db);
+            }
         }
 
         if (newVersion >= 25 && oldVersion < 25) {
