@@ -297,6 +297,23 @@ public class WristbandTest extends BandTest {
     }
 
     @Test
+    public void settingsTheStackRefusesAtFirstReachTheBandOnceItIsFree() {
+        LsBand[] band = new LsBand[1];
+        NewCalneZaRecord home = connectedM2(account("busyband", "pass1234"), band);
+        home.findViewById(R.id.btnSet).performClick();
+        Activity set = next(home);
+        java.util.List<android.bluetooth.BluetoothGatt> gatts = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice("A0:B1:C2:D3:E4:F7")).getBluetoothGatts();
+        org.robolectric.shadows.ShadowBluetoothGatt gatt = shadowOf(gatts.get(gatts.size() - 1));
+        band[0].settings.clear();
+        gatt.setWriteCharacteristicResult(android.bluetooth.BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        set.onBackPressed();
+        waitUntil(() -> !org.robolectric.shadows.ShadowLog.getLogsForTag("MonitoredProtocolHandler").isEmpty());
+        gatt.setWriteCharacteristicResult(android.bluetooth.BluetoothStatusCodes.SUCCESS);
+        waitUntil(() -> band[0].settings.containsKey(0x84) && band[0].settings.containsKey(0x86) && band[0].settings.containsKey(0x87));
+    }
+
+    @Test
     public void alarmIsStoredAndSentOnNextConnect() {
         Account user = account("waker", "pass1234");
         LsBand[] band = new LsBand[1];

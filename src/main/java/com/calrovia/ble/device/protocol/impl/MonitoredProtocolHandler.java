@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.calrovia.ble.bean.LsDeviceInfo;
@@ -99,6 +101,8 @@ public class MonitoredProtocolHandler extends BluetoothGattCallback implements P
     /** GATT allows one operation at a time: frames and the descriptor write wait here. */
     private final LinkedList<Object> writeQueue = new LinkedList<>();
     private boolean writing = false;
+    /** Tries again a write that the stack refused to start, e.g. because it was briefly busy. */
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, ByteArrayOutputStream> partialPackets = new HashMap<>();
 
     public MonitoredProtocolHandler(Context context, LsDeviceInfo deviceInfo, Listener listener) {
@@ -298,7 +302,9 @@ public class MonitoredProtocolHandler extends BluetoothGattCallback implements P
             Log.w(TAG, "write not started on " + deviceInfo.getMacAddress());
             synchronized (writeQueue) {
                 writing = false;
+                writeQueue.addFirst(next);
             }
+            retryHandler.postDelayed(this::startNextWrite, 100);
         }
     }
 
