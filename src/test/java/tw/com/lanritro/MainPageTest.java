@@ -172,7 +172,15 @@ public class MainPageTest extends AppTest {
     }
 
     @Test
-    public void anInstallAtVersion22UpgradesThroughThePointsSteps() {
+    public void oldInstallsUpgradeThroughTheStepsThatMakeWholeTables() {
+        // Version 2 had no pressure or glucose tables: the version 3 step makes them whole, and later steps must not add their columns again.
+        android.database.sqlite.SQLiteDatabase v2 = app().openOrCreateDatabase("v2.db", 0, null);
+        for (String table : new String[]{"ml_MealRecord (ml_Id", "sp_SportRecord (sp_SportRecordId", "wgt_Weight (wgt_Id", "u_User (u_UserId"}) {
+            v2.execSQL("CREATE TABLE " + table + " INTEGER PRIMARY KEY)");
+        }
+        v2.setVersion(2);
+        v2.close();
+        new DatabaseHelper(app(), "v2.db", null, 27).getWritableDatabase().execSQL("INSERT INTO Blood_Pressure (bp_UserId, bp_API) VALUES (1, 2)");
         // Version 22 had no points table: the version 23 step makes it, and the version 24 step must not add its columns again.
         android.database.sqlite.SQLiteDatabase v22 = app().openOrCreateDatabase("v22.db", 0, null);
         v22.execSQL("CREATE TABLE wgt_Weight (wgt_Id INTEGER PRIMARY KEY)");

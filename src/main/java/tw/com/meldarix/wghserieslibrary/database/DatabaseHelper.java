@@ -1123,7 +1123,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (newVersion >= 14 && oldVersion < 14) {
-            alterIRPDFlagInBPTableV14(db);
+            if (oldVersion >= 3) {
+                // A table made by the version 3 step already has this and the later columns.
+                alterIRPDFlagInBPTableV14(db);
+            }
             alterBirthdayAndGenderInUserTableV14(db);
         }
 
@@ -1149,8 +1152,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (newVersion >= 19 && oldVersion < 19) {
             // Blood_Pressure was first created in the version 3 step, so this step expects that
-            // table to exist.
-            copyAndCreateBPRecordTableV19(db);
+            // table to exist, with the ten columns it had until this version.
+            if (oldVersion >= 3) {
+                copyAndCreateBPRecordTableV19(db);
+            }
         }
 
         if (newVersion >= 20 && oldVersion < 20) {
@@ -1158,7 +1163,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createLastServerVersionTable(db);
         }
 
-        if (newVersion >= 21 && oldVersion < 21) {
+        if (newVersion >= 21 && oldVersion < 21 && oldVersion >= 3) {
             alterBPTableV21(db);
             alterGLUTableV21(db);
         }
@@ -1194,7 +1199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createPrefixInfoTable(db);
         }
 
-        if (newVersion >= 27 && oldVersion < 27) {
+        if (newVersion >= 27 && oldVersion < 27 && oldVersion >= 3) {
             alterBPTableV27(db);
         }
         if (newVersion >= 28 && oldVersion < 28) {
